@@ -1,0 +1,25 @@
+package com.ralnerex.messenger;
+
+final class ChatInfoPersister implements Runnable {
+
+    private final ChatManager owner;
+
+    ChatInfoPersister(ChatManager chatManager) {
+        owner = chatManager;
+    }
+
+    public final void run() {
+        new StringBuffer().append("persistsOpenChatInfo: ").append(ChatManager.getPersister(owner).chatCount()).toString();
+        // Locking the ChatManager keeps markChanged and noteRegistration from changing chats
+        // during the save.
+        synchronized (owner) {
+            try {
+                owner.getChatState().saveState(ChatHistory.getStore(ChatManager.getPersister(owner)));
+                String chatsInfo = ContactXmlCodec.getChatsInfoKey(ChatHistory.getStore(ChatManager.getPersister(owner)));
+                SettingsFiles.saveText(chatsInfo, "chats_info");
+            } catch (Exception exception) {
+                // ignore
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralnerex.messenger;
+
+/**
+ * Receives each buddy once it has been added as a contact.
+ */
+public interface ContactCallback {
+    public void contactAdded(unnamed.Buddy contact);
+}

@@ -1,0 +1,7 @@
+package com.ralnerex.messenger;
+
+/**
+ * Declares no members, so implementing it adds only a type.
+ */
+public interface Marker {
+}

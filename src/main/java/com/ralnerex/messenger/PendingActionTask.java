@@ -1,0 +1,25 @@
+package com.ralnerex.messenger;
+
+final class PendingActionTask implements Runnable {
+
+    private final String name;
+    private final AppController appController;
+
+    PendingActionTask(AppController appController, String name) {
+        this.appController = appController;
+        this.name = name;
+    }
+
+    public final void run() {
+        // The pending action runs once and is cleared before the named command. All of this
+        // happens under the shared lock.
+        synchronized (AppController.getLockObject()) {
+            if (AppController.getPendingActionOf(appController) != null) {
+                AppController.getPendingActionOf(appController).run();
+                AppController.setPendingActionOf(appController, null);
+            }
+            appController.prepareCommand();
+            appController.executeCommand(name);
+        }
+    }
+}

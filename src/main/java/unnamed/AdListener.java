@@ -1,0 +1,14 @@
+package unnamed;
+
+public interface AdListener {
+	/**
+	 * Ad notification - called when an ad has been loaded; the model may be
+	 * null
+	 * 
+	 * @param adModel
+	 *            - the ad model
+	 */
+	public abstract void onAdLoaded(final AdModel adModel);
+
+	public abstract void setAdVisible(final boolean isVisible);
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * Keeps string and character widths in one shared 256-entry cache.
+ */
+public final class CachingWidthMeasurer implements WidthMeasurer {
+
+    private final com.ralnerex.messenger.TextRenderer renderer;
+    private final CountingCache widthCache = new CountingCache(256, "stringWidth");
+
+    public CachingWidthMeasurer(com.ralnerex.messenger.TextRenderer renderer, CacheStatsCollector collector) {
+        this.renderer = renderer;
+        collector.register(widthCache.getStats());
+    }
+
+    public final int stringWidth(String s, int fontSize) {
+        // The key is 31 * hashCode + fontSize, so s must be non-null.
+        Long stringHash = new Long(31 * s.hashCode() + fontSize);
+        Integer cachedWidth = (Integer) widthCache.get(stringHash);
+        if (cachedWidth == null) {
+            cachedWidth = new Integer(renderer.stringWidth(s, fontSize));
+            widthCache.store(stringHash, cachedWidth);
+        }
+        return cachedWidth.intValue();
+    }
+
+    public final int charWidth(char ch, int fontSize) {
+        // A one-character string has the same hash as its char, so both share one entry. For
+        // example, 'A' at size 8 gives 31 * 65 + 8 = 2023.
+        Long charHash = new Long(31 * ch + fontSize);
+        Integer charWidth_ = (Integer) widthCache.get(charHash);
+        if (charWidth_ == null) {
+            charWidth_ = new Integer(renderer.charWidth(ch, fontSize));
+            widthCache.store(charHash, charWidth_);
+        }
+        return charWidth_.intValue();
+    }
+}

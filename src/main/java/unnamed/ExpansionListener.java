@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ExpansionListener {
+   void onChanged(boolean structural);
+}

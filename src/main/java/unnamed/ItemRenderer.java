@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ItemRenderer {
+   void render(ItemSource source);
+
+   void clear();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ObjectComparator {
+    public int compare(Object object1, Object object2);
+}

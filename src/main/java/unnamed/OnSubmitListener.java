@@ -1,0 +1,6 @@
+package unnamed;
+
+interface OnSubmitListener
+{
+	void onSubmit ();
+}

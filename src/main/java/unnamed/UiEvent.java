@@ -1,0 +1,381 @@
+package unnamed;
+
+/**
+ * The <code>UiEvent</code> class represents a disposable event that carries the source component, a type,
+ * the event data and optional extra data.
+ *
+ */
+public final class UiEvent {
+
+    /**
+     * Event counter used to generate an unique ID for all subtypes of the
+     * <code>UiEvent</code> object by incrementing it before assigning its
+     * value to the event ID field.
+     */
+    private static int eventCounter = 0;
+
+    /**
+     * Ids follow declaration order, starting at 1: EVENT_1 is 1 and EXIT is 2. Inserting or moving
+     * a constant shifts every id after it.
+     */
+    public static final int EVENT_1 = nextEventId();
+
+    /**
+     * ID representing the exit event. */
+    public static final int EXIT = nextEventId();
+
+    public static final int EVENT_3 = nextEventId();
+
+    public static final int EVENT_4 = nextEventId();
+
+    public static final int EVENT_5 = nextEventId();
+
+    public static final int EVENT_6 = nextEventId();
+
+    public static final int EVENT_7 = nextEventId();
+
+    public static final int EVENT_8 = nextEventId();
+
+    public static final int EVENT_9 = nextEventId();
+
+    public static final int EVENT_10 = nextEventId();
+
+    public static final int EVENT_11 = nextEventId();
+
+    public static final int EVENT_12 = nextEventId();
+
+    public static final int EVENT_13 = nextEventId();
+
+    public static final int EVENT_14 = nextEventId();
+
+    public static final int EVENT_15 = nextEventId();
+
+    public static final int EVENT_16 = nextEventId();
+
+    public static final int EVENT_17 = nextEventId();
+
+    public static final int EVENT_18 = nextEventId();
+
+    public static final int EVENT_19 = nextEventId();
+
+    public static final int EVENT_20 = nextEventId();
+
+    public static final int EVENT_21 = nextEventId();
+
+    public static final int EVENT_22 = nextEventId();
+
+    public static final int EVENT_23 = nextEventId();
+
+    public static final int EVENT_24 = nextEventId();
+
+    public static final int EVENT_25 = nextEventId();
+
+    public static final int EVENT_26 = nextEventId();
+
+    public static final int EVENT_27 = nextEventId();
+
+    public static final int EVENT_28 = nextEventId();
+
+    public static final int EVENT_29 = nextEventId();
+
+    public static final int EVENT_30 = nextEventId();
+
+    public static final int EVENT_31 = nextEventId();
+
+    public static final int EVENT_32 = nextEventId();
+
+    public static final int EVENT_33 = nextEventId();
+
+    public static final int EVENT_34 = nextEventId();
+
+    public static final int EVENT_35 = nextEventId();
+
+    public static final int EVENT_36 = nextEventId();
+
+    public static final int EVENT_37 = nextEventId();
+
+    public static final int EVENT_38 = nextEventId();
+
+    public static final int EVENT_39 = nextEventId();
+
+    public static final int EVENT_40 = nextEventId();
+
+    public static final int EVENT_41 = nextEventId();
+
+    public static final int EVENT_42 = nextEventId();
+
+    public static final int EVENT_43 = nextEventId();
+
+    public static final int EVENT_44 = nextEventId();
+
+    public static final int EVENT_45 = nextEventId();
+
+    public static final int EVENT_46 = nextEventId();
+
+    public static final int EVENT_47 = nextEventId();
+
+    public static final int EVENT_48 = nextEventId();
+
+    public static final int EVENT_49 = nextEventId();
+
+    public static final int EVENT_50 = nextEventId();
+
+    public static final int EVENT_51 = nextEventId();
+
+    public static final int EVENT_52 = nextEventId();
+
+    public static final int EVENT_53 = nextEventId();
+
+    public static final int EVENT_54 = nextEventId();
+
+    public static final int EVENT_55 = nextEventId();
+
+    public static final int EVENT_56 = nextEventId();
+
+    public static final int EVENT_57 = nextEventId();
+
+    public static final int EVENT_58 = nextEventId();
+
+    public static final int EVENT_59 = nextEventId();
+
+    public static final int EVENT_60 = nextEventId();
+
+    public static final int EVENT_61 = nextEventId();
+
+    public static final int EVENT_62 = nextEventId();
+
+    public static final int EVENT_63 = nextEventId();
+
+    public static final int EVENT_64 = nextEventId();
+
+    public static final int EVENT_65 = nextEventId();
+
+    public static final int EVENT_66 = nextEventId();
+
+    public static final int EVENT_67 = nextEventId();
+
+    public static final int EVENT_68 = nextEventId();
+
+    public static final int EVENT_69 = nextEventId();
+
+    public static final int EVENT_70 = nextEventId();
+
+    public static final int EVENT_71 = nextEventId();
+
+    public static final int EVENT_72 = nextEventId();
+
+    public static final int EVENT_73 = nextEventId();
+
+    public static final int EVENT_74 = nextEventId();
+
+    public static final int EVENT_75 = nextEventId();
+
+    public static final int EVENT_76 = nextEventId();
+
+    public static final int EVENT_77 = nextEventId();
+
+    public static final int EVENT_78 = nextEventId();
+
+    public static final int EVENT_79 = nextEventId();
+
+    public static final int EVENT_80 = nextEventId();
+
+    public static final int EVENT_81 = nextEventId();
+
+    public static final int EVENT_82 = nextEventId();
+
+    public static final int EVENT_83 = nextEventId();
+
+    public static final int EVENT_84 = nextEventId();
+
+    public static final int EVENT_85 = nextEventId();
+
+    public static final int EVENT_86 = nextEventId();
+
+    public static final int EVENT_87 = nextEventId();
+
+    public static final int EVENT_88 = nextEventId();
+
+    /**
+     * The 89th declaration, so HELP is 89.
+     */
+    public static final int HELP = nextEventId();
+
+    public static final int EVENT_90 = nextEventId();
+
+    public static final int EVENT_91 = nextEventId();
+
+    public static final int EVENT_92 = nextEventId();
+
+    public static final int EVENT_93 = nextEventId();
+
+    public static final int EVENT_94 = nextEventId();
+
+    public static final int EVENT_95 = nextEventId();
+
+    public static final int EVENT_96 = nextEventId();
+
+    public static final int EVENT_97 = nextEventId();
+
+    public static final int EVENT_98 = nextEventId();
+
+    public static final int EVENT_99 = nextEventId();
+
+    public static final int EVENT_100 = nextEventId();
+
+    public static final int EVENT_101 = nextEventId();
+
+    public static final int EVENT_102 = nextEventId();
+
+    public static final int EVENT_103 = nextEventId();
+
+    public static final int EVENT_104 = nextEventId();
+
+    public static final int EVENT_105 = nextEventId();
+
+    public static final int EVENT_106 = nextEventId();
+
+    public static final int EVENT_107 = nextEventId();
+
+    public static final int EVENT_108 = nextEventId();
+
+    public static final int EVENT_109 = nextEventId();
+
+    public static final int EVENT_110 = nextEventId();
+
+    public static final int EVENT_111 = nextEventId();
+
+    public static final int EVENT_112 = nextEventId();
+
+    /** Reference to the component that triggered the event. */
+    private final UiComponent source;
+
+    /** The type of the event, defined in this class. */
+    private final int type;
+
+    /** Object carrying the event data. */
+    private final Object data;
+
+    /** Object carrying additional data about the event. */
+    private final Object extra;
+
+    /**
+     * Constructs a new disposable event with a type and associated data.
+     *
+     * @param source the component that triggered the event
+     * @param type the type of the event
+     * @param data the associated data
+     */
+    public UiEvent(UiComponent source, int type, Object data){
+        this.source = source;
+        this.type = type;
+        this.data = data;
+        this.extra = null;
+    }
+
+    /**
+     * Constructs a new disposable event with a type and associated data.
+     *
+     * @param source the component that triggered the event
+     * @param type the type of the event
+     * @param data the associated data
+     * @param extra the extra data object
+     */
+    public UiEvent(UiComponent source, int type, Object data, Object extra) {
+        this.source = source;
+        this.type = type;
+        this.data = data;
+        this.extra = extra;
+    }
+
+    /**
+     * Returns the source (the originator) of the event.
+     *
+     * @return the source of the event
+     * @see #getData()
+     * @see #getExtra()
+     */
+    public final UiComponent getSource(){
+        return source;
+    }
+
+    /**
+     * Gets the type of the event.
+     *
+     * @return the type identifier of the event
+     */
+    public final int getType(){
+        return type;
+    }
+
+    /**
+     * Returns the associated data (the first data carrier of the event).
+     *
+     */
+    public final Object getData(){
+        return data;
+    }
+
+    /**
+     * Returns the additional data carrier. If the event was constructed without any explicit extra data object, returns
+     * <code>null</code>.
+     *
+     */
+    public final Object getExtra(){
+        return extra;
+    }
+
+    private static int nextEventId() {
+        // Pre-increment, so no constant gets 0.
+        return ++eventCounter;
+    }
+
+    public final String toString() {
+        return new StringBuffer().append("CEvt [type=").append(type).append("]").toString();
+    }
+
+    /**
+     * Two events are equal when type, data, extra and source are all equal; the null checks treat
+     * two nulls as equal.
+     */
+    public final boolean equals(final Object aRhs) {
+        if (this == aRhs) {
+            return true;
+        }
+
+        if (aRhs == null || getClass() != aRhs.getClass()) {
+            return false;
+        }
+
+        final UiEvent rhs = (UiEvent)aRhs;
+
+        if (type != rhs.type) {
+            return false;
+        }
+
+        if (extra != null ? !extra.equals(rhs.extra) : rhs.extra != null) {
+            return false;
+        }
+
+        if (data != null ? !data.equals(rhs.data) : rhs.data != null) {
+            return false;
+        }
+
+        if (source != null ? !source.equals(rhs.source) : rhs.source != null) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * source is left out, which still keeps equal events at equal hashes. With type 2 and null
+     * data and extra: 31 * (31 * 2) = 1922.
+     */
+    public final int hashCode() {
+        int result = type;
+        result = 31 * result + (data != null ? data.hashCode() : 0);
+        result = 31 * result + (extra != null ? extra.hashCode() : 0);
+        return result;
+    }
+}
