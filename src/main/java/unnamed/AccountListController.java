@@ -15,7 +15,7 @@ import com.ralnerex.messenger.UiToolkit;
  * Class that handles the communication with the account list screen
  */
 public final class AccountListController
-        implements Container, ContactCallback, ContactStatusListener {
+        implements UiEventListener, ContactCallback, ContactStatusListener {
     /**
      * Controlled element
      */
@@ -141,8 +141,8 @@ public final class AccountListController
                 // The size still counts the item being removed, so focus items are refreshed only
                 // when another session remains.
                 if (sessionMap.size() > 1) {
-                    FocusManager fm = controller.getViewManager();
-                    fm.refreshItems();
+                    MainScreen fm = controller.getViewManager();
+                    fm.focusNext();
                 }
                 sessionMap.remove(item);
             }
@@ -189,7 +189,7 @@ public final class AccountListController
     }
 
     public Buddy getCurrentAccount() {
-        UiComponent comp = controller.getViewManager().getFocusedItem();
+        UiComponent comp = controller.getViewManager().getFocused();
         if (comp instanceof TextItem2) {
             // Session items are recognised by toString() returning "session"; other items may
             // carry a Buddy payload.
@@ -210,7 +210,7 @@ public final class AccountListController
      * not a TextItem2 or nothing is focused.
      */
     public int getCurrentItemType() {
-        UiComponent comp = controller.getViewManager().getFocusedItem();
+        UiComponent comp = controller.getViewManager().getFocused();
         if (comp instanceof TextItem2) {
             if (comp.getName().equals("add_acc")) {
                 return 1;
@@ -231,12 +231,12 @@ public final class AccountListController
             // item such as add-account requests a new account, and accounts with status 4 ignore
             // clicks.
             if (getCurrentItemType() == 2) {
-                controller.getUiManager().postEvent(new UiEvent(controller.getViewManager(), UiEvent.EVENT_LOGOUT, null));
+                controller.getUiManager().handleEvent(new UiEvent(controller.getViewManager(), UiEvent.EVENT_LOGOUT, null));
             } else {
                 if (account == null) {
-                    controller.getUiManager().postEvent(new UiEvent(controller.getViewManager(), UiEvent.EVENT_ADD_ACCOUNT, null));
+                    controller.getUiManager().handleEvent(new UiEvent(controller.getViewManager(), UiEvent.EVENT_ADD_ACCOUNT, null));
                 } else if (account.getStatus() != 4) {
-                    controller.getUiManager().postEvent(new UiEvent(controller.getViewManager(), UiEvent.EVENT_ACCOUNT_SELECTED, account));
+                    controller.getUiManager().handleEvent(new UiEvent(controller.getViewManager(), UiEvent.EVENT_ACCOUNT_SELECTED, account));
                 }
             }
         }

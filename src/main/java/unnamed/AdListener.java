@@ -8,7 +8,7 @@ public interface AdListener {
 	 * @param adModel
 	 *            - the ad model
 	 */
-	public abstract void onAdLoaded(final AdModel adModel);
+	public abstract void onAdReceived(final AdModel adModel);
 
-	public abstract void setAdVisible(final boolean isVisible);
+	public abstract void onVisibilityChanged(final boolean isVisible);
 }

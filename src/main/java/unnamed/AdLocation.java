@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AdLocation {
 
-	public static final AdLocation FIRST = new AdLocation(0);
+	public static final AdLocation PRIMARY = new AdLocation(0);
 	public static final AdLocation SECOND = new AdLocation(1);
 
 	private final int locationCode;

@@ -1,12 +1,14 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import com.ralnerex.messenger.MessengerController2;
+import com.ralnerex.messenger.AppController;
 
 public final class AdManager {
     private static final int REFRESH_INTERVAL_DELTA = 15000;
@@ -31,6 +33,11 @@ public final class AdManager {
         this.listenersBySlot = new Hashtable(3);
     }
 
+    public AdManager(int width, int height) {
+        this();
+        setSize(width, height);
+    }
+
     public final void setVisible(boolean newValue) {
         this.visible = newValue;
         Enumeration elements = this.listenersBySlot.elements();
@@ -39,13 +46,26 @@ public final class AdManager {
             boolean sslAd = newValue;
             Enumeration listenerElements = listenerVector.elements();
             while (listenerElements.hasMoreElements()) {
-                ((AdListener) listenerElements.nextElement()).setAdVisible(sslAd);
+                ((AdListener) listenerElements.nextElement()).onVisibilityChanged(sslAd);
             }
         }
     }
 
-    public final void startRefresh(boolean secure) {
-        this.refreshEnabled = true;
+    /**
+     * Takes the current ads off every slot; the next ad that arrives shows again.
+     */
+    public final void hideBanner() {
+        Enumeration elements = this.listenersBySlot.elements();
+        while (elements.hasMoreElements()) {
+            Enumeration listeners = ((Vector) elements.nextElement()).elements();
+            while (listeners.hasMoreElements()) {
+                ((AdListener) listeners.nextElement()).onVisibilityChanged(false);
+            }
+        }
+    }
+
+    public final void setRefreshEnabled(boolean enabled) {
+        this.refreshEnabled = enabled;
     }
 
     public final void setSize(int width, int height) {
@@ -53,7 +73,7 @@ public final class AdManager {
         this.viewHeight = height;
     }
 
-    public final void addListener(AdListener listener, AdLocation location) {
+    public final void registerAdListener(AdListener listener, AdLocation location) {
         Vector listeners;
         if ((listeners = (Vector) this.listenersBySlot.get(location)) == null) {
             listeners = new Vector();
@@ -74,7 +94,7 @@ public final class AdManager {
         }
     }
 
-    public final void setRefreshInterval(int millis) {
+    public final void setBannerTimeout(int millis) {
         if (millis > 0) {
             this.refreshIntervalMs = millis;
             this.refreshEnabled = true;
@@ -83,22 +103,22 @@ public final class AdManager {
         this.refreshEnabled = false;
     }
 
-    public final synchronized AdModel getAd(AdLocation location) {
+    public final synchronized AdModel getAdModel(AdLocation location) {
         return (AdModel) this.adsBySlot.get(location);
     }
 
     public final void updateTimer() {
         if (this.refreshEnabled) {
-            int currentTime = AppCanvas.getElapsed();
+            int currentTime = AppCanvas.getElapsedTime();
             if ((this.lastCheckTime + this.refreshIntervalMs) - currentTime > REFRESH_INTERVAL_DELTA) {
                 this.lastCheckTime = (currentTime - this.refreshIntervalMs) + REFRESH_INTERVAL_DELTA;
             }
         }
     }
 
-    public final void refreshAds() {
+    public final void refresh() {
         int currentTime;
-        if (this.refreshEnabled && (currentTime = AppCanvas.getElapsed()) - this.lastCheckTime > this.refreshIntervalMs) {
+        if (this.refreshEnabled && (currentTime = AppCanvas.getElapsedTime()) - this.lastCheckTime > this.refreshIntervalMs) {
             this.lastCheckTime = currentTime;
             Enumeration keys = this.listenersBySlot.keys();
             while (keys.hasMoreElements()) {
@@ -114,9 +134,9 @@ public final class AdManager {
                                 useTopAdSubroutine = true;
                             }
                         }
-                        AdRenderer imageRenderer = MessengerController2.getInstance2().getSessionHandler();
+                        ServerConnection imageRenderer = AppController.getInstance2().getCommunicator();
                         if (imageRenderer != null) {
-                            imageRenderer.renderImage(this.viewWidth, this.viewHeight, "png", useTopAdSubroutine ? 1 : 0, location.getLocationCode());
+                            imageRenderer.sendGetBanner(this.viewWidth, this.viewHeight, "png", useTopAdSubroutine ? 1 : 0, location.getLocationCode());
                         }
                     }
                 }
@@ -124,13 +144,18 @@ public final class AdManager {
         }
     }
 
-    public final void onImageArrived(byte[] imageData, Hashtable extras) {
+    public final void showImageBanner(InputStream input, Hashtable extras) {
         String url = (String) extras.get("link");
         Object locationObj = this.slotsById.get((String) extras.get("banner_id"));
         if (locationObj instanceof AdLocation) {
             AdLocation location = (AdLocation) locationObj;
             Image image;
-            if ((image = Image.createImage(imageData, 0, imageData.length)) == null || image.getWidth() <= 1 || image.getHeight() <= 1) {
+            try {
+                image = Image.createImage(input);
+            } catch (IOException e) {
+                return;
+            }
+            if (image == null || image.getWidth() <= 1 || image.getHeight() <= 1) {
                 return;
             }
             AdModel ad = new AdModel(url, image);
@@ -143,16 +168,16 @@ public final class AdManager {
             }
             Enumeration elements = listeners.elements();
             while (elements.hasMoreElements()) {
-                ((AdListener) elements.nextElement()).onAdLoaded(ad);
+                ((AdListener) elements.nextElement()).onAdReceived(ad);
             }
         }
     }
 
-    public final void onTextArrived(Hashtable params) {
+    public final void showTextBanner(Hashtable params) {
         String url = (String) params.get("link");
         String text = (String) params.get("text");
         Object locationObj = this.slotsById.get((String) params.get("banner_id"));
-        MessengerController2.logInfo(new StringBuffer().append("AdManager::textAdArrived for loc: ").append(locationObj).toString());
+        new StringBuffer().append("AdManager::textAdArrived for loc: ").append(locationObj).toString();
         if (locationObj instanceof AdLocation) {
             AdLocation location = (AdLocation) locationObj;
             if ("".equals(text)) {
@@ -168,12 +193,12 @@ public final class AdManager {
             }
             Enumeration elements = listeners.elements();
             while (elements.hasMoreElements()) {
-                ((AdListener) elements.nextElement()).onAdLoaded(ad);
+                ((AdListener) elements.nextElement()).onAdReceived(ad);
             }
         }
     }
 
-    public final void unregisterSlot(String instanceId) {
+    public final void releaseBanner(String instanceId) {
         if (instanceId != null) {
             this.slotsById.remove(instanceId);
         }
@@ -181,7 +206,7 @@ public final class AdManager {
 
     public static void openLink(AdModel model) {
         if (model != null && model.getURL() != null) {
-            MessengerController2.getInstance2().platformRequest(model.getURL());
+            AppController.getInstance2().platformRequest(model.getURL());
         }
     }
 
@@ -190,7 +215,7 @@ public final class AdManager {
         this.listenersBySlot.remove(location);
     }
 
-    public final void registerSlot(String instanceId) {
+    public final void setBannerId(String instanceId) {
         if (!this.queue.isEmpty()) {
             if (instanceId != null) {
                 this.slotsById.put(instanceId, this.queue.removeFirst());

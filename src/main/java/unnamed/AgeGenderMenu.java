@@ -10,7 +10,7 @@ final class AgeGenderMenu extends SoftKeyManager {
 
     public final void applyParams() {
         AppView ageGenderState = this.screen.getScreenState(ScreenId.AGE_GENDER);
-        StyledPanel ageGenderRoot = (StyledPanel)ageGenderState.getRootPage();
+        StyledPanel ageGenderRoot = (StyledPanel)ageGenderState.getContent();
         // The attribute must be an Integer; a null value throws on unboxing.
         int ageGenderScreens = (Integer)ageGenderRoot.getAttribute("age_gender");
         MainScreen.getSoftKeysOf(this.screen).setSoftKey(0, this.screen.localizer.lookup("%TXT_OK%"), UiEvent.SUBMIT_AGE_GENDER, null);

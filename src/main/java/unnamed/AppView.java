@@ -34,7 +34,7 @@ public final class AppView
         this.name = name;
         // When no spec exists for the name, the view has no root page, its title is null and
         // splash is true.
-        XmlElement spec = theme.findNode(name, (XmlElement) null);
+        XmlElement spec = theme.findElement(name, (XmlElement) null);
         if (spec != null) 
         {
             rootPage = theme.createComponent(spec, owner);
@@ -79,7 +79,7 @@ public final class AppView
         this.current = current; 
     }
     
-    public final UiComponent getRootPage() { return rootPage; }
+    public final UiComponent getContent() { return rootPage; }
     
     public final boolean isTitleVisible() { return titleVisible; }
 
@@ -93,7 +93,7 @@ public final class AppView
         if (listener != null) listener.applyParams(); 
     }
 
-    final void setListener(SoftKeyManager newListener)
+    final void setMenu(SoftKeyManager newListener)
     {
         listener = newListener;
     }

@@ -112,7 +112,7 @@ public final class ArrowSlider extends StyledPanel {
 
         if (isAutoScroll()) {
             // menu item bg
-            theme.fillGradient(g, x, y + track.y + track.height + 2, width, barHeight, theme.resolveColor(UiToolkit.classicColors), theme.resolveColor(UiToolkit.nightColors));
+            resources.drawFill(g, x, y + track.y + track.height + 2, width, barHeight, resources.selectFromArray(UiToolkit.classicColors), resources.selectFromArray(UiToolkit.nightColors));
         }
 
         g.setColor(0x000000);

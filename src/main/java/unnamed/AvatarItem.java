@@ -32,7 +32,7 @@ public class AvatarItem extends StyledPanel implements ImageListener {
         this.imageSize = imageSize;
         // An imageSize of -1 means no fixed size, so it is never doubled. A fixed size doubles
         // with the large font, e.g. 32 becomes 64.
-        if (imageSize != -1 && Draw.isLargeFont())
+        if (imageSize != -1 && UiToolkit.getInstance().isLargeFont())
             this.imageSize *= 2;
         this.title = title;
         setStyle(0);
@@ -190,7 +190,7 @@ public class AvatarItem extends StyledPanel implements ImageListener {
         // Type 1 only focuses the item when it is not already focused. Type 3 on a focused item
         // acts like the select key.
         if (type == 1 && !isAutoScroll() && isFocusable()) {
-            AppController.getInstance2().getViewManager().setCurrentItem(this);
+            AppController.getInstance2().getViewManager().setFocusedItem(this);
         } else if (type == 3 && isAutoScroll()) {
             onKeyScroll(-1, 8);
         }

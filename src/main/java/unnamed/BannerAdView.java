@@ -3,31 +3,32 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.ralnerex.messenger.Messenger;
-import com.ralnerex.messenger.UiUtils;
+import com.ralnerex.messenger.AppController;
+import com.ralnerex.messenger.ChatScreen;
+import com.ralnerex.messenger.UiToolkit;
 
-public final class BannerAdView extends Panel implements ViewLayer {
+public final class BannerAdView extends StyledPanel implements AdView {
    private final AdModel model;
 
-   public BannerAdView(AdModel adModel) {
-      this(adModel, Messenger.getInstance().getEventListener());
+   public BannerAdView(AdModel adModel, ChatScreen renderer) {
+      this(adModel, AppController.getInstance2().getUiManager(), renderer);
    }
 
-   private BannerAdView(AdModel adModel, UiEventListener eventListener) {
-      super("BannerAd", eventListener);
+   private BannerAdView(AdModel adModel, UiEventListener eventListener, ChatScreen renderer) {
+      super("BannerAd", eventListener, renderer);
       this.model = adModel;
       this.setFocusable(true);
       this.setHeight(adModel.getImage().getHeight());
    }
 
    public final void paintContent(Graphics g) {
-      if(this.isFitToParent() && !this.isMarked()) {
-         UiUtils.fillGradient(g, this.left - 4, this.top, this.width + 4, this.height, super.app.getColor(UiUtils.GRADIENT_START_COLOR), super.app.getColor(UiUtils.GRADIENT_END_COLOR));
+      if(this.isAutoScroll() && !this.isSelected()) {
+         this.resources.drawFill(g, this.x - 4, this.y, this.width + 4, this.height, this.resources.selectFromArray(UiToolkit.classicColors), this.resources.selectFromArray(UiToolkit.nightColors));
       }
 
       Image adImage = this.model.getImage();
-      int x = this.width > adImage.getWidth()?(this.width - adImage.getWidth()) / 2:this.left;
-      int y = this.height > adImage.getHeight()?this.top + (this.height - adImage.getHeight()) / 2:this.top;
+      int x = this.width > adImage.getWidth()?(this.width - adImage.getWidth()) / 2:this.x;
+      int y = this.height > adImage.getHeight()?this.y + (this.height - adImage.getHeight()) / 2:this.y;
       g.drawImage(adImage, x, y, 20);
    }
 
@@ -35,39 +36,43 @@ public final class BannerAdView extends Panel implements ViewLayer {
       this.paintContent(g);
    }
 
+   public final void draw(Graphics g) {
+      this.paint(g);
+   }
+
    public final void pointerEvent(int x, int y, int t) {
       if(t == 3) {
-         this.onCommand(-1, 8);
+         this.onKeyScroll(-1, 8);
       }
 
    }
 
-   public final boolean onCommand(int commandId, int item) {
+   public final boolean onKeyScroll(int commandId, int item) {
       switch(item) {
       case 8:
-         this.updateLayout();
+         this.activate();
          return false;
       default:
          return true;
       }
    }
 
-   public final void setRenderer(ItemRenderer itemRenderer) {
-   }
-
-   public final ContactGroup getItem() {
+   public final TreeNode3 getParent() {
       return null;
    }
 
-   public final int getCount() {
+   public final int getDepth() {
       return 0;
    }
 
-   public final void setSelected(boolean selected) {
+   public final void setExpanded(boolean expand) {
    }
 
-   public final boolean isSelected() {
+   public final boolean isSelectable() {
       return false;
+   }
+
+   public final void setSelected(boolean selected) {
    }
 
    public final void setWidth(int w) {
@@ -75,8 +80,7 @@ public final class BannerAdView extends Panel implements ViewLayer {
       this.setHeight(this.model.getImage().getHeight() + 4);
    }
 
-   public final void updateLayout() {
-      Messenger.getInstance().onAdClicked();
+   public final void activate() {
       AdManager.openLink(this.model);
    }
 }

@@ -82,6 +82,11 @@ public final class Buddy extends Credentials {
   private boolean pendingAuth;
 
   /**
+   * The session hash, set when the server reports a new login.
+   */
+  private String hash;
+
+  /**
    * Resources of this buddy.
    */
   private final Vector resources;
@@ -184,7 +189,7 @@ public final class Buddy extends Credentials {
     }
   }
   public final String getDisplayName(){
-    String text = getUsername2();
+    String text = getUsername();
     // The custom name is used only when the provider reports isFacebookConnectOnly and the name is
     // non-empty.
     if(provider.isFacebookConnectOnly() && customName != null && (customName.length() > 0)){
@@ -225,8 +230,23 @@ public final class Buddy extends Credentials {
     return this.provider;
   }
 
+  public final Network getNetwork() {
+    return this.provider;
+  }
+
+  /**
+   * @return the session hash the server gave this login
+   */
+  public final synchronized String getHash() {
+    return this.hash;
+  }
+
+  public final synchronized void setHash(final String hash) {
+    this.hash = hash;
+  }
+
   public final String getQualifiedName() {
-    return new StringBuffer().append(provider.getDisplayName()).append(": ").append(getUsername2()).toString();
+    return new StringBuffer().append(provider.getDisplayName()).append(": ").append(getUsername()).toString();
   }
 
   /**
@@ -241,9 +261,9 @@ public final class Buddy extends Credentials {
     // The username is lower-cased before the comparison, so a change in case only is a no-op. A
     // real change rebuilds the key with the current prefix.
     username = username.toLowerCase();
-    if (!username.equals(getUsername2())) {
+    if (!username.equals(getUsername())) {
       super.setUsername(username);
-      this.key = new StringBuffer().append(getKeyPrefix()).append(getUsername2()).toString();
+      this.key = new StringBuffer().append(getKeyPrefix()).append(getUsername()).toString();
       notifyStatusListeners();
     }
   }
@@ -291,6 +311,17 @@ public final class Buddy extends Credentials {
   public final PresenceStatus getPresenceValue() {
     return presence;
   }
+
+  public final PresenceStatus getPresenceStatus() {
+    return presence;
+  }
+
+  /**
+   * @return true if the network of this buddy has a lifestream
+   */
+  public final boolean hasLifestream() {
+    return provider.isGroupSupported();
+  }
   /**
    * Gets the status text.
    *
@@ -307,6 +338,13 @@ public final class Buddy extends Credentials {
    */
   public final void setStatusText(final String statusText) {
     this.statusText = statusText;
+  }
+
+  /**
+   * @return true if this login has a status text of its own
+   */
+  public final boolean isStatusSynced() {
+    return this.statusText != null && this.statusText.length() > 0;
   }
 
   public final String getCustomName() {
@@ -343,6 +381,13 @@ public final class Buddy extends Credentials {
    */
   public final void setSubscribed(final boolean subscribed) {
     this.subscribed = subscribed;
+  }
+
+  /**
+   * The name of the network as the server names it: the key prefix.
+   */
+  public final String getNetworkName() {
+    return getKeyPrefix();
   }
 
   public final String getKeyPrefix() {
@@ -395,7 +440,7 @@ public final class Buddy extends Credentials {
     if (this.provider != other.provider && (this.provider == null || !this.provider.equals(other.provider))) {
       return false;
     }
-    if (this.getUsername2() != other.getUsername2() && (this.getUsername2() == null || !this.getUsername2().toLowerCase().equals(other.getUsername2().toLowerCase()))) {
+    if (this.getUsername() != other.getUsername() && (this.getUsername() == null || !this.getUsername().toLowerCase().equals(other.getUsername().toLowerCase()))) {
       return false;
     }
     return true;
@@ -406,13 +451,13 @@ public final class Buddy extends Credentials {
     // The username is lower-cased here to match the case-insensitive equals.
     int hash = 3;
     hash = 97 * hash + (this.provider != null ? this.provider.hashCode() : 0);
-    hash = 97 * hash + (this.getUsername2() != null ? this.getUsername2().toLowerCase().hashCode() : 0);
+    hash = 97 * hash + (this.getUsername() != null ? this.getUsername().toLowerCase().hashCode() : 0);
     return hash;
   }
 
   @Override
   public final String toString() {
-    return new StringBuffer().append(super.toString()).append(this.provider).append("_").append(this.getUsername2()).append(" - ").append(this.getStatus()).toString();
+    return new StringBuffer().append(super.toString()).append(this.provider).append("_").append(this.getUsername()).append(" - ").append(this.getStatus()).toString();
   }
 
   /**

@@ -21,7 +21,7 @@ final class CacheEntry {
 		this.value = value;
 		this.key = key;
 
-		this.accessTime = Clock.currentTimeMillis();
+		this.accessTime = Clock.now();
 	}
 
 	public final String getKey() {

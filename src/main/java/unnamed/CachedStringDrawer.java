@@ -12,7 +12,7 @@ public final class CachedStringDrawer extends ItemPainter {
     private final com.ralnerex.messenger.TextRenderer renderer;
     private final CountingCache imageCache;
 
-    public CachedStringDrawer(com.ralnerex.messenger.TextRenderer renderer, String s, CacheStatsCollector collector) {
+    public CachedStringDrawer(com.ralnerex.messenger.TextRenderer renderer, String s, StatsRegistry collector) {
         this.renderer = renderer;
         this.imageCache = new CountingCache(128, s);
         collector.register(imageCache.getStats());
@@ -40,7 +40,7 @@ public final class CachedStringDrawer extends ItemPainter {
                 return;
             }
             image = renderImage(items_, maxWidth, ySize, verticalCenter, fontSize, background);
-            imageCache.store(cacheLong, image);
+            imageCache.put(cacheLong, image);
         }
 
         // With vertical centring, y marks the middle of the image: a 20-pixel-high image at y = 50

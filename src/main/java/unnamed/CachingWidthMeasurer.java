@@ -8,7 +8,7 @@ public final class CachingWidthMeasurer implements WidthMeasurer {
     private final com.ralnerex.messenger.TextRenderer renderer;
     private final CountingCache widthCache = new CountingCache(256, "stringWidth");
 
-    public CachingWidthMeasurer(com.ralnerex.messenger.TextRenderer renderer, CacheStatsCollector collector) {
+    public CachingWidthMeasurer(com.ralnerex.messenger.TextRenderer renderer, StatsRegistry collector) {
         this.renderer = renderer;
         collector.register(widthCache.getStats());
     }
@@ -19,7 +19,7 @@ public final class CachingWidthMeasurer implements WidthMeasurer {
         Integer cachedWidth = (Integer) widthCache.get(stringHash);
         if (cachedWidth == null) {
             cachedWidth = new Integer(renderer.stringWidth(s, fontSize));
-            widthCache.store(stringHash, cachedWidth);
+            widthCache.put(stringHash, cachedWidth);
         }
         return cachedWidth.intValue();
     }
@@ -31,7 +31,7 @@ public final class CachingWidthMeasurer implements WidthMeasurer {
         Integer charWidth_ = (Integer) widthCache.get(charHash);
         if (charWidth_ == null) {
             charWidth_ = new Integer(renderer.charWidth(ch, fontSize));
-            widthCache.store(charHash, charWidth_);
+            widthCache.put(charHash, charWidth_);
         }
         return charWidth_.intValue();
     }

@@ -51,7 +51,7 @@ public final class CardSwitcher extends TabItem {
      * Swaps in the card with the same name at the same position, re-showing it if it is current.
      * Returns false and changes nothing when no name matches.
      */
-    public final boolean replaceItem(UiComponent newChild) {
+    public final boolean setContent(UiComponent newChild) {
         for(int i = 0; i < items.size(); i++) {
             UiComponent child = (UiComponent)items.elementAt(i);
 
@@ -99,7 +99,7 @@ public final class CardSwitcher extends TabItem {
     }
 
     /** Show an item specified by item's name. */
-    public final void showItemByName(String name) {
+    public final void showPanel(String name) {
         for(int i = 0; i < items.size(); i++) {
             UiComponent item = (UiComponent)items.elementAt(i);
 
@@ -113,7 +113,7 @@ public final class CardSwitcher extends TabItem {
     /**
      * Every card must be a StyledPanel, or the cast throws.
      */
-    public final StyledPanel getContainerByName(String container) {
+    public final StyledPanel findPanel(String container) {
         for(int i = 0; i < items.size(); i++) {
             StyledPanel child = (StyledPanel)items.elementAt(i);
 
@@ -231,7 +231,7 @@ public final class CardSwitcher extends TabItem {
         return (UiComponent)items.elementAt(currentIndex);
     }
 
-    public final String getCurrentName() {
+    public final String getActivePanelName() {
         if(currentIndex >= 0 && currentIndex < items.size()) {
             return getCurrentItem().getName();
         }
@@ -243,7 +243,7 @@ public final class CardSwitcher extends TabItem {
         return wrapping;
     }
 
-    public final void setWrapping(boolean wrapping) {
+    public final void setEnabled(boolean wrapping) {
         this.wrapping = wrapping;
     }
 }

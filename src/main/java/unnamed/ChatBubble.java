@@ -41,7 +41,7 @@ public class ChatBubble extends StyledPanel {
         this.timestamp = timestamp;
         this.listener2 = listener;
 
-        contentItem = new ImageLabel("", AppController.getInstance2().getHistory().getIcon(), "", listener);
+        contentItem = new ImageLabel("", AppController.getInstance2().getHistory().getBlankImage(), "", listener);
         contentItem.setFontIndex(1);
         contentItem.setFocusable(false);
         contentItem.setOffsetY(2);
@@ -78,7 +78,7 @@ public class ChatBubble extends StyledPanel {
 
     public final void setActionHandler(FrameImage f) {
         actionHandler = f;
-        contentItem.setActionHandler(f);
+        contentItem.setIcon(f);
     }
 
     private void refreshTimeText() {
@@ -97,13 +97,13 @@ public class ChatBubble extends StyledPanel {
         long elapsedTime = (Long.parseLong(AppController.getInstance2().getCommunicator().getServerTime()) - timestamp) / 1000;
         String elapsedTimeString;
         if (elapsedTime < 60) {
-            elapsedTimeString = new StringBuffer().append(" ").append(resources.getString("%TXT_JUST_NOW%")).toString();
+            elapsedTimeString = new StringBuffer().append(" ").append(resources.lookup("%TXT_JUST_NOW%")).toString();
         } else if (elapsedTime < 60 * 60) {
-            elapsedTimeString = new StringBuffer().append(elapsedTime / 60).append(" ").append(resources.getString("%TXT_MINUTES_AGO%")).toString();
+            elapsedTimeString = new StringBuffer().append(elapsedTime / 60).append(" ").append(resources.lookup("%TXT_MINUTES_AGO%")).toString();
         } else if (elapsedTime < 60 * 60 * 24) {
-            elapsedTimeString = new StringBuffer().append(elapsedTime / (60 * 60)).append(" ").append(resources.getString("%TXT_HOURS_AGO%")).toString();
+            elapsedTimeString = new StringBuffer().append(elapsedTime / (60 * 60)).append(" ").append(resources.lookup("%TXT_HOURS_AGO%")).toString();
         } else {
-            elapsedTimeString = new StringBuffer().append(elapsedTime / (60 * 60 * 24)).append(" ").append(resources.getString("%TXT_DAYS_AGO%")).toString();
+            elapsedTimeString = new StringBuffer().append(elapsedTime / (60 * 60 * 24)).append(" ").append(resources.lookup("%TXT_DAYS_AGO%")).toString();
         }
 
         return elapsedTimeString;
@@ -136,7 +136,7 @@ public class ChatBubble extends StyledPanel {
     public void pointerEvent(int tx, int ty, int type) {
         if(isFocusable()){
             // This overrides the base dispatch, so children never receive pointer events.
-            AppController.getInstance2().getViewManager().setFocus(this);
+            AppController.getInstance2().getViewManager().setFocusedItem(this);
         }
 
         if(type == 3){

@@ -120,7 +120,7 @@ public final class ChatForm extends TabItem implements TextInputListener {
         if (focused == this && gameAction == Canvas.FIRE) {
             // FIRE on the panel itself opens the chat's contact.
             ChatRoom chatRoom = (ChatRoom) getPayload();
-            AppController.getInstance2().getUiManager().post(new UiEvent(AppController.getInstance2().getViewManager(), UiEvent.EVENT_CONTACT, chatRoom.getContact()));
+            AppController.getInstance2().getUiManager().handleEvent(new UiEvent(AppController.getInstance2().getViewManager(), UiEvent.EVENT_CONTACT, chatRoom.getContact()));
             return false;
         }
         return true;
@@ -137,7 +137,7 @@ public final class ChatForm extends TabItem implements TextInputListener {
         // turned off. Until then, getDirectInputField returns null.
         if (isEnabled && directInputField == null) {
             directInputField = new TextInput("directInputTxt", AppController.getInstance2().getUiManager());
-            directInputField.setActive(true);
+            directInputField.setDisabled(false);
             directInputField.setListener(this);
         }
         return isEnabled;
@@ -186,9 +186,9 @@ public final class ChatForm extends TabItem implements TextInputListener {
         typing2 = typing;
         ChatRoom chatRoom = (ChatRoom) getPayload();
         if (chatRoom.hasMessages()) {
-            AppController.getInstance2().getCommunicator().setTyping(chatRoom, typing);
+            AppController.getInstance2().getCommunicator().sendTypingRoom(chatRoom, typing);
         } else if (chatRoom.getContact() != null) {
-            AppController.getInstance2().getCommunicator().setContactTyping(chatRoom.getContact(), typing);
+            AppController.getInstance2().getCommunicator().sendTyping(chatRoom.getContact(), typing);
         }
     }
 
@@ -214,6 +214,6 @@ public final class ChatForm extends TabItem implements TextInputListener {
     public final void onAction() {
         // This relies on the field existing, which isDirectInputEnabled ensures before the FIRE
         // path calls it.
-        AppController.getInstance2().getUiManager().post(new UiEvent(this, UiEvent.EVENT_SEND_TEXT, directInputField.getText()));
+        AppController.getInstance2().getUiManager().handleEvent(new UiEvent(this, UiEvent.EVENT_SEND_TEXT, directInputField.getText()));
     }
 }

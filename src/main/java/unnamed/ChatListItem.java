@@ -70,14 +70,14 @@ public final class ChatListItem
         outgoingIcon = resources.loadImage("outgoing");
         trafficIcon = resources.loadImage("traffic");
         
-        // Must be set before computeHeight, which makes the row at least this tall plus 2.
+        // Must be set before relayout, which makes the row at least this tall plus 2.
         trafficHeight = trafficIcon.getHeight();
         
         titlePainter = resources.createText("title");
         
         // Height must be known before buildImages, because both backgrounds are created at the
         // current height.
-        computeHeight();
+        relayout();
         buildImages();
     }
 
@@ -124,7 +124,7 @@ public final class ChatListItem
     /**
      * Estimates height of this object.
      */
-    public final void computeHeight() 
+    public final void relayout() 
     {
         int lineHeight = resources.getLineHeight(Font.STYLE_PLAIN);
         if (resources.isLargeFont())
@@ -153,9 +153,9 @@ public final class ChatListItem
         }
         // Does nothing when the display name comes back null, when the name, message and status
         // text are all unchanged, or while disconnected.
-        String newTitle = AppController.getInstance2().fixDisplayName(item.getDisplayName());
+        String newTitle = AppController.getInstance2().resolveDisplayName(item.getDisplayName());
         String newSubtitle = item.getCustomMessage(true); // get trimmed custom message    
-        String newIconName = item.getOverallStatus().getText();
+        String newIconName = item.getOverallStatus().getIconName();
         
         if (newTitle == null || 
             (newTitle.equals(title) && newSubtitle.equals(subtitle) && newIconName.equals(iconName)))
@@ -263,7 +263,7 @@ public final class ChatListItem
     /**
      * A null contact turns the row into an empty title-only row.
      */
-    public final void bind(MasterAccount theItem) 
+    public final void setAccount(MasterAccount theItem) 
     {
         if (theItem != null) 
         {
@@ -274,7 +274,7 @@ public final class ChatListItem
         else setTitle("");
     }
 
-    public final boolean onKey(int code) 
+    public final boolean handleAction(int code) 
     {
         // Key 8 on a row bound to a contact opens the settings panel and refreshes the contact
         // list. Every key is reported as handled.
@@ -282,7 +282,7 @@ public final class ChatListItem
         {
             controller.reloadSettings();
             controller.openPanel("settings_ea", "settings_ea_main");
-            setSelected(false);
+            setActive(false);
             controller.getContactsList().setAutoScroll(true);
             controller.getContactsList().refresh();
             controller.updateSoftKeys();
@@ -290,16 +290,16 @@ public final class ChatListItem
         return true;
     }
 
-    public final void onCommand(int softKey) 
+    public final void onPointer(int softKey) 
     {
         // Soft key 3 acts as key 8, but only for the selected, visible row.
-        if (softKey == 3 && isSelected() && isVisible()) 
+        if (softKey == 3 && isActive() && isVisible()) 
         {
-            onKey(8);
+            handleAction(8);
         }
     }
 
-    public final boolean paint(Graphics g) 
+    public final boolean paintHeader(Graphics g) 
     {
         Image bg = (selected) ? selectedBackground : background;
         g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -379,7 +379,7 @@ public final class ChatListItem
         if (subtitleLines != null) 
         {
             // set white color for selected items
-            resources.setColor(isSelected() ? 0xFFFFFF : 0x666666);
+            resources.setColor(isActive() ? 0xFFFFFF : 0x666666);
             // The message follows the title directly; in a contact row the title width includes a
             // 3 px gap.
             titlePainter.paintItems(g, 
@@ -407,8 +407,8 @@ public final class ChatListItem
 
     private void paintStatus(Graphics g)
     {
-        Communicator c = AppController.getInstance2().getCommunicator();
-        if (c != null && c.getType() == 1)
+        ServerConnection c = AppController.getInstance2().getCommunicator();
+        if (c != null && c.getTransport() == 1)
         {
             g.setColor(0);
             // Drawn only for a communicator of type 1, right of the traffic and arrow icons.
@@ -424,14 +424,14 @@ public final class ChatListItem
         return (visible ? height : 0);
     }
     
-    public final void reload()
+    public final void refreshLayout()
     {
         // Width is recomputed from the current screen width before the row is rebound or its title
         // reapplied.
         updateWidth();
         if (item != null)
         {
-            bind(item);
+            setAccount(item);
         }
         else
         {
@@ -456,12 +456,12 @@ public final class ChatListItem
         this.outgoingUntil = AppCanvas.getElapsedTime() + 1000;
     }
 
-    public final boolean isSelected() 
+    public final boolean isActive() 
     {
         return selected;
     }
 
-    public final void setSelected(boolean selected) 
+    public final void setActive(boolean selected) 
     {
         this.selected = selected;
     }

@@ -75,7 +75,7 @@ public final class CheckBoxItem extends StyledPanel implements ValidatedField {
             this.touchConsumed = false;
         }
         if (this.isFocusable()) {
-            AppController.getInstance2().UI().setFocus(this);
+            AppController.getInstance2().getViewManager().setFocusedItem(this);
         }
         if (n3 == 3) {
             this.onKeyScroll(-1, 8);

@@ -15,6 +15,16 @@ public final class CommandForm extends Form implements CommandListener {
     private Command clearCommand;
     private Appender history;
 
+    public CommandForm(String title, Appender history) {
+        super(title);
+        this.history = history;
+        backCommand = new Command("Back", Command.BACK, 1);
+        clearCommand = new Command("Clear", Command.SCREEN, 2);
+        addCommand(backCommand);
+        addCommand(clearCommand);
+        setCommandListener(this);
+    }
+
     /**
      * Commands are compared by reference. Back returns the display to the app canvas, Clear
      * empties the history, and any other command is ignored.

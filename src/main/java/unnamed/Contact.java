@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.Status;
+import com.ralnerex.messenger.PresenceStatus;
 import java.util.Vector;
 
 /** 
@@ -9,7 +9,7 @@ import java.util.Vector;
  * that the contact needs to know about.</p> 
  *
  */
-public class Contact implements ItemSource {
+public class Contact implements TreeNode {
 
     private long rank;
     // The owner of this contact
@@ -23,18 +23,18 @@ public class Contact implements ItemSource {
     // A link to a personal avatar
     private String avatarUrl;
     // A callback
-    private DisplayName listener;
-    private Status presence;
+    private KeyNamePair listener;
+    private PresenceStatus presence;
     // Initially not blocked
     private boolean blocked = false;
-    // When the contact was last active
+    // Until when the contact is shown typing, 0 when not typing
     private volatile long lastActivity = 0L;
-    // Whether the contact is online
+    // Whether the contact is starred
     private boolean online = false;
     private boolean dirty = false;
     // True if the label shows the key instead of the nickname
     private final boolean usesKey;
-    private RosterGroup group;
+    private TreeNode3 group;
     /** 
      * Listeners notified when the selected state of the contact changes, 
      * normally the group which holds the contact.
@@ -42,8 +42,9 @@ public class Contact implements ItemSource {
     private final Vector listeners;
     /** 
      * The UI representation of this contact. */ 
-    private ItemRenderer observer;
+    private DirtyListener observer;
     private boolean selected = false;
+    private boolean unread = false;
     
     /**
      * Make a new contact.
@@ -60,7 +61,7 @@ public class Contact implements ItemSource {
         this.owner = owner;
         nickname = key; // All contacts start out with a default nickname
         listeners = new Vector(1, 1);
-        usesKey = this.owner.getProvider().usesKeyAsLabel();
+        usesKey = !this.owner.getProvider().isFacebookConnectOnly();
     }
     
     public void addListener(NodeListener listener)
@@ -87,7 +88,7 @@ public class Contact implements ItemSource {
      * 
      * @return a key
      */
-    public String getKey()
+    public String getLoginName()
     {
         return key;
     }
@@ -97,7 +98,7 @@ public class Contact implements ItemSource {
      * 
      * @return a key or a nickname
      */
-    public final String getLabel()
+    public String getDisplayName()
     {
         return usesKey ? key : nickname;
     }
@@ -107,7 +108,7 @@ public class Contact implements ItemSource {
      * 
      * @return manager for this contact  
      */
-    public Buddy getOwner()
+    public Buddy getAccount()
     {
         return owner;
     }
@@ -123,11 +124,11 @@ public class Contact implements ItemSource {
     }
     
     /** 
-     * Determines if a user is online.
+     * Determines if the contact is starred.
      * 
-     * @return true if user is online 
+     * @return true if starred 
      */
-    public boolean isOnline()
+    public boolean isStarred()
     {
         return online;
     }
@@ -154,31 +155,31 @@ public class Contact implements ItemSource {
      * 
      * @param p the status
      */
-    public void setPresence(Status p)
+    public void setPresence(PresenceStatus p, boolean update)
     {
         if (this.presence != p) {
             presence = p;
-            setSelected2(p == Status.offline);
+            setSelected2(p == PresenceStatus.OFFLINE, update);
             notifyObserver();
         }
     }
     
-    public Status getPresence()
+    public PresenceStatus getPresence()
     {
         return presence;
     }
     
-    public void setLastActivity(long lastActivity)
+    public void setLastSeen(long lastActivity)
     {
         this.lastActivity = lastActivity;
     }
     
-    public long getLastActivity()
+    public long getLastSeen()
     {
         return lastActivity;
     }
     
-    public String getAvatarUrl()
+    public String getAlias()
     {
         return avatarUrl;
     }
@@ -188,7 +189,7 @@ public class Contact implements ItemSource {
      * 
      * @param avatarUrl
      */
-    public void setAvatarUrl(String avatarUrl)
+    public void setAlias(String avatarUrl)
     {
         this.avatarUrl = avatarUrl;
     }
@@ -232,7 +233,7 @@ public class Contact implements ItemSource {
      * 
      * @return null or a listener
      */
-    public DisplayName getListener()
+    public KeyNamePair getGroup()
     {
         return listener;
     }
@@ -242,7 +243,7 @@ public class Contact implements ItemSource {
      * 
      * @param listener the listener
      */
-    public void setListener(DisplayName listener)
+    public void setGroup(KeyNamePair listener)
     {
         this.listener = listener;
     }
@@ -250,15 +251,15 @@ public class Contact implements ItemSource {
     /**
      * Builds a label with the status icon and the status name or text.
      */
-    public final String formatLabel() 
+    public String getStatusLine() 
     {
         // Custom states show the status text, all others the status name
-        if (this.presence == Status.customOnline || this.presence == Status.customBusy) {
+        if (this.presence == PresenceStatus.CUSTOM || this.presence == PresenceStatus.CUSTOM_BUSY) {
             return new StringBuffer().
                 append("`i").
                 append(presence.getIconName()).
                 append("_").
-                append(owner.getProvider().getIconId()).
+                append(owner.getProvider().getKey()).
                 append("` ").
                 append(getStatusText()).
                 toString();
@@ -268,7 +269,7 @@ public class Contact implements ItemSource {
                 append("`i").
                 append(presence.getIconName()).
                 append("_").
-                append(owner.getProvider().getIconId()).
+                append(owner.getProvider().getKey()).
                 append("` ").
                 append(presence.getName()).
                 toString();
@@ -276,11 +277,44 @@ public class Contact implements ItemSource {
         
     }
 
-    public void setSelected(boolean b)
+    /**
+     * Builds the tree row label: the blocked or status icon, a star when starred, then the
+     * parent's name for this contact.
+     */
+    public String getTreeLabel()
+    {
+        return buildLabel(false);
+    }
+
+    /**
+     * The same as the tree row label, but always with the nickname.
+     */
+    public String getPlainLabel()
+    {
+        return buildLabel(true);
+    }
+
+    private String buildLabel(boolean useNickname)
+    {
+        StringBuffer label = new StringBuffer();
+        if (isBlocked()) {
+            label.append("`istatus_blocked_");
+        }
+        else {
+            label.append("`i").append(getPresence().getIconName()).append("_");
+        }
+        label.append(getAccount().getProvider().getKey()).append("` ");
+        if (isStarred()) {
+            label.append("`istar` ");
+        }
+        return label.append(useNickname ? getNickname() : getParent().getDisplayName(this)).toString();
+    }
+
+    public void setExpanded(boolean b)
     {
     }
     
-    public void setOnline(boolean b)
+    public void setStarred(boolean b)
     {
         online = b;
         notifyObserver();
@@ -288,43 +322,43 @@ public class Contact implements ItemSource {
     
     /**
      * Sets the selected state for this contact. */
-    public void setSelected2(boolean b) 
+    public void setSelected2(boolean b, boolean update) 
     {
         if (selected != b) {
             selected = b;
             for (int i = 0; i < listeners.size(); i++) {
-                ((NodeListener) listeners.elementAt(i)).onNodeChanged(this);
+                ((NodeListener) listeners.elementAt(i)).onNodeSelectionChanged(this, update);
             }
             notifyObserver();
         }
     }
     
-    public boolean isSelected()
+    public boolean isSelectable()
     {
         return selected;
     }
     
-    public long getRank()
+    public long getLastUpdate()
     {
         return rank;
     }
     
-    public void setRank(long rank)
+    public void setLastUpdate(long rank)
     {
         this.rank = rank;
     }
     
-    public final void clearDirty(boolean viewActive)
+    public final void setPendingSync(boolean viewActive)
     {
         dirty = false;
     }
     
-    public final boolean isDirty()
+    public final boolean hasLifestreamUpdate()
     {
         return dirty;
     }
     
-    public RosterGroup getItem()
+    public TreeNode3 getParent()
     {
         return group;
     }
@@ -335,9 +369,8 @@ public class Contact implements ItemSource {
      *  
      * @param group to link with
      */
-    public void setGroup(RosterGroup group)
+    public void setParent(TreeNode3 group)
     {
-        clearListeners();
         if (group != null) {
             addListener((NodeListener) group);
         }
@@ -345,17 +378,17 @@ public class Contact implements ItemSource {
     }
     
     /**
-     * Gets item count.
+     * Gets the tree depth.
      *  
-     * @return one, plus the group's count if linked to a group
+     * @return one, plus the group's depth if linked to a group
      */
-    public int getCount()
+    public int getDepth()
     {
-        return group == null ? 1 : group.getCount() + 1;
+        return group == null ? 1 : group.getDepth() + 1;
     }
     /**
      * Connects to a renderer. */
-    public void setRenderer(ItemRenderer observer)
+    public void setRenderer(DirtyListener observer)
     {
         this.observer = observer;
     }
@@ -366,7 +399,7 @@ public class Contact implements ItemSource {
     private void notifyObserver()
     {
         if (observer != null) {
-            observer.render(this);
+            observer.setDirty(false);
         }
     }
     
@@ -404,4 +437,67 @@ public class Contact implements ItemSource {
     {
         return getNickname();
     }    
+
+    // Other names the callers use for the members above
+
+    public final Buddy getSession()
+    {
+        return getAccount();
+    }
+
+    public final String getId()
+    {
+        return getLoginName();
+    }
+
+    public final String getUserId()
+    {
+        return getLoginName();
+    }
+
+    public final PresenceStatus getStatus()
+    {
+        return getPresence();
+    }
+
+    public final boolean isHidden()
+    {
+        return isBlocked();
+    }
+
+    public final void setScreenName(String name)
+    {
+        setNickname(name);
+    }
+
+    public final void setCustomStatus(String text)
+    {
+        setStatusText(text);
+    }
+
+    public final void setDisplayPicture(String url)
+    {
+        setAlias(url);
+    }
+
+    public final void setTypingUntil(long time)
+    {
+        setLastSeen(time);
+    }
+
+    /**
+     * Marks that the contact has messages not read yet.
+     */
+    public final void setUnread(boolean unread)
+    {
+        this.unread = unread;
+    }
+
+    /**
+     * Tells the view that the contact changed.
+     */
+    public final void touch()
+    {
+        notifyObserver();
+    }
 }

@@ -27,12 +27,12 @@ public final class ContactGroupAdapter extends TreeNode3 {
   private synchronized GroupNode getChildGroup() {
     return childGroup;
   }
-  public final synchronized void  setChildGroup(final GroupNode group) {
+  public final synchronized void  addGroup(final GroupNode group) {
     this.childGroup = group;
     // The group must be non-null; it becomes a child of this adapter.
     group.setParent(this);
   }
-  public final synchronized void setExtraItem(final AdView item) {
+  public final synchronized void setAd(final AdView item) {
     this.extraItem = item;
   }
   public final synchronized AdView getExtraItem() {
@@ -152,7 +152,7 @@ public final class ContactGroupAdapter extends TreeNode3 {
    * Returns the child group's own element equal to the decorator, which means the same target;
    * otherwise it returns the target.
    */
-  public final Contact getRowFor(final ContactDecorator decorator) {
+  public final Contact resolve(final ContactDecorator decorator) {
     final TreeNode3 childGroup2 = getChildGroup();
     if (childGroup2 != null) {
       final Vector flatItems = childGroup2.getFlatItems();

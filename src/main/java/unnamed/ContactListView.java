@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ContactListView extends StyledPanel implements unnamed.Refreshable, unnamed.AdListener, unnamed.DirtyListener {
-    private final com.ralnerex.messenger.Messenger messenger;
-    private final com.ralnerex.messenger.LoadMonitor lock;
+    private final com.ralnerex.messenger.AppController messenger;
+    private final com.ralnerex.messenger.PauseGate lock;
     private ContactGroupAdapter tree;
     private final int indent;
     private TextRenderCache renderer;
@@ -34,59 +34,59 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
     private unnamed.ItemPainter textRenderer;
     private final unnamed.ItemPainter iconRenderer;
 
-    public ContactListView(final String s, final com.ralnerex.messenger.Messenger messenger, final unnamed.Draw theme) {
-        this(s, messenger.getContainer(), theme, messenger, com.ralnerex.messenger.LoadMonitor.getInstance());
+    public ContactListView(final String s, final com.ralnerex.messenger.AppController messenger, final com.ralnerex.messenger.ChatScreen theme) {
+        this(s, messenger.getUiManager(), theme, messenger, com.ralnerex.messenger.PauseGate.getInstance());
     }
 
-    private ContactListView(final String s, final unnamed.Container container, final unnamed.Draw theme, final com.ralnerex.messenger.Messenger messenger, final com.ralnerex.messenger.LoadMonitor lock) {
+    private ContactListView(final String s, final unnamed.UiEventListener container, final com.ralnerex.messenger.ChatScreen theme, final com.ralnerex.messenger.AppController messenger, final com.ralnerex.messenger.PauseGate lock) {
         super(s, container, theme);
         this.messenger = messenger;
         this.lock = lock;
-        this.iconWidth = theme.getImage("msn").getWidth();
-        this.rebuildTree();
-        messenger.getAdManager().addListener(this, unnamed.AdLocation.PRIMARY);
+        this.iconWidth = theme.loadImage("msn").getWidth();
+        this.rebuild();
+        messenger.getLayout().registerAdListener(this, unnamed.AdLocation.PRIMARY);
         this.hintBar = new unnamed.QuickSearch(this, theme);
-        this.indent = 8 + this.draw.stringWidth("`itree.3/0` ", com.ralnerex.messenger.Fonts.NORMAL, 0) / 2;
+        this.indent = 8 + this.resources.measureStyled("`itree.3/0` ", com.ralnerex.messenger.Network.UNKNOWN, 0) / 2;
         // A row is at least one text line and at least 4 px taller than the icon.
-        this.rowHeight = Math.max(theme.getLineHeight(), theme.getImage("msn").getHeight() + 4);
+        this.rowHeight = Math.max(theme.getLineHeight(0), theme.loadImage("msn").getHeight() + 4);
         this.iconRenderer = new unnamed.ItemPainterAdapter(theme);
         this.rows = new unnamed.TreeNode[this.height / this.rowHeight + 1];
         this.reloadImages(this.width);
-        theme.addListener(this);
+        theme.addComponent(this);
     }
 
     /**
      * Builds a new adapter over the root group and carries over the previous adapter's ad.
      */
-    public final synchronized void rebuildTree() {
+    public final synchronized void rebuild() {
         AdView previousAd = null;
         final boolean hadTree = this.tree != null;
         if (hadTree) {
-            previousAd = this.tree.getAd();
+            previousAd = this.tree.getExtraItem();
         }
-        this.lock.step();
-        this.tree = new ContactGroupAdapter(this.messenger.getRootGroup());
-        this.lock.step();
-        if (this.messenger.getSettings().isLifestreamEnabled()) {
-            this.lock.step();
-            final GroupNode group = this.messenger.getLifestream().getFeed().getGroup();
+        this.lock.waitWhilePaused();
+        this.tree = new ContactGroupAdapter(this.messenger.getItemList());
+        this.lock.waitWhilePaused();
+        if (this.messenger.getSettings().isShowRecentChats()) {
+            this.lock.waitWhilePaused();
+            final GroupNode group = this.messenger.getSessionDispatcher().getChatState().getScreenModel();
             this.tree.addGroup(group);
         }
-        this.lock.step();
+        this.lock.waitWhilePaused();
         if (previousAd != null) {
             this.tree.setAd(previousAd);
         }
-        this.lock.step();
+        this.lock.waitWhilePaused();
         this.tree.setListener((DirtyListener) this);
         this.renderer = new TextRenderCache(this.tree);
-        this.lock.step();
+        this.lock.waitWhilePaused();
         // No layout on the first build: the constructor allocates rows only after this call.
         if (hadTree) {
             this.selectFirst();
         }
     }
 
-    public final TreeNode getSelectedNode() {
+    public final TreeNode getSelectedItem() {
         return this.rows[this.selectedRow];
     }
 
@@ -94,7 +94,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
      * Settings are saved and the list re-laid out from the top only when one of the three values
      * changed.
      */
-    public final void setSelection(final int x, final int y, final boolean onlineOnly) {
+    public final void setContactViewOptions(final int x, final int y, final boolean onlineOnly) {
         boolean changed = false;
         if (this.onlineOnly != onlineOnly) {
             this.onlineOnly = onlineOnly;
@@ -109,16 +109,16 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             changed = true;
         }
         if (changed) {
-            this.messenger.saveViewSettings(x, y);
+            this.messenger.applyLayout(x, y);
             this.selectFirst();
         }
     }
 
-    public final void select(final int x, final int y, final boolean onlineOnly) {
-        this.setSelection(x, y, onlineOnly);
+    public final void configure(final int x, final int y, final boolean onlineOnly) {
+        this.setContactViewOptions(x, y, onlineOnly);
     }
 
-    public final boolean isOnlineOnly() {
+    public final boolean isHidingOffline() {
         return this.onlineOnly;
     }
 
@@ -168,10 +168,10 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             }
             treeNode.setExpanded(true);
             this.rows[pos++] = treeNode;
-            if (!(treeNode instanceof FolderNode)) {
+            if (!(treeNode instanceof TreeNode3)) {
                 continue;
             }
-            final FolderNode folder = (FolderNode)treeNode;
+            final TreeNode3 folder = (TreeNode3)treeNode;
             if (!folder.isOpen()) {
                 continue;
             }
@@ -198,8 +198,8 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             if (this.onlineOnly && treeNode.isSelectable()) {
                 continue;
             }
-            if (treeNode instanceof FolderNode) {
-                final FolderNode folder = (FolderNode)treeNode;
+            if (treeNode instanceof TreeNode3) {
+                final TreeNode3 folder = (TreeNode3)treeNode;
                 if (folder.isOpen()) {
                     if (folder.isDirect()) {
                         final Vector flatItems = folder.getFlatItems();
@@ -252,16 +252,16 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
         if (treeNode instanceof ContactDecorator) {
             simpleList = this.tree.resolve((ContactDecorator)treeNode);
             if (simpleList instanceof ContactDecorator) {
-                final FolderNode group = this.messenger.getLifestream().getFeed().getGroup();
+                final TreeNode3 group = this.messenger.getSessionDispatcher().getChatState().getScreenModel();
                 if (!group.isOpen()) {
                     group.setOpen(true);
                 }
             }
         }
         this.totalRows = this.tree.countItems(this.onlineOnly);
-        final AdView ad = this.tree.getAd();
+        final AdView ad = this.tree.getExtraItem();
         TreeNode node;
-        FolderNode parent;
+        TreeNode3 parent;
         int pos;
         // No node, an ad, or a node hidden by the onlineOnly filter: start from the adapter's
         // first child at row 0. An empty adapter leaves rows empty.
@@ -301,8 +301,8 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                         pos = this.fillForward(pos, flatItems, index);
                         break;
                     }
-                    if (node instanceof FolderNode) {
-                        if (parent == this.tree.getRoot()) {
+                    if (node instanceof TreeNode3) {
+                        if (parent == this.tree.getWrapped()) {
                             vector = this.tree.getChildren();
                         }
                         else {
@@ -318,7 +318,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                             throw new IllegalStateException("Invalid state!...arrPos != 0 and node == AdView");
                         }
                         this.rows[pos++] = node;
-                        node = this.tree.getNext(node);
+                        node = this.tree.nextSibling(node);
                         parent = this.tree;
                         continue;
                     }
@@ -330,9 +330,9 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             // adapter instead.
             if (parent != null && parent.getParent() != null) {
                 final TreeNode current = parent;
-                final FolderNode grandParent = current.getParent();
-                parent = ((grandParent == this.messenger.getRootGroup()) ? this.tree : grandParent);
-                node = parent.getNext(current);
+                final TreeNode3 grandParent = current.getParent();
+                parent = ((grandParent == this.messenger.getItemList()) ? this.tree : grandParent);
+                node = parent.nextSibling(current);
             }
             else {
                 break;
@@ -357,7 +357,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
         if (simpleList != null) {
             TreeNode current = simpleList;
             pos = this.selectedRow - 1;
-            FolderNode owner = current.getParent();
+            TreeNode3 owner = current.getParent();
             while (pos >= 0) {
                 if (!this.onlineOnly || !current.isSelectable() || current instanceof ContactDecorator || current instanceof AdView || current instanceof TextItem) {
                     if (current instanceof Contact || current instanceof TextItem) {
@@ -373,9 +373,9 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                             this.rows[pos--] = owner;
                         }
                     }
-                    else if (current instanceof FolderNode) {
+                    else if (current instanceof TreeNode3) {
                         Vector children;
-                        if (owner == this.messenger.getRootGroup()) {
+                        if (owner == this.messenger.getItemList()) {
                             children = this.tree.getChildren();
                         }
                         else {
@@ -387,7 +387,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                         }
                         // An owner folder's header goes above its contents, except at top level,
                         // where there is no header row.
-                        if (pos >= 0 && owner != this.tree && owner != this.messenger.getRootGroup()) {
+                        if (pos >= 0 && owner != this.tree && owner != this.messenger.getItemList()) {
                             owner.setExpanded(true);
                             this.rows[pos--] = owner;
                         }
@@ -397,7 +397,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                             throw new IllegalStateException("Invalid state!...arrPos != 0 and node == AdView");
                         }
                         this.rows[pos--] = current;
-                        current = this.tree.getPrevious(current);
+                        current = this.tree.previousSibling(current);
                         owner = this.tree;
                         continue;
                     }
@@ -418,13 +418,13 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             }
         }
         // The scrollbar thumb follows the list index of the node in row 0.
-        this.scrollThumbPos = this.tree.getIndex(this.rows[0], this.onlineOnly);
+        this.scrollThumbPos = this.tree.indexOf(this.rows[0], this.onlineOnly);
     }
 
     public final void setWidth(final int newWidth) {
         if (newWidth != this.getWidth()) {
             super.setWidth(newWidth);
-            final AdView ad = this.tree.getAd();
+            final AdView ad = this.tree.getExtraItem();
             if (ad != null) {
                 // The ad also leaves room for the 5 px scrollbar strip.
                 ad.setWidth(newWidth - 5);
@@ -438,13 +438,13 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
      */
     private void reloadImages(final int newWidth) {
         final int max = Math.max(newWidth - 5, 1);
-        this.trackImage = this.draw.createGradient(max, this.rowHeight, this.draw.getColor(com.ralnerex.messenger.Palette.classicColors), this.draw.getColor(com.ralnerex.messenger.Palette.nightColors), this.draw.getColor(com.ralnerex.messenger.Palette.darkColors));
-        this.bufferImage = this.draw.createImage(max, this.rowHeight);
-        this.textRenderer = this.draw.getPainter("contactTree");
+        this.trackImage = this.resources.createGradientImage(max, this.rowHeight, this.resources.selectFromArray(com.ralnerex.messenger.UiToolkit.classicColors), this.resources.selectFromArray(com.ralnerex.messenger.UiToolkit.nightColors), this.resources.selectFromArray(com.ralnerex.messenger.UiToolkit.darkColors));
+        this.bufferImage = this.resources.createImage(max, this.rowHeight);
+        this.textRenderer = this.resources.createText("contactTree");
     }
 
     private AdView getAdNode() {
-        return this.tree.getAd();
+        return this.tree.getExtraItem();
     }
 
     /**
@@ -477,11 +477,11 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             parent = this.tree;
         }
         Vector vector;
-        if (((FolderNode)parent).isDirect()) {
-            vector = ((FolderNode)parent).getFlatItems();
+        if (((TreeNode3)parent).isDirect()) {
+            vector = ((TreeNode3)parent).getFlatItems();
         }
         else {
-            vector = ((FolderNode)parent).getChildren();
+            vector = ((TreeNode3)parent).getChildren();
         }
         TreeNode treeNode = null;
         for (int i = 0; i < vector.size(); ++i) {
@@ -489,10 +489,10 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                 treeNode = (TreeNode)vector.elementAt(i);
                 String name = "";
                 if (treeNode instanceof Contact) {
-                    name = ((FolderNode)parent).getDisplayName((Contact)treeNode);
+                    name = ((TreeNode3)parent).getDisplayName((Contact)treeNode);
                 }
-                else if (treeNode instanceof FolderNode) {
-                    name = ((FolderNode)treeNode).toString();
+                else if (treeNode instanceof TreeNode3) {
+                    name = ((TreeNode3)treeNode).toString();
                 }
                 if (lowerCase <= Character.toLowerCase(name.charAt(0))) {
                     break;
@@ -511,15 +511,15 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
         if (this.totalRows == 0) {
             // With nothing listed, a notice is wrapped to 80% of the width and stacked downward
             // from y 10.
-            final String[] lines = this.draw.wrapText(this.draw.localize("%TXT_ALLOFFLINE%"), this.width * 8 / 10, com.ralnerex.messenger.Fonts.NORMAL, 0);
+            final String[] lines = this.resources.wrapText(this.resources.lookup("%TXT_ALLOFFLINE%"), this.width * 8 / 10, com.ralnerex.messenger.Network.UNKNOWN, 0);
             for (int n = 0, y = 10; n < lines.length; ++n) {
-                y += this.draw.drawString(graphics, lines[n], this.width / 2, y, true, false, com.ralnerex.messenger.Fonts.NORMAL);
+                y += this.resources.drawStyledText(graphics, lines[n], this.width / 2, y, true, false, com.ralnerex.messenger.Network.UNKNOWN);
             }
         }
         else {
             final int selectionY = this.selectedRow * this.rowHeight;
             final AdView adNode = this.getAdNode();
-            final boolean focused = this.isFocused();
+            final boolean focused = this.isAutoScroll();
             if (adNode != null) {
                 adNode.setAutoScroll(focused && adNode.equals(this.rows[this.selectedRow]));
             }
@@ -537,7 +537,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                 int scrollAnim = 0;
                 boolean selected = false;
                 if (i == this.selectedRow && focused) {
-                    this.draw.setTextColor(16777215);
+                    this.resources.setColor(16777215);
                     // After 1000 ms on the same selection, the selected row scrolls upward by 3 px
                     // per paint. animOffset -1 means the scroll has finished.
                     if (this.animOffset != -1 && elapsedTime != -1 && elapsedTime - this.animStart > 1000) {
@@ -557,13 +557,13 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                     selected = true;
                 }
                 else if (treeNode instanceof GroupNode) {
-                    this.draw.setTextColor(39680);
+                    this.resources.setColor(39680);
                 }
                 else if (treeNode instanceof TextItem) {
-                    this.draw.setTextColor(10066329);
+                    this.resources.setColor(10066329);
                 }
                 else {
-                    this.draw.setTextColor(0);
+                    this.resources.setColor(0);
                 }
                 final javax.microedition.lcdui.Image image = selected ? this.trackImage : this.bufferImage;
                 if (treeNode instanceof AdView) {
@@ -597,15 +597,15 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                         Object[] iconItems = null;
                         int iconX = 0;
                         javax.microedition.lcdui.Image picture = null;
-                        final boolean showPictures = contact != null && com.ralnerex.messenger.Messenger.getInstance().getSettings().showDisplayPictures();
+                        final boolean showPictures = contact != null && com.ralnerex.messenger.AppController.getInstance2().getSettings().isShowDp();
                         // Text width excludes the 4 px left margin, the indent per depth, 2 px and
                         // the 5 px scrollbar strip. Example: width 240, depth 1 and indent 14 give
                         // 215.
                         int textWidth = this.width - 4 - treeNode.getDepth() * this.indent - 2 - 5;
                         int pictureWidth = 0;
                         if (showPictures) {
-                            final String alias = (contact != null) ? contact.getImageKey() : null;
-                            picture = com.ralnerex.messenger.Messenger.getInstance().getHistory().getImage(new com.ralnerex.messenger.ImageRequest("_dp", alias));
+                            final String alias = (contact != null) ? contact.getAlias() : null;
+                            picture = com.ralnerex.messenger.AppController.getInstance2().getHistory().getImageForRequest(new com.ralnerex.messenger.ImageRequest("_dp", alias));
                             if (picture != null) {
                                 pictureWidth = picture.getWidth();
                             }
@@ -616,7 +616,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                         boolean skipIcon = false;
                         Object[] items;
                         if (treeNode instanceof TextItem) {
-                            items = ((TextItem)treeNode).getContent();
+                            items = ((TextItem)treeNode).getLabels();
                         }
                         else {
                             items = this.renderer.getCached(treeNode, textWidth + (showPictures ? pictureWidth : 0), this.onlineOnly, 0);
@@ -637,15 +637,15 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                         if (scrollAnim != 0) {
                             // A contact whose nickname equals its address gets no separate address
                             // line.
-                            sameName = contact == null || contact.getAddress().equals(contact.getNickname());
+                            sameName = contact == null || contact.getLoginName().equals(contact.getNickname());
                             // Four lines at most: the row itself, address, status message and
                             // status name. Each one that doesn't apply is removed.
                             lineCount = 4;
                             if (contact != null) {
-                                if (contact.getStatusMessage() == null || contact.getStatusMessage().equals("") || contact.getStatusMessage().equals(contact.getStatus().getName())) {
+                                if (contact.getStatusText() == null || contact.getStatusText().equals("") || contact.getStatusText().equals(contact.getPresence().getName())) {
                                     --lineCount;
                                 }
-                                if (contact.getStatus() == com.ralnerex.messenger.Status.ONLINE || contact.getStatus() == com.ralnerex.messenger.Status.OFFLINE) {
+                                if (contact.getPresence() == com.ralnerex.messenger.PresenceStatus.ONLINE || contact.getPresence() == com.ralnerex.messenger.PresenceStatus.OFFLINE) {
                                     --lineCount;
                                 }
                             }
@@ -663,16 +663,16 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                                 skipIcon = true;
                                 if (showPictures) {
                                     graphics.drawImage(picture, 4, centerY, 6);
-                                    if (contact != null && contact.getStatus() == com.ralnerex.messenger.Status.BLOCKED) {
-                                        graphics.drawImage(com.ralnerex.messenger.Messenger.getInstance().getHistory().getStatusOverlay(), 4, centerY, 6);
+                                    if (contact != null && contact.isBlocked()) {
+                                        graphics.drawImage(com.ralnerex.messenger.AppController.getInstance2().getHistory().getBlankImage(), 4, centerY, 6);
                                     }
                                     if (hasUpdate) {
-                                        final javax.microedition.lcdui.Image overlay = this.draw.getImage("lifestream_overlay");
+                                        final javax.microedition.lcdui.Image overlay = this.resources.loadImage("lifestream_overlay");
                                         if (overlay != null) {
                                             graphics.drawImage(overlay, 4 + (pictureWidth - overlay.getWidth()), centerY + overlay.getHeight() / 2, 20);
                                         }
                                     }
-                                    this.textRenderer.paint(graphics, iconItems, 0, -1, iconX, centerY, true, TextRenderCache.typeOf(this.rows[i]), image);
+                                    this.textRenderer.paintItems(graphics, iconItems, 0, -1, iconX, centerY, true, TextRenderCache.typeOf(this.rows[i]), image);
                                     // Clips to the selected row so scrolled detail lines don't
                                     // spill over neighbouring rows. The clip is restored after the
                                     // row.
@@ -681,13 +681,13 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                                 else {
                                     if (hasUpdate) {
                                         if (i == this.selectedRow && focused) {
-                                            this.draw.drawString(graphics, "`ilifestream_colored_icons.7/" + this.draw.getFrame() + "`", 1, centerY, false, true, com.ralnerex.messenger.Fonts.NORMAL);
+                                            this.resources.drawStyledText(graphics, "`ilifestream_colored_icons.7/" + this.resources.getVariant() + "`", 1, centerY, false, true, com.ralnerex.messenger.Network.UNKNOWN);
                                         }
                                         else {
-                                            this.draw.drawString(graphics, "`ilifestream_notify`", 1, centerY, false, true, com.ralnerex.messenger.Fonts.NORMAL);
+                                            this.resources.drawStyledText(graphics, "`ilifestream_notify`", 1, centerY, false, true, com.ralnerex.messenger.Network.UNKNOWN);
                                         }
                                     }
-                                    this.textRenderer.paint(graphics, items, 0, 1, 4 + treeNode.getDepth() * this.indent, centerY, true, TextRenderCache.typeOf(this.rows[i]), image);
+                                    this.textRenderer.paintItems(graphics, items, 0, 1, 4 + treeNode.getDepth() * this.indent, centerY, true, TextRenderCache.typeOf(this.rows[i]), image);
                                     // Relies on the cached row starting with a FrameImage. The
                                     // clip starts after it.
                                     textOffset = ((FrameImage)items[0]).getWidth();
@@ -697,7 +697,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                         }
                         final boolean expanded = scrollAnim != 0 && lineCount != 1;
                         Object[][] details = null;
-                        final boolean nameIsAddress = contact != null && contact.getParent().getDisplayName(contact).equals(contact.getAddress());
+                        final boolean nameIsAddress = contact != null && contact.getParent().getDisplayName(contact).equals(contact.getLoginName());
                         if (expanded) {
                             // One entry per counted line. The final entry is always written, and
                             // it is the address or the cached type-2 content.
@@ -708,18 +708,18 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                                     details[line++] = this.renderer.getCached(treeNode, 0, this.onlineOnly, 2);
                                 }
                                 else {
-                                    details[line++] = new String[] { " " + ((contact != null) ? contact.getAddress() : "") };
+                                    details[line++] = new String[] { " " + ((contact != null) ? contact.getLoginName() : "") };
                                 }
                             }
                             if (contact != null) {
-                                if (contact.getStatusMessage() != null && !contact.getStatusMessage().equals("") && !contact.getStatusMessage().equals(contact.getStatus().getName())) {
+                                if (contact.getStatusText() != null && !contact.getStatusText().equals("") && !contact.getStatusText().equals(contact.getPresence().getName())) {
                                     details[line++] = this.renderer.getCached(treeNode, 0, this.onlineOnly, 1);
                                 }
-                                if (contact.getStatus() != com.ralnerex.messenger.Status.ONLINE && contact.getStatus() != com.ralnerex.messenger.Status.OFFLINE) {
-                                    details[line++] = new String[] { " " + contact.getStatus().getName() };
+                                if (contact.getPresence() != com.ralnerex.messenger.PresenceStatus.ONLINE && contact.getPresence() != com.ralnerex.messenger.PresenceStatus.OFFLINE) {
+                                    details[line++] = new String[] { " " + contact.getPresence().getName() };
                                 }
                                 if (nameIsAddress) {
-                                    details[line] = new String[] { " " + contact.getAddress() };
+                                    details[line] = new String[] { " " + contact.getLoginName() };
                                 }
                                 else {
                                     details[line] = this.renderer.getCached(treeNode, 0, this.onlineOnly, 2);
@@ -727,7 +727,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                             }
                         }
                         if (treeNode instanceof TextItem) {
-                            final int itemsWidth = this.draw.itemsWidth(items, skipIcon ? 1 : 0, -1, 0);
+                            final int itemsWidth = this.resources.widthOfRange(items, skipIcon ? 1 : 0, -1, 0);
                             if (itemsWidth > this.width - 4 - treeNode.getDepth() * this.indent - 2 - 5 - textOffset) {
                                 // Too wide for the row: the text marquees and is drawn twice, the
                                 // second copy one width plus gap to the right, so the text wraps
@@ -746,12 +746,12 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                                 for (int pass = 0; pass < 2; ++pass) {
                                     final int offsetX = (pass == 0) ? 0 : (itemsWidth + gap);
                                     final int drawY = centerY - (expanded ? scrollAnim : 0) % (this.rowHeight * lineCount);
-                                    this.textRenderer.paint(graphics, items, skipIcon ? 1 : 0, -1, offsetX + 4 + treeNode.getDepth() * this.indent + textOffset - this.marqueeOffset, drawY, true, 0, image);
+                                    this.textRenderer.paintItems(graphics, items, skipIcon ? 1 : 0, -1, offsetX + 4 + treeNode.getDepth() * this.indent + textOffset - this.marqueeOffset, drawY, true, 0, image);
                                 }
                             }
                             else {
                                 final int drawY = centerY - (expanded ? scrollAnim : 0) % (this.rowHeight * lineCount);
-                                this.textRenderer.paint(graphics, items, skipIcon ? 1 : 0, -1, 4 + treeNode.getDepth() * this.indent + textOffset, drawY, true, 0, image);
+                                this.textRenderer.paintItems(graphics, items, skipIcon ? 1 : 0, -1, 4 + treeNode.getDepth() * this.indent + textOffset, drawY, true, 0, image);
                             }
                         }
                         else if (scrollAnim < this.rowHeight) {
@@ -759,12 +759,12 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                             final boolean plain = !selected || !hasDetails;
                             final unnamed.ItemPainter itemPainter = plain ? this.textRenderer : this.iconRenderer;
                             final int drawY = centerY - (expanded ? scrollAnim : 0) % (this.rowHeight * lineCount);
-                            itemPainter.paint(graphics, items, skipIcon ? 1 : 0, -1, 4 + treeNode.getDepth() * this.indent + textOffset, drawY, true, TextRenderCache.typeOf(this.rows[i]), image);
+                            itemPainter.paintItems(graphics, items, skipIcon ? 1 : 0, -1, 4 + treeNode.getDepth() * this.indent + textOffset, drawY, true, TextRenderCache.typeOf(this.rows[i]), image);
                             if (showPictures) {
-                                itemPainter.paint(graphics, iconItems, 0, -1, iconX, centerY, true, TextRenderCache.typeOf(this.rows[i]), image);
+                                itemPainter.paintItems(graphics, iconItems, 0, -1, iconX, centerY, true, TextRenderCache.typeOf(this.rows[i]), image);
                                 graphics.drawImage(picture, 4, centerY, 6);
-                                if (contact != null && contact.getStatus() == com.ralnerex.messenger.Status.BLOCKED) {
-                                    graphics.drawImage(com.ralnerex.messenger.Messenger.getInstance().getHistory().getStatusOverlay(), 4, centerY, 6);
+                                if (contact != null && contact.isBlocked()) {
+                                    graphics.drawImage(com.ralnerex.messenger.AppController.getInstance2().getHistory().getBlankImage(), 4, centerY, 6);
                                 }
                             }
                         }
@@ -773,7 +773,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                                 // This is true exactly for the entries taken from
                                 // renderer.getCached with type 2, whose first item is left out.
                                 final boolean skipFirstItem = (k == details.length - 1 && !nameIsAddress) || (k == 0 && nameIsAddress && !sameName);
-                                final int lineWidth = this.draw.itemsWidth(details[k], skipFirstItem ? 1 : 0, -1, TextRenderCache.typeOf(this.rows[i]));
+                                final int lineWidth = this.resources.widthOfRange(details[k], skipFirstItem ? 1 : 0, -1, TextRenderCache.typeOf(this.rows[i]));
                                 int available;
                                 if (showPictures) {
                                     available = textWidth;
@@ -785,14 +785,14 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                                 // is too wide. Meanwhile animStart is held so the vertical scroll
                                 // doesn't move on.
                                 if (scrollAnim / this.rowHeight == k + 1 && lineWidth > available) {
-                                    this.draw.drawItems(graphics, details[k], skipFirstItem ? 1 : 0, -1, 4 + treeNode.getDepth() * this.indent + textOffset - this.marqueeOffset, (k + 1) * this.rowHeight + centerY - scrollAnim, false, true, TextRenderCache.typeOf(this.rows[i]));
+                                    this.resources.drawFlowAt(graphics, details[k], skipFirstItem ? 1 : 0, -1, 4 + treeNode.getDepth() * this.indent + textOffset - this.marqueeOffset, (k + 1) * this.rowHeight + centerY - scrollAnim, false, true, TextRenderCache.typeOf(this.rows[i]));
                                     if (this.marqueeOffset + available < lineWidth) {
                                         this.marqueeOffset += 3;
                                         this.animStart = elapsedTime;
                                     }
                                 }
                                 else {
-                                    this.draw.drawItems(graphics, details[k], skipFirstItem ? 1 : 0, -1, 4 + treeNode.getDepth() * this.indent + textOffset, (k + 1) * this.rowHeight + centerY - scrollAnim, false, true, TextRenderCache.typeOf(this.rows[i]));
+                                    this.resources.drawFlowAt(graphics, details[k], skipFirstItem ? 1 : 0, -1, 4 + treeNode.getDepth() * this.indent + textOffset, (k + 1) * this.rowHeight + centerY - scrollAnim, false, true, TextRenderCache.typeOf(this.rows[i]));
                                 }
                             }
                         }
@@ -841,16 +841,16 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
     private void drawOverlayIcon(final javax.microedition.lcdui.Graphics graphics, final boolean focused, final int row, final boolean hasUpdate, final boolean showPictures, final int pictureWidth, final int centerY) {
         if (hasUpdate) {
             if (showPictures) {
-                final javax.microedition.lcdui.Image overlay = this.draw.getImage("lifestream_overlay");
+                final javax.microedition.lcdui.Image overlay = this.resources.loadImage("lifestream_overlay");
                 if (overlay != null) {
                     graphics.drawImage(overlay, 4 + (pictureWidth - overlay.getWidth()), centerY + overlay.getHeight() / 2, 20);
                 }
             }
             else if (row == this.selectedRow && focused) {
-                this.draw.drawString(graphics, "`ilifestream_colored_icons.7/" + this.draw.getFrame() + "`", 1, centerY, false, true, com.ralnerex.messenger.Fonts.NORMAL);
+                this.resources.drawStyledText(graphics, "`ilifestream_colored_icons.7/" + this.resources.getVariant() + "`", 1, centerY, false, true, com.ralnerex.messenger.Network.UNKNOWN);
             }
             else {
-                this.draw.drawString(graphics, "`ilifestream_notify`", 1, centerY, false, true, com.ralnerex.messenger.Fonts.NORMAL);
+                this.resources.drawStyledText(graphics, "`ilifestream_notify`", 1, centerY, false, true, com.ralnerex.messenger.Network.UNKNOWN);
             }
         }
     }
@@ -873,11 +873,11 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
         // Action 2 closes the selected open folder, or the folder holding the selected item when
         // that folder isn't the adapter itself.
         if (action == 2) {
-            FolderNode folder = null;
-            if (treeNode instanceof FolderNode && ((FolderNode)treeNode).isOpen()) {
-                folder = (FolderNode)treeNode;
+            TreeNode3 folder = null;
+            if (treeNode instanceof TreeNode3 && ((TreeNode3)treeNode).isOpen()) {
+                folder = (TreeNode3)treeNode;
             }
-            else if (treeNode.getParent() != this.tree && !(treeNode instanceof FolderNode)) {
+            else if (treeNode.getParent() != this.tree && !(treeNode instanceof TreeNode3)) {
                 folder = treeNode.getParent();
             }
             if (folder != null) {
@@ -889,8 +889,8 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
         else {
             // Action 5 opens a closed folder only if it has children. In the bottom slot,
             // selectRow moves the folder up a row so its contents come into view.
-            if (action == 5 && treeNode instanceof FolderNode && !((FolderNode)treeNode).isOpen()) {
-                final FolderNode folder = (FolderNode)treeNode;
+            if (action == 5 && treeNode instanceof TreeNode3 && !((TreeNode3)treeNode).isOpen()) {
+                final TreeNode3 folder = (TreeNode3)treeNode;
                 if (folder.getFirstChild() != null) {
                     folder.setOpen(true);
                     if (row < this.rows.length - 1) {
@@ -998,7 +998,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             // Maps y on the scrollbar to a list index. Example: height 200 and totalRows 50 make
             // the divisor 4000, so y 100 gives index 25.
             final int index = y * 1000 / (this.height * 1000 / this.totalRows);
-            final TreeNode target = this.tree.getNodeAt(index, this.onlineOnly);
+            final TreeNode target = this.tree.getAt(index, this.onlineOnly);
             // The chosen node is placed in the middle row.
             this.selectedRow = this.rows.length / 2;
             new StringBuffer().append("pointerEvent ::: touching on scrollbar....new selected node: ").append(this.selectedRow).toString();
@@ -1009,8 +1009,8 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
     }
 
     public final void toggleExpand() {
-        if (this.rows[this.selectedRow] instanceof FolderNode) {
-            final FolderNode folder = (FolderNode)this.rows[this.selectedRow];
+        if (this.rows[this.selectedRow] instanceof TreeNode3) {
+            final TreeNode3 folder = (TreeNode3)this.rows[this.selectedRow];
             if (folder.isOpen()) {
                 folder.setOpen(false);
                 this.layoutFrom(folder);
@@ -1062,17 +1062,17 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             while (this.onlineOnly && node != null && node.isSelectable() && node.getParent() != null) {
                 if (node.getParent().isSelectable()) {
                     if (node.getParent().getParent() != null) {
-                        node = node.getParent().getParent().getNext(node.getParent());
+                        node = node.getParent().getParent().nextSibling(node.getParent());
                     }
                     else {
                         node = null;
                     }
                 }
                 else {
-                    final TreeNode next = node.getParent().getNext(node);
+                    final TreeNode next = node.getParent().nextSibling(node);
                     if (next == null) {
                         if (node.getParent().getParent() != null) {
-                            node = node.getParent().getParent().getNext(node.getParent());
+                            node = node.getParent().getParent().nextSibling(node.getParent());
                         }
                         else {
                             node = null;
@@ -1086,18 +1086,18 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
         }
         else if (row < 0) {
             this.selectedRow = this.visibleCount - 1;
-            node = this.tree.getLast(this.onlineOnly);
+            node = this.tree.getLastChild(this.onlineOnly);
             while (this.onlineOnly && node != null && node.isSelectable() && node.getParent() != null) {
                 if (node.getParent().isSelectable()) {
                     if (node.getParent().getParent() != null) {
-                        node = ((FolderNode)node.getParent().getParent().getPrevious((TreeNode)node.getParent())).getLast(this.onlineOnly);
+                        node = ((TreeNode3)node.getParent().getParent().previousSibling((TreeNode)node.getParent())).getLastChild(this.onlineOnly);
                     }
                     else {
                         node = null;
                     }
                 }
                 else {
-                    final TreeNode previous = node.getParent().getPrevious(node);
+                    final TreeNode previous = node.getParent().previousSibling(node);
                     if (previous == null) {
                         node = node.getParent();
                     }
@@ -1105,8 +1105,8 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                         node = previous;
                         // Going backward into an open folder lands on its last item, not on the
                         // folder.
-                        if (node instanceof FolderNode && ((FolderNode)node).isOpen()) {
-                            node = ((FolderNode)node).getLast(this.onlineOnly);
+                        if (node instanceof TreeNode3 && ((TreeNode3)node).isOpen()) {
+                            node = ((TreeNode3)node).getLastChild(this.onlineOnly);
                         }
                     }
                 }
@@ -1123,7 +1123,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             if (this.selectedRow == 0 && this.rows[this.selectedRow] != this.tree.getFirstChild()) {
                 this.selectedRow = 1;
             }
-            if (this.selectedRow == this.rows.length - 1 && this.rows[this.selectedRow] != this.tree.getLast(this.onlineOnly)) {
+            if (this.selectedRow == this.rows.length - 1 && this.rows[this.selectedRow] != this.tree.getLastChild(this.onlineOnly)) {
                 this.selectedRow = this.rows.length - 2;
             }
         }
@@ -1155,7 +1155,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
     public final void selectLast() {
         this.selectedRow = Math.min(this.rows.length, this.totalRows) - 1;
         this.animOffset = 0;
-        this.layoutFrom(this.tree.getLast(this.onlineOnly));
+        this.layoutFrom(this.tree.getLastChild(this.onlineOnly));
     }
 
     public final void selectFirst() {
@@ -1168,34 +1168,34 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
         // Type 0 becomes a text ad and anything else a banner. The selection stays on the ad if
         // the old ad was selected.
         if (adModel.getType() == 0) {
-            adView = new TextAdItem(adModel, this.draw);
+            adView = new TextAdItem(adModel, this.resources);
         }
         else {
-            adView = new BannerAdItem(adModel, this.draw);
+            adView = new BannerAdView(adModel, this.resources);
         }
         adView.setWidth(this.width - 5);
         // The ad swap and relayout happen while holding the messenger lock.
-        synchronized (com.ralnerex.messenger.Messenger.getLock()) {
-            final AdView currentAd = this.tree.getAd();
-            final boolean adSelected = currentAd != null && this.getSelectedNode() == currentAd;
+        synchronized (com.ralnerex.messenger.AppController.getLock()) {
+            final AdView currentAd = this.tree.getExtraItem();
+            final boolean adSelected = currentAd != null && this.getSelectedItem() == currentAd;
             this.tree.setAd(adView);
             this.renderer.clear();
             if (adSelected) {
                 this.layoutFrom(adView);
             }
             else {
-                this.layoutFrom(this.getSelectedNode());
+                this.layoutFrom(this.getSelectedItem());
             }
             this.dispatchEvent(new unnamed.UiEvent(this, 33, null));
         }
     }
 
-    public final void setAdsEnabled(final boolean enabled) {
+    public final void onVisibilityChanged(final boolean enabled) {
         // Only disabling acts here. Passing true changes nothing.
         if (!enabled) {
-            synchronized (com.ralnerex.messenger.Messenger.getLock()) {
+            synchronized (com.ralnerex.messenger.AppController.getLock()) {
                 this.tree.setAd((AdView)null);
-                this.layoutFrom(this.getSelectedNode());
+                this.layoutFrom(this.getSelectedItem());
             }
         }
     }

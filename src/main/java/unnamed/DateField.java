@@ -27,7 +27,7 @@ public final class DateField extends NumericPinField implements CommandListener 
         super(name, promptText, listener, new int[]{2, 2, 4}, initialValue);
         segment = 0;
         // Each digit cell is as wide as a styled "M" plus 2 pixels, so any digit fits in it.
-        digitWidth = UiToolkit.getInstance().measureStyled("M", Network.DEFAULT, 0) + 2;
+        digitWidth = UiToolkit.getInstance().measureStyled("M", Network.UNKNOWN, 0) + 2;
     }
 
     /**
@@ -325,7 +325,7 @@ public final class DateField extends NumericPinField implements CommandListener 
     }
 
     public final void pointerEvent(int x, int y, int type) {
-        AppController.getInstance2().getViewManager().setFocus(this);
+        AppController.getInstance2().getViewManager().setFocusedItem(this);
 
         int sectionWidth = digitWidth * 2;
         int dateStartX = this.x + offsetX;
@@ -419,7 +419,7 @@ public final class DateField extends NumericPinField implements CommandListener 
                 break;
         }
 
-        if (AppController.getDeviceInfo().needsLargerTextBox()) {
+        if (AppController.getDeviceInfo().isLgKp500()) {
             textBox.setMaxSize(textBox.getMaxSize() + 1);
         }
 

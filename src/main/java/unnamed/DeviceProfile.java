@@ -299,6 +299,62 @@ public final class DeviceProfile {
 		return getBooleanAppProperty("ralneRex-Feature-Lifestream", true);
 	}
 
+	public final boolean hasLifestreams()
+	{
+		return isLifestreamEnabled();
+	}
+
+	public final boolean supportsLifestream()
+	{
+		return isLifestreamEnabled();
+	}
+
+	public final boolean hasFileSystem()
+	{
+		return supportsFileApi();
+	}
+
+	public static boolean supportsSms()
+	{
+		return supportsWirelessMessaging();
+	}
+
+	public static boolean hasCamera()
+	{
+		return "true".equals(getLowerSystemProperty("supports.video.capture"));
+	}
+
+	/**
+	 * Series-two and Sony Ericsson handsets keep a MIDlet running in the background.
+	 */
+	public final boolean supportsBackground()
+	{
+		return isSeriesTwoOrSony();
+	}
+
+	/**
+	 * Series-one handsets get the smaller avatar cache.
+	 */
+	public final boolean useDefaultAvatarCache()
+	{
+		return isNotNokiaSeriesOne();
+	}
+
+	public final boolean isBufferedReadEnabled()
+	{
+		return true;
+	}
+
+	public final boolean isRestricted()
+	{
+		return false;
+	}
+
+	public final String getPlatformId()
+	{
+		return getDeviceProfileName();
+	}
+
 	/**
 	 * Returns -1, 0 or 1. A parsable configured value wins, and values outside -1..1 give 0
 	 * without probing the device. If the configured value is missing or unparsable, the keyboard

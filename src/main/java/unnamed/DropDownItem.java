@@ -29,7 +29,7 @@ public final class DropDownItem extends InputItem {
         this.cornerImages[3] = chatScreen.getImage("dd-botl"); 
         this.arrowIcon = new FrameImage("dropdown", 1, true, chatScreen);
         this.dropList = new OptionMenu("", array, null, uiEventListener, false, 1, null, chatScreen);
-        this.dropList.setPopup(true);
+        this.dropList.setPinned(true);
         this.dropList.setVisible(false);
         // The arrow area is the dropdown image's width plus 10 px of padding.
         this.arrowWidth = chatScreen.getImage("dropdown").getWidth() + 10;
@@ -174,7 +174,7 @@ public final class DropDownItem extends InputItem {
             // The arrow box is inset 3 px from the field's top and bottom, so it is 6 px shorter
             // than the field.
             final int n3 = super.valueItem.height - 6;
-            ((UiComponent) this).resources.fillGradient(graphics, n, n2 + 1,
+            ((UiComponent) this).resources.drawFill(graphics, n, n2 + 1,
                     this.arrowWidth - 1, n3 - 1, 16711422, 13487565);
             graphics.setColor(6710886);
             graphics.drawLine(n, n2, n, n2 + n3);
@@ -200,6 +200,14 @@ public final class DropDownItem extends InputItem {
 
     public final OptionMenu getDropList() {
         return this.dropList;
+    }
+
+    public final OptionMenu getOptions() {
+        return this.dropList;
+    }
+
+    public final void setSelectedIndex(final int n) {
+        this.selectIndex(n);
     }
 
     public final boolean isScrollable() {

@@ -129,7 +129,7 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 	 * @param listener some listener to report to.
 	 */
 	
-	public final void loadEmoticons(Network contact, TabItem listener)
+	public final void setNetwork(Network contact, TabItem listener)
 	{
 		// Initialize
 		
@@ -377,7 +377,7 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 	 * @return true if it is selected, false if it is not.
 	 */
 	
-	public final boolean isDownloadSelected()
+	public final boolean needsDownload()
 	{
 		// The selected index must be within the children, or Vector.elementAt throws.
 		return getChildren().elementAt(selectedIndex) == downloadButton;
@@ -561,7 +561,7 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 					theMidlet.getViewManager().showScreen(ScreenId.EMODL_CHECK, true);
 					// Uses the same sanitised name whose non-null value decides in rebuild whether
 					// the button is added.
-					theMidlet.getStateStore().showWithOwner(theMidlet.getUiManager(), EmoticonManager.sanitizeName(contact));
+					theMidlet.getStateStore().checkSize(theMidlet.getUiManager(), EmoticonManager.sanitizeName(contact));
 				}
 			}
 			
@@ -581,7 +581,7 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 		
 		// While downloading, the button cannot hold the selection. The same key is applied again
 		// to move past it.
-		if (downloading && isDownloadSelected() && keyCode != Canvas.FIRE)
+		if (downloading && needsDownload() && keyCode != Canvas.FIRE)
 		{
 			return onKeyScroll(orientation, keyCode);
 		}
@@ -609,7 +609,7 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 		addChild(deepestLastChild());
 		cellWidth = 0;
 		cellHeight = 0;
-		// Replaced with the manager's current list; loadEmoticons compares this list's size.
+		// Replaced with the manager's current list; setNetwork compares this list's size.
 		this.items = EmoticonManager.getInstance(contact).getMatchedEmoticons();
 		
 		
@@ -678,7 +678,7 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 	 * @return the listener.
 	 */
 	
-	public final TabItem getListener()
+	public final TabItem getTarget()
 	{
 		return this.listener3;
 	}
@@ -721,7 +721,7 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 		{
 			downloadButton.setPrefix("`ispinner_s.7` ");
 			downloadButton.setText(resources.lookup("%TXT_DOWNLOADING_EMO%"));
-			if (isDownloadSelected())
+			if (needsDownload())
 			{
 				// The button cannot act while downloading, so the selection moves back to the
 				// start.

@@ -38,7 +38,7 @@ public final class EnumGrouper implements GroupingStrategy {
        
     }
    
-    public final void groupItem(Contact item, NodeList items, TreeNode3 parent, boolean update) {
+    public final void groupItem(Contact item, RedBlackTreeSet items, TreeNode3 parent, boolean update) {
    
         final PresenceStatus offline = item.getPresence();
         final PresenceStatus lookFor = (offline == PresenceStatus.OFFLINE)? PresenceStatus.OFFLINE : PresenceStatus.ONLINE;

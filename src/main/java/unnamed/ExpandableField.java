@@ -5,7 +5,7 @@ import com.ralnerex.messenger.ChatScreen;
 public final class ExpandableField extends TextItem2 {
    private boolean expanded = false;
 
-   public ExpandableField(String var1, String var2, Container var3, ChatScreen var4) {
+   public ExpandableField(String var1, String var2, UiEventListener var3, ChatScreen var4) {
       super(var1, var2, var3, var4);
       this.setStyle(4);
       this.setBackColor(0);

@@ -263,7 +263,7 @@ public final class ExpandablePanel extends StyledPanel implements UiEventListene
 	{
 		// Focus the title label.
 		
-		AppController.getInstance2().getViewManager().focus(titleLabel);
+		AppController.getInstance2().getViewManager().setFocusedItem(titleLabel);
 	}
 	
 	

@@ -30,7 +30,7 @@ public final class FeedItem extends ChatBubble
             setCaption(buildCountsText());
         }
         sender = feedItem.getSession();
-        setActionHandler(new FrameImage(sender.getProvider().getText(), 1, UiToolkit.getInstance()));
+        setActionHandler(new FrameImage(sender.getProvider().getKey(), 1, UiToolkit.getInstance()));
     
         loadImage();
     }
@@ -43,7 +43,7 @@ public final class FeedItem extends ChatBubble
     {
         AppController controller = AppController.getInstance2();
         Image image = null;
-        if (controller.getSettings().isImagesEnabled()) 
+        if (controller.getSettings().isShowDp()) 
         {
             if (getPost().isFromMe()) 
             {
@@ -53,7 +53,7 @@ public final class FeedItem extends ChatBubble
             {
                 String pictureUrl = getPost().getPictureUrl();
                 // When skipThumbnail is set, image stays null and the bubble has no picture.
-                image = skipThumbnail ? image : controller.getHistory().getImage(new ImageRequest("_dp", pictureUrl));
+                image = skipThumbnail ? image : controller.getHistory().getImageForRequest(new ImageRequest("_dp", pictureUrl));
             }
         }
         setImage(image);
@@ -61,7 +61,7 @@ public final class FeedItem extends ChatBubble
     
     private Image loadAvatar(AppController controller)
     {
-        return controller.getHistory().avatarOf(sender);
+        return controller.getHistory().getImageFor(sender);
     }
 
     public final GraphObject getPost() { return post; }
@@ -110,8 +110,8 @@ public final class FeedItem extends ChatBubble
 
     private int chooseAction() 
     {
-        // Text posts get TEXT_POST_SELECTED only while the notifier config enables text.
-        return post.hasType("txt") && AppController.getInstance2().getNotifier().getConfig().isTextEnabled()
+        // Text posts get TEXT_POST_SELECTED only while direct text input is on.
+        return post.hasType("txt") && AppController.getInstance2().getSettings().isDirectTextInput()
                 ? UiEvent.TEXT_POST_SELECTED : UiEvent.POST_SELECTED;
     }
 
@@ -143,11 +143,11 @@ public final class FeedItem extends ChatBubble
                 .toString();
     }
 
-    public final boolean hasLink() { return post.getField("link.url") != null; }
+    public final boolean isLink() { return post.getField("link.url") != null; }
     
-    public final boolean isPhoto() { return "photo".equals(post.getField("type")); }
+    public final boolean isDownloadable() { return "photo".equals(post.getField("type")); }
     
-    public final boolean isLongBody() 
+    public final boolean canView() 
     {
         String body = post.getField("body");
         // A null body is not long; only bodies over 300 characters are.

@@ -16,18 +16,18 @@ import javax.microedition.lcdui.Image;
 public final class FileBrowser {
 
     private final DeviceProfile capabilities;
-    private final com.ralnerex.messenger.FileExplorerSettings host;
+    private final com.ralnerex.messenger.AppSettings host;
     private final FileNode root;
     private final Vector listeners;
     private final TaskQueue executor;
     private FileNode current;
     private final String separator = "/";
 
-    public FileBrowser(com.ralnerex.messenger.FileExplorerSettings host, DeviceProfile capabilities) {
+    public FileBrowser(com.ralnerex.messenger.AppSettings host, DeviceProfile capabilities) {
         this(host, capabilities, new TaskQueue());
     }
 
-    private FileBrowser(com.ralnerex.messenger.FileExplorerSettings host, DeviceProfile capabilities, TaskQueue executor) {
+    private FileBrowser(com.ralnerex.messenger.AppSettings host, DeviceProfile capabilities, TaskQueue executor) {
         super();
         this.host = host;
         this.capabilities = capabilities;
@@ -234,7 +234,7 @@ public final class FileBrowser {
     }
 
     private static String toFileUrl(String url) {
-        String fileUrl = Utils.replace(url, "\\", "/");
+        String fileUrl = Utils.replace2(url, "\\", "/");
         if (!fileUrl.startsWith("file:///")) {
             fileUrl = "file:///" + fileUrl;
         }
@@ -308,7 +308,7 @@ public final class FileBrowser {
         byte[] data = null;
         if (DeviceProfile.supportsJsr234()) {
             try {
-                ImageScaler scaler = (ImageScaler) Class.forName("ga").newInstance();
+                ImageScaler scaler = (ImageScaler) Class.forName("unnamed.JpegImageScaler").newInstance();
                 data = scaler.scaleImage(fci, size, 300);
             } catch (Throwable e) {
             }

@@ -41,7 +41,7 @@ public final class FileMessageLine extends MessageItem {
     public FileMessageLine(UiEventListener eventListener, Network network, int direction, Object senderName, long timestamp, Image imageIcon, long pageVersion) {
         super(((direction == 3 || direction == 4) ? UiToolkit.getInstance().lookup("%TXT_YOU_SNT_IMG%") : UiToolkit.getInstance().lookup("%TXT_YOU_REC_IMG%")), eventListener, network, direction, senderName, timestamp, pageVersion);
         // Icons of 1 px or less in either dimension get no widget. fromImage is still set, so
-        // hasImage() reports true.
+        // isDownloaded() reports true.
         if (imageIcon != null && imageIcon.getWidth() > 1 && imageIcon.getHeight() > 1) {
             imageWidget = new PictureItem("chatlineimage", imageIcon, eventListener, resources);
             imageWidget.setStyle(12);
@@ -70,21 +70,21 @@ public final class FileMessageLine extends MessageItem {
         if (imageLine != null) {
             imageLine.setWidth(viewWidth);
             imageLine.setX(offsetX);
-            imageLine.setY(offsetY + 2 + layoutY);
-            layoutY += 2 + imageLine.getHeight() + 2;
+            imageLine.setY(offsetY + 2 + textHeight);
+            textHeight += 2 + imageLine.getHeight() + 2;
         } else if (imageWidget != null) {
             imageWidget.setWidth(viewWidth);
             imageWidget.setX(offsetX);
-            imageWidget.setY(offsetY + 2 + layoutY);
-            layoutY += 2 + imageWidget.getHeight() + 2;
+            imageWidget.setY(offsetY + 2 + textHeight);
+            textHeight += 2 + imageWidget.getHeight() + 2;
         }else if(downloadButton != null){
             downloadButton.setWidth(viewWidth);
             downloadButton.setX(offsetX);
-            downloadButton.setY(offsetY + 2 + layoutY);
-            layoutY += 2 + downloadButton.getHeight() + 2;
+            downloadButton.setY(offsetY + 2 + textHeight);
+            textHeight += 2 + downloadButton.getHeight() + 2;
         }
         if (isAutoScroll()) {
-            height = layoutY;
+            height = textHeight;
         }
     }
 
@@ -113,8 +113,8 @@ public final class FileMessageLine extends MessageItem {
 
             // The photo is given half the view width.
             imageLine = new PhotoPanel(this, "chatlineimage", "", null, viewWidth / 2);
-            imageLine.resetPhoto();
-            imageLine.setEnabled(false);
+            imageLine.resetAvatar();
+            imageLine.setLabelVisible(false);
             imageLine.setFocusable(false);
             imageLine.setParent(this);
             getComponent().layoutChildren();
@@ -132,12 +132,12 @@ public final class FileMessageLine extends MessageItem {
         }
     }
 
-    public final boolean hasImage() {
+    public final boolean isDownloaded() {
         return imageLine != null || fromImage;
     }
 
 
-    public static boolean isFileMarker(String message) {
+    public static boolean isFileMessage(String message) {
         // Trims before the prefix test. The space after "#file" is part of the marker.
         return message.trim().startsWith("#file ");
     }

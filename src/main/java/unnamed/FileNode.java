@@ -12,7 +12,7 @@ public final class FileNode {
     private final FileNode parent;
     private final int type;
     private String name;
-    private NodeList children;
+    private RedBlackTreeSet children;
     private boolean stale;
 
     /**
@@ -39,7 +39,7 @@ public final class FileNode {
         // The child list is created on first add and dropped again when it empties, so null means
         // no loaded children.
         if (this.children == null) {
-            this.children = new NodeList(sorter);
+            this.children = new RedBlackTreeSet(sorter);
         }
         this.children.add(child);
     }

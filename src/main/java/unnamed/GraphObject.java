@@ -204,13 +204,12 @@ public final class GraphObject {
 
         final Hashtable comment = new Hashtable(3);
 
-        AppController.getInstance2().getDateUtil();
         // Milliseconds are derived from whole seconds, so the sub-second part is always zero.
-        comment.put("date", String.valueOf(DateUtil.currentTimeSeconds() * 1000L));
+        comment.put("date", String.valueOf(AppController.currentTimeMillis() / 1000L * 1000L));
         comment.put("body", text);
 
         final Hashtable from = new Hashtable(3);
-        from.put("id", getSession().getId());
+        from.put("id", getSession().getUsername());
         from.put("name", getSession().getCustomName());
         from.put("type", "me");
 

@@ -8,6 +8,6 @@ public interface GroupingStrategy extends Comparer {
   
     void attach(TreeNode3 parent, boolean update);
     
-    void groupItem(Contact item, NodeList items, TreeNode3 parent, boolean update);
+    void groupItem(Contact item, RedBlackTreeSet items, TreeNode3 parent, boolean update);
      
 }

@@ -89,7 +89,7 @@ public final class HttpStreamReader implements Runnable {
         }
     }
 
-    public synchronized long getLastActivity() {
+    public synchronized long getLastActivityTime() {
         return lastActivity;
     }
 

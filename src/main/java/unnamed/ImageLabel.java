@@ -97,7 +97,7 @@ public final class ImageLabel extends TextItem2
 		
 		if (image != null)
 		{
-			graphics.drawImage(image, getX() + getContentHeight(), getY() + ((getContentWidth() + getHeight()) / 2), Graphics.LEFT | Graphics.VCENTER);
+			graphics.drawImage(image, getX() + getOffsetX(), getY() + ((getOffsetY() + getHeight()) / 2), Graphics.LEFT | Graphics.VCENTER);
 		}
 	}
 	

@@ -173,7 +173,7 @@ public final class ImagePanel extends StyledPanel
 				final AppController theMidlet = AppController.getInstance2();
 				// The first tap only focuses the panel. A tap while isAutoScroll() is true acts as
 				// FIRE.
-				theMidlet.getViewManager().focus(this);
+				theMidlet.getViewManager().setFocusedItem(this);
 			}
 			else if (motion == 3 && isAutoScroll())
 			{

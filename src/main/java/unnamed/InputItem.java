@@ -82,7 +82,7 @@ public class InputItem extends StyledPanel implements ValidatedField, CommandLis
         if (value == null || value.length() <= 0) {
             if (hint != null && hint.length() > 0) {
                 valueItem.setTextColor(0x999999);
-                valueItem.setSecondaryColor(0x999999);
+                valueItem.setBackColor(0x999999);
                 valueItem.setFontIndex(0);
                 valueItem.setText(hint);
             } else {
@@ -90,7 +90,7 @@ public class InputItem extends StyledPanel implements ValidatedField, CommandLis
             }
         } else {
             valueItem.setTextColor(0);
-            valueItem.setSecondaryColor(0);
+            valueItem.setBackColor(0);
             valueItem.setFontIndex(0);
 
             if (masked) {
@@ -224,7 +224,7 @@ public class InputItem extends StyledPanel implements ValidatedField, CommandLis
     }
 
     public void paint(Graphics graphics) {
-        valueItem.setActive(isAutoScroll());
+        valueItem.setDisabled(isAutoScroll());
         super.paint(graphics);
     }
 
@@ -325,7 +325,7 @@ public class InputItem extends StyledPanel implements ValidatedField, CommandLis
         return changed;
     }
 
-    public final void setChanged(boolean changed) {
+    public final void setModified(boolean changed) {
         this.changed = changed;
     }
 }

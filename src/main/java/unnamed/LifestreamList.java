@@ -10,22 +10,22 @@ import java.util.Vector;
  */
 public final class LifestreamList {
 
-    private final NodeList items;
+    private final RedBlackTreeSet items;
     private final Hashtable itemsByKey;
     private final Vector listeners;
     private final LifestreamManager statusNotifier;
-    private final com.ralnerex.messenger.MessengerCore app;
+    private final com.ralnerex.messenger.AppController app;
     private boolean ready;
 
-    public LifestreamList(com.ralnerex.messenger.MessengerCore app) {
+    public LifestreamList(com.ralnerex.messenger.AppController app) {
         super();
         this.app = app;
         listeners = new Vector(2);
         itemsByKey = new Hashtable();
-        statusNotifier = new LifestreamManager(this);
+        statusNotifier = new LifestreamManager(this, (byte) 0);
         // The comparator puts items with later dates first.
-        items = new NodeList(new ItemDateComparator(this));
-        app.getEventDispatcher().addListener(statusNotifier);
+        items = new RedBlackTreeSet(new ItemDateComparator(this));
+        app.getHistory().addListener(statusNotifier);
         // The manager listens both to application events and to changes in this list.
         this.addListener(statusNotifier);
     }
@@ -39,11 +39,11 @@ public final class LifestreamList {
         int result;
         if (isEmpty()) {
             result = 1;
-            Vector sessions = app.getSessions();
+            Vector sessions = app.getSessionList();
             for (int i = sessions.size() - 1; i >= 0; i--) {
                 Buddy session = (Buddy) sessions.elementAt(i);
-                if (session.getAccount().isActive()) {
-                    if (!(session).isLoggedIn()) {
+                if (session.isSyncReady()) {
+                    if (!(session).isEnabled()) {
                         if (result < 2) {
                             result = 2;
                         }
@@ -72,7 +72,7 @@ public final class LifestreamList {
         return statusNotifier;
     }
 
-    public final synchronized GraphObject findByKey(LeafItem owner) {
+    public final synchronized GraphObject findByKey(Contact owner) {
         GraphObject item = null;
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {
@@ -142,8 +142,8 @@ public final class LifestreamList {
         }
 
         // The empty-state view is refreshed only while the lifestream screen is showing.
-        if (isEmpty() && app.getScreenManager().isShowing("lifestream_main")) {
-            statusNotifier.refresh();
+        if (isEmpty() && app.getViewManager().isLifestreamPanel("lifestream_main")) {
+            statusNotifier.getMainItem();
         }
     }
 
@@ -156,7 +156,7 @@ public final class LifestreamList {
         statusNotifier.uncacheView(item.getId());
     }
 
-    public final synchronized NodeList getItems() {
+    public final synchronized RedBlackTreeSet getItems() {
         return items;
     }
 
@@ -175,7 +175,7 @@ public final class LifestreamList {
         if (item.getOwner() != null) {
             item.getDate();
             Long.parseLong(
-                    com.ralnerex.messenger.MessengerCore.getInstance().getCommunicator().getLoginDate());
+                    com.ralnerex.messenger.AppController.getInstance2().getCommunicator().getServerTime());
         }
         // keep at most 25 items, dropping the oldest item of the same session where possible
         if (items.size() > 25) {
@@ -209,10 +209,10 @@ public final class LifestreamList {
         }
         // Runs only when this insert went into an empty list, updating the lifestream screen.
         if (firstStart) {
-            Screen canvas = app.getScreenManager().getScreen("lifestream_main");
+            StyledPanel canvas = app.getViewManager().findMainItem("lifestream_main");
             canvas.setDefaultAttribute(canvas.findChildByName(
                     "EMPTY_LIFESTREAM_MESSAGE"));
-            statusNotifier.refresh();
+            statusNotifier.getMainItem();
         }
     }
 
@@ -241,7 +241,7 @@ public final class LifestreamList {
         return thisx.getStatus();
     }
     
-    static com.ralnerex.messenger.MessengerCore getHost(LifestreamList thisx) {
+    static com.ralnerex.messenger.AppController getHost(LifestreamList thisx) {
         return thisx.app;
     }
 }

@@ -43,10 +43,10 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
 
         final MainScreen mainScreen = AppController.getInstance2().getViewManager();
 
-        final StyledPanel item = mainScreen.findContactsItem("lifestream_details");
+        final StyledPanel item = mainScreen.findMainItem("lifestream_details");
         item.removeAllChildren();
 
-        final Container uiManager = AppController.getInstance2().getUiManager();
+        final UiEventListener uiManager = AppController.getInstance2().getUiManager();
 
         // A lineCount of -1 means no line limit, and it makes createView reuse the cached list
         // view's thumbnail choice.
@@ -79,7 +79,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
      */
     public final void clearDetails() {
         currentDetails = null;
-        AppController.getInstance2().getViewManager().getProfileScreen().goBack();
+        AppController.getInstance2().getViewManager().getProfileScreen().release();
     }
 
 
@@ -87,7 +87,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
         return currentDetails != null;
     }
 
-    public final FeedItem getDetails() {
+    public final FeedItem getItem() {
         return currentDetails;
     }
 
@@ -99,7 +99,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
     public final void onChanged(final GraphObject post) {
         if (currentDetails != null && currentDetails.getPost().equals(post)) {
             final StyledPanel detailsPanel = AppController.getInstance2().getViewManager().
-                    findContactsItem(
+                    findMainItem(
                             "lifestream_details");
 
             final ToggleBar likeBar = (ToggleBar) detailsPanel.findChildByName("likes");
@@ -133,7 +133,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
 
         if (hasDetails()) {
             input = AppController.getInstance2().getViewManager().
-                    findContactsItem("lifestream_details").findComponent("comment");
+                    findMainItem("lifestream_details").findComponent("comment");
             if (!(input != null && input.isAutoScroll())) {
                 input = null;
             }
@@ -160,7 +160,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
             mainScreen.updatePanel("lifestream", "lifestream_main", false);
         } else if (status == 4) {
             final StyledPanel lifestreamPanel = mainScreen.
-                    findContactsItem("lifestream_main");
+                    findMainItem("lifestream_main");
             final UiComponent refreshBtn = lifestreamPanel.findChildByName("REFRESH");
 
             if (host.isReady()) {
@@ -185,7 +185,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
             mainScreen.updatePanel("lifestream", "lifestream_main", false);
         } else {
             final UiComponent promoPanel = mainScreen.
-                    findContactsItem("lifestream_promo");
+                    findMainItem("lifestream_promo");
 
             if (promoPanel != null) {
                 final TextItem2 title = ((TextItem2) promoPanel.findChildByName("promo_title"));
@@ -219,7 +219,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
                 toolkit.lookup("%TXT_REFRESH%"), LifestreamList.getHost(
                 host).getUiManager(),
                 UiToolkit.getInstance());
-        text.setTextCentered(true);
+        text.setCentered(true);
         text.setStyle(6);
         text.setFocusable(true);
         text.setTextColor(0xffffff);
@@ -282,12 +282,12 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
      * rebuilds views when a "_thumb" image arrives.
      */
     private ImageLabel buildThumbnail(final String url, final String imageType,
-            final Container parent) {
+            final UiEventListener parent) {
         ImageLabel image = null;
 
         if (Utils.isNotEmpty(url)) {
             final ImageRequest imageRequest = new ImageRequest(imageType, url);
-            final Image icon = LifestreamList.getHost(host).getHistory().getImage(imageRequest);
+            final Image icon = LifestreamList.getHost(host).getHistory().getImageForRequest(imageRequest);
             image = new ImageLabel("", icon, "", parent);
         }
 
@@ -393,7 +393,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
     }
 
     private static ChatBubble buildComment(final int i, final GraphObject post,
-            final Container parent) {
+            final UiEventListener parent) {
         final String comment = post.getField("comments.comment[" + i + "].body");
         final String commentor = post.getField("comments.comment[" + i + "].from.name");
         final long date = post.getLong("comments.comment[" + i + "].date",
@@ -410,7 +410,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
      * skipThumbnail follows low data mode, except that with lineCount -1 an already cached view's
      * choice is kept.
      */
-    public final FeedItem createView(final GraphObject post, final Container parent,
+    public final FeedItem createView(final GraphObject post, final UiEventListener parent,
             final boolean multiline, final int lineCount) {
         final String link = post.getField("link.url");
 
@@ -444,7 +444,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
      * MUTLINE is passed both as FeedItem's skip flag and as buildPhotoItems' showThumbnail. The
      * items' multiline flag is lineCount == -1, not the multiline argument.
      */
-    private FeedItem createPhotoView(final GraphObject post, final Container parent,
+    private FeedItem createPhotoView(final GraphObject post, final UiEventListener parent,
             final boolean multiline, final int lineCount, final boolean MUTLINE) {
         final FeedItem fi = new FeedItem(post, parent, multiline, MUTLINE);
         fi.setItems(buildPhotoItems(post, lineCount, parent, lineCount == -1, MUTLINE));
@@ -452,7 +452,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
         return fi;
     }
 
-    private static FeedItem createTextView(final GraphObject post, final Container parent,
+    private static FeedItem createTextView(final GraphObject post, final UiEventListener parent,
             final boolean multiline, final int lineCount, final boolean skipThumbnail) {
         final FeedItem fi = new FeedItem(post, parent, multiline, skipThumbnail);
         final String text = Utils.nullToEmpty(post.getField("body"));
@@ -461,7 +461,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
         return fi;
     }
 
-    private FeedItem createLinkView(final GraphObject entry, final Container parent,
+    private FeedItem createLinkView(final GraphObject entry, final UiEventListener parent,
             final boolean multiline, final int lineCount, final boolean skipThumbnail) {
         final FeedItem fi = new FeedItem(entry, parent, multiline, skipThumbnail);
         fi.setItems(buildLinkItems(entry, lineCount, parent, skipThumbnail));
@@ -474,7 +474,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
      * showThumbnail true, a camera placeholder is used instead of fetching the thumbnail.
      */
     private UiComponent[] buildPhotoItems(final GraphObject entry, final int lineCount,
-            final Container parent, boolean multiline, boolean showThumbnail) {
+            final UiEventListener parent, boolean multiline, boolean showThumbnail) {
 
         final String thumbnailUrl = entry.getField("link.thumbnail");
 
@@ -528,7 +528,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
     }
 
     private static UiComponent buildTextItem(final String text,
-            final int lineCount, final Container parent) {
+            final int lineCount, final UiEventListener parent) {
         return buildTextLabel("lifestream_detail_text", lineCount,
                 text, parent, true);
     }
@@ -538,7 +538,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
      * thumbnail or a blank label. Link text falls back to the URL.
      */
     private UiComponent[] buildLinkItems(final GraphObject entry,
-            final int lineCount, final Container parent, final boolean skipThumbnail) {
+            final int lineCount, final UiEventListener parent, final boolean skipThumbnail) {
         final String text = Utils.nullToEmpty(entry.getField("body"));
         final String thumbnailUrl = entry.getField("link.thumbnail");
         final String url = entry.getField("link.url");
@@ -586,7 +586,7 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
      * because its length is read before the null checks.
      */
     private static TextItem2 buildTextLabel(final String name, int lineCount, final String text,
-            final Container parent,
+            final UiEventListener parent,
             final boolean multiline) {
         final boolean shouldTruncate = text.length() > 300;
         if (text != null && lineCount == -1 && shouldTruncate) {

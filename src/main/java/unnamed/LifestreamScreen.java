@@ -47,8 +47,8 @@ public final class LifestreamScreen extends StyledPanel implements LifestreamLis
 
         postButton = new ToggleBar(
                 "post_lifestream_button",
-                Draw.lookup("%TXT_STATUS%"),
-                Draw.lookup("%TXT_PHOTO%"),
+                UiToolkit.getInstance().lookup("%TXT_STATUS%"),
+                UiToolkit.getInstance().lookup("%TXT_PHOTO%"),
                 AppController.getInstance2().getUiManager());
         postButton.setFocusable(true);
         postButton.setFontIndex(1);
@@ -98,14 +98,14 @@ public final class LifestreamScreen extends StyledPanel implements LifestreamLis
             Vector components = new Vector();
             while (items.hasMoreElements()) {
                 GraphObject post = (GraphObject) items.nextElement();
-                FeedItem feedItem = feed.getStatusNotifier().getFeedItem(
+                FeedItem feedItem = feed.getStatusNotifier().getCachedView(
                         post.getId());
                 if (feedItem == null) {
-                    feedItem = feed.getStatusNotifier().createFeedItem(post,
+                    feedItem = feed.getStatusNotifier().createView(post,
                             listener,
                             true,
                             2);
-                    feed.getStatusNotifier().putFeedItem(post.getId(), feedItem);
+                    feed.getStatusNotifier().cacheView(post.getId(), feedItem);
                     feedItem.setWidth(isScrollbarShown() ? viewWidth :
                                       viewWidth - 4);
                 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.AccountStats;
+import com.ralnerex.messenger.LifestreamSettingsPage;
 import com.ralnerex.messenger.AppController;
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.AppSettings;
@@ -46,7 +46,7 @@ public final class MainScreen extends UiComponent
     private LifestreamScreen lifestreamNode;
     private int exitDeadline = -1;
     private int exitForceDeadline = -1;
-    private WaitScreen exitScreen;
+    private SplashScreen exitScreen;
     private String pendingText;
     private TabItem pendingRoom;
     private Image backgroundImage;
@@ -54,7 +54,7 @@ public final class MainScreen extends UiComponent
     private int tapCount = 0;
     private String aboutText;
     private boolean disconnected = false;
-    private final ViewScreen softKeys;
+    private final SoftKeyBar softKeys;
     private final ChatListItem searchField;
     private final PopupManager banner;
     private boolean suppressFocus;
@@ -62,6 +62,7 @@ public final class MainScreen extends UiComponent
     private CardSwitcher lifestreamGroup;
     private final AppMIDlet midlet;
     private boolean persistOnExit;
+    final ChatScreen localizer = resources;
 
     /**
      * attach and setOwner link this screen with the controller canvas and the chat screen. All
@@ -77,15 +78,15 @@ public final class MainScreen extends UiComponent
         this.lock = AppController.getLock();
         softKeys = new SoftKeyBar(this, session, chatScreen, midlet.getStorageManager());
         searchField = new ChatListItem(this, chatScreen);
-        ((MainController) session.getCanvas()).attach(this, null, null);
-        banner = new PopupManager(this, session.getCanvas(), chatScreen);
+        ((MainController) session.getUiManager()).attachScreen(this, null, null);
+        banner = new PopupManager(this, session.getUiManager(), chatScreen);
         screenStates = new Hashtable<>();
         conversations = new Vector<>();
         chatScreen.setOwner(this);
     }
 
-    public final ScreenState getScreenState(ScreenId screen) {
-        return (ScreenState) screenStates.get(screen);
+    public final AppView getScreenState(ScreenId screen) {
+        return (AppView) screenStates.get(screen);
     }
 
     public final ViewScreen getSoftKeys() {
@@ -95,7 +96,7 @@ public final class MainScreen extends UiComponent
     public final void init() {
         initScreens();
         updateBackground();
-        ContactsPanel.bind(this);
+        LoadingPanel.setSource(this);
         session.setLanguage(session.getSettings().getLanguage());
         // Both screens are reset after setup, so the first switchScreen has no outgoing screen
         // whose focus it would store.
@@ -110,17 +111,17 @@ public final class MainScreen extends UiComponent
         // updateLifestream inserts it again when accounts call for it.
         tabs.removeTab(lifestreamGroup);
         if (AppController.getDeviceInfo().hasLifestreams()) {
-            session.getPushManager().setSettingsPanel(findItem("settings_lifestreams_main"));
+            session.getPushManager().setPage(findItem("settings_lifestreams_main"));
         } else {
             removeFromAccounts("settings_lifestreams");
         }
     }
 
-    private void setupSettings(Container context) {
+    private void setupSettings(UiEventListener context) {
         TabBar tabs = (TabBar) getScreenState(ScreenId.SETTINGS).getContent();
         UiComponent generalPanel = findItem("settings_general_main");
         if (session.isPushSupported()) {
-            CheckBoxItem pushEnabled = new CheckBoxItem("pushenabled", resources.translate("%TXT_ENABLE_PUSH%"), session.getCanvas());
+            CheckBoxItem pushEnabled = new CheckBoxItem("pushenabled", resources.translate("%TXT_ENABLE_PUSH%"), session.getUiManager());
             String[] timeouts = {
                 resources.translate(PushTimeout.SHORT.getName()),
                 resources.translate(PushTimeout.MEDIUM.getName()),
@@ -128,20 +129,20 @@ public final class MainScreen extends UiComponent
             };
             // Both items are inserted at index 0. pushEnabled goes in last, so it ends up first
             // and the timeout list second.
-            generalPanel.insertChild(new DropDownItem("pushtimeout", resources.translate("%TXT_PUSH_TIMEOUT%"), timeouts, session.getCanvas(), UiToolkit.getListStyle()), 0);
+            generalPanel.insertChild(new DropDownItem("pushtimeout", resources.translate("%TXT_PUSH_TIMEOUT%"), timeouts, session.getUiManager(), UiToolkit.getInstance()), 0);
             generalPanel.insertChild(pushEnabled, 0);
         }
         // The vibra box is removed on devices without vibration. applyToggleSetting tolerates the
         // missing child.
         if (!SoundManager.getInstance().hasVibration()) {
             UiComponent vibra = (CheckBoxItem) tabs.findComponent("vibra");
-            vibra.getParent().removeChild(vibra);
+            vibra.getComponent().removeChild(vibra);
         }
         DropDownItem statusChoice = (DropDownItem) findItem("settings_ea_main").findChild("status");
-        (statusChoice.getOptions()).removeAll();
+        (statusChoice.getOptions()).removeAllChildren();
         ((TextItem2) generalPanel.findChild("edit_quicktexts")).setIcon(new FrameImage("edit_acc", 1, resources));
         // The status list gets every presence except OFFLINE, with ONLINE preselected.
-        Enumeration enumeration = PresenceStatus.elements((Network) null);
+        Enumeration enumeration = PresenceStatus.statusEnumeration((Network) null);
         do {
             if (!enumeration.hasMoreElements()) {
                 break;
@@ -164,11 +165,11 @@ public final class MainScreen extends UiComponent
 
     private void initScreens() {
         synchronized (AppController.getLock()) {
-            Container context = session.getCanvas();
+            UiEventListener context = session.getUiManager();
             ScreenId screen;
-            // Every ScreenId gets its ScreenState before buildCommands runs, because buildCommands
+            // Every ScreenId gets its AppView before buildCommands runs, because buildCommands
             // and setupSettings look up states by id.
-            for (Enumeration enumeration = ScreenId.elements(); enumeration.hasMoreElements(); screenStates.put(screen, new ScreenState(screen.getName(), context))) {
+            for (Enumeration enumeration = ScreenId.elements(); enumeration.hasMoreElements(); screenStates.put(screen, new AppView(screen.getName(), context))) {
                 screen = (ScreenId) enumeration.nextElement();
             }
 
@@ -184,105 +185,105 @@ public final class MainScreen extends UiComponent
     }
 
     private void buildCommands() {
-        getScreenState(ScreenId.NOTICE).setMenu(new MenuBase(this, new SoftKeyParams(null, new Object[]{
-            resources.translate("%TXT_OK%"), new Integer(MenuCommand.NOTICE_OK), null, null
+        getScreenState(ScreenId.NOTICE).setMenu(new SoftKeyManager(this, new SoftKeyParams(null, new Object[]{
+            resources.translate("%TXT_OK%"), new Integer(UiEvent.NOTICE_OK), null, null
         }, null, null)));
-        getScreenState(ScreenId.RIGHT_KEY_PROMPT).setMenu(new MenuBase(this, new SoftKeyParams(null, null, new Object[]{
-            resources.translate("%TXT_RIGHTKEY%"), new Integer(MenuCommand.RIGHT_KEY), null, null
+        getScreenState(ScreenId.RIGHT_KEY_PROMPT).setMenu(new SoftKeyManager(this, new SoftKeyParams(null, null, new Object[]{
+            resources.translate("%TXT_RIGHTKEY%"), new Integer(UiEvent.RIGHT_KEY), null, null
         }, null)));
-        getScreenState(ScreenId.LEFT_KEY_PROMPT).setMenu(new MenuBase(this, new SoftKeyParams(new Object[]{
-            resources.translate("%TXT_LEFTKEY%"), new Integer(MenuCommand.LEFT_KEY), null, null
+        getScreenState(ScreenId.LEFT_KEY_PROMPT).setMenu(new SoftKeyManager(this, new SoftKeyParams(new Object[]{
+            resources.translate("%TXT_LEFTKEY%"), new Integer(UiEvent.LEFT_KEY), null, null
         }, null, null, null)));
-        getScreenState(ScreenId.CONNECTION_ERROR).setMenu(new MenuBase(this, new SoftKeyParams(new Object[]{
-            resources.translate("%TXT_GOTO%"), new Integer(MenuCommand.GOTO), null, null
+        getScreenState(ScreenId.CONNECTION_ERROR).setMenu(new SoftKeyManager(this, new SoftKeyParams(new Object[]{
+            resources.translate("%TXT_GOTO%"), new Integer(UiEvent.GOTO), null, null
         }, new Object[]{
-            resources.translate("%TXT_RETRY%"), new Integer(MenuCommand.RETRY_CONNECTION), null, null
+            resources.translate("%TXT_RETRY%"), new Integer(UiEvent.RETRY_CONNECTION), null, null
         }, new Object[]{
-            resources.translate("%TXT_QUIT%"), new Integer(MenuCommand.QUIT_ERROR), null, null
+            resources.translate("%TXT_QUIT%"), new Integer(UiEvent.QUIT_ERROR), null, null
         }, new Object[]{
-            resources.translate("%TXT_QUIT%"), new Integer(MenuCommand.QUIT_ERROR), null, null
+            resources.translate("%TXT_QUIT%"), new Integer(UiEvent.QUIT_ERROR), null, null
         })));
-        getScreenState(ScreenId.CAMERA).setMenu(new MenuBase(this, new SoftKeyParams(null, new Object[]{
-            resources.translate("%TXT_SNAP%"), new Integer(MenuCommand.CAMERA_SNAP), null, null
+        getScreenState(ScreenId.CAMERA).setMenu(new SoftKeyManager(this, new SoftKeyParams(null, new Object[]{
+            resources.translate("%TXT_SNAP%"), new Integer(UiEvent.CAMERA_SNAP), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.CAMERA_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.CAMERA_CANCEL), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.CAMERA_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.CAMERA_CANCEL), null, null
         })));
-        getScreenState(ScreenId.RETRY_PROMPT).setMenu(new MenuBase(this, new SoftKeyParams(new Object[]{
-            resources.translate("%TXT_QUIT%"), new Integer(MenuCommand.EXIT), null, null
+        getScreenState(ScreenId.RETRY_PROMPT).setMenu(new SoftKeyManager(this, new SoftKeyParams(new Object[]{
+            resources.translate("%TXT_QUIT%"), new Integer(UiEvent.EXIT), null, null
         }, null, new Object[]{
-            resources.translate("%TXT_RETRY%"), new Integer(MenuCommand.RETRY), null, null
+            resources.translate("%TXT_RETRY%"), new Integer(UiEvent.RETRY), null, null
         }, new Object[]{
-            resources.translate("%TXT_QUIT%"), new Integer(MenuCommand.EXIT), null, null
+            resources.translate("%TXT_QUIT%"), new Integer(UiEvent.EXIT), null, null
         })));
-        getScreenState(ScreenId.WAITING).setMenu(new MenuBase(this, new SoftKeyParams(null, null, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.WAITING_CANCEL), null, null
+        getScreenState(ScreenId.WAITING).setMenu(new SoftKeyManager(this, new SoftKeyParams(null, null, new Object[]{
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.WAITING_CANCEL), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.WAITING_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.WAITING_CANCEL), null, null
         })));
-        getScreenState(ScreenId.CONFIRM_CHANGE).setMenu(new MenuBase(this, new SoftKeyParams(new Object[]{
-            resources.translate("%TXT_OK%"), new Integer(MenuCommand.CONFIRM_OK), null, null
+        getScreenState(ScreenId.CONFIRM_CHANGE).setMenu(new SoftKeyManager(this, new SoftKeyParams(new Object[]{
+            resources.translate("%TXT_OK%"), new Integer(UiEvent.CONFIRM_OK), null, null
         }, new Object[]{
             resources.translate("%TXT_CHANGE%"), null, null, null
         }, null, new Object[]{
-            resources.translate("%TXT_QUIT%"), new Integer(MenuCommand.EXIT), null, null
+            resources.translate("%TXT_QUIT%"), new Integer(UiEvent.EXIT), null, null
         })));
-        getScreenState(ScreenId.PROGRESS).setMenu(new MenuBase(this, new SoftKeyParams(null, null, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.PROGRESS_CANCEL), null, null
+        getScreenState(ScreenId.PROGRESS).setMenu(new SoftKeyManager(this, new SoftKeyParams(null, null, new Object[]{
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.PROGRESS_CANCEL), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.PROGRESS_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.PROGRESS_CANCEL), null, null
         })));
         getScreenState(ScreenId.MAIN).setMenu(new CloseAction(this, this));
         getScreenState(ScreenId.SETTINGS).setMenu(new SettingsMenu(this, this));
-        getScreenState(ScreenId.INFO).setMenu(new MenuBase(this, new SoftKeyParams(null, null, new Object[]{
-            resources.translate("%TXT_BACK%"), new Integer(MenuCommand.INFO_BACK), null, null
+        getScreenState(ScreenId.INFO).setMenu(new SoftKeyManager(this, new SoftKeyParams(null, null, new Object[]{
+            resources.translate("%TXT_BACK%"), new Integer(UiEvent.INFO_BACK), null, null
         }, new Object[]{
-            resources.translate("%TXT_BACK%"), new Integer(MenuCommand.INFO_BACK), null, null
+            resources.translate("%TXT_BACK%"), new Integer(UiEvent.INFO_BACK), null, null
         })));
-        MenuCommand[] loginCommands = {
-            new MenuCommand(this, MenuCommand.ABOUT, resources.translate("%TXT_ABOUT%")),
-            new MenuCommand(this, MenuCommand.HELP, resources.translate("%TXT_HELP%")),
-            new MenuCommand(this, MenuCommand.SWITCH_USER, resources.translate("%TXT_SWITCH_USER%")),
-            new MenuCommand(this, MenuCommand.EXIT, resources.translate("%TXT_EXIT%"))
+        UiEvent[] loginCommands = {
+            new UiEvent(this, UiEvent.ABOUT, resources.translate("%TXT_ABOUT%")),
+            new UiEvent(this, UiEvent.HELP, resources.translate("%TXT_HELP%")),
+            new UiEvent(this, UiEvent.SWITCH_USER, resources.translate("%TXT_SWITCH_USER%")),
+            new UiEvent(this, UiEvent.EXIT, resources.translate("%TXT_EXIT%"))
         };
-        getScreenState(ScreenId.LOGIN).setSplash(true);
-        getScreenState(ScreenId.LOGIN).setMenu(new MenuBase(this, new SoftKeyParams(new Object[]{
+        getScreenState(ScreenId.LOGIN).setMarked(true);
+        getScreenState(ScreenId.LOGIN).setMenu(new SoftKeyManager(this, new SoftKeyParams(new Object[]{
             resources.translate("%TXT_OPTIONS%"), null, loginCommands, null
         }, new Object[]{
-            resources.translate("%TXT_SIGNIN%"), new Integer(MenuCommand.SIGN_IN), null, null
+            resources.translate("%TXT_SIGNIN%"), new Integer(UiEvent.SIGN_IN), null, null
         }, null, new Object[]{
-            resources.translate("%TXT_QUIT%"), new Integer(MenuCommand.EXIT), null, null
+            resources.translate("%TXT_QUIT%"), new Integer(UiEvent.EXIT), null, null
         })));
-        getScreenState(ScreenId.REQUEST).setMenu(new MenuBase(this, new SoftKeyParams(null, null, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.REQUEST_CANCEL), null, null
+        getScreenState(ScreenId.REQUEST).setMenu(new SoftKeyManager(this, new SoftKeyParams(null, null, new Object[]{
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.REQUEST_CANCEL), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.REQUEST_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.REQUEST_CANCEL), null, null
         })));
-        getScreenState(ScreenId.CONFIRM).setMenu(new MenuBase(this, new SoftKeyParams(null, new Object[]{
-            resources.translate("%TXT_YES%"), new Integer(MenuCommand.CONFIRM_YES), null, null
+        getScreenState(ScreenId.CONFIRM).setMenu(new SoftKeyManager(this, new SoftKeyParams(null, new Object[]{
+            resources.translate("%TXT_YES%"), new Integer(UiEvent.CONFIRM_YES), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.CONFIRM_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.CONFIRM_CANCEL), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.CONFIRM_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.CONFIRM_CANCEL), null, null
         })));
-        getScreenState(ScreenId.IMAGE_CAPTURE).setMenu(new MenuBase(this, new SoftKeyParams(null, new Object[]{
-            resources.translate("%TXT_SNAP%"), new Integer(MenuCommand.CAPTURE_SNAP), null, null
+        getScreenState(ScreenId.IMAGE_CAPTURE).setMenu(new SoftKeyManager(this, new SoftKeyParams(null, new Object[]{
+            resources.translate("%TXT_SNAP%"), new Integer(UiEvent.CAPTURE_SNAP), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.CAPTURE_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.CAPTURE_CANCEL), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.CAPTURE_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.CAPTURE_CANCEL), null, null
         })));
         getScreenState(ScreenId.BROWSER).setMenu(new GotoMenu(this, this, new SoftKeyParams(null, null, new Object[]{
-            resources.translate("%TXT_BACK%"), new Integer(MenuCommand.BROWSER_BACK), null, null
+            resources.translate("%TXT_BACK%"), new Integer(UiEvent.BROWSER_BACK), null, null
         }, new Object[]{
-            resources.translate("%TXT_BACK%"), new Integer(MenuCommand.BROWSER_BACK), null, null
+            resources.translate("%TXT_BACK%"), new Integer(UiEvent.BROWSER_BACK), null, null
         })));
         getScreenState(ScreenId.QUIT).setMenu(new QuitMenu(this, this));
         getScreenState(ScreenId.NETWORK).setMenu(new NetworkMenu(this, this, new SoftKeyParams(null, null, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.NETWORK_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.NETWORK_CANCEL), null, null
         }, new Object[]{
-            resources.translate("%TXT_CANCEL%"), new Integer(MenuCommand.NETWORK_CANCEL), null, null
+            resources.translate("%TXT_CANCEL%"), new Integer(UiEvent.NETWORK_CANCEL), null, null
         })));
         getScreenState(ScreenId.AGE_GENDER).setMenu(new AgeGenderMenu(this, this));
         getScreenState(ScreenId.AVATAR).setMenu(new OptionsMenu(this, this));
@@ -298,14 +299,14 @@ public final class MainScreen extends UiComponent
         getSearchField().relayout();
         getScreenState(ScreenId.SETTINGS).getContent();
         updateBackground();
-        softKeys.relayout();
+        softKeys.reflow();
         if (activeCanvas != null) {
             activeCanvas.setWidth(AppCanvas.getScreenWidth());
             // Uses the same content area as switchScreen.
             activeCanvas.setHeight(AppCanvas.getScreenHeight() - getSearchField().getHeight() - softKeys.getBarHeight());
             activeCanvas.invalidate();
         }
-        banner.relayout();
+        banner.refreshLayout();
     }
 
     public final void pointerEvent(int x, int y, int type) {
@@ -314,7 +315,7 @@ public final class MainScreen extends UiComponent
             // its local coordinates plus its scroll offset. An event of type 1 releases the
             // capture.
             if (headerBar != null && (type == 3 || type == 2)) {
-                headerBar.pointerEvent(headerBar.toLocalX(x) + headerBar.getScrollX(), headerBar.toLocalY(y) + headerBar.getScrollY(), type);
+                headerBar.pointerEvent(headerBar.getItemX(x) + headerBar.getContentWidth(), headerBar.getItemY(y) + headerBar.getContentHeight(), type);
                 return;
             }
             if (type == 1) {
@@ -358,12 +359,12 @@ public final class MainScreen extends UiComponent
                 if (searchField != null && searchField.isActive()) {
                     forward = searchField.handleAction(8);
                 } else if (focused != null) {
-                    forward = focused.handleKey(-1, 8);
+                    forward = focused.onKeyScroll(-1, 8);
                 }
                 if (forward && currentScreen != null) {
                     UiComponent content = getScreenState(currentScreen).getContent();
                     if (content != null) {
-                        content.pointerEvent(x - content.left, y - content.top, type);
+                        content.pointerEvent(x - content.x, y - content.y, type);
                         return;
                     }
                 }
@@ -371,7 +372,7 @@ public final class MainScreen extends UiComponent
                 if (currentScreen != null) {
                     UiComponent content = getScreenState(currentScreen).getContent();
                     if (content != null) {
-                        content.pointerEvent(x - content.left, y - content.top, type);
+                        content.pointerEvent(x - content.x, y - content.y, type);
                     }
                 }
             }
@@ -380,7 +381,7 @@ public final class MainScreen extends UiComponent
     }
 
     public final void updateSoftKeys() {
-        ViewScreen keys = this.softKeys;
+        SoftKeyBar keys = this.softKeys;
         if (keys == null) {
             return;
         }
@@ -388,33 +389,33 @@ public final class MainScreen extends UiComponent
         keys.clear();
         // When the banner has items and fills the keys, they replace everything else. A
         // disconnected state shows only connect and quit.
-        if (banner.hasItems() && banner.fillSoftKeys(keys)) {
+        if (banner.hasItems() && banner.fillCommands(keys)) {
             return;
         }
         if (disconnected) {
-            keys.setKey(0, resources.translate("%TXT_CONNECT%"), MenuCommand.CONNECT, null);
-            keys.setKey(2, resources.translate("%TXT_QUIT%"), MenuCommand.QUIT_OFFLINE, null);
+            keys.setKey(0, resources.translate("%TXT_CONNECT%"), UiEvent.CONNECT, null);
+            keys.setKey(2, resources.translate("%TXT_QUIT%"), UiEvent.QUIT_OFFLINE, null);
             return;
         }
         // Key 1 may be overridden after the screen state refreshes its keys, depending on the
         // focused component.
         if (currentScreen != null) {
-            getScreenState(currentScreen).refreshSoftKeys();
+            getScreenState(currentScreen).onShow();
             if (focused instanceof AdView) {
-                keys.setKey(1, resources.translate("%TXT_VISITAD%"), MenuCommand.VISIT_AD, null);
+                keys.setKey(1, resources.translate("%TXT_VISITAD%"), UiEvent.VISIT_AD, null);
             }
             if (current != null && "ex_panel_title_name".equals(focused.getName())) {
-                boolean expanded = ((ExpandablePanel) current.getParent()).isExpanded();
+                boolean expanded = ((ExpandablePanel) current.getComponent()).isExpanded();
                 keys.setKey(1, resources.translate((expanded ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%")), -1, null);
             } else if (focused != null && "likes".equals(focused.getName())) {
-                FeedItem item = AppController.getInstance().getNotifier().getDetailsView().getItem();
+                FeedItem item = AppController.getInstance().getNotifier().getStatusNotifier().getItem();
                 if (item != null) {
                     GraphObject post = item.getPost();
                     String label = resources.translate((post.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"));
                     softKeys.setKey(1, label, -1, null);
                 }
             } else if (focused != null && (focused instanceof FeedItem)) {
-                FeedItem item = AppController.getInstance().getNotifier().getDetailsView().getItem();
+                FeedItem item = AppController.getInstance().getNotifier().getStatusNotifier().getItem();
                 if (item != null && item.canView() && item.getPost().hasType("txt")) {
                     softKeys.setKey(1, resources.translate("%TXT_VIEW%"), -1, null);
                 }
@@ -427,8 +428,8 @@ public final class MainScreen extends UiComponent
         synchronized (lock) {
             // The gradient height covers the search header plus the settings tab header. It must
             // be rebuilt after any size change, which relayout and refresh do.
-            int height = getSearchField().getHeight() + tabs.getHeaderHeight();
-            backgroundImage = resources.createGradient(AppCanvas.getScreenWidth(), height, resources.getColor(UiToolkit.HEADER_START_COLOR), resources.getColor(UiToolkit.BACKGROUND_COLOR), resources.getColor(UiToolkit.HEADER_END_COLOR));
+            int height = getSearchField().getHeight() + tabs.getTabHeight();
+            backgroundImage = resources.createGradientImage(AppCanvas.getScreenWidth(), height, resources.selectFromArray(UiToolkit.deepColors), resources.selectFromArray(UiToolkit.softColors), resources.selectFromArray(UiToolkit.darkColors));
         }
     }
 
@@ -436,16 +437,16 @@ public final class MainScreen extends UiComponent
      * This builds the soft keys for whichever MAIN panel or lifestream view is showing. Each
      * branch returns after filling its keys. The open chat tab is handled last.
      */
-    private void fillSoftKeys(MenuBase menu) {
+    private void fillSoftKeys(SoftKeyManager menu) {
         boolean canAddBuddy = session.canAddBuddy();
         searchField.setAccount(session.getAccount());
         if (isMainPanel("contactstree_main")) {
             if (searchField.isActive()) {
                 softKeys.setKey(1, resources.translate("%TXT_EDIT%"), -1, null);
-                softKeys.setKey(0, resources.translate("%TXT_LOGOUT%"), MenuCommand.LOGOUT, null);
+                softKeys.setKey(0, resources.translate("%TXT_LOGOUT%"), UiEvent.LOGOUT, null);
                 return;
             }
-            TreeItem item = contactsList.getSelectedItem();
+            TreeNode item = contactsList.getSelectedItem();
             boolean minimizable = canMinimize();
             if ((item instanceof TreeNode3) || (item instanceof AdView)) {
                 // The array length must match the entries added below. The five slots are add
@@ -461,40 +462,40 @@ public final class MainScreen extends UiComponent
                 if (!minimizable) {
                     count--;
                 }
-                MenuCommand[] commands = new MenuCommand[count];
+                UiEvent[] commands = new UiEvent[count];
                 int index = 0;
                 if (canAddBuddy) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.ADD_BUDDY, resources.translate("%TXT_ADD_BUDDY%"));
+                    commands[index++] = new UiEvent(this, UiEvent.ADD_BUDDY, resources.translate("%TXT_ADD_BUDDY%"));
                 }
                 if (DeviceProfile.supportsSms()) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.SMS_A_FRIEND, resources.translate("%TXT_SMSAFRIEND%"));
+                    commands[index++] = new UiEvent(this, UiEvent.SMS_A_FRIEND, resources.translate("%TXT_SMSAFRIEND%"));
                 }
-                commands[index++] = new MenuCommand(this, MenuCommand.HELP, resources.translate("%TXT_HELP%"));
-                commands[index++] = new MenuCommand(this, MenuCommand.LOGOUT, resources.translate("%TXT_LOGOUT%"));
+                commands[index++] = new UiEvent(this, UiEvent.HELP, resources.translate("%TXT_HELP%"));
+                commands[index++] = new UiEvent(this, UiEvent.LOGOUT, resources.translate("%TXT_LOGOUT%"));
                 if (minimizable) {
                     // Minimize always fills the last slot, so no index increment is needed.
-                    commands[index] = new MenuCommand(this, MenuCommand.MINIMIZE, resources.translate("%TXT_MINIMIZE%"));
+                    commands[index] = new UiEvent(this, UiEvent.MINIMIZE, resources.translate("%TXT_MINIMIZE%"));
                 }
                 softKeys.setKey(0, resources.translate("%TXT_OPTIONS%"), -1, commands);
                 if (item instanceof AdView) {
-                    softKeys.setKey(1, resources.translate("%TXT_VISITAD%"), MenuCommand.VISIT_AD, null);
+                    softKeys.setKey(1, resources.translate("%TXT_VISITAD%"), UiEvent.VISIT_AD, null);
                 } else if (item instanceof TreeNode3
                         && (((TreeNode3) item).size() - (!contactsList.isHidingOffline() ? 0 : ((TreeNode3) item).getOfflineCount())) != 0) {
-                    softKeys.setKey(1, resources.translate((((TreeNode3) item).isOpen() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%")), MenuCommand.TOGGLE_GROUP, null);
+                    softKeys.setKey(1, resources.translate((((TreeNode3) item).isOpen() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%")), UiEvent.TOGGLE_GROUP, null);
                 } else {
                     softKeys.setKey(1, null, -1, null);
                 }
             } else if (item instanceof Contact) {
                 Contact contact = (Contact) item;
                 // Conference needs both network support and a contact that is not offline.
-                int canConference = (!contact.getAccount().getNetwork().supportsConference() || contact.getStatus() == PresenceStatus.OFFLINE ? 0 : 1);
-                boolean canBlock = contact.getAccount().getNetwork().supportsBlocking();
-                boolean canMessageOffline = contact.getAccount().getNetwork().supportsOfflineMessages();
+                int canConference = (!contact.getAccount().getNetwork().isPresenceSupported() || contact.getStatus() == PresenceStatus.OFFLINE ? 0 : 1);
+                boolean canBlock = contact.getAccount().getNetwork().isVoiceSupported();
+                boolean canMessageOffline = contact.getAccount().getNetwork().isFileTransferSupported();
                 boolean smsSupported = DeviceProfile.supportsSms();
                 // This is 1 only when SMS is supported, the network cannot take offline messages
                 // and the contact is offline. In that case an SMS text is offered instead of chat.
                 int textOnly = ((!smsSupported || canMessageOffline || contact.getStatus() != PresenceStatus.OFFLINE ? 0 : 1) == 0 ? 0 : 1);
-                boolean canDelete = contact.getAccount().getNetwork().supportsDelete();
+                boolean canDelete = contact.getAccount().getNetwork().allowsSearch();
                 // Ten slots are possible: profile, help and logout always, plus SMS text,
                 // conference, add buddy, block, delete, SMS and minimize when available. If all
                 // the optional ones are missing, three entries remain.
@@ -520,34 +521,34 @@ public final class MainScreen extends UiComponent
                 if (!canDelete) {
                     count--;
                 }
-                MenuCommand[] commands = new MenuCommand[count];
+                UiEvent[] commands = new UiEvent[count];
                 int index = 0;
-                commands[index++] = new MenuCommand(this, MenuCommand.VIEW_PROFILE, resources.translate("%TXT_VIEW_PROFILE%"), contact);
+                commands[index++] = new UiEvent(this, UiEvent.VIEW_PROFILE, resources.translate("%TXT_VIEW_PROFILE%"), contact);
                 if (textOnly != 0) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.SEND_TEXT_MESSAGE, resources.translate("%TXT_SEND_TEXT_MESSAGE%"), contact);
+                    commands[index++] = new UiEvent(this, UiEvent.SEND_TEXT_MESSAGE, resources.translate("%TXT_SEND_TEXT_MESSAGE%"), contact);
                 }
                 if (canConference != 0) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.INVITE, resources.translate("%TXT_STARTCONFERENCE%"));
+                    commands[index++] = new UiEvent(this, UiEvent.INVITE, resources.translate("%TXT_STARTCONFERENCE%"));
                 }
                 if (canAddBuddy) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.ADD_BUDDY, resources.translate("%TXT_ADD_BUDDY%"));
+                    commands[index++] = new UiEvent(this, UiEvent.ADD_BUDDY, resources.translate("%TXT_ADD_BUDDY%"));
                 }
                 if (canBlock) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.TOGGLE_BLOCK, resources.translate((!contact.isBlocked() ? "%TXT_BLOCK%" : "%TXT_UNBLOCK%")), contact);
+                    commands[index++] = new UiEvent(this, UiEvent.TOGGLE_BLOCK, resources.translate((!contact.isBlocked() ? "%TXT_BLOCK%" : "%TXT_UNBLOCK%")), contact);
                 }
                 if (canDelete) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.DELETE_CONTACT, resources.translate("%TXT_DELETE%"), contact);
+                    commands[index++] = new UiEvent(this, UiEvent.DELETE_CONTACT, resources.translate("%TXT_DELETE%"), contact);
                 }
                 if (smsSupported) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.SMS_A_FRIEND, resources.translate("%TXT_SMSAFRIEND%"));
+                    commands[index++] = new UiEvent(this, UiEvent.SMS_A_FRIEND, resources.translate("%TXT_SMSAFRIEND%"));
                 }
-                commands[index++] = new MenuCommand(this, MenuCommand.HELP, resources.translate("%TXT_HELP%"));
-                commands[index++] = new MenuCommand(this, MenuCommand.LOGOUT, resources.translate("%TXT_LOGOUT%"));
+                commands[index++] = new UiEvent(this, UiEvent.HELP, resources.translate("%TXT_HELP%"));
+                commands[index++] = new UiEvent(this, UiEvent.LOGOUT, resources.translate("%TXT_LOGOUT%"));
                 if (minimizable) {
-                    commands[index] = new MenuCommand(this, MenuCommand.MINIMIZE, resources.translate("%TXT_MINIMIZE%"));
+                    commands[index] = new UiEvent(this, UiEvent.MINIMIZE, resources.translate("%TXT_MINIMIZE%"));
                 }
                 softKeys.setKey(0, resources.translate("%TXT_OPTIONS%"), -1, commands);
-                MenuCommand[] chatCommands = null;
+                UiEvent[] chatCommands = null;
                 boolean showChat = false;
                 // An offline contact gets a two-entry chat submenu only when both SMS and offline
                 // messages are available. With offline messages alone, there is plain chat. With
@@ -555,9 +556,9 @@ public final class MainScreen extends UiComponent
                 if (textOnly == 0) {
                     if (contact.getStatus() == PresenceStatus.OFFLINE) {
                         if (smsSupported && canMessageOffline) {
-                            chatCommands = new MenuCommand[2];
-                            chatCommands[0] = new MenuCommand(this, MenuCommand.SEND_OFFLINE_MESSAGE, resources.translate("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
-                            chatCommands[1] = new MenuCommand(this, MenuCommand.SEND_TEXT_MESSAGE, resources.translate("%TXT_SEND_TEXT_MESSAGE%"), contact);
+                            chatCommands = new UiEvent[2];
+                            chatCommands[0] = new UiEvent(this, UiEvent.SEND_OFFLINE_MESSAGE, resources.translate("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
+                            chatCommands[1] = new UiEvent(this, UiEvent.SEND_TEXT_MESSAGE, resources.translate("%TXT_SEND_TEXT_MESSAGE%"), contact);
                             showChat = true;
                         } else {
                             showChat = canMessageOffline;
@@ -574,13 +575,13 @@ public final class MainScreen extends UiComponent
                     softKeys.setKey(1, label, -1, chatCommands);
                 }
             } else {
-                softKeys.setKey(0, resources.translate("%TXT_LOGOUT%"), MenuCommand.LOGOUT, null);
+                softKeys.setKey(0, resources.translate("%TXT_LOGOUT%"), UiEvent.LOGOUT, null);
             }
-            softKeys.setKey(2, resources.translate("%TXT_SETTINGS%"), MenuCommand.SETTINGS, null);
+            softKeys.setKey(2, resources.translate("%TXT_SETTINGS%"), UiEvent.SETTINGS, null);
             if (minimizable) {
-                softKeys.setKey(3, resources.translate("%TXT_MINIMIZE%"), MenuCommand.MINIMIZE, null);
+                softKeys.setKey(3, resources.translate("%TXT_MINIMIZE%"), UiEvent.MINIMIZE, null);
             } else {
-                softKeys.setKey(3, resources.translate("%TXT_LOGOUT%"), MenuCommand.LOGOUT, null);
+                softKeys.setKey(3, resources.translate("%TXT_LOGOUT%"), UiEvent.LOGOUT, null);
             }
             return;
         }
@@ -589,28 +590,28 @@ public final class MainScreen extends UiComponent
             if (picker.needsDownload()) {
                 softKeys.setKey(1, resources.translate("%TXT_DOWNLOAD%"), -1, null);
             } else {
-                softKeys.setKey(1, resources.translate((picker.getTarget() == null ? "%TXT_INSERT%" : "%TXT_SEND%")), MenuCommand.EMOTICON_SELECT, null);
+                softKeys.setKey(1, resources.translate((picker.getTarget() == null ? "%TXT_INSERT%" : "%TXT_SEND%")), UiEvent.EMOTICON_SELECT, null);
             }
-            softKeys.setKey(2, resources.translate("%TXT_BACK%"), MenuCommand.EMOTICON_BACK, null);
-            softKeys.setKey(3, resources.translate("%TXT_BACK%"), MenuCommand.EMOTICON_BACK, null);
+            softKeys.setKey(2, resources.translate("%TXT_BACK%"), UiEvent.EMOTICON_BACK, null);
+            softKeys.setKey(3, resources.translate("%TXT_BACK%"), UiEvent.EMOTICON_BACK, null);
             return;
         }
         if (isMainPanel("quicktexts")) {
             if (ScreenId.SETTINGS.equals(previousScreen)) {
-                softKeys.setKey(1, resources.translate("%TXT_EDIT%"), MenuCommand.QUICKTEXT_EDIT, null);
-                softKeys.setKey(2, resources.translate("%TXT_BACK%"), MenuCommand.QUICKTEXT_BACK, null);
+                softKeys.setKey(1, resources.translate("%TXT_EDIT%"), UiEvent.QUICKTEXT_EDIT, null);
+                softKeys.setKey(2, resources.translate("%TXT_BACK%"), UiEvent.QUICKTEXT_BACK, null);
             } else {
-                softKeys.setKey(0, resources.translate("%TXT_EDIT%"), MenuCommand.QUICKTEXT_EDIT, null);
-                softKeys.setKey(1, resources.translate("%TXT_INSERT%"), MenuCommand.QUICKTEXT_INSERT, null);
-                softKeys.setKey(2, resources.translate("%TXT_BACK%"), MenuCommand.QUICKTEXT_BACK, null);
+                softKeys.setKey(0, resources.translate("%TXT_EDIT%"), UiEvent.QUICKTEXT_EDIT, null);
+                softKeys.setKey(1, resources.translate("%TXT_INSERT%"), UiEvent.QUICKTEXT_INSERT, null);
+                softKeys.setKey(2, resources.translate("%TXT_BACK%"), UiEvent.QUICKTEXT_BACK, null);
             }
-            softKeys.setKey(3, resources.translate("%TXT_BACK%"), MenuCommand.QUICKTEXT_BACK, null);
+            softKeys.setKey(3, resources.translate("%TXT_BACK%"), UiEvent.QUICKTEXT_BACK, null);
             return;
         }
         if (isMainPanel("profile")) {
-            Contact contact = (Contact) ((AvatarItem) findMainItem("profile").findChild("picture")).getProperty("contact");
-            boolean canBlock = contact.getAccount().getNetwork().supportsBlocking();
-            boolean canDelete = contact.getAccount().getNetwork().supportsDelete();
+            Contact contact = (Contact) ((AvatarItem) findMainItem("profile").findChild("picture")).getAttribute("contact");
+            boolean canBlock = contact.getAccount().getNetwork().isVoiceSupported();
+            boolean canDelete = contact.getAccount().getNetwork().allowsSearch();
             // One slot each for block and delete. With neither, the options key is omitted.
             int count = 2;
             if (!canBlock) {
@@ -619,31 +620,31 @@ public final class MainScreen extends UiComponent
             if (!canDelete) {
                 count--;
             }
-            MenuCommand[] commands = null;
+            UiEvent[] commands = null;
             if (count > 0) {
-                commands = new MenuCommand[count];
+                commands = new UiEvent[count];
                 int index = 0;
                 if (canBlock) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.TOGGLE_BLOCK, resources.translate((!contact.isBlocked() ? "%TXT_BLOCK%" : "%TXT_UNBLOCK%")), contact);
+                    commands[index++] = new UiEvent(this, UiEvent.TOGGLE_BLOCK, resources.translate((!contact.isBlocked() ? "%TXT_BLOCK%" : "%TXT_UNBLOCK%")), contact);
                 }
                 if (canDelete) {
-                    commands[index] = new MenuCommand(this, MenuCommand.DELETE_CONTACT, resources.translate("%TXT_DELETE%"), contact);
+                    commands[index] = new UiEvent(this, UiEvent.DELETE_CONTACT, resources.translate("%TXT_DELETE%"), contact);
                 }
             }
             if (commands != null) {
                 softKeys.setKey(0, resources.translate("%TXT_OPTIONS%"), -1, commands);
             }
-            softKeys.setKey(2, resources.translate("%TXT_BACK%"), MenuCommand.PROFILE_BACK, null);
-            softKeys.setKey(3, resources.translate("%TXT_BACK%"), MenuCommand.PROFILE_BACK, null);
+            softKeys.setKey(2, resources.translate("%TXT_BACK%"), UiEvent.PROFILE_BACK, null);
+            softKeys.setKey(3, resources.translate("%TXT_BACK%"), UiEvent.PROFILE_BACK, null);
             return;
         }
         if (isMainPanel("add_buddy")) {
-            if (((InputItem) findMainItem("add_buddy").findChild("username")).getTextField().getText().length() > 0) {
-                softKeys.setKey(0, resources.translate("%TXT_ADD%"), MenuCommand.ADD_BUDDY_CONFIRM, null);
+            if (((InputItem) findMainItem("add_buddy").findChild("username")).getText().length() > 0) {
+                softKeys.setKey(0, resources.translate("%TXT_ADD%"), UiEvent.ADD_BUDDY_CONFIRM, null);
             }
             softKeys.setKey(1, resources.translate("%TXT_EDIT%"), -1, null);
-            softKeys.setKey(2, resources.translate("%TXT_BACK%"), MenuCommand.ADD_BUDDY_BACK, null);
-            softKeys.setKey(3, resources.translate("%TXT_BACK%"), MenuCommand.ADD_BUDDY_BACK, null);
+            softKeys.setKey(2, resources.translate("%TXT_BACK%"), UiEvent.ADD_BUDDY_BACK, null);
+            softKeys.setKey(3, resources.translate("%TXT_BACK%"), UiEvent.ADD_BUDDY_BACK, null);
             return;
         }
         if (isMainPanel("invite_buddy")) {
@@ -658,7 +659,7 @@ public final class MainScreen extends UiComponent
                         CheckBoxItem checkBox = (CheckBoxItem) child;
                         if (checkBox.isChecked()) {
                             checkedCount++;
-                            if (checkBox.isActive()) {
+                            if (checkBox.isSelected()) {
                                 focusedChecked = 1;
                             }
                         }
@@ -669,45 +670,45 @@ public final class MainScreen extends UiComponent
                 // once at least one contact is checked and the total reaches 2. For example, 1
                 // checked plus a room with 1 participant gives 2.
                 int total = checkedCount;
-                ChatRoom room = (ChatRoom) invitePanel.getProperty("room");
+                ChatRoom room = (ChatRoom) invitePanel.getAttribute("room");
                 if (room != null) {
                     total += room.getParticipants().size();
                 }
                 if (checkedCount > 0 && total >= 2) {
-                    softKeys.setKey(0, resources.translate("%TXT_INVITE%"), MenuCommand.INVITE_CONFIRM, null);
+                    softKeys.setKey(0, resources.translate("%TXT_INVITE%"), UiEvent.INVITE_CONFIRM, null);
                 }
                 if (focused instanceof CheckBoxItem) {
                     softKeys.setKey(1, resources.translate((focusedChecked == 0 ? "%TXT_SELECT%" : "%TXT_UNSELECT%")), -1, null);
                 }
             }
-            softKeys.setKey(2, resources.translate("%TXT_BACK%"), MenuCommand.INVITE_BACK, null);
-            softKeys.setKey(3, resources.translate("%TXT_BACK%"), MenuCommand.INVITE_BACK, null);
+            softKeys.setKey(2, resources.translate("%TXT_BACK%"), UiEvent.INVITE_BACK, null);
+            softKeys.setKey(3, resources.translate("%TXT_BACK%"), UiEvent.INVITE_BACK, null);
             return;
         }
         if (isMainPanel("send_sms")) {
-            softKeys.setKey(0, resources.translate("%TXT_SEND%"), MenuCommand.SMS_SEND, null);
-            if (focused instanceof InputItem && ((InputItem) focused).isEditable()) {
+            softKeys.setKey(0, resources.translate("%TXT_SEND%"), UiEvent.SMS_SEND, null);
+            if (focused instanceof InputItem && ((InputItem) focused).isEnabled()) {
                 softKeys.setKey(1, resources.translate("%TXT_EDIT%"), -1, null);
             }
-            softKeys.setKey(2, resources.translate("%TXT_BACK%"), MenuCommand.SMS_BACK, null);
-            softKeys.setKey(3, resources.translate("%TXT_BACK%"), MenuCommand.SMS_BACK, null);
+            softKeys.setKey(2, resources.translate("%TXT_BACK%"), UiEvent.SMS_BACK, null);
+            softKeys.setKey(3, resources.translate("%TXT_BACK%"), UiEvent.SMS_BACK, null);
             return;
         }
         if (isMainPanel("fileexplorer")) {
             Object selected = null;
-            if (focused instanceof TextItem2 && (((TextItem2) focused).getValue() instanceof FileNode)) {
-                FileNode node = (FileNode) ((TextItem2) focused).getValue();
+            if (focused instanceof TextItem2 && (((TextItem2) focused).getPayload() instanceof FileNode)) {
+                FileNode node = (FileNode) ((TextItem2) focused).getPayload();
                 if (node != null) {
-                    if (node.isSelectable()) {
-                        softKeys.setKey(1, resources.translate("%TXT_SELECT%"), MenuCommand.FILE_OPEN, null);
+                    if (node.isFile()) {
+                        softKeys.setKey(1, resources.translate("%TXT_SELECT%"), UiEvent.FILE_OPEN, null);
                     } else {
-                        softKeys.setKey(1, resources.translate("%TXT_OPEN%"), MenuCommand.FILE_OPEN, null);
+                        softKeys.setKey(1, resources.translate("%TXT_OPEN%"), UiEvent.FILE_OPEN, null);
                     }
                 }
             }
-            softKeys.setKey(0, resources.translate("%TXT_REFRESH%"), MenuCommand.FILE_REFRESH, null);
-            softKeys.setKey(2, resources.translate("%TXT_CANCEL%"), MenuCommand.FILE_CANCEL, null);
-            softKeys.setKey(3, resources.translate("%TXT_CANCEL%"), MenuCommand.FILE_CANCEL, null);
+            softKeys.setKey(0, resources.translate("%TXT_REFRESH%"), UiEvent.FILE_REFRESH, null);
+            softKeys.setKey(2, resources.translate("%TXT_CANCEL%"), UiEvent.FILE_CANCEL, null);
+            softKeys.setKey(3, resources.translate("%TXT_CANCEL%"), UiEvent.FILE_CANCEL, null);
             return;
         }
         if (isLifestreamPanel("lifestream_details")) {
@@ -719,19 +720,19 @@ public final class MainScreen extends UiComponent
                 }
             } else if (focused instanceof ToggleBar) {
                 if ("ex_panel_title_name".equals(focused.getName())) {
-                    boolean expanded = ((ExpandablePanel) focused.getParent()).isExpanded();
+                    boolean expanded = ((ExpandablePanel) focused.getComponent()).isExpanded();
                     softKeys.setKey(1, resources.translate(expanded ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), -1, null);
                 }
             } else if (focused instanceof FeedItem) {
                 FeedItem feedItem = (FeedItem) focused;
                 if (feedItem.isDownloadable()) {
-                    softKeys.setKey(1, resources.translate("%TXT_DOWNLOAD%"), MenuCommand.OPEN_ATTACHMENT, null);
+                    softKeys.setKey(1, resources.translate("%TXT_DOWNLOAD%"), UiEvent.OPEN_ATTACHMENT, null);
                 } else if (feedItem.isLink()) {
-                    softKeys.setKey(1, resources.translate("%TXT_GOTO%"), MenuCommand.OPEN_ATTACHMENT, null);
+                    softKeys.setKey(1, resources.translate("%TXT_GOTO%"), UiEvent.OPEN_ATTACHMENT, null);
                 }
             }
             // This branch assumes the details view holds an item.
-            FeedItem item = AppController.getInstance().getNotifier().getDetailsView().getItem();
+            FeedItem item = AppController.getInstance().getNotifier().getStatusNotifier().getItem();
             GraphObject post = item.getPost();
             Contact author = AppController.getInstance().getItemList().find(post.getSourceAccount(), post.getAuthor());
             boolean canChat = !post.isOwn() && author != null && !author.isHidden();
@@ -749,34 +750,34 @@ public final class MainScreen extends UiComponent
                 count++;
             }
 
-            MenuCommand[] commands = new MenuCommand[count];
+            UiEvent[] commands = new UiEvent[count];
             int index = 0;
 
             if (item.canView()) {
-                commands[index++] = new MenuCommand(this,
-                        MenuCommand.VIEW_POST,
+                commands[index++] = new UiEvent(this,
+                        UiEvent.VIEW_POST,
                         resources.translate("%TXT_VIEW%"));
             }
-            commands[index++] = new MenuCommand(this,
-                    ((post.isLiked() ? MenuCommand.UNLIKE : MenuCommand.LIKE)),
+            commands[index++] = new UiEvent(this,
+                    ((post.isLiked() ? UiEvent.UNLIKE : UiEvent.LIKE)),
                     resources.translate(((post.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"))));
             if (canChat) {
-                commands[index++] = new MenuCommand(this,
-                        MenuCommand.CHAT,
+                commands[index++] = new UiEvent(this,
+                        UiEvent.CHAT,
                         resources.translate("%TXT_CHAT%"));
             }
 
-            commands[index++] = new MenuCommand(this,
-                    MenuCommand.ABOUT,
+            commands[index++] = new UiEvent(this,
+                    UiEvent.ABOUT,
                     resources.translate("%TXT_ABOUT%"));
 
-            commands[index++] = new MenuCommand(this,
-                    MenuCommand.LOGOUT,
+            commands[index++] = new UiEvent(this,
+                    UiEvent.LOGOUT,
                     resources.translate("%TXT_LOGOUT%"));
 
             if (canMinimize()) {
-                commands[index] = new MenuCommand(this,
-                        MenuCommand.MINIMIZE,
+                commands[index] = new UiEvent(this,
+                        UiEvent.MINIMIZE,
                         resources.translate("%TXT_MINIMIZE%"));
             }
 
@@ -785,10 +786,10 @@ public final class MainScreen extends UiComponent
                     -1, commands);
             softKeys.setKey(2,
                     resources.translate("%TXT_BACK%"),
-                    MenuCommand.DETAILS_BACK, null);
+                    UiEvent.DETAILS_BACK, null);
             softKeys.setKey(3,
                     resources.translate("%TXT_BACK%"),
-                    MenuCommand.DETAILS_BACK, null);
+                    UiEvent.DETAILS_BACK, null);
 
             return;
         }
@@ -796,21 +797,21 @@ public final class MainScreen extends UiComponent
         if (isLifestreamPanel("lifestream_main")) {
             boolean minimizable = canMinimize();
             // Refresh, about and logout are fixed; minimize takes the fourth slot.
-            MenuCommand[] commands = new MenuCommand[minimizable ? 4 : 3];
+            UiEvent[] commands = new UiEvent[minimizable ? 4 : 3];
 
-            commands[0] = new MenuCommand(this,
-                    MenuCommand.LIFESTREAM_REFRESH,
+            commands[0] = new UiEvent(this,
+                    UiEvent.LIFESTREAM_REFRESH,
                     resources.translate("%TXT_REFRESH%"));
-            commands[1] = new MenuCommand(this,
-                    MenuCommand.ABOUT,
+            commands[1] = new UiEvent(this,
+                    UiEvent.ABOUT,
                     resources.translate("%TXT_ABOUT%"));
-            commands[2] = new MenuCommand(this,
-                    MenuCommand.LOGOUT,
+            commands[2] = new UiEvent(this,
+                    UiEvent.LOGOUT,
                     resources.translate("%TXT_LOGOUT%"));
 
             if (minimizable) {
-                commands[3] = new MenuCommand(this,
-                        MenuCommand.MINIMIZE,
+                commands[3] = new UiEvent(this,
+                        UiEvent.MINIMIZE,
                         resources.translate("%TXT_MINIMIZE%"));
             }
 
@@ -822,47 +823,47 @@ public final class MainScreen extends UiComponent
                 GraphObject post = ((FeedItem) focused).getPost();
                 softKeys.setKey(1,
                         resources.translate("%TXT_VIEW_LIFESTREAM_DETAILS%"),
-                        MenuCommand.VIEW_DETAILS,
+                        UiEvent.VIEW_DETAILS,
                         null, post);
             } else {
-                menu.useDefaultFireKey();
+                menu.updateSoftKeys();
             }
 
             softKeys.setKey(2,
                     resources.translate("%TXT_SETTINGS%"),
-                    MenuCommand.SETTINGS, null);
+                    UiEvent.SETTINGS, null);
 
             if (minimizable) {
                 softKeys.setKey(3,
                         resources.translate("%TXT_MINIMIZE%"),
-                        MenuCommand.MINIMIZE, null);
+                        UiEvent.MINIMIZE, null);
             } else {
                 softKeys.setKey(3,
                         resources.translate("%TXT_LOGOUT%"),
-                        MenuCommand.LOGOUT, null);
+                        UiEvent.LOGOUT, null);
             }
 
             return;
         }
 
         if (isLifestreamPanel("lifestream_promo")) {
-            MenuCommand[] commands = new MenuCommand[1];
+            UiEvent[] commands = new UiEvent[1];
 
-            commands[0] = new MenuCommand(this,
-                    MenuCommand.LOGOUT,
+            commands[0] = new UiEvent(this,
+                    UiEvent.LOGOUT,
                     resources.translate("%TXT_LOGOUT%"));
 
             softKeys.setKey(0,
                     resources.translate("%TXT_OPTIONS%"),
                     -1, commands);
 
-            menu.useDefaultFireKey();
+            menu.updateSoftKeys();
 
             softKeys.setKey(2,
                     resources.translate("%TXT_SETTINGS%"),
-                    MenuCommand.SETTINGS, null);
+                    UiEvent.SETTINGS, null);
             softKeys.setKey(3, "",
-                    MenuCommand.NO_ACTION, null);
+                    UiEvent.NO_ACTION, null);
 
             return;
         }
@@ -870,12 +871,12 @@ public final class MainScreen extends UiComponent
         if (isMainPanel("xms_promo")) {
             softKeys.setKey(2,
                     resources.translate("%TXT_CLOSE%"),
-                    MenuCommand.PROMO_CLOSE, null);
+                    UiEvent.PROMO_CLOSE, null);
             softKeys.setKey(0,
                     resources.translate("%TXT_MORE%"),
-                    MenuCommand.PROMO_MORE, null);
+                    UiEvent.PROMO_MORE, null);
             softKeys.setKey(3, "",
-                    MenuCommand.NO_ACTION, null);
+                    UiEvent.NO_ACTION, null);
         } else {
             TabItem tab = rootTree.getSelectedTab();
             ChatRoom room = (ChatRoom) tab.getData();
@@ -883,13 +884,13 @@ public final class MainScreen extends UiComponent
             if (tab.getItems() == room.getParticipantItems()) {
                 softKeys.setKey(2,
                         resources.translate("%TXT_BACK%"),
-                        MenuCommand.PARTICIPANTS_BACK, null);
+                        UiEvent.PARTICIPANTS_BACK, null);
                 softKeys.setKey(3, resources.translate("%TXT_BACK%"),
-                        MenuCommand.PARTICIPANTS_BACK, null);
+                        UiEvent.PARTICIPANTS_BACK, null);
             } else {
                 boolean isGroup = (room.getParticipants().size() > 1);
-                boolean canNudge = room.getAccount().getNetwork().supportsNudge(isGroup);
-                boolean canConference = room.getAccount().getNetwork().supportsConference();
+                boolean canNudge = room.getAccount().getNetwork().isDefaultFor(isGroup);
+                boolean canConference = room.getAccount().getNetwork().isPresenceSupported();
                 AppController.getDeviceInfo();
                 boolean hasCamera = DeviceProfile.hasCamera();
                 boolean hasFileSystem = AppController.getDeviceInfo().hasFileSystem();
@@ -908,70 +909,70 @@ public final class MainScreen extends UiComponent
                 // The four fixed entries are emoticon, quick text, participants/profile/add buddy,
                 // and close chat. Each optional feature adds one. Close chat fills the last slot
                 // without an increment.
-                MenuCommand[] commands = new MenuCommand[4 + ((showChat ? 1 : 0)) + ((canNudge ? 1 : 0)) + ((canConference ? 1 : 0)) + ((canSendImage ? 1 : 0))];
+                UiEvent[] commands = new UiEvent[4 + ((showChat ? 1 : 0)) + ((canNudge ? 1 : 0)) + ((canConference ? 1 : 0)) + ((canSendImage ? 1 : 0))];
                 int index = 0;
                 if (showChat) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.CHAT, resources.translate("%TXT_CHAT%"));
+                    commands[index++] = new UiEvent(this, UiEvent.CHAT, resources.translate("%TXT_CHAT%"));
                 }
                 if (canNudge) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.SEND_NUDGE, resources.translate("%TXT_SEND_NUDGE%"));
+                    commands[index++] = new UiEvent(this, UiEvent.SEND_NUDGE, resources.translate("%TXT_SEND_NUDGE%"));
                 }
                 if (canSendImage) {
                     Contact contact = room.getContact();
-                    commands[index++] = new MenuCommand(this, MenuCommand.SEND_IMAGE, resources.translate("%TXT_SEND_IMAGE%"), contact);
+                    commands[index++] = new UiEvent(this, UiEvent.SEND_IMAGE, resources.translate("%TXT_SEND_IMAGE%"), contact);
                 }
-                commands[index++] = new MenuCommand(this, MenuCommand.INSERT_EMOTICON, resources.translate("%TXT_INSERT_EMOTICON%"));
-                commands[index++] = new MenuCommand(this, MenuCommand.INSERT_QUICKTEXT, resources.translate("%TXT_INSERT_QUICKTEXT%"));
+                commands[index++] = new UiEvent(this, UiEvent.INSERT_EMOTICON, resources.translate("%TXT_INSERT_EMOTICON%"));
+                commands[index++] = new UiEvent(this, UiEvent.INSERT_QUICKTEXT, resources.translate("%TXT_INSERT_QUICKTEXT%"));
                 if (isGroup) {
-                    commands[index++] = new MenuCommand(this, MenuCommand.VIEW_PARTICIPANTS, resources.translate("%TXT_VIEW_PARTICIPANTS%"));
+                    commands[index++] = new UiEvent(this, UiEvent.VIEW_PARTICIPANTS, resources.translate("%TXT_VIEW_PARTICIPANTS%"));
                 } else {
                     Contact contact = room.getContact();
                     if (contact == null) {
-                        commands[index++] = new MenuCommand(this, MenuCommand.ADD_BUDDY, resources.translate("%TXT_ADD_BUDDY%"), room);
+                        commands[index++] = new UiEvent(this, UiEvent.ADD_BUDDY, resources.translate("%TXT_ADD_BUDDY%"), room);
                     } else {
-                        commands[index++] = new MenuCommand(this, MenuCommand.VIEW_PROFILE, resources.translate("%TXT_VIEW_PROFILE%"), contact);
+                        commands[index++] = new UiEvent(this, UiEvent.VIEW_PROFILE, resources.translate("%TXT_VIEW_PROFILE%"), contact);
                     }
                 }
                 if (canConference) {
                     if (isGroup) {
-                        commands[index++] = new MenuCommand(this, MenuCommand.INVITE, resources.translate("%TXT_INVITE%"));
+                        commands[index++] = new UiEvent(this, UiEvent.INVITE, resources.translate("%TXT_INVITE%"));
                     } else {
-                        commands[index++] = new MenuCommand(this, MenuCommand.INVITE, resources.translate("%TXT_STARTCONFERENCE%"));
+                        commands[index++] = new UiEvent(this, UiEvent.INVITE, resources.translate("%TXT_STARTCONFERENCE%"));
                     }
                 }
-                commands[index] = new MenuCommand(this, MenuCommand.CLOSE_CHAT, resources.translate("%TXT_CLOSE_CHAT%"));
+                commands[index] = new UiEvent(this, UiEvent.CLOSE_CHAT, resources.translate("%TXT_CLOSE_CHAT%"));
                 softKeys.setKey(0, resources.translate("%TXT_OPTIONS%"), -1, commands);
                 // A download key takes precedence over post details, then send (for direct input
                 // with text entered), then chat.
                 if ((focused instanceof FileMessageLine) && !((FileMessageLine) focused).isDownloaded()) {
-                    softKeys.setKey(1, resources.translate("%TXT_DOWNLOAD%"), MenuCommand.DOWNLOAD_FILE, null);
+                    softKeys.setKey(1, resources.translate("%TXT_DOWNLOAD%"), UiEvent.DOWNLOAD_FILE, null);
                 } else if (post != null) {
-                    softKeys.setKey(1, resources.translate("%TXT_VIEW_LIFESTREAM_DETAILS%"), MenuCommand.VIEW_DETAILS, null, post);
-                } else if (directInput && (tab instanceof ChatForm) && !((ChatForm) tab).getInputField().isEmpty()) {
-                    softKeys.setKey(1, resources.translate("%TXT_SEND%"), MenuCommand.SEND_MESSAGE, null);
+                    softKeys.setKey(1, resources.translate("%TXT_VIEW_LIFESTREAM_DETAILS%"), UiEvent.VIEW_DETAILS, null, post);
+                } else if (directInput && (tab instanceof ChatForm) && !((ChatForm) tab).isInputEmpty()) {
+                    softKeys.setKey(1, resources.translate("%TXT_SEND%"), UiEvent.SEND_MESSAGE, null);
                 } else {
-                    softKeys.setKey(1, resources.translate("%TXT_CHAT%"), MenuCommand.CHAT, null);
+                    softKeys.setKey(1, resources.translate("%TXT_CHAT%"), UiEvent.CHAT, null);
                 }
-                softKeys.setKey(3, "", MenuCommand.NO_ACTION, null);
+                softKeys.setKey(3, "", UiEvent.NO_ACTION, null);
                 // With direct input and no focused post, this key deletes. Otherwise a group chat
                 // with conference gets invite, and everything else gets close chat.
                 if (session.getSettings().isDirectTextInput() && post == null) {
-                    softKeys.setKey(2, resources.translate("%TXT_DELETE%"), MenuCommand.DELETE_MESSAGE, null);
+                    softKeys.setKey(2, resources.translate("%TXT_DELETE%"), UiEvent.DELETE_MESSAGE, null);
                 } else if (canConference) {
                     if (isGroup) {
-                        softKeys.setKey(2, resources.translate("%TXT_INVITE%"), MenuCommand.INVITE, null);
+                        softKeys.setKey(2, resources.translate("%TXT_INVITE%"), UiEvent.INVITE, null);
                     } else {
-                        softKeys.setKey(2, resources.translate("%TXT_CLOSE_CHAT%"), MenuCommand.CLOSE_CHAT, null);
+                        softKeys.setKey(2, resources.translate("%TXT_CLOSE_CHAT%"), UiEvent.CLOSE_CHAT, null);
                     }
                 } else {
-                    softKeys.setKey(2, resources.translate("%TXT_CLOSE_CHAT%"), MenuCommand.CLOSE_CHAT, null);
+                    softKeys.setKey(2, resources.translate("%TXT_CLOSE_CHAT%"), UiEvent.CLOSE_CHAT, null);
                 }
             }
         }
     }
 
-    public final void addNotification(Notice notice) {
-        banner.addNotification(notice);
+    public final void addNotification(PanelContent notice) {
+        banner.addItem(notice);
     }
 
     /**
@@ -1003,8 +1004,8 @@ public final class MainScreen extends UiComponent
                 }
                 TabBar tabs = (TabBar) getScreenState(ScreenId.SETTINGS).getContent();
                 tabs.selectTab(tabs.findTab("settings_accounts"));
-                Failure failure = new Failure("all_accounts_disabled", "ALLDISABLED", 0, session.getCanvas(), null);
-                banner.showFailure(failure);
+                MessageDialog failure = new MessageDialog("all_accounts_disabled", "ALLDISABLED", 0, session.getUiManager(), null);
+                banner.addItem(failure);
             } else {
                 UiComponent target = null;
                 CardSwitcher contactsPanel = (CardSwitcher) ((TabBar) getScreenState(ScreenId.MAIN).getContent()).findTab("contactstree");
@@ -1027,8 +1028,8 @@ public final class MainScreen extends UiComponent
                 }
                 TabBar tabs = (TabBar) getScreenState(ScreenId.SETTINGS).getContent();
                 tabs.selectTab(tabs.findTab("settings_accounts"));
-                Failure failure = new Failure("all_accounts_disabled", "ALLDISABLED", 0, session.getCanvas(), null);
-                banner.showFailure(failure);
+                MessageDialog failure = new MessageDialog("all_accounts_disabled", "ALLDISABLED", 0, session.getUiManager(), null);
+                banner.addItem(failure);
             } else {
                 // Unlike showContactsScreen, this builds the tree if needed and forces the
                 // contacts panel and tab before switching.
@@ -1077,12 +1078,12 @@ public final class MainScreen extends UiComponent
      */
     public final void switchScreen(ScreenId screen, boolean closePopups, Filter filter) {
         if (closePopups) {
-            banner.closeAll(true);
+            banner.dismissCurrent(true);
         }
         if (currentScreen != null) {
             getScreenState(currentScreen).setFilter(null);
             if (focused != null) {
-                getScreenState(currentScreen).setFocus(focused);
+                getScreenState(currentScreen).setCurrentPage(focused);
             }
         }
         // previousScreen always records the screen left here. The quicktext soft keys read it to
@@ -1096,27 +1097,27 @@ public final class MainScreen extends UiComponent
             messagePanel.reset();
             display.setCurrent(messagePanel);
         } else {
-            ScreenState state = getScreenState(screen);
+            AppView state = getScreenState(screen);
             state.setFilter(filter);
-            getSearchField().setVisible(state.showsSearch());
+            getSearchField().setVisible(state.isTitleVisible());
             getSearchField().setTitle(state.getTitle());
             activeCanvas = state.getContent();
-            activeCanvas.scrollY = 0;
-            activeCanvas.setLeft(0);
-            activeCanvas.setTop(getSearchField().getHeight());
+            activeCanvas.scrollTarget = 0;
+            activeCanvas.setX(0);
+            activeCanvas.setY(getSearchField().getHeight());
             activeCanvas.setWidth(AppCanvas.getScreenWidth());
             // Content fills the area between the search header and the soft key bar. For example,
             // a screen height of 320, a header of 30 and a bar of 40 leave 250.
             activeCanvas.setHeight(AppCanvas.getScreenHeight() - getSearchField().getHeight() - softKeys.getBarHeight());
             activeCanvas.invalidate();
-            setFocusedItem(state.getFocus());
+            setFocusedItem(state.getCurrentPage());
         }
         // Status bar rendering is paused only for COMPOSE, since isAccountScreen matches nothing
         // else.
         if (isAccountScreen(screen)) {
-            getStatusBar().pauseRendering();
+            getStatusBar().pauseGame();
         } else {
-            getStatusBar().resumeRendering();
+            getStatusBar().resumeGame();
         }
     }
 
@@ -1125,7 +1126,7 @@ public final class MainScreen extends UiComponent
     }
 
     private AppCanvas getStatusBar() {
-        return session.getDisplayCanvas();
+        return session.getCanvas();
     }
 
     public final void openPanel(String tabName, String panelName) {
@@ -1178,7 +1179,7 @@ public final class MainScreen extends UiComponent
      * The room is always recorded in conversations, but a tab is inserted only when addTab is
      * true. The tab bar is built on first use.
      */
-    public final TabItem addConversation(String id, ConversationKey account, String name, boolean addTab) {
+    public final TabItem addConversation(String id, Buddy account, String name, boolean addTab) {
         ChatRoom room = new ChatRoom(id, account, name);
         conversations.addElement(room);
         if (addTab) {
@@ -1249,7 +1250,7 @@ public final class MainScreen extends UiComponent
         rootTree.addTab(contactsPanel);
         // The list becomes MAIN's stored focus. focused is set directly only when the contacts
         // panel is already showing.
-        getScreenState(ScreenId.MAIN).setFocus(contactsList);
+        getScreenState(ScreenId.MAIN).setCurrentPage(contactsList);
         if (isMainPanel("contactstree_main")) {
             focused = contactsList;
         }
@@ -1264,13 +1265,13 @@ public final class MainScreen extends UiComponent
         CardSwitcher lifestreamTab = (CardSwitcher) rootTree.findTab("lifestream");
         Vector accounts = session.getAccounts();
         if (session.getSettings().isLifestreamEnabled()) {
-            int enabledCount = session.getPushManager().countEnabled(accounts);
-            int lifestreamCount = AccountStats.countLifestreamAccounts(accounts);
+            int enabledCount = session.getPushManager().countEnabledSessions(accounts);
+            int lifestreamCount = LifestreamSettingsPage.countSessionsWithFeature(accounts);
             if (enabledCount > 0) {
                 if (lifestreamTab == null) {
                     CardSwitcher group = lifestreamGroup;
                     if (lifestreamNode != null) {
-                        lifestreamNode.reset();
+                        lifestreamNode.refresh();
                         // The listener is removed before it is added, so a reused screen stays
                         // registered only once.
                         session.getNotifier().removeListener(lifestreamNode);
@@ -1286,7 +1287,7 @@ public final class MainScreen extends UiComponent
                     rootTree.invalidate();
                 } else if (enabledCount == 1 && reload) {
                     if (lifestreamNode != null) {
-                        lifestreamNode.reset();
+                        lifestreamNode.refresh();
                         session.getNotifier().removeListener(lifestreamNode);
                         session.getNotifier().addListener(lifestreamNode);
                     } else {
@@ -1304,7 +1305,7 @@ public final class MainScreen extends UiComponent
                 if (lifestreamTab == null) {
                     CardSwitcher group = lifestreamGroup;
                     if (lifestreamNode != null) {
-                        lifestreamNode.reset();
+                        lifestreamNode.refresh();
                     } else {
                         lifestreamNode = new LifestreamScreen("lifestream_main", listener);
                         group.setContent(lifestreamNode);
@@ -1321,7 +1322,7 @@ public final class MainScreen extends UiComponent
         }
     }
 
-    public final TabItem findConversation(ConversationKey account, String id) {
+    public final TabItem findConversation(Buddy account, String id) {
         TabItem found = null;
         for (Enumeration enumeration = conversations.elements(); enumeration.hasMoreElements();) {
             ChatRoom room = (ChatRoom) enumeration.nextElement();
@@ -1351,7 +1352,7 @@ public final class MainScreen extends UiComponent
      */
     public final boolean handleKey(int key, int action) {
         synchronized (lock) {
-            if (!softKeys.acceptsKey(key)) {
+            if (!softKeys.isKeyBound(key)) {
                 return false;
             }
             if (!banner.handleKey(key, action)) {
@@ -1361,14 +1362,14 @@ public final class MainScreen extends UiComponent
                 return false;
             }
             if (currentScreen != null) {
-                ScreenState state = getScreenState(currentScreen);
+                AppView state = getScreenState(currentScreen);
                 // On screens with fire priority, the fire action first goes to the soft keys. It
                 // stops here only when pressFire returns false.
-                if (action == 8 && state.hasFirePriority() && !softKeys.pressFire()) {
+                if (action == 8 && state.isMarked() && !softKeys.goBack()) {
                     (new StringBuffer()).append("applying fire-key priority override: ").append(state).toString();
                     return false;
                 }
-                if (!state.passKey(key)) {
+                if (!state.accepts(key)) {
                     (new StringBuffer()).append("keyevent captured by the screen: ").append(getScreenState(currentScreen)).toString();
                     return false;
                 }
@@ -1419,28 +1420,28 @@ public final class MainScreen extends UiComponent
             }
             if (currentScreen == ScreenId.MAIN) {
                 if (getRootTree().getSelectedTab() instanceof ChatForm) {
-                    if (!((ChatForm) getRootTree().getSelectedTab()).handleKey(key, action)) {
+                    if (!((ChatForm) getRootTree().getSelectedTab()).onKeyScroll(key, action)) {
                         return false;
                     }
                 }
             }
             // Content that is a TabBar also receives the key after focus handling. Otherwise a
             // fire action falls through to the soft key bar.
-            if (focused != null && focused.handleKey(key, action)) {
+            if (focused != null && focused.onKeyScroll(key, action)) {
                 // Focus moves only when the focused component did not consume the key itself
                 // (handleKey returned true). Action 1 walks backwards, action 6 forwards. Wrapping
                 // follows the screen's setting, and is on when no screen is current.
                 if ((action == 1 || action == 6) && focused != null) {
                     UiComponent candidate = focused;
-                    ScreenState state = currentScreen != null ? getScreenState(currentScreen) : null;
-                    boolean wrap = state != null ? state.wrapsFocus() : true;
+                    AppView state = currentScreen != null ? getScreenState(currentScreen) : null;
+                    boolean wrap = state != null ? state.isSplash() : true;
                     UiComponent previous;
                     // The loop ends on the first focusable, visible candidate. It also stops when
                     // the walk returns the same component or comes back round to the focused one.
                     // This keeps a screen with nothing else to focus from looping forever.
                     do {
                         previous = candidate;
-                        candidate = action == 1 ? candidate.previousFocusable(wrap) : candidate.nextFocusable(wrap);
+                        candidate = action == 1 ? candidate.previousFocus(wrap) : candidate.nextFocus(wrap);
                     } while (candidate != previous && candidate != focused && (!candidate.isFocusable() || !candidate.isVisible()));
                     if (candidate != null) {
                         if (candidate.isFocusable()) {
@@ -1454,9 +1455,9 @@ public final class MainScreen extends UiComponent
                     }
                 }
                 if (currentScreen != null && (getScreenState(currentScreen).getContent() instanceof TabBar)) {
-                    getScreenState(currentScreen).getContent().handleKey(key, action);
+                    getScreenState(currentScreen).getContent().onKeyScroll(key, action);
                 } else if (action == 8) {
-                    softKeys.pressFire();
+                    softKeys.goBack();
 
                     return false;
                 }
@@ -1479,7 +1480,7 @@ public final class MainScreen extends UiComponent
     public final void showAboutPanel() {
         // The first call stores the original text and appends connection and push details. The
         // next call restores the stored text, so repeated calls toggle between the two.
-        TextItem2 textItem = (MultilineText) findItem("aboutpanel").findChild("text");
+        TextItem2 textItem = (TextItem2) findItem("aboutpanel").findChild("text");
         String info;
         if (aboutText != null) {
             info = aboutText;
@@ -1490,7 +1491,7 @@ public final class MainScreen extends UiComponent
             info = (new StringBuffer()).append(aboutText).append("\n\nConnection: ").append((session.getCommunicator().getTransport() != 2 ? "HTTP" : "SOCKET")).append("\nServer: ").append(session.getCommunicator().getHost()).append(":").append(session.getCommunicator().getPort()).toString();
             MasterAccount account = session.getAccount();
             if (account != null && session.isPushSupported()) {
-                String withType = (new StringBuffer()).append(info).append("\nPush Type: ").append(PushConfig.getInstance().getChannel().getTypeName()).toString();
+                String withType = (new StringBuffer()).append(info).append("\nPush Type: ").append(ServiceRegistry.getInstance().getComponent().getName()).toString();
                 info = (new StringBuffer()).append(withType).append("\nPush Destination: ").append(account.getPushDestination()).toString();
             }
         }
@@ -1507,20 +1508,20 @@ public final class MainScreen extends UiComponent
         UiComponent content = currentScreen != null ? getScreenState(currentScreen).getContent() : null;
         if (item != null && item != focused && item.isVisible()) {
             if (content != null) {
-                if (content.contains(item)) {
+                if (content.containsComponent(item)) {
                     if (focused != null) {
                         focused.setSelected(false);
-                        focused.redraw();
+                        focused.scrollIntoView();
                     }
                     lastFocused = focused;
                     focused = item;
                     focused.setSelected(true);
-                    focused.redraw();
+                    focused.scrollIntoView();
                     // The field that just lost focus is validated after the change, so validation
                     // runs against the new focus state.
                     if (!suppressFocus
                             && (lastFocused instanceof ValidatedField)
-                            && ((ValidatedField) lastFocused).needsValidation()) {
+                            && ((ValidatedField) lastFocused).isChecked()) {
                         FieldValidator.validate((ValidatedField) lastFocused);
                     }
                     suppressFocus = false;
@@ -1535,7 +1536,7 @@ public final class MainScreen extends UiComponent
             UiComponent content = getScreenState(currentScreen).getContent();
             UiComponent candidate = content;
             do {
-                candidate = candidate.nextFocusable(true);
+                candidate = candidate.nextFocus(true);
             } while (candidate != content && (!candidate.isFocusable() || !candidate.isVisible()));
             if (candidate != null) {
                 setFocusedItem(candidate);
@@ -1574,7 +1575,7 @@ public final class MainScreen extends UiComponent
                 tab.addItem(message);
             } else {
                 room.getMessages().addElement(message);
-                message.setContainer(tab);
+                message.setParent(tab);
             }
             if (true) {
                 // Non-focusable messages leave focus alone. They only repaint the current focused
@@ -1582,13 +1583,13 @@ public final class MainScreen extends UiComponent
                 if (message.isFocusable()) {
                     tab.setFocusedChild(message);
                     if (tab == rootTree.getSelectedTab()) {
-                        getScreenState(ScreenId.MAIN).setFocus(message);
+                        getScreenState(ScreenId.MAIN).setCurrentPage(message);
                         if (currentScreen == ScreenId.MAIN && tab.getItems() == room.getMessages()) {
                             setFocusedItem(message);
                         }
                     }
                 } else {
-                    tab.getFocusedChild().redraw();
+                    tab.getFocusedChild().scrollIntoView();
                 }
             }
 
@@ -1612,7 +1613,7 @@ public final class MainScreen extends UiComponent
         int kind = classifyMessage(tab, sender, room);
         MessageItem message;
         if (content instanceof Image) {
-            message = new FileMessageLine(session.getCanvas(), room.getAccount().getNetwork(), kind, sender, time, (Image) content, receivedTime);
+            message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, (Image) content, receivedTime);
         } else {
             if (!(content instanceof String)) {
                 return null;
@@ -1621,16 +1622,16 @@ public final class MainScreen extends UiComponent
                 int urlStart = ((String) content).indexOf("http://");
                 if (urlStart > -1) {
                     String url = ((String) content).substring(urlStart);
-                    message = new FileMessageLine(session.getCanvas(), room.getAccount().getNetwork(), kind, sender, time, url, receivedTime);
-                    ((FileMessageLine) message).setUrl(url);
+                    message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, url, receivedTime);
+                    ((FileMessageLine) message).setDisplayName(url);
                 } else {
-                    message = new FileMessageLine(session.getCanvas(), room.getAccount().getNetwork(), kind, sender, time, AppController.getInstance().getHistory().getImage("_thumb"), receivedTime);
+                    message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, AppController.getInstance().getHistory().getImage("_thumb"), receivedTime);
                 }
             } else {
-                message = new MessageItem("", session.getCanvas(), room.getAccount().getNetwork(), kind, sender, time, receivedTime);
+                message = new MessageItem("", session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, receivedTime);
                 message.setText((String) content, true);
                 // Text messages are wrapped to the tab's inner width less 4.
-                message.setWidth(rootTree.getInnerWidth() - 4);
+                message.setWidth(rootTree.getViewWidth() - 4);
             }
         }
         return message;
@@ -1638,14 +1639,14 @@ public final class MainScreen extends UiComponent
 
     /**
      * The kind depends on the previous message in this conversation. A String or Contact sender
-     * gets 0 when it repeats the last sender and 5 when it changes. A ConversationKey sender gets
+     * gets 0 when it repeats the last sender and 5 when it changes. A Buddy sender gets
      * 3 when repeated and 4 when it changes. Any other sender gets 7.
      */
     private static int classifyMessage(TabItem tab, Object sender, ChatRoom room) {
         int kind = 0;
         Object lastSender = lastMessageOf(tab, room);
         if (!(sender instanceof String) && !(sender instanceof Contact)) {
-            if (sender instanceof ConversationKey) {
+            if (sender instanceof Buddy) {
                 if (!sender.equals(lastSender)) {
                     kind = 4;
                 } else {
@@ -1678,7 +1679,7 @@ public final class MainScreen extends UiComponent
         if (focusedFirst != 0) {
             tab.setFocusedChild((UiComponent) room.getMessages().firstElement());
             if (tab == rootTree.getSelectedTab()) {
-                getScreenState(ScreenId.MAIN).setFocus(tab.getFocusedChild());
+                getScreenState(ScreenId.MAIN).setCurrentPage(tab.getFocusedChild());
                 if (currentScreen == ScreenId.MAIN && tab.getItems() == room.getMessages()) {
                     setFocusedItem((UiComponent) room.getMessages().firstElement());
                 }
@@ -1692,13 +1693,13 @@ public final class MainScreen extends UiComponent
             if (!tab.getItems().isEmpty()) {
                 Object last = tab.getItems().lastElement();
                 if (last instanceof MessageItem) {
-                    sender = ((MessageItem) last).getSender();
+                    sender = ((MessageItem) last).getPayload();
                 }
             }
         } else if (!room.getMessages().isEmpty()) {
             Object last = room.getMessages().lastElement();
             if (last instanceof MessageItem) {
-                sender = ((MessageItem) last).getSender();
+                sender = ((MessageItem) last).getPayload();
             }
         }
         return sender;
@@ -1714,11 +1715,11 @@ public final class MainScreen extends UiComponent
                 || isMainPanel("emoselect")
                 || isMainPanel("quicktexts")) {
             boolean matches = false;
-            if (messagePanel.getRecipientId() != null) {
-                matches |= (room.getAlias() == null && room.getPeerId().equals(messagePanel.getRecipientId()));
-                matches |= (room.getAlias() != null && room.getAlias().equals(messagePanel.getRecipientId()));
+            if (messagePanel.getContextKey() != null) {
+                matches |= (room.getAlias() == null && room.getPeerId().equals(messagePanel.getContextKey()));
+                matches |= (room.getAlias() != null && room.getAlias().equals(messagePanel.getContextKey()));
             } else {
-                matches |= room.getPeerId().equals(messagePanel.getContact().getId());
+                matches |= room.getPeerId().equals(messagePanel.getRecipient().getId());
             }
             if (matches) {
                 messagePanel.setLastMessage((String) content);
@@ -1745,14 +1746,14 @@ public final class MainScreen extends UiComponent
                 if (!tab.getItems().isEmpty()) {
                     Object lastItem = tab.getItems().lastElement();
                     if (lastItem instanceof MessageItem) {
-                        ((MessageItem) lastItem).getSender();
+                        ((MessageItem) lastItem).getPayload();
                         last = (MessageItem) lastItem;
                     }
                 }
             } else if (!room.getMessages().isEmpty()) {
                 Object lastItem = room.getMessages().lastElement();
                 if (lastItem instanceof MessageItem) {
-                    ((MessageItem) lastItem).getSender();
+                    ((MessageItem) lastItem).getPayload();
                     last = (MessageItem) lastItem;
                 }
             }
@@ -1760,12 +1761,12 @@ public final class MainScreen extends UiComponent
             // whenever the last message is not of kind 1 or 2, and also when there is no message
             // at all.
             if (last == null || last.getKind() != 1 && last.getKind() != 2) {
-                UiComponent header = new MessageItem(resources.translate("%TXT_REC_OFFL%"), session.getCanvas(), Network.SYSTEM, 6, null, -1L, receivedTime);
+                UiComponent header = new MessageItem(resources.translate("%TXT_REC_OFFL%"), session.getUiManager(), Network.UNKNOWN, 6, null, -1L, receivedTime);
                 if (tab.getItems() == room.getMessages()) {
                     tab.addItem(header);
                 } else {
                     room.getMessages().addElement(header);
-                    header.setContainer(tab);
+                    header.setParent(tab);
                 }
             }
             // Senders other than String or Contact get kind 7. With no previous message, the new
@@ -1782,7 +1783,7 @@ public final class MainScreen extends UiComponent
             }
             MessageItem message;
             if (content instanceof Image) {
-                message = new FileMessageLine(session.getCanvas(), room.getAccount().getNetwork(), kind, sender, time, (Image) content, receivedTime);
+                message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, (Image) content, receivedTime);
             } else {
                 if (!(content instanceof String)) {
                     return;
@@ -1790,9 +1791,9 @@ public final class MainScreen extends UiComponent
                 if (FileMessageLine.isFileMessage((String) content)) {
                     int urlStart = ((String) content).indexOf("http://");
                     String url = ((String) content).substring(urlStart);
-                    message = new FileMessageLine(session.getCanvas(), room.getAccount().getNetwork(), kind, sender, time, url, receivedTime);
+                    message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, url, receivedTime);
                 } else {
-                    message = new MessageItem((String) content, session.getCanvas(), room.getAccount().getNetwork(), kind, sender, time, receivedTime);
+                    message = new MessageItem((String) content, session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, receivedTime);
                     session.getSessionDispatcher().dispatch(room.getContact(), message);
                 }
             }
@@ -1800,12 +1801,12 @@ public final class MainScreen extends UiComponent
                 tab.addItem(message);
             } else {
                 room.getMessages().addElement(message);
-                message.setContainer(tab);
+                message.setParent(tab);
             }
             if (followNew) {
                 tab.setFocusedChild(message);
                 if (tab == rootTree.getSelectedTab()) {
-                    getScreenState(ScreenId.MAIN).setFocus(message);
+                    getScreenState(ScreenId.MAIN).setCurrentPage(message);
                     if (currentScreen == ScreenId.MAIN && tab.getItems() == room.getMessages()) {
                         setFocusedItem(message);
                     }
@@ -1865,7 +1866,7 @@ public final class MainScreen extends UiComponent
      */
     private void paintBackground(Graphics graphics) {
         if (!isContactsOrSettingsScreen()) {
-            graphics.setColor(resources.getColor(UiToolkit.BACKGROUND_COLOR));
+            graphics.setColor(resources.selectFromArray(UiToolkit.softColors));
             graphics.fillRect(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight() - softKeys.getBarHeight());
         }
         if (backgroundImage != null) {
@@ -1881,12 +1882,12 @@ public final class MainScreen extends UiComponent
 
     private void paintExitState(Graphics graphics) {
         exitScreen.paint(graphics);
-        Communicator communicator = session.getCommunicator();
+        ServerConnection communicator = session.getCommunicator();
         boolean closed = true;
         if (communicator != null && !communicator.isClosed()) {
             closed = false;
         }
-        int now = AppCanvas.currentTime();
+        int now = AppCanvas.getElapsedTime();
         boolean pastDeadline = now > exitDeadline;
         boolean pastForceDeadline = now > exitForceDeadline;
         // Shutdown finishes once, and the guard on prefs.isClosed() enforces that. The normal path
@@ -1896,7 +1897,7 @@ public final class MainScreen extends UiComponent
         if ((closed && pastDeadline || pastForceDeadline) && !prefs.isClosed()) {
             if (persistOnExit) {
                 session.saveSettings();
-                session.getPushManager().save();
+                session.getPushManager().applyRowChanges();
             }
             prefs.close();
         }
@@ -1934,10 +1935,10 @@ public final class MainScreen extends UiComponent
         // exitScreen is set a few lines below.
         focused = null;
         softKeys.clear();
-        exitScreen = getStatusBar().createWaitScreen();
+        exitScreen = getStatusBar().createSplashScreen();
         exitScreen.setMessage(shouldSignout ? resources.translate("%TXT_T_SURETOSIGNOUT%") : resources.translate("%TXT_MINIMIZING%"));
         resources.releaseCache();
-        Communicator communicator = session.getCommunicator();
+        ServerConnection communicator = session.getCommunicator();
         if (communicator != null) {
             session.stopConnections();
             if (shouldSignout) {
@@ -1948,7 +1949,7 @@ public final class MainScreen extends UiComponent
         // Both deadlines count from the same AppCanvas.currentTime() reading. For example, at now
         // = 1000 a closed communicator allows shutdown after 4000. Otherwise shutdown is forced
         // after 16000 on transport 1, or after 11000 on any other transport.
-        int now = AppCanvas.currentTime();
+        int now = AppCanvas.getElapsedTime();
         exitDeadline = now + 3000;
         if (communicator != null
                 && communicator.getTransport() == 1) {
@@ -1964,11 +1965,11 @@ public final class MainScreen extends UiComponent
      */
     private void signOut() {
         if (session.isPushSupported()) {
-            PushRegistrar registrar = session.getPushRegistrar();
-            if (registrar.isRegistered() && session.getCommunicator() != null) {
-                registrar.setDestination(null, -1);
+            SessionController registrar = session.getPushRegistrar();
+            if (registrar.isConnected() && session.getCommunicator() != null) {
+                registrar.sendMessage(null, -1);
             }
-            registrar.cancel();
+            registrar.release();
         }
     }
 
@@ -2037,7 +2038,7 @@ public final class MainScreen extends UiComponent
         if (banner.hasItems()) {
             banner.handleKey(0, 8);
         } else {
-            focused.handleKey(0, 8);
+            focused.onKeyScroll(0, 8);
         }
     }
 
@@ -2130,6 +2131,10 @@ public final class MainScreen extends UiComponent
         return null;
     }
 
+    final boolean isAccountsPanel(String name) {
+        return isSettingsPanel(name);
+    }
+
     public final boolean isSettingsPanel(String name) {
         if (currentScreen != ScreenId.SETTINGS || name == null) {
             return false;
@@ -2191,8 +2196,8 @@ public final class MainScreen extends UiComponent
             nickField.setModified(false);
             Enumeration enumeration = session.getAccounts().elements();
             while (enumeration.hasMoreElements()) {
-                ConversationKey imAccount = (ConversationKey) enumeration.nextElement();
-                if (imAccount.getNetwork().hasNickname()) {
+                Buddy imAccount = (Buddy) enumeration.nextElement();
+                if (imAccount.getNetwork().isVideoSupported()) {
                     ((UiComponent) nickField).setVisible(true);
                     if ("".equals(nickField.getText())) {
                         nickField.setText(imAccount.getNickname());
@@ -2253,7 +2258,7 @@ public final class MainScreen extends UiComponent
         refreshSettings();
         refreshAccountInfo();
         if (session.getSettings().isLifestreamEnabled()) {
-            session.getPushManager().reload();
+            session.getPushManager().syncRowsFromSettings();
         }
     }
 
@@ -2277,11 +2282,11 @@ public final class MainScreen extends UiComponent
      * registered.
      */
     private boolean canMinimize() {
-        boolean allowed = AppController.getDeviceInfo().supportsBackground() || session.getSettings().isPushEnabled() && session.isPushSupported() && session.getPushRegistrar().isRegistered();
+        boolean allowed = AppController.getDeviceInfo().supportsBackground() || session.getSettings().isPushEnabled() && session.isPushSupported() && session.getPushRegistrar().isConnected();
         return allowed;
     }
 
-    public final void receiveMessage(ConversationKey account, boolean live, long receivedTime, String peerId, Contact contact, String roomId, Object sender, String text, long time) {
+    public final void receiveMessage(Buddy account, boolean live, long receivedTime, String peerId, Contact contact, String roomId, Object sender, String text, long time) {
         boolean isNew = false;
         TabItem tab = findConversationFor(account, roomId, peerId);
         if (tab == null) {
@@ -2298,7 +2303,7 @@ public final class MainScreen extends UiComponent
         }
     }
 
-    private TabItem findConversationFor(ConversationKey account, String roomId, String peerId) {
+    private TabItem findConversationFor(Buddy account, String roomId, String peerId) {
         TabItem tab = null;
         if (roomId != null) {
             tab = findConversation(account, roomId);
@@ -2359,14 +2364,14 @@ public final class MainScreen extends UiComponent
 
         if (tab != null) {
             getRootTree().selectTab(tab);
-            getBanner().closeAll(true);
+            getBanner().dismissCurrent(true);
         } else {
             GraphObject post = session.getSettings().isLifestreamEnabled() ? session.getNotifier().findLatest(contact) : null;
             // The compose box is used only when no tab is forced, direct input is off and the
             // contact has no latest lifestream post. Otherwise a chat tab is opened.
             if (!forceTab && !session.getSettings().isDirectTextInput() && post == null) {
                 MessageComposeBox composer = getMessagePanel();
-                composer.setRecipient(contact.getAccount(), contact, null);
+                composer.bind(contact.getAccount(), contact, null);
                 composer.setLastMessage("");
                 showScreen(ScreenId.COMPOSE, true);
                 session.getCommunicator().requestChat(contact, true);
@@ -2380,16 +2385,16 @@ public final class MainScreen extends UiComponent
         }
     }
 
-    public final CaptureScreen getImageCaptureScreen() {
-        return (CaptureScreen) getScreenState(ScreenId.IMAGE_CAPTURE).getContent();
+    public final VideoCapture getRosterPanel() {
+        return (VideoCapture) getScreenState(ScreenId.IMAGE_CAPTURE).getContent();
     }
 
     /**
      * Lifestream is reloaded only for accounts that have one.
      */
-    public final void addAccount(ConversationKey account) {
-        contactList.addAccount(account);
-        session.getPushManager().addAccount(account);
+    public final void addAccount(Buddy account) {
+        contactList.onContactOnline(account);
+        session.getPushManager().onContactOnline(account);
         if (account.hasLifestream()) {
             updateLifestream(true);
         }
@@ -2405,23 +2410,23 @@ public final class MainScreen extends UiComponent
     /**
      * These bridges give classes in this package access to private members.
      */
-    static void fillSoftKeysOf(MainScreen screen, MenuBase menu) {
+    static void runMenuUpdate(MainScreen screen, SoftKeyManager menu) {
         screen.fillSoftKeys(menu);
     }
 
-    static AccountListController contactListOf(MainScreen screen) {
+    static AccountListController getContactsListOf(MainScreen screen) {
         return screen.contactList;
     }
 
-    static ViewScreen softKeysOf(MainScreen screen) {
+    static SoftKeyBar getSoftKeysOf(MainScreen screen) {
         return screen.softKeys;
     }
 
-    static UiComponent focusedOf(MainScreen screen) {
+    static UiComponent getFocusedOf(MainScreen screen) {
         return screen.focused;
     }
 
-    static AppController sessionOf(MainScreen screen) {
+    static AppController getSessionOf(MainScreen screen) {
         return screen.session;
     }
 

@@ -87,7 +87,7 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
         postCommand = new Command(strings.translate("%TXT_POST%"), Command.OK, 1);
         sendCommand = new Command(strings.translate("%TXT_SEND%"), Command.OK, 1);
 
-        if(deviceProfile.needsAlternativeCommands()) {
+        if(deviceProfile.isKcmDevice()) {
             postCommandAlt = new Command(strings.translate("%TXT_POST%"), Command.BACK, 1);
             sendCommandAlt = new Command(strings.translate("%TXT_SEND%"), Command.BACK, 1);
         }
@@ -105,7 +105,7 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
     }
 
     /**
-     * Hides the ticker before leaving; refreshTicker puts it back when the box is shown again.
+     * Hides the ticker before leaving; reset puts it back when the box is shown again.
      * Also forces the application canvas back into full screen mode.
      */
     private void returnToPrevious() {
@@ -116,7 +116,7 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
         }
 
         Display.getDisplay(AppMIDlet.getInstance()).setCurrent(previousScreen);
-        ((Canvas)AppController.getInstance().getCanvas()).setFullScreenMode(true);
+        ((Canvas)AppController.getInstance2().getCanvas()).setFullScreenMode(true);
     }
 
     private void setupCommands(int mode) {
@@ -247,7 +247,7 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
     /**
      * Null or blank text after marker removal hides the ticker; otherwise the ticker is attached.
      */
-    public final void setTickerText(String text) {
+    public final void setLastMessage(String text) {
         text = Utils.removeFirstMarker(text);
 
         ticker.setString(text);
@@ -361,7 +361,7 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
      * Reattaches the ticker only when it holds text, for example after returnToPrevious removed
      * it.
      */
-    public final void refreshTicker() {
+    public final void reset() {
         if(getTickerText().length() > 0) {
             this.setTicker(ticker);
         }

@@ -29,7 +29,7 @@ public final class MessageDialog extends ScrollablePanel implements PanelContent
     // Icon for the message
     private final Drawable icon;
 
-    public MessageDialog(String lookup, String title, String message, String name, int type, Container container, Object payload, MainScreen host, ChatScreen comp) {
+    public MessageDialog(String lookup, String title, String message, String name, int type, UiEventListener container, Object payload, MainScreen host, ChatScreen comp) {
         super(lookup, container, host, comp);
         this.type = type;
         this.payload = payload;
@@ -53,11 +53,11 @@ public final class MessageDialog extends ScrollablePanel implements PanelContent
         layout();
     }
 
-    public MessageDialog(String lookup, String title, String message, String name, int type, Container container, Object payload) {
+    public MessageDialog(String lookup, String title, String message, String name, int type, UiEventListener container, Object payload) {
         this(lookup, title, message, name, type, container, payload, AppController.getInstance2().getViewManager(), UiToolkit.getInstance());
     }
 
-    public MessageDialog(String string, String string1, int i, Container parent, Object payload) {
+    public MessageDialog(String string, String string1, int i, UiEventListener parent, Object payload) {
         // The title and message come from %TXT_T_<key>% and %TXT_M_<key>% respectively.
         this(string, UiToolkit.getInstance().lookup("%TXT_T_" + string1 + "%"), UiToolkit.getInstance().lookup("%TXT_M_" + string1 + "%"), null, i, parent, payload);
     }

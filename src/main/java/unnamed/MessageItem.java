@@ -13,7 +13,7 @@ import com.ralnerex.messenger.UiToolkit;
 
 /**
  * Message or feed row whose colours, header, time label and layout all follow the numeric state
- * set through setState.
+ * set through setKind.
  */
 public class MessageItem extends TextItem2 implements FeedEntry {
     private boolean hasTopLine = false;
@@ -33,7 +33,7 @@ public class MessageItem extends TextItem2 implements FeedEntry {
     private final long messageId;
 
     /**
-     * The order matters: payload and engine must be set before setState, because setState reads
+     * The order matters: payload and engine must be set before setKind, because setKind reads
      * the payload for the sender and relays out through the engine.
      */
     public MessageItem(String str, UiEventListener eventListener,
@@ -58,7 +58,7 @@ public class MessageItem extends TextItem2 implements FeedEntry {
                 MessageItem.ownerName = translateId;
             }
         }
-        this.setState(n);
+        this.setKind(n);
         // Without an explicit id, derive one from the server time
         if (messageId == -1L) {
             final ServerConnection serverConnection2 = AppController.getInstance2().getCommunicator();
@@ -401,7 +401,7 @@ public class MessageItem extends TextItem2 implements FeedEntry {
      * The separator lines are cleared first, so every state starts without them. Each case then
      * sets colour and sender and formats the time, and the layout is always rebuilt at the end.
      */
-    public final void setState(final int state) {
+    public final void setKind(final int state) {
         this.state = state;
         this.hasTopLine = false;
         this.hasBottomLine = false;
@@ -444,7 +444,7 @@ public class MessageItem extends TextItem2 implements FeedEntry {
                 // header.
                 final Credentials credentials = (Buddy) this.payload;
                 this.senderName = MessageItem.ownerName;
-                this.senderSubtitle = credentials.getUsername2();
+                this.senderSubtitle = credentials.getUsername();
                 this.formatTime();
                 break;
             }
@@ -468,7 +468,7 @@ public class MessageItem extends TextItem2 implements FeedEntry {
         this.layoutText();
     }
 
-    public final int getState() {
+    public final int getKind() {
         return this.state;
     }
 

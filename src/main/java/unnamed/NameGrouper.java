@@ -20,7 +20,7 @@ public final class NameGrouper implements GroupingStrategy {
     public final void attach(TreeNode3 parent, boolean update) {
     }
   
-    public final void groupItem(Contact item, NodeList items, TreeNode3 parent, boolean update) {
+    public final void groupItem(Contact item, RedBlackTreeSet items, TreeNode3 parent, boolean update) {
   
         Enumeration iterator = null;
          

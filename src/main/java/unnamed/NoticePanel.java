@@ -55,7 +55,7 @@ public final class NoticePanel extends ScrollablePanel implements PanelContent {
         // Plain white background with no gradient; an arrow position of 0 keeps the bottom padding
         // at 1 pixel.
         setColors(0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0, 0x333333,
-                canvas.getColor(UiToolkit.softColors), 0);
+                canvas.selectFromArray(UiToolkit.softColors), 0);
         this.payload = payload;
         this.manager = manager;
         // Without an icon ID, the "warning" frame image is used.
@@ -153,7 +153,7 @@ public final class NoticePanel extends ScrollablePanel implements PanelContent {
      * @param timeout the amount of time to remain on the screen, in
      *                milliseconds
      */
-    public final void setTimeoutMillis(int timeout) {
+    public final void setDuration(int timeout) {
         timeoutMillis = timeout;
     }
 
@@ -164,7 +164,7 @@ public final class NoticePanel extends ScrollablePanel implements PanelContent {
      * @param state true to make the panel disappear when the user presses a
      *              key
      */
-    public final void setCloseRequested(boolean state) {
+    public final void setAutoClose(boolean state) {
         closeRequested = state;
     }
 

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import com.ralnerex.messenger.FontStyles;
+import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.UiToolkit;
 
 public class NumericPinField extends StyledPanel implements ValidatedField {
 
-    private TextElement hintItem;
-    protected final TextElement labelItem;
+    private TextItem2 hintItem;
+    protected final TextItem2 labelItem;
 
     /** 
      * number of digits within each group of pin
@@ -47,13 +47,13 @@ public class NumericPinField extends StyledPanel implements ValidatedField {
         digits.append(buffer);
 
         fontHeight = UiToolkit.getInstance().getLineHeight(0);
-        digitWidth = UiToolkit.getInstance().measureStyled("0", FontStyles.DIGIT_STYLE, 0) + 6;
+        digitWidth = UiToolkit.getInstance().measureStyled("0", Network.UNKNOWN, 0) + 6;
         setStyle(0);
         setFocusable(true);
         offsetX = 4;
         offsetY = 2;
 
-        labelItem = new TextElement("", label, null, UiToolkit.getInstance());
+        labelItem = new TextItem2("", label, null, UiToolkit.getInstance());
         labelItem.setTextColor(0x666666);
         labelItem.setFontIndex(1);
         labelItem.setFocusable(false);
@@ -212,7 +212,7 @@ public class NumericPinField extends StyledPanel implements ValidatedField {
         super.paint(g);
 
         // Date fields draw their own content and skip the pin boxes.
-        if(this instanceof DateInputField) {
+        if(this instanceof DateField) {
             return;
         }
 
@@ -221,13 +221,13 @@ public class NumericPinField extends StyledPanel implements ValidatedField {
         int by = this.y + this.offsetY + labelItem.height + 2;
 
         if(isAutoScroll()) {
-            draw.fillGradient(g,
+            resources.drawFill(g,
                                       x,
                                       by - 2,
                                       this.width,
                                       this.fontHeight + 5,
-                                      draw.resolveColor(UiToolkit.classicColors),
-                                      draw.resolveColor(UiToolkit.nightColors));
+                                      resources.selectFromArray(UiToolkit.classicColors),
+                                      resources.selectFromArray(UiToolkit.nightColors));
         }
 
         // The cursor blinks on bit 0x200 of the elapsed time, so each phase lasts 512 time units.
@@ -260,13 +260,13 @@ public class NumericPinField extends StyledPanel implements ValidatedField {
 
                 // Placeholder characters are drawn lighter than entered digits.
                 if(Character.isDigit(this.digits.charAt(pos))) {
-                    draw.setFontColor(0x666666);
+                    resources.setColor(0x666666);
                 }
                 else {
-                    draw.setFontColor(0x999999);
+                    resources.setColor(0x999999);
                 }
 
-                draw.drawChar(g, this.digits.charAt(pos), bx + 3, by);
+                resources.drawChar(g, this.digits.charAt(pos), bx + 3, by);
                 ++pos;
                 bx += this.digitWidth + 3;
             }
@@ -276,11 +276,11 @@ public class NumericPinField extends StyledPanel implements ValidatedField {
     }
 
     public final int getState() {
-        return labelItem.getStatus();
+        return labelItem.getStyle2();
     }
 
     public final void setState(int newState) {
-        labelItem.setStatus(newState);
+        labelItem.setStyle2(newState);
 
         // Only state 1 marks the field filled; every other state clears the filled flag and the
         // hint.
@@ -316,7 +316,7 @@ public class NumericPinField extends StyledPanel implements ValidatedField {
     public final void setError(String text) {
         if(text != null && text.length() > 0) {
             if(hintItem == null) {
-                hintItem = new TextElement("", text, listener, UiToolkit.getInstance());
+                hintItem = new TextItem2("", text, listener, UiToolkit.getInstance());
                 hintItem.setFocusable(false);
                 hintItem.setTextColor(0x9e0b0f);
                 hintItem.setFontIndex(1);

@@ -10,7 +10,7 @@ import com.ralnerex.messenger.UiToolkit;
  * A vertical list of text options. selectedIndex is the child position. Keys 1 to 9 select and
  * fire the first nine options.
  */
-public final class OptionMenu extends ScrollablePanel implements Container, PanelContent { 
+public final class OptionMenu extends ScrollablePanel implements UiEventListener, PanelContent { 
 
     // Flag indicating if options are numbered
     private final boolean numbered;
@@ -38,7 +38,7 @@ public final class OptionMenu extends ScrollablePanel implements Container, Pane
      * Type 1 gives a borderless menu with no visible frame, and other types use the soft-key
      * colours. A null options array creates an empty menu.
      */
-    public OptionMenu(String lookup, String[] options, UiEvent[] actions, Container container, boolean numbered, int type, MainScreen host, ChatScreen comp) {
+    public OptionMenu(String lookup, String[] options, UiEvent[] actions, UiEventListener container, boolean numbered, int type, MainScreen host, ChatScreen comp) {
         super(lookup, container, host, comp);
 
         // Transparent menu style
@@ -49,7 +49,7 @@ public final class OptionMenu extends ScrollablePanel implements Container, Pane
            
         // If it's just a normal menu
         } else {
-            setColors(comp.getColor(UiToolkit.softColors), comp.getColor(UiToolkit.softColors), comp.getColor(UiToolkit.softColors), 0, 3355443, 16777215, 1);
+            setColors(comp.selectFromArray(UiToolkit.softColors), comp.selectFromArray(UiToolkit.softColors), comp.selectFromArray(UiToolkit.softColors), 0, 3355443, 16777215, 1);
         }
       
         this.numbered = numbered;
@@ -98,13 +98,13 @@ public final class OptionMenu extends ScrollablePanel implements Container, Pane
         // option.
         PointerTextItem pti = new PointerTextItem(""+getChildren().size(), indexText+option, this, resources);
         if(numbered) {
-            pti.setTextStyle(2);
+            pti.setFontIndex(2);
         }
 
-        // Set the alignment
-        pti.setAlignment(8);
+        // Set the item style
+        pti.setStyle(8);
 
-        pti.setFocusedTextColor(16777215);
+        pti.setBackColor(16777215);
         pti.setTextColor(0);
         
         // Add the normal child
@@ -306,6 +306,17 @@ public final class OptionMenu extends ScrollablePanel implements Container, Pane
             }
         }
         return false;
+    }
+
+    public final Vector getItems() {
+        return getChildren();
+    }
+
+    /**
+     * Items are named by their position, for example "0" for the first option.
+     */
+    public final UiComponent getItem(String name) {
+        return findChildByName(name);
     }
 
     public final Object getValueAt(int index) {

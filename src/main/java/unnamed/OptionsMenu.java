@@ -12,7 +12,7 @@ final class OptionsMenu extends SoftKeyManager {
 
     public final void applyParams() {
         boolean canMinimize = MainScreen.canMinimizeOf(this.screen);
-        FeedItem feed = AppController.getInstance().getNotifier().getFeed().getCurrentItem();
+        FeedItem feed = AppController.getInstance().getNotifier().getStatusNotifier().getItem();
         // Back, about and logout are always present; like/unlike and minimize are optional.
         int count = feed == null ? (canMinimize ? 4 : 3) : (canMinimize ? 5 : 4);
         int index = 0;

@@ -91,7 +91,7 @@ public final class PictureItem extends StyledPanel {
 
     public final void paint(Graphics g) {
         if (image == null && imageName != null)
-            image = Draw.loadImage(imageName);
+            image = resources.loadImage(imageName);
         super.paint(g);
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();

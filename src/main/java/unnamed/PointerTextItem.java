@@ -7,7 +7,7 @@ import com.ralnerex.messenger.ChatScreen;
 /**
  * Text element supporting pen action.
  */
-public final class PointerTextItem extends TextElement {
+public final class PointerTextItem extends TextItem2 {
 
     public PointerTextItem(String name, String text, UiEventListener controller, ChatScreen strings) {
         super(name, text, controller, strings);

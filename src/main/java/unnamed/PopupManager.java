@@ -16,7 +16,7 @@ public final class PopupManager {
     private final MainScreen parentPanel;
 
     // Container handed to the created dialogs
-    private final Container rootPanel;
+    private final UiEventListener rootPanel;
 
     // Text and resource lookup
     private final com.ralnerex.messenger.ChatScreen app;
@@ -31,7 +31,7 @@ public final class PopupManager {
     private OptionMenu menu;
     
     // Constructor
-    public PopupManager(MainScreen screen, Container controlPanel, com.ralnerex.messenger.ChatScreen app) {
+    public PopupManager(MainScreen screen, UiEventListener controlPanel, com.ralnerex.messenger.ChatScreen app) {
         parentPanel = screen;
         rootPanel = controlPanel;
         this.app = app;
@@ -148,7 +148,7 @@ public final class PopupManager {
      */
     public final void paint(Graphics graphics) {
         int i = parentPanel.getSearchField().getHeight();
-        int j = parentPanel.getSoftKeys().getBottomMargin();
+        int j = parentPanel.getSoftKeys().getBarHeight();
         
         if(!highQueue.isEmpty()) {
             graphics.setClip(0, i, (AppCanvas.getScreenWidth()), AppCanvas.getScreenHeight() - i - j);
@@ -362,22 +362,22 @@ public final class PopupManager {
         MessageDialog msgdialog = new MessageDialog("reconnecting", app.lookup("%TXT_RECONNECT1%"), app.lookup("%TXT_RECONNECT2%"),
                                                     "info", 4, rootPanel, null);
         TimerBar timerbar = new TimerBar("test", 20, rootPanel);
-        timerbar.setResource(app.getResource(0));
+        timerbar.setHeight(app.getLineHeight(0));
         timerbar.setWidth(msgdialog.getViewWidth());
         msgdialog.addChild(timerbar);
         msgdialog.setWidth(msgdialog.getWidth());
         addItem(msgdialog);
     }
 
-    public final void showReloginDialog(boolean relogged) {
+    public final void showRelogin(boolean relogged) {
         String msg = relogged ? app.lookup("%TXT_RELOGGED%") : app.lookup("%TXT_AUTO_RELOGIN%");
         addItem(new NoticePanel("relogged", msg, "info", rootPanel, null, this, app));
     }
 
     public final void showSendError(String sender, String handle) {
-        String chatHandle = parentPanel.getRosterPanel().getSelectedHandle();
-        // Offer type 3 (OK/Retry) only when the failed message belongs to the chat selected in the
-        // roster. A null selection or another handle gives type 0 with OK only.
+        String chatHandle = parentPanel.getRosterPanel().getSnapshotId();
+        // Offer type 3 (OK/Retry) only when the failed message is the snapshot being sent. No
+        // snapshot id or another handle gives type 0 with OK only.
         int type = chatHandle != null && chatHandle.equals(handle) ? 3 : 0;
         addItem(new MessageDialog("sendingerror", app.lookup("%TXT_SEND_FAILED%"), sender, "warning", type, rootPanel, handle, parentPanel, app));
     }
@@ -441,7 +441,7 @@ public final class PopupManager {
     private void showImageDialog(Image image, MessageDialog msgdialog) {
         PictureItem pictureitem = new PictureItem("snapshot", image, rootPanel, app);
         pictureitem.setFocusable(false);
-        pictureitem.setAlignment(12);
+        pictureitem.setStyle(12);
         msgdialog.addChild(pictureitem);
         msgdialog.setWidth(msgdialog.getWidth());
         addItem(msgdialog);

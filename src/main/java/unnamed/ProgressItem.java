@@ -65,13 +65,17 @@ public final class ProgressItem extends StyledPanel implements StreamCallback {
             g.setColor(0xffffff);
             g.fillRect(x + offsetX + 1, yProgress - 1, viewWidth - 1, 5);
         }
-        g.setColor(Draw.getColor(UiToolkit.nightColors));
+        g.setColor(resources.selectFromArray(UiToolkit.nightColors));
         // Example: progress 50 with viewWidth 102 and no label fills 50 * 100 / 100 = 50 px.
         g.fillRect(x + offsetX + (label == null ? 1 : 2),
                 yProgress, width, label == null ? viewHeight : 3);
     }
 
     public final void onProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public final void setProgress(int progress) {
         this.progress = progress;
     }
 

@@ -129,7 +129,7 @@ public final class QuickSearch {
     private void commitChar(final char ch) {
         // The jump happens only while the target list is active, but the pending state is cleared
         // in every case.
-        if (AppController.getInstance2().getViewManager().getActiveList() == targetField) {
+        if (AppController.getInstance2().getViewManager().getFocused() == targetField) {
             targetField.jumpToLetter(ch);
         }
         lastKey = 0;

@@ -81,7 +81,7 @@ public final class RadioGroupItem extends StyledPanel implements ValidatedField 
     public final void pointerEvent(int x, int y, int type) {
         // Any pointer event focuses the item. On release (type 3), the first row whose bottom edge
         // is at or below y becomes focused. A y below all rows leaves focusedIndex unchanged.
-        AppController.getInstance2().getViewManager().setCurrentItem(this);
+        AppController.getInstance2().getViewManager().setFocusedItem(this);
         if (type == 3) {
             // find the option row under the pointer
             int hx = offsetY + titleLabel.y + titleLabel.height;
@@ -138,7 +138,7 @@ public final class RadioGroupItem extends StyledPanel implements ValidatedField 
             final boolean selected = (i == selectedIndex);
             final boolean focused = (i == focusedIndex);
             if (isAutoScroll() && focused) {
-                Draw.drawGradient(g, x, py - optionHeight / 2, width, optionHeight, Draw.getColor(UiToolkit.classicColors), Draw.getColor(UiToolkit.nightColors));
+                resources.drawFill(g, x, py - optionHeight / 2, width, optionHeight, resources.selectFromArray(UiToolkit.classicColors), resources.selectFromArray(UiToolkit.nightColors));
             }
             final Image drawImage = selected ? checkedIcon: clearIcon;
             // Anchor 6 is VCENTER|LEFT, so py is the row's vertical centre. The focus gradient is

@@ -35,6 +35,30 @@ public final class ScreenId {
     public static final ScreenId LOGIN_NETWORK_SPINNER = new ScreenId("login_network_spinner");
     public static final ScreenId AGE_GENDER = new ScreenId("age_gender");
     public static final ScreenId FULLSCREEN_PICTURE = new ScreenId("fullscreen_picture");
+    /*
+     * Names under which the screens are shown and their soft keys set.
+     */
+    public static final ScreenId MAIN = TAB;
+    public static final ScreenId COMPOSE = EDIT_TEXT;
+    public static final ScreenId LOGIN = EA_SIGNIN;
+    public static final ScreenId NOTICE = KEYTEST_WARNING;
+    public static final ScreenId VIEW_KEYTEST_WARNING = KEYTEST_WARNING;
+    public static final ScreenId LEFT_KEY_PROMPT = KEYTEST_LEFT;
+    public static final ScreenId RIGHT_KEY_PROMPT = KEYTEST_RIGHT;
+    public static final ScreenId REQUEST = CT_IN_PROGRESS;
+    public static final ScreenId CONNECTION_ERROR = CT_FAILED;
+    public static final ScreenId CONFIRM_CHANGE = LANG;
+    public static final ScreenId PROGRESS = LANG_INSTALL;
+    public static final ScreenId RETRY_PROMPT = LOGIN_FAILED;
+    public static final ScreenId QUIT = SELECT_NETWORK;
+    public static final ScreenId NETWORK = LOGIN_NETWORK;
+    public static final ScreenId WAITING = LOGIN_NETWORK_SPINNER;
+    public static final ScreenId BROWSER = ABOUT_PANEL;
+    public static final ScreenId INFO = HELP_PANEL;
+    public static final ScreenId CONFIRM = EMODL_SURE;
+    public static final ScreenId CAMERA = DP_VIEW;
+    public static final ScreenId IMAGE_CAPTURE = TAKE_PICTURE;
+    public static final ScreenId AVATAR = FULLSCREEN_PICTURE;
     /**
      * This initializer runs after the constants and resets the counter to 0. The constants had
      * already taken ordinals 0-23 from its default value.

@@ -276,7 +276,7 @@ public class ScrollablePanel extends UiComponent {
 
         // row color gradient
         if (fillTop != fillBottom && gradientHeight >= 1) {
-            Draw.drawFill(g, x + offsetX, y + offsetY,
+            resources.drawFill(g, x + offsetX, y + offsetY,
                     viewWidth, gradientHeight,
                     fillTop,
                     fillBottom);
@@ -288,7 +288,7 @@ public class ScrollablePanel extends UiComponent {
                            y + offsetY + gradientHeight,
                            viewWidth, viewHeight - gradientHeight);
             } else {
-                Draw.drawFill(g,
+                resources.drawFill(g,
                               x + offsetX,
                               y + offsetY + gradientHeight,
                               viewWidth,
@@ -302,7 +302,7 @@ public class ScrollablePanel extends UiComponent {
             g.setColor(fillTop);
             g.fillRect(x + offsetX, y + offsetY, viewWidth, viewHeight);
         } else {
-            Draw.drawFill(g,
+            resources.drawFill(g,
                           x + offsetX,
                           y + offsetY,
                           viewWidth,

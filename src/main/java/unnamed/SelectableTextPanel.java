@@ -360,7 +360,7 @@ public class SelectableTextPanel extends StyledPanel
 	{
 		// Focus on this object first.
 		
-		AppController.getInstance2().getViewManager().focus(this);
+		AppController.getInstance2().getViewManager().setFocusedItem(this);
 		
 		
 		// Select the entry under the pointer.

@@ -2,12 +2,12 @@ package unnamed;
 
 import com.ralnerex.messenger.AppController;
 import com.ralnerex.messenger.AppMIDlet;
-import com.ralnerex.messenger.Conversation;
-import com.ralnerex.messenger.Localization;
+import com.ralnerex.messenger.ChatRoom;
+import com.ralnerex.messenger.UiToolkit;
 import com.ralnerex.messenger.MasterAccount;
-import com.ralnerex.messenger.NetworkType;
+import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.PresenceStatus;
-import com.ralnerex.messenger.Settings;
+import com.ralnerex.messenger.AppSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +32,7 @@ public final class ServerConnection implements Runnable {
     private final String mProviderName;
     private final String mUserAgent;
     private final RingDeque mRequestQueue;
-    private final SentRequestMap mPendingRequests;
+    private final OrderedHashtable mPendingRequests;
     private final int mConnectionType;
     private volatile boolean mStopped = false;
     private volatile boolean mSessionEnded;
@@ -83,7 +83,7 @@ public final class ServerConnection implements Runnable {
         mServerConfig = aServerConfigProvider;
         mRequestedHost = buildUrl(aType);
         mRequestQueue = new RingDeque();
-        mPendingRequests = new SentRequestMap();
+        mPendingRequests = new OrderedHashtable();
         mProviderName = aMessengerController.getDeviceModel();
         mUserAgent = aMessengerController.getLastKnownName();
         mRandom = new Random();
@@ -106,7 +106,7 @@ public final class ServerConnection implements Runnable {
             mRetryDelay = 2000;
         }
         Hashtable result = new Hashtable();
-        mCallback.onSending();
+        mCallback.onConnected();
         if (mTimeStamp != null && !mTimeStamp.equals("")) {
             params.putParam("e_time", mTimeStamp);
         }
@@ -307,7 +307,7 @@ public final class ServerConnection implements Runnable {
 
     private boolean sendViaSocket(ApiParams params) {
         String str = "via socket: " + params;
-        mCallback.onSending();
+        mCallback.onConnected();
         boolean idle = mSocketReader == null || AppController.currentTimeMillis() - mSocketReader.getLastActivityTime() > 10000L;
         String action = (String) params.get("e_action");
         if (getReconnectTime() == -1L && idle && !"ea_login".equals(action) && !"get_contacts".equals(action) && !"ea_get_profile".equals(action) && !"logout".equals(action) && !"check".equals(action) && !"send_file".equals(action) && !"set_picture".equals(action) && !"ea_create".equals(action)) {
@@ -493,7 +493,7 @@ public final class ServerConnection implements Runnable {
                 String str4 = (String) aResult.get("e_port");
                 if (httpsServer != null && str4 != null) {
                     String str5 = "e_recoverable == 1 with:" + httpsServer + ":" + str4;
-                    migrateServer2(httpsServer, str4, false);
+                    switchServer(httpsServer, str4, false);
                     String str6 = "Migrating the recover to:" + mHost + ":" + mPort;
                     enqueueRecovery(action);
                 }
@@ -502,11 +502,11 @@ public final class ServerConnection implements Runnable {
             }
         }
         if ("ea_login".equals(strAction) || "ea_create".equals(strAction)) {
-            Settings settings = mMessengerController.getSettings();
-            if (settings.getPhoneUuid() == null) {
+            AppSettings settings = mMessengerController.getSettings();
+            if (settings.getUuid() == null) {
                 String phoneUuid = (String) aResult.get("e_phone_uuid");
                 if (phoneUuid != null) {
-                    settings.setPhoneUuid(phoneUuid);
+                    settings.setUuid(phoneUuid);
                     mMessengerController.saveSettings();
                 }
             }
@@ -528,8 +528,8 @@ public final class ServerConnection implements Runnable {
                 }
             }
             if (!network.equals("MASTER")) {
-                NetworkType loginService = NetworkType.fromName(network);
-                NetworkAccount session = mMessengerController.findSession((String) action.get("e_user"), loginService, true);
+                Network loginService = Network.findNetworkByName(network);
+                Buddy session = mMessengerController.findSession((String) action.get("e_user"), loginService, true);
                 if (!resultSuccess) {
                     mCallback.onLogin(session, false);
                 }
@@ -544,8 +544,8 @@ public final class ServerConnection implements Runnable {
                     boolean scheduled = false;
                     if (!isInvalid) {
                         MasterAccount account = mMessengerController.getAccount();
-                        if (!account.hasRetriedLogin()) {
-                            account.setRetriedLogin(true);
+                        if (!account.isSigninRetry()) {
+                            account.setSigninRetry(true);
                             sendEaLogin(account);
                             scheduled = true;
                         }
@@ -562,7 +562,7 @@ public final class ServerConnection implements Runnable {
                 onSessionStart();
             } else {
                 mMessengerController.setUsername("");
-                mMessengerController.getUiManager().dispatch(new UiEvent(mMessengerController.getViewManager(), UiEvent.EVENT_SWITCH_USER, Localization.getInstance().translate("%TXT_SWITCH_USER%")));
+                mMessengerController.getUiManager().handleEvent(new UiEvent(mMessengerController.getViewManager(), UiEvent.EVENT_SWITCH_USER, UiToolkit.getInstance().translate("%TXT_SWITCH_USER%")));
             }
         } else if ("check".equals(strAction)) {
             synchronized (mRequestQueue) {
@@ -605,7 +605,7 @@ public final class ServerConnection implements Runnable {
             request.put("command", strAction);
             if (resultSuccess) {
                 int size;
-                if (getType() == 1) {
+                if (getTransport() == 1) {
                     size = Integer.parseInt((String) aResult.get("content-length"));
                     mHttpReader.expectBlock(size, request);
                     mHttpReader.start2(false);
@@ -623,7 +623,7 @@ public final class ServerConnection implements Runnable {
             request.put("command", "retrieve_file");
             if (resultSuccess) {
                 int size;
-                if (getType() == 1) {
+                if (getTransport() == 1) {
                     size = Integer.parseInt((String) aResult.get("content-length"));
                     mHttpReader.expectBlock(size, request);
                     mHttpReader.start2(false);
@@ -633,7 +633,7 @@ public final class ServerConnection implements Runnable {
                 }
             } else {
                 setReconnectTime(-1L);
-                Localization uiFactory = Localization.getInstance();
+                UiToolkit uiFactory = UiToolkit.getInstance();
                 String errorKey = "%TXT_REC_FAILED%";
                 String prefixedText = uiFactory.translate(errorKey) + ": " + aResult.get("e_error");
                 mCallback.onPresenceChanged(prefixedText, false);
@@ -652,14 +652,14 @@ public final class ServerConnection implements Runnable {
         } else if ("send_file".equals(strAction)) {
             if (!resultSuccess) {
                 setReconnectTime(-1L);
-                Localization uiFactory = Localization.getInstance();
+                UiToolkit uiFactory = UiToolkit.getInstance();
                 String errorCode = (String) aResult.get("e_error");
                 if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(errorCode)) {
                     String uiError = uiFactory.translate("%TXT_SEND_FAILED%") + ": " + errorCode;
-                    mCallback.onNotify(uiError, cId);
+                    mCallback.onMove(uiError, cId);
                 } else {
                     String uploadUrl = (String) aResult.get("e_url");
-                    mCallback.onMove(uploadUrl, cId);
+                    mCallback.onNotify(uploadUrl, cId);
                 }
             } else {
                 String url = (String) aResult.get("e_url");
@@ -669,7 +669,7 @@ public final class ServerConnection implements Runnable {
             if (!resultSuccess) {
                 setReconnectTime(-1L);
                 String addError = (String) aResult.get("e_error");
-                mCallback.onAddContactError(addError);
+                mCallback.onStatusText(addError);
             }
         } else if ("request_survey".equals(strAction)) {
             if (resultSuccess) {
@@ -684,33 +684,33 @@ public final class ServerConnection implements Runnable {
         } else if ("request_dyk".equals(strAction)) {
             if (resultSuccess) {
                 String dyk = (String) aResult.get("e_dyk");
-                mCallback.onRemove(dyk);
+                mCallback.onAdd(dyk);
             } else {
                 setReconnectTime(-1L);
             }
         } else if ("network_support".equals(strAction)) {
             if (resultSuccess) {
                 String supportedNetworks = (String) aResult.get("e_networks");
-                mCallback.onAdd(supportedNetworks);
+                mCallback.onRemove(supportedNetworks);
             } else {
-                mCallback.onAdd(null);
+                mCallback.onRemove(null);
                 setReconnectTime(-1L);
             }
         } else if ("enable_lifestream".equals(strAction)) {
             if (resultSuccess && action.get("e_enabled").equals("1")) {
-                mMessengerController.getNotifier().getLifestream().refresh();
+                mMessengerController.getNotifier().getStatusNotifier().onRefresh();
             } else {
                 setReconnectTime(-1L);
             }
         } else if ("ea_remove_login".equals(strAction)) {
-            if (resultSuccess && mMessengerController.getViewManager().isShowing("edit_presence")) {
-                mMessengerController.getViewManager().showView("settings_accounts", "settings_accounts_main");
+            if (resultSuccess && mMessengerController.getViewManager().isSettingsPanel("edit_presence")) {
+                mMessengerController.getViewManager().openPanel("settings_accounts", "settings_accounts_main");
                 mMessengerController.saveSettings();
             }
         } else if ("post_message".equals(strAction)) {
             if (resultSuccess) {
-                NoticePanel noticeScreen = new NoticePanel("modal_comment_posted", Localization.getInstance().translate("%TXT_LIFESTREAM_POSTED%"), "Success", mMessengerController.getUiManager(), null, mMessengerController.getViewManager().getScreenStack(), Localization.getInstance());
-                mMessengerController.getViewManager().getScreenStack().push(noticeScreen);
+                NoticePanel noticeScreen = new NoticePanel("modal_comment_posted", UiToolkit.getInstance().translate("%TXT_LIFESTREAM_POSTED%"), "Success", mMessengerController.getUiManager(), null, mMessengerController.getViewManager().getBanner(), UiToolkit.getInstance());
+                mMessengerController.getViewManager().getBanner().addItem(noticeScreen);
             }
         } else if ("targeting".equals(strAction)) {
             if (resultSuccess) {
@@ -887,7 +887,7 @@ public final class ServerConnection implements Runnable {
                 if (reconnect != -1L && now - reconnect > 20000L && idle) {
                     recoverConnection(aSocketHost);
                     while (!mPendingRequests.isEmpty()) {
-                        enqueue((Hashtable) mPendingRequests.removeNext());
+                        enqueue((Hashtable) mPendingRequests.removeEldest());
                     }
                 }
             }
@@ -1001,7 +1001,7 @@ public final class ServerConnection implements Runnable {
     public final void sendTyping(Contact aBuddy, boolean state) {
         Hashtable params = new ApiParams("typing");
         params.put("e_hash", aBuddy.getAccount().getHash());
-        params.put("e_user", aBuddy.getUsername());
+        params.put("e_user", aBuddy.getLoginName());
         params.put("e_network", aBuddy.getAccount().getNetwork().toString().toUpperCase());
         if (aBuddy.getAccount().getNetwork().supportsTypingMode()) {
             params.put("e_mode", state ? "on" : "off");
@@ -1034,11 +1034,11 @@ public final class ServerConnection implements Runnable {
         return false;
     }
 
-    public final void sendTypingRoom(Conversation aChatroom, boolean state) {
+    public final void sendTypingRoom(ChatRoom aChatroom, boolean state) {
         if (aChatroom.getAccount().getNetwork().supportsRoomTyping()) {
             Hashtable params = new ApiParams("typing_room");
             params.put("e_hash", aChatroom.getAccount().getHash());
-            params.put("e_room", aChatroom.getRoom());
+            params.put("e_room", aChatroom.getStatusText());
             params.put("e_network", aChatroom.getAccount().getNetwork().toString().toUpperCase());
             if (mPollingThread != null) {
                 mPollingThread.abort();
@@ -1079,7 +1079,7 @@ public final class ServerConnection implements Runnable {
         return new ApiParams("handshake").putParam("e_protocol", "2.20").putParam("e_nokey", "1").putParam("e_maxuncompressed", String.valueOf(4096));
     }
 
-    public final void sendPushSettings(String aUrl, String aMode, int aIdleDelay) {
+    public final void send(String aUrl, String aMode, int aIdleDelay) {
         Hashtable params = new ApiParams("push_settings");
         params.put("e_pushtimeout", String.valueOf(aIdleDelay));
         if (aUrl != null) {
@@ -1099,10 +1099,10 @@ public final class ServerConnection implements Runnable {
         params.put("e_version", "J2ME2");
         params.put("e_status", "NLN");
         params.put("e_network", "MASTER");
-        params.put("e_service", NetworkType.getServiceId());
+        params.put("e_service", Network.getEnabledNames());
         params.put("e_authlogin", "true");
         addCommonParams(params, true);
-        String phoneId = mMessengerController.getSettings().getPhoneUuid();
+        String phoneId = mMessengerController.getSettings().getUuid();
         if (phoneId != null) {
             params.put("e_phone_uuid", phoneId);
         }
@@ -1111,7 +1111,7 @@ public final class ServerConnection implements Runnable {
         return params;
     }
 
-    public final void sendEnableLifestream(NetworkAccount aAccount, boolean aValue, int aMaxEntryCount) {
+    public final void updateLifestream(Buddy aAccount, boolean aValue, int aMaxEntryCount) {
         Hashtable params = new ApiParams("enable_lifestream");
         params.put("e_hash", aAccount.getHash());
         params.put("e_network", aAccount.getNetwork().toString().toUpperCase());
@@ -1122,7 +1122,7 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendComment(NetworkAccount aAccount, String aEntryId, String aComment) {
+    public final void sendComment(Buddy aAccount, String aEntryId, String aComment) {
         Hashtable params = new ApiParams("comment");
         params.put("e_hash", aAccount.getHash());
         params.put("e_network", aAccount.getNetwork().toString().toUpperCase());
@@ -1131,7 +1131,7 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendLike(NetworkAccount aAccount, String aEntryId, boolean aLike) {
+    public final void sendLike(Buddy aAccount, String aEntryId, boolean aLike) {
         Hashtable params = new ApiParams("like");
         params.put("e_hash", aAccount.getHash());
         params.put("e_network", aAccount.getNetwork().toString().toUpperCase());
@@ -1140,7 +1140,7 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendPostMessage(NetworkAccount aAccount, String aMessage) {
+    public final void sendPostMessage(Buddy aAccount, String aMessage) {
         Hashtable params = new ApiParams("post_message");
         params.put("e_hash", aAccount.getHash());
         params.put("e_network", aAccount.getNetwork().toString().toUpperCase());
@@ -1148,7 +1148,7 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendPostImage(NetworkAccount aAccount, ValueHolder aData, StreamCallback aCallback) {
+    public final void sendPostImage(Buddy aAccount, ValueHolder aData, StreamCallback aCallback) {
         synchronized (this) {
             mUploadListener = aCallback;
         }
@@ -1167,14 +1167,14 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendUpdateStream(NetworkAccount aAccount) {
+    public final void sendUpdateStream(Buddy aAccount) {
         Hashtable params = new ApiParams("update_stream");
         params.put("e_hash", aAccount.getHash());
         params.put("e_network", aAccount.getNetwork().toString().toUpperCase());
         enqueue(params);
     }
 
-    public final void sendEaLoginNetwork(NetworkAccount aAccount, PresenceStatus aStatus) {
+    public final void attachSession(Buddy aAccount, PresenceStatus aStatus) {
         Hashtable params = new ApiParams("ea_login_network");
         params.put("e_status", aStatus.getCode());
         params.put("e_user", aAccount.getUsername());
@@ -1185,10 +1185,10 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final Hashtable sendLogin(NetworkAccount aAccount, PresenceStatus aStatus, boolean loginAll) {
+    public final Hashtable sendSessionLogin(Buddy aAccount, PresenceStatus aStatus, boolean loginAll) {
         Hashtable params = new ApiParams("login");
         params.put("e_user", aAccount.getUsername());
-        params.put("e_service", NetworkType.getServiceId());
+        params.put("e_service", Network.getEnabledNames());
         params.put("e_password", aAccount.getPassword());
         params.put("e_network", aAccount.getNetwork().toString().toUpperCase());
         params.put("e_version", "J2ME2");
@@ -1208,7 +1208,7 @@ public final class ServerConnection implements Runnable {
         if (aAccount != null) {
             Hashtable params = new ApiParams("request_survey");
             params.put("e_version", "J2ME2");
-            params.put("e_locale", mMessengerController.getSettings().getLocale().replace('_', '-'));
+            params.put("e_locale", mMessengerController.getSettings().getLanguage().replace('_', '-'));
             params.put("e_hash", aAccount.getHash());
             params.put("e_network", "MASTER");
             addCommonParams(params, false);
@@ -1246,12 +1246,12 @@ public final class ServerConnection implements Runnable {
         Hashtable params = new ApiParams("request_dyk");
         params.put("e_version", "J2ME2");
         addCommonParams(params, false);
-        params.put("e_locale", mMessengerController.getSettings().getLocale().replace('_', '-'));
+        params.put("e_locale", mMessengerController.getSettings().getLanguage().replace('_', '-'));
         enqueue(params);
         return params;
     }
 
-    public final void sendLogout(NetworkAccount aAccount) {
+    public final void logoutSession(Buddy aAccount) {
         if (aAccount.isEnabled() && aAccount.getHash() != null && !aAccount.getHash().equals("")) {
             Hashtable params = new ApiParams("logout");
             params.put("e_hash", aAccount.getHash());
@@ -1260,14 +1260,14 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendMasterLogout() {
+    public final void logout() {
         Hashtable params = new ApiParams("logout");
         params.put("e_network", "MASTER");
         enqueue(params);
         mMessengerController.clearAccount();
     }
 
-    public final Hashtable sendEaCreate(MasterAccount aAccount) {
+    public final Hashtable registerMaster(MasterAccount aAccount) {
         Hashtable params = new ApiParams("ea_create");
         params.put("e_user", aAccount.getUsername());
         params.put("e_password", aAccount.getPassword());
@@ -1279,7 +1279,7 @@ public final class ServerConnection implements Runnable {
         params.put("e_newsletter", "true");
         params.put("e_version", "J2ME2");
         addCommonParams(params, true);
-        String phoneId = mMessengerController.getSettings().getPhoneUuid();
+        String phoneId = mMessengerController.getSettings().getUuid();
         if (phoneId != null) {
             params.put("e_phone_uuid", phoneId);
         }
@@ -1288,13 +1288,13 @@ public final class ServerConnection implements Runnable {
         return params;
     }
 
-    public final void sendEaAddLogin(NetworkAccount aAccount, MasterAccount aMaster) {
+    public final void sendEaAddLogin(Buddy aAccount, MasterAccount aMaster) {
         Hashtable params = new ApiParams("ea_add_login");
         params.put("e_network", "MASTER");
         params.put("e_user", aAccount.getUsername());
         params.put("e_password", aAccount.getPassword());
         params.put("e_service", aAccount.getNetwork().toString().toUpperCase());
-        params.put("e_initial", aAccount.getPresence().getCode());
+        params.put("e_initial", aAccount.getPresenceValue().getCode());
         params.put("e_signin", "true");
         params.put("e_version", "J2ME2");
         addCommonParams(params, false);
@@ -1303,16 +1303,16 @@ public final class ServerConnection implements Runnable {
             params.put("e_authlogin", "true");
         }
         enqueue(params);
-        mMessengerController.putSessionByKey(aAccount.getKey(), aAccount.getUsername(), aAccount);
+        mMessengerController.putSessionByKey(aAccount.getKeyPrefix(), aAccount.getUsername(), aAccount);
     }
 
-    public final void sendEaUpdateLogin(NetworkAccount aAccount, MasterAccount aMaster, String aNewUsername) {
+    public final void loginSession(Buddy aAccount, MasterAccount aMaster, String aNewUsername) {
         ApiParams params = new ApiParams("ea_update_login");
         fillUpdateLoginParams(aAccount, aMaster, aNewUsername, (Hashtable) params);
         enqueue((Hashtable) params);
     }
 
-    private static void fillUpdateLoginParams(NetworkAccount aAccount, MasterAccount aMaster, String aNewUsername, Hashtable aParams) {
+    private static void fillUpdateLoginParams(Buddy aAccount, MasterAccount aMaster, String aNewUsername, Hashtable aParams) {
         aParams.put("e_network", "MASTER");
         aParams.put("e_user", aAccount.getUsername());
         if (aNewUsername != null) {
@@ -1325,11 +1325,11 @@ public final class ServerConnection implements Runnable {
             }
         }
         aParams.put("e_service", aAccount.getNetwork().toString().toUpperCase());
-        aParams.put("e_signin", aAccount.isSignInEnabled() ? "true" : "false");
+        aParams.put("e_signin", aAccount.isSubscribed() ? "true" : "false");
         aParams.put("e_hash", aMaster.getHash());
     }
 
-    public final void sendEaRemoveLogin(NetworkAccount aAccount) {
+    public final void sendEaRemoveLogin(Buddy aAccount) {
         Hashtable params = new ApiParams("ea_remove_login");
         params.put("e_network", "MASTER");
         params.put("e_user", aAccount.getUsername());
@@ -1343,7 +1343,7 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendScreen(NetworkAccount aAccount, String aScreenName) {
+    public final void sendScreen(Buddy aAccount, String aScreenName) {
         if (aScreenName != null && aScreenName.length() > 0) {
             Hashtable params = new ApiParams("screen");
             params.put("e_screen", aScreenName);
@@ -1363,24 +1363,24 @@ public final class ServerConnection implements Runnable {
 
     public final void sendStatus(MasterAccount aAccount) {
         Hashtable params = new ApiParams("status");
-        params.put("e_status", aAccount.getPresence().getCode());
-        params.put("e_message", aAccount.getStatusMessage(false));
+        params.put("e_status", aAccount.getOverallStatus().getCode());
+        params.put("e_message", aAccount.getCustomMessage(false));
         params.put("e_network", "MASTER");
         params.put("e_hash", aAccount.getHash());
         enqueue(params);
     }
 
-    public final void sendStatusMessage(NetworkAccount aAccount, PresenceStatus aStatus, String aText) {
+    public final void sendStatusMessage(Buddy aAccount, PresenceStatus aStatus, String aText) {
         Hashtable params = new ApiParams("status");
         params.put("e_status", aStatus.getCode());
         params.put("e_network", aAccount.getNetwork().toString().toUpperCase());
         params.put("e_hash", aAccount.getHash());
         params.put("e_message", aStatus == PresenceStatus.INVISIBLE ? "" : aText);
-        params.put("e_busy", aStatus.getKey().equals("status_busy") ? "true" : "false");
+        params.put("e_busy", aStatus.getIconName().equals("status_busy") ? "true" : "false");
         enqueue(params);
     }
 
-    public final void sendInviteContact(NetworkAccount aAccount, String aRoom, String aContact, String aMessage) {
+    public final void sendInviteContact(Buddy aAccount, String aRoom, String aContact, String aMessage) {
         Hashtable params = new ApiParams("invite_contact");
         params.put("e_user", aContact);
         params.put("e_room", aRoom);
@@ -1390,7 +1390,7 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendAddContact(NetworkAccount aAccount, String aUsername, String aGroupName) {
+    public final void sendAddContact(Buddy aAccount, String aUsername, String aGroupName) {
         Hashtable params = new ApiParams("add_contact");
         params.put("e_user", aUsername);
         params.put("e_group", aGroupName);
@@ -1401,13 +1401,13 @@ public final class ServerConnection implements Runnable {
 
     public final void sendDeleteContact(Contact aBuddy) {
         Hashtable params = new ApiParams("delete_contact");
-        params.put("e_user", aBuddy.getUsername());
+        params.put("e_user", aBuddy.getLoginName());
         params.put("e_network", aBuddy.getAccount().getNetwork().toString().toUpperCase());
         params.put("e_hash", aBuddy.getAccount().getHash());
         enqueue(params);
     }
 
-    public final void sendAcceptContact(NetworkAccount aAccount, String aUsername, boolean requestAccepted) {
+    public final void sendAcceptContact(Buddy aAccount, String aUsername, boolean requestAccepted) {
         Hashtable params = new ApiParams("accept_contact");
         params.put("e_user", aUsername);
         params.put("e_add", requestAccepted ? "true" : "false");
@@ -1419,20 +1419,20 @@ public final class ServerConnection implements Runnable {
 
     public final void sendBlockContact(Contact aBuddy) {
         Hashtable params = new ApiParams(aBuddy.isBlocked() ? "block_contact" : "unblock_contact");
-        params.put("e_user", aBuddy.getUsername());
+        params.put("e_user", aBuddy.getLoginName());
         params.put("e_network", aBuddy.getAccount().getNetwork().toString().toUpperCase());
         params.put("e_hash", aBuddy.getAccount().getHash());
         enqueue(params);
     }
 
-    public final void sendBuzz(Conversation aChatroom) {
+    public final void sendBuzz(ChatRoom aChatroom) {
         Hashtable params;
-        if (aChatroom.getRoom() != null) {
+        if (aChatroom.getStatusText() != null) {
             params = new ApiParams("buzz_room");
-            params.put("e_room", aChatroom.getRoom());
+            params.put("e_room", aChatroom.getStatusText());
         } else {
             params = new ApiParams("buzz");
-            params.put("e_user", aChatroom.getContact());
+            params.put("e_user", aChatroom.getPeerId());
         }
         params.put("e_network", aChatroom.getAccount().getNetwork().toString().toUpperCase());
         params.put("e_hash", aChatroom.getAccount().getHash());
@@ -1441,7 +1441,7 @@ public final class ServerConnection implements Runnable {
 
     public final void sendRequestPicture(Contact aBuddy) {
         Hashtable params = new ApiParams("request_picture");
-        params.put("e_user", aBuddy.getUsername());
+        params.put("e_user", aBuddy.getLoginName());
         params.put("e_network", aBuddy.getAccount().getNetwork().toString().toUpperCase());
         params.put("e_hash", aBuddy.getAccount().getHash());
         enqueue(params);
@@ -1481,7 +1481,7 @@ public final class ServerConnection implements Runnable {
         int length = Base64.encodedLength((byte[]) aData.get());
         Hashtable params = new ApiParams("send_file");
         params.put("e_file", "image.jpg");
-        params.put("e_user", aAccount.getUsername());
+        params.put("e_user", aAccount.getLoginName());
         params.put("e_network", aAccount.getAccount().getNetwork().toString().toUpperCase());
         params.put("e_hash", aAccount.getAccount().getHash());
         params.put("e_length", String.valueOf(length));
@@ -1519,14 +1519,14 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendChatMessage(Conversation aChatroom, String aMessage) {
+    public final void sendChatMessage(ChatRoom aChatroom, String aMessage) {
         Hashtable params;
-        if (aChatroom.getRoom() != null) {
+        if (aChatroom.getStatusText() != null) {
             params = new ApiParams("send_message_room");
-            params.put("e_room", aChatroom.getRoom());
+            params.put("e_room", aChatroom.getStatusText());
         } else {
             params = new ApiParams("send_message");
-            params.put("e_user", aChatroom.getContact());
+            params.put("e_user", aChatroom.getPeerId());
         }
         params.put("e_message", aMessage);
         params.put("e_network", aChatroom.getAccount().getNetwork().toString().toUpperCase());
@@ -1536,28 +1536,28 @@ public final class ServerConnection implements Runnable {
 
     public final void sendMessage(Contact aBuddy, String aMessage) {
         Hashtable params = new ApiParams("send_message");
-        params.put("e_user", aBuddy.getUsername());
+        params.put("e_user", aBuddy.getLoginName());
         params.put("e_message", aMessage);
         params.put("e_network", aBuddy.getAccount().getNetwork().toString().toUpperCase());
         params.put("e_hash", aBuddy.getAccount().getHash());
         enqueue(params);
     }
 
-    public final void sendLeaveRoom(Conversation aChatroom) {
+    public final void sendLeaveRoom(ChatRoom aChatroom) {
         Hashtable params;
-        if (aChatroom.getRoom() != null) {
+        if (aChatroom.getStatusText() != null) {
             params = new ApiParams("leave_room");
-            params.put("e_room", aChatroom.getRoom());
+            params.put("e_room", aChatroom.getStatusText());
         } else {
             params = new ApiParams("leave");
-            params.put("e_user", aChatroom.getContact());
+            params.put("e_user", aChatroom.getPeerId());
         }
         params.put("e_network", aChatroom.getAccount().getNetwork().toString().toUpperCase());
         params.put("e_hash", aChatroom.getAccount().getHash());
         enqueue(params);
     }
 
-    public final void sendAcceptInvitation(NetworkAccount aAccount, String aRoomName) {
+    public final void sendAcceptInvitation(Buddy aAccount, String aRoomName) {
         Hashtable params = new ApiParams("accept_invitation");
         params.put("e_room", aRoomName);
         params.put("e_network", aAccount.getNetwork().toString().toUpperCase());
@@ -1565,7 +1565,7 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendDeclineInvitation(NetworkAccount aAccount, String aRoomName) {
+    public final void sendDeclineInvitation(Buddy aAccount, String aRoomName) {
         Hashtable params = new ApiParams("decline_invitation");
         params.put("e_room", aRoomName);
         params.put("e_network", aAccount.getNetwork().toString().toUpperCase());
@@ -1582,7 +1582,7 @@ public final class ServerConnection implements Runnable {
         enqueue(params);
     }
 
-    public final void sendMigrate() {
+    public final void requestServerSwitch() {
         enqueue((Hashtable) new ApiParams("migrate"));
     }
 
@@ -1592,7 +1592,7 @@ public final class ServerConnection implements Runnable {
         if (aEmfResponse == null) {
             return;
         }
-        mCallback.onServerData();
+        mCallback.onDisconnected();
         String[] elements = Utils.splitFixed(aEmfResponse, ':', "", 5);
         if (elements == null) {
             return;
@@ -1630,7 +1630,7 @@ public final class ServerConnection implements Runnable {
 
     public final void parseBinaryResponse(byte[] data) {
         String str = "[" + AppController.currentTimeMillis() + "] " + "{Inside parseEMF35_36}";
-        mCallback.onServerData();
+        mCallback.onDisconnected();
         Hashtable httpParams = new Hashtable();
         int msgcode = -1;
         int count = 0;
@@ -1713,7 +1713,7 @@ public final class ServerConnection implements Runnable {
             String str0 = "[" + AppController.currentTimeMillis() + "] " + "{COMPRESSED CONTENT}";
             if (lastEndPos > 0 && startPos > -1) {
                 parseZippedBatch(new ByteArrayInputStream(data, startPos, lastEndPos));
-                mCallback.onBatchDone();
+                mCallback.onFinished();
             }
         } else if (msgcode == 35) {
             if (lastEndPos > 0 && startPos > -1) {
@@ -1782,7 +1782,7 @@ public final class ServerConnection implements Runnable {
     public final boolean enqueue(Hashtable aRequest) {
         String requestedAction = (String) aRequest.get("e_action");
         if (getPendingCount() > 0 && !"ping".equals(requestedAction) && !"logout".equals(requestedAction) && !"typing".equals(requestedAction)) {
-            mCallback.onRequestDeferred();
+            mCallback.onRosterUpdated();
             synchronized (this) {
                 mPendingSignal = true;
             }
@@ -1846,11 +1846,11 @@ public final class ServerConnection implements Runnable {
         mConnected = false;
     }
 
-    public final synchronized boolean isFinished() {
+    public final synchronized boolean isClosed() {
         return mSessionEnded;
     }
 
-    public final int getType() {
+    public final int getTransport() {
         return mConnectionType;
     }
 
@@ -1862,7 +1862,7 @@ public final class ServerConnection implements Runnable {
         return mPaused;
     }
 
-    public final synchronized void setPaused(boolean aMarker) {
+    public final synchronized void setReconnecting(boolean aMarker) {
         mPaused = aMarker;
     }
 
@@ -1882,11 +1882,11 @@ public final class ServerConnection implements Runnable {
         mReconnectTime = anMs;
     }
 
-    public final String getServerHost() {
+    public final String getHost() {
         return mHost;
     }
 
-    public final String getServerPort() {
+    public final String getPort() {
         return mPort;
     }
 
@@ -1898,7 +1898,7 @@ public final class ServerConnection implements Runnable {
         return ++mSequenceNumber;
     }
 
-    public final synchronized void migrateServer2(String aServer, String aPort, boolean immediate) {
+    public final synchronized void switchServer(String aServer, String aPort, boolean immediate) {
         String str2 = "migrateServer() called with: " + aServer;
         if (!mHost.equals(aServer)) {
             synchronized (mRequestQueue) {

@@ -108,7 +108,7 @@ public final class SessionController extends ListenerHolder
     if (account != null)
     {
       account.setPushDest(null);
-      engine.getViewManager().clearItems();
+      engine.getViewManager().reloadSettings();
     }
   }
 

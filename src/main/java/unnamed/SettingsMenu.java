@@ -21,13 +21,13 @@ final class SettingsMenu extends SoftKeyManager {
         if (this.screen.isAccountsPanel("settings_accounts_main")) {
             // Mode 2 offers Logout, mode 0 depends on the selected buddy, and mode 1 offers Add.
             // Any other mode sets only slot 0 below.
-            int listType = MainScreen.getContactsListOf(this.screen).getMode();
+            int listType = MainScreen.getContactsListOf(this.screen).getCurrentItemType();
             if (listType == 2) {
                 MainScreen.getSoftKeysOf(this.screen).setSoftKey(3, this.screen.localizer.lookup("%TXT_BACK%"), UiEvent.CLOSE_SETTINGS, null);
                 MainScreen.getSoftKeysOf(this.screen).setSoftKey(2, this.screen.localizer.lookup("%TXT_BACK%"), UiEvent.CLOSE_SETTINGS, null);
                 MainScreen.getSoftKeysOf(this.screen).setSoftKey(1, this.screen.localizer.lookup("%TXT_LOGOUT%"), UiEvent.LOGOUT, null);
             } else if (listType == 0) {
-                Buddy buddy = MainScreen.getContactsListOf(this.screen).getSelectedBuddy();
+                Buddy buddy = MainScreen.getContactsListOf(this.screen).getCurrentAccount();
                 // A buddy with a known provider gets Back, plus Edit only if other sessions exist.
                 // Otherwise Cancel and Edit.
                 if (buddy != null && buddy.getProvider() != Network.UNKNOWN) {
@@ -89,7 +89,7 @@ final class SettingsMenu extends SoftKeyManager {
                 if (MainScreen.getFocusedOf(this.screen) instanceof TextItem2) {
                     MainScreen.getSoftKeysOf(this.screen).setSoftKey(0, "", -1, null);
                 } else if (MainScreen.getFocusedOf(this.screen) instanceof DropDownItem) {
-                    Network selected = (Network)((DropDownItem)MainScreen.getSessionOf(this.screen).getMessagePanel().findItem("addaccount_ea").findChildByName("provider")).getDropList().getSelectedValue();
+                    Network selected = (Network)((DropDownItem)MainScreen.getSessionOf(this.screen).getViewManager().findItem("addaccount_ea").findChildByName("provider")).getDropList().getSelectedValue();
                     if (Network.FACEBOOK_CONNECT.equals(selected)) {
                         MainScreen.getSoftKeysOf(this.screen).setSoftKey(0, "", -1, null);
                     } else {

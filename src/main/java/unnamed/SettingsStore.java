@@ -46,7 +46,7 @@ public final class SettingsStore {
         for (int i = 0; i < nodes.size(); i++) {
             XmlElement xmlEntry = (XmlElement) nodes.elementAt(i);
             Vector children = xmlEntry.getChildren();
-            String xmlEntryName = xmlEntry.getName();
+            String xmlEntryName = xmlEntry.getTagName();
             if (children == null || children.isEmpty()) {
                 hashEntry = xmlEntry.getAttribute("value");
             } else {

@@ -49,5 +49,5 @@ public final class SimpleFormatter implements Formatter {
 	/**
 	 * Both arguments are ignored; the layout stays fixed.
 	 */
-	public final void reset(String pattern, String separator) {}
+	public final void setProperty(String pattern, String separator) {}
 }

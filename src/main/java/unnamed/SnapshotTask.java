@@ -37,7 +37,7 @@ final class SnapshotTask extends Thread
                    synchronized (AppController.getLock())
                    {
                        controller.getUiManager()
-                                 .dispatch(new UiEvent(video, UiEvent.SNAPSHOT_TAKEN, contentId, video.getPreview()));
+                                 .handleEvent(new UiEvent(video, UiEvent.SNAPSHOT_TAKEN, contentId, video.getPreview()));
                    }
                }
             }

@@ -115,7 +115,7 @@ public final class SoftKeyBar implements ViewScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void clear() {
         addCommand(0, null, -1, null);
         addCommand(1, null, -1, null);
         addCommand(2, null, -1, null);
@@ -138,8 +138,8 @@ public final class SoftKeyBar implements ViewScreen {
         }
         // A label wider than a key is cut to its first wrapped line, with room kept for the
         // trailing dot.
-        if (this.helper.measureStyled(str, com.ralnerex.messenger.Text.SOFTKEY_FONT, 0) > this.keyWidth) {
-            str = this.helper.wrapText(str, this.keyWidth - this.helper.measureStyled(".", com.ralnerex.messenger.Text.SOFTKEY_FONT, 0), com.ralnerex.messenger.Text.SOFTKEY_FONT, 0)[0] + ".";
+        if (this.helper.measureStyled(str, com.ralnerex.messenger.Network.UNKNOWN, 0) > this.keyWidth) {
+            str = this.helper.wrapText(str, this.keyWidth - this.helper.measureStyled(".", com.ralnerex.messenger.Network.UNKNOWN, 0), com.ralnerex.messenger.Network.UNKNOWN, 0)[0] + ".";
         }
         // The colour prefix, parsing and position are redone only when the label changes.
         // Positions are measured on the prefixed text: left at x 2, center centred, right 2 pixels
@@ -151,10 +151,10 @@ public final class SoftKeyBar implements ViewScreen {
                 this.xPositions[i] = 2;
             } else if (i == 1) {
                 str = "`c" + Integer.toHexString(15297823) + "`" + str;
-                this.xPositions[i] = (AppCanvas.getScreenWidth() - this.helper.measureStyled(str, com.ralnerex.messenger.Text.SOFTKEY_FONT, 0)) >> 1;
+                this.xPositions[i] = (AppCanvas.getScreenWidth() - this.helper.measureStyled(str, com.ralnerex.messenger.Network.UNKNOWN, 0)) >> 1;
             } else if (i == 2) {
                 str = "`c" + Integer.toHexString(16777215) + "`" + str;
-                this.xPositions[i] = (AppCanvas.getScreenWidth() - this.helper.measureStyled(str, com.ralnerex.messenger.Text.SOFTKEY_FONT, 0)) - 2;
+                this.xPositions[i] = (AppCanvas.getScreenWidth() - this.helper.measureStyled(str, com.ralnerex.messenger.Network.UNKNOWN, 0)) - 2;
             }
             this.keyText[i] = new com.ralnerex.messenger.StringParser(str).parseAll(false);
         }
@@ -169,17 +169,37 @@ public final class SoftKeyBar implements ViewScreen {
     }
 
     /**
+     * setKey and setSoftKey are addCommand, setSoftKeyWithParam is addCommandWithData, under the
+     * names the screen and its menus use.
+     */
+    public final void setKey(int slot, String label, int event, UiEvent[] secondaryEvents) {
+        addCommandWithData(slot, label, event, secondaryEvents, null);
+    }
+
+    public final void setKey(int slot, String label, int event, UiEvent[] secondaryEvents, Object object) {
+        addCommandWithData(slot, label, event, secondaryEvents, object);
+    }
+
+    public final void setSoftKey(int slot, String label, int event, UiEvent[] secondaryEvents) {
+        addCommandWithData(slot, label, event, secondaryEvents, null);
+    }
+
+    public final void setSoftKeyWithParam(int slot, String label, int event, UiEvent[] secondaryEvents, Object object) {
+        addCommandWithData(slot, label, event, secondaryEvents, object);
+    }
+
+    /**
      * Rebuilds the images and recomputes the three positions after a screen size change.
      */
     @Override
-    public final void layout() {
+    public final void reflow() {
         rebuild();
         this.barTop = AppCanvas.getScreenHeight() - this.helper.getLineHeight(0) - 2;
         this.xPositions[0] = 2;
         String str = "`c" + Integer.toHexString(11127788) + "`" + this.keyLabels[1];
-        this.xPositions[1] = (AppCanvas.getScreenWidth() - this.helper.measureStyled(str, com.ralnerex.messenger.Text.SOFTKEY_FONT, 0)) >> 1;
+        this.xPositions[1] = (AppCanvas.getScreenWidth() - this.helper.measureStyled(str, com.ralnerex.messenger.Network.UNKNOWN, 0)) >> 1;
         String str2 = "`c" + Integer.toHexString(16777215) + "`" + this.keyLabels[2];
-        this.xPositions[2] = (AppCanvas.getScreenWidth() - this.helper.measureStyled(str2, com.ralnerex.messenger.Text.SOFTKEY_FONT, 0)) - 2;
+        this.xPositions[2] = (AppCanvas.getScreenWidth() - this.helper.measureStyled(str2, com.ralnerex.messenger.Network.UNKNOWN, 0)) - 2;
     }
 
     @Override
@@ -282,7 +302,7 @@ public final class SoftKeyBar implements ViewScreen {
         } else if (this.keyCommandIds[i] < 0) {
             return true;
         } else {
-            this.settings.getUiManager().post(new UiEvent(this.screen, this.keyCommandIds[i], this.keyLabels[i], this.keyData[i]));
+            this.settings.getUiManager().handleEvent(new UiEvent(this.screen, this.keyCommandIds[i], this.keyLabels[i], this.keyData[i]));
             return false;
         }
     }
@@ -291,7 +311,6 @@ public final class SoftKeyBar implements ViewScreen {
      * Large font example with line height 20: i is 28, the bar is 32 high and the text top is
      * screen height minus 24. At normal size the bar is 24 high.
      */
-    @Override
     public final void resize() {
         if (this.helper.isLargeFont()) {
             int i = ((this.helper.getLineHeight(0) * 2) * 7) / 10;
@@ -305,7 +324,7 @@ public final class SoftKeyBar implements ViewScreen {
     }
 
     @Override
-    public final int getBottomMargin() {
+    public final int getBarHeight() {
         return this.barHeight;
     }
 

@@ -21,8 +21,8 @@ public final class SpinnerLabel extends StyledPanel {
 
     public final void paint(final Graphics g) {
         // The text is re-wrapped in font 2 on every paint.
-        String[] outlinedStrings = theme.wrapText(this.text, viewWidth - offsetX, null, 2, false);
-        int contentHeight = spinner.getHeight() + theme.getLineHeight(2) * (outlinedStrings.length + lineCount);
+        String[] outlinedStrings = resources.wrapText(this.text, viewWidth - offsetX, null, 2, false);
+        int contentHeight = spinner.getHeight() + resources.getLineHeight(2) * (outlinedStrings.length + lineCount);
         int availHeight = getComponent().getHeight() - (offsetY + y - getComponent().getY());
         int startX = offsetX + x + (viewWidth - (spinner.getWidth())) / 2;
         // Spinner and text are centered vertically in the parent's height that remains below this
@@ -30,7 +30,7 @@ public final class SpinnerLabel extends StyledPanel {
         int startY = getComponent().getY() + (availHeight - contentHeight) / 2;
         
         spinner.draw(g, startX, startY, Graphics.TOP | Graphics.LEFT);
-        theme.drawLines(g, outlinedStrings, 0, outlinedStrings.length, startX, startY, true, true, 2);
+        resources.drawFlowAt(g, outlinedStrings, 0, outlinedStrings.length, startX, startY, true, true, 2);
     }
 
     public final void setWidth(int w) {

@@ -106,10 +106,10 @@ public final class SplashScreen {
         final int footerH = showFooter ? 5 + 2 * theme.getLineHeight(2) : 0;
         
         // background
-        g.setColor(theme.resolveColor(UiToolkit.pastelColors));
+        g.setColor(theme.selectFromArray(UiToolkit.pastelColors));
         g.fillRect(0, 0, w, h);
 
-        theme.fillGradient(g, 0, 0, w, 50, theme.resolveColor(UiToolkit.lightColors), theme.resolveColor(UiToolkit.pastelColors));
+        theme.drawGradientRect(g, 0, 0, w, 50, theme.selectFromArray(UiToolkit.lightColors), theme.selectFromArray(UiToolkit.pastelColors));
         
         if (waveLarge != null && waveSmall != null) {
             // Each offset wraps after a full image width so the tiling loops scroll endlessly.
@@ -156,10 +156,10 @@ public final class SplashScreen {
         // The message block ends 7 px above the footer. For example, h 300, no footer, line 15 and
         // 2 lines start it at 263.
         textY = h - footerH - 7 - (theme.getLineHeight(0) * lines.length);
-        theme.setFontColor(0);
+        theme.setColor(0);
         for (int i = 0; i < lines.length; i++) {
            // drawWords returns the height it used, which advances to the next line.
-           textY += theme.drawWords(g, lines[i], w >> 1, textY, true, false, 0);
+           textY += theme.drawFlow(g, lines[i], w >> 1, textY, true, false, 0);
         }
         
         if (showFooter) {
@@ -167,8 +167,8 @@ public final class SplashScreen {
             g.setColor(0xFFFFFF);
             g.fillRect(0, bottom, w, footerH);
             int y = bottom + 2;
-            y += theme.drawWords(g, versionText, w / 2, y, true, false, 2);
-            theme.drawWords(g, copyright, w / 2, y, true, false, 2);
+            y += theme.drawFlow(g, versionText, w / 2, y, true, false, 2);
+            theme.drawFlow(g, copyright, w / 2, y, true, false, 2);
         }
     }
 

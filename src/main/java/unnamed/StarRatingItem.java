@@ -59,11 +59,11 @@ public final class StarRatingItem extends SelectableTextPanel implements Validat
         // separator.
         for (int i = 1; i <= rating; i++) {
             buf.append(goldStarMarkup);
-            buf.append(SelectableTextPanel.getSeparator());
+            buf.append(SelectableTextPanel.getSpacer());
         }
         for (int i = rating + 1; i <= maxStars; i++) {
             buf.append(silverStarMarkup);
-            buf.append(SelectableTextPanel.getSeparator());
+            buf.append(SelectableTextPanel.getSpacer());
         }
         return buf.toString();
     }

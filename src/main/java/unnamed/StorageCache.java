@@ -73,7 +73,7 @@ public final class StorageCache {
      * Returns null when the name is absent. A successful read also refreshes the record's
      * timestamp.
      */
-    public synchronized byte[] get2(String recordName, String key) {
+    public synchronized byte[] load(String recordName, String key) {
         String fileName = buildKey(recordName, key);
 
         byte[] result = null;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.ralnerex.messenger.AppController;
-import com.ralnerex.messenger.ResourceProvider;
+import com.ralnerex.messenger.ChatScreen;
 import com.ralnerex.messenger.UiToolkit;
 
 /**
@@ -38,7 +38,7 @@ public class StyledPanel extends UiComponent {
     /**
      * Starts with a 2 px inset on both axes. setStyle replaces these for most styles.
      */
-    public StyledPanel(String name, UiEventListener eventListener, ResourceProvider resources) {
+    public StyledPanel(String name, UiEventListener eventListener, ChatScreen resources) {
         super(name, eventListener, resources);
         setFocusable(false);
         offsetX = 2;
@@ -204,7 +204,7 @@ public class StyledPanel extends UiComponent {
     public void pointerEvent(int _x, int _y, int type) {
         // A focused scrollable child takes content drags for itself, so this panel scrolls only
         // when nothing, itself, or a non-scrollable component has focus.
-        UiComponent tfocused = AppController.getInstance2().getViewManager().getFocusedComponent();
+        UiComponent tfocused = AppController.getInstance2().getViewManager().getFocused();
         if (scrollable && _x > (offsetX + viewWidth - 2) && contentHeight > viewHeight && contentHeight > 0) {
             // Type 1 records the starting point; type 2 moves from the last recorded point.
             if (type == 1) {
@@ -402,7 +402,7 @@ public class StyledPanel extends UiComponent {
                 g.fillRect(this.x, y, this.width, this.height);
                 // thumbOffset here comes from the previous paint, because it is recomputed only
                 // after the children are drawn.
-                resources.drawGradientRect(g, this.x, y - thumbOffset, this.width, this.height / 3, resources.paletteColor(UiToolkit.panelColors), resources.paletteColor(UiToolkit.panelShadeColors));
+                resources.drawGradientRect(g, this.x, y - thumbOffset, this.width, this.height / 3, resources.paletteColor(UiToolkit.lightColors), resources.paletteColor(UiToolkit.whiteColors));
                 break;
             case 11:
                 if (filled || isAutoScroll()) {

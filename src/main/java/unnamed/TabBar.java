@@ -40,7 +40,7 @@ public final class TabBar extends StyledPanel {
    private Image normalBackground;
    private Image selectedBackground;
 
-   public TabBar(String var1, Container var2, UiToolkit var3) {
+   public TabBar(String var1, UiEventListener var2, UiToolkit var3) {
       super(var1, var2, var3);
       this.margin = 10;
       this.setStyle(0);
@@ -195,6 +195,10 @@ public final class TabBar extends StyledPanel {
       }
    }
 
+   public final TabItem getSelectedTab() {
+      return this.selected;
+   }
+
    public final int getSelectedIndex() {
       // -1 when nothing is selected.
       return this.tabs.indexOf(this.selected);
@@ -268,7 +272,7 @@ public final class TabBar extends StyledPanel {
 
    }
 
-   public final void clearTabs() {
+   public final void removeAllTabs() {
       this.tabs.removeAllElements();
       this.removeAllChildren();
       this.selected = null;

@@ -28,7 +28,7 @@ public class TabItem extends StyledPanel {
    private long typingStartTime;
    private final Vector children2;
 
-   public TabItem(String var1, String var2, String var3, Container var4, ChatScreen var5) {
+   public TabItem(String var1, String var2, String var3, UiEventListener var4, ChatScreen var5) {
       super(var1, var4, var5);
       this.setStyle(1);
       this.setFilled(true);
@@ -48,13 +48,13 @@ public class TabItem extends StyledPanel {
     */
    private void rebuildLayout(String var1, String var2) {
       this.titleLines = (new StringParser(var1)).parseAll(false);
-      this.titleWidth = Draw.totalWidth(this.titleLines, 0) + 10;
+      this.titleWidth = resources.totalWidth(this.titleLines, 0) + 10;
       this.titleOffsetX = 5;
-      this.titleHeight = Draw.maxHeight(this.titleLines, 0);
+      this.titleHeight = resources.maxHeight(this.titleLines, 0);
       this.subtitleLines = (new StringParser(var2)).parseAll(false);
-      this.subtitleWidth = Draw.totalWidth(this.subtitleLines, 0) + 2;
+      this.subtitleWidth = resources.totalWidth(this.subtitleLines, 0) + 2;
       this.subtitleOffsetX = 1;
-      this.subtitleHeight = Draw.maxHeight(this.subtitleLines, 0);
+      this.subtitleHeight = resources.maxHeight(this.subtitleLines, 0);
    }
 
    public final void setStatus(String var1) {
@@ -125,13 +125,33 @@ public class TabItem extends StyledPanel {
       return this.attachment;
    }
 
+   public final Object getData() {
+      return this.attachment;
+   }
+
+   public final Vector getItems() {
+      return this.getChildren();
+   }
+
+   public final void addItem(UiComponent var1) {
+      this.addChild(var1);
+   }
+
+   public final UiComponent getFocusedChild() {
+      return this.getActiveChild();
+   }
+
+   public final void setFocusedChild(UiComponent var1) {
+      this.setActiveChild(var1);
+   }
+
    public final void setDefaultAttribute(Object var1) {
       this.attachment = var1;
    }
 
    /**
     * When typingPending is set, typing ends once more than 3500 units have passed since
-    * setTyping(true).
+    * setAlert(true).
     */
    public final boolean isTyping() {
       if(this.typingPending && this.getTypingElapsed() > 3500L) {
@@ -143,7 +163,7 @@ public class TabItem extends StyledPanel {
       return this.typing;
    }
 
-   public final void setTyping(boolean var1) {
+   public final void setAlert(boolean var1) {
       this.typing = var1;
       if(var1) {
          this.typingStartTime = AppCanvas.getElapsedTime();
@@ -155,7 +175,7 @@ public class TabItem extends StyledPanel {
       return (int)(AppCanvas.getElapsedTime() - this.typingStartTime);
    }
 
-   public final Vector getChildren2() {
+   public final Vector getAlertContacts() {
       return this.children2;
    }
 }

@@ -1,48 +1,48 @@
 package unnamed;
 
-import com.ralnerex.messenger.MessengerCore;
-import com.ralnerex.messenger.UiManager;
+import com.ralnerex.messenger.AppController;
+import com.ralnerex.messenger.ChatScreen;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextAdItem extends TextItem implements Renderable {
+public final class TextAdItem extends TextItem2 implements AdView {
     private AdModel source;
 
-    private TextAdItem(AdModel source, EventHandler listener) {
-        super("TextAd", source.getText(), listener);
+    private TextAdItem(AdModel source, UiEventListener listener, ChatScreen renderer) {
+        super("TextAd", source.getText(), listener, renderer);
         setStyle(10);
         this.source = source;
         setTextColor(0);
-        setActiveTextColor(0);
+        setBackColor(0);
         setFocusable(true);
-        setPadding(4);
+        setIndent(4);
         setText(source.getText());
     }
 
-    public TextAdItem(AdModel model) {
-        this(model, MessengerCore.getInstance2().getInputHandler());
+    public TextAdItem(AdModel model, ChatScreen renderer) {
+        this(model, AppController.getInstance2().getUiManager(), renderer);
     }
 
     @Override
     public final void setWidth(int width) {
         super.setWidth(width);
-        setHeight(this.height + (UiManager.getInstance().getLineHeight(0) / 3));
+        setHeight(this.height + (this.resources.getLineHeight(0) / 3));
     }
 
-    @Override // Renderable
-    public final void render(Graphics g) {
+    @Override // AdView
+    public final void draw(Graphics g) {
         paint(g);
     }
 
-    @Override // TreeNode2
+    @Override // UiComponent
     public final void pointerEvent(int x, int y, int key) {
         if (key == 3) {
-            handleKey(-1, 8);
+            onKeyScroll(-1, 8);
         }
     }
 
-    @Override // TextItem, StyledWidget
-    public final boolean handleKey(int keyCode, int action) {
+    @Override // TextItem2
+    public final boolean onKeyScroll(int keyCode, int action) {
         if (action == 8) {
             activate();
             return false;
@@ -50,28 +50,28 @@ public final class TextAdItem extends TextItem implements Renderable {
         return true;
     }
 
-    @Override // Renderable
+    @Override // AdView
     public final void activate() {
-        MessengerCore.getInstance2();
-        BannerManager.openBannerLink(this.source);
+        AppController.getInstance2();
+        AdManager.openLink(this.source);
     }
 
-    @Override // TextItem, StyledWidget
-    public final void setListener(TextLayoutCache deferred) {
-    }
-
-    @Override // StyledWidget
-    public final GroupItem getParent() {
+    @Override // TreeNode
+    public final TreeNode3 getParent() {
         return null;
     }
 
-    @Override // StyledWidget
+    @Override // TreeNode
     public final int getDepth() {
         return 0;
     }
 
-    @Override // Renderable
-    public final boolean isLeaf() {
+    @Override // TreeNode
+    public final void setExpanded(boolean expand) {
+    }
+
+    @Override // TreeNode
+    public final boolean isSelectable() {
         return false;
     }
 }

@@ -30,7 +30,7 @@ public final class TextInput extends StyledPanel {
    private int cycleIndex = 0;
    private int textPadding;
 
-   public TextInput(String var1, Container var2) {
+   public TextInput(String var1, UiEventListener var2) {
       super(var1, var2, UiToolkit.getInstance());
       this.setStyle(4);
       this.offsetX = 8;
@@ -45,9 +45,9 @@ public final class TextInput extends StyledPanel {
     */
    private static void initPlatformKeys() {
       if(!platformKeysInitialized) {
-         hasSpaceKey = AppController.getDeviceInfo().usesHashAsSpace();
-         boolean var0 = AppController.getDeviceInfo().usesHashAsShift();
-         boolean var1 = AppController.getDeviceInfo().usesStarAsShift();
+         hasSpaceKey = AppController.getDeviceInfo().isSeriesTwoOrSony();
+         boolean var0 = AppController.getDeviceInfo().hasNokiaSeriesOne();
+         boolean var1 = AppController.getDeviceInfo().isLgOrNokiaSeriesTwo();
          if(hasSpaceKey) {
             shiftKeyCode = 42;
             spaceKeyCode = 35;
@@ -56,7 +56,7 @@ public final class TextInput extends StyledPanel {
             shiftKeyCode = 42;
             spaceKeyCode = 35;
          } else {
-            AppController.getInstance2().loadSettings();
+            AppController.getInstance2().getSettings();
             if(AppSettings.isDirectTextInputSupported()) {
                backspaceKeyCode = 8;
                submitKeyCode = 10;
@@ -252,12 +252,12 @@ public final class TextInput extends StyledPanel {
       int var4 = this.x + this.offsetX;
       int var5 = this.y + this.offsetY;
       // A focused, enabled field uses the theme colours; otherwise fixed colours are used.
-      int var6 = this.isAutoScroll() && !this.disabled?Draw.color(UiToolkit.classicColors):7196919;
-      int var7 = this.isAutoScroll() && !this.disabled?Draw.color(UiToolkit.nightColors):11986939;
-      Draw.drawFill(var1, this.x, this.y, this.width, this.height, var6, var7);
+      int var6 = this.isAutoScroll() && !this.disabled?this.resources.selectFromArray(UiToolkit.classicColors):7196919;
+      int var7 = this.isAutoScroll() && !this.disabled?this.resources.selectFromArray(UiToolkit.nightColors):11986939;
+      this.resources.drawFill(var1, this.x, this.y, this.width, this.height, var6, var7);
       super.paint(var1);
       String var8 = this.buffer.toString();
-      int var9 = Draw.measureStyled(var8, Network.textFont, 0);
+      int var9 = this.resources.measureStyled(var8, Network.UNKNOWN, 0);
       // Example: 150 px of text in a 120 px view gives a 122 px clip and a shift of 150+3-122 =
       // 31.
       int var10 = this.viewWidth + 2;
@@ -268,8 +268,8 @@ public final class TextInput extends StyledPanel {
       var1.clipRect(var4, var5, var10, this.height);
       // shift the text left so its end stays visible
       int var15 = var9 + 3 > var10?var9 + 3 - var10:0;
-      Draw.setColor(this.isAutoScroll() && !this.isDefaultText() && !this.disabled?0:10066329);
-      Draw.drawStyledText(var1, var8, var4 - var15, var5 + 1, false, false, Network.textFont);
+      this.resources.setColor(this.isAutoScroll() && !this.isDefaultText() && !this.disabled?0:10066329);
+      this.resources.drawStyledText(var1, var8, var4 - var15, var5 + 1, false, false, Network.UNKNOWN);
       // The cursor at the text end shows for the first 500 ms of each second.
       if(this.isAutoScroll() && !this.disabled && var2 % 1000L < 500L) {
          var1.setColor(0);

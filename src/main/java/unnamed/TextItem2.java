@@ -24,6 +24,7 @@ public class TextItem2 extends StyledPanel {
      */
     private int highlightColor = -1;
     private boolean disabled;
+    private boolean hideFocusColors;
     private String linkTarget;
     protected Network provider;
     protected Object[][] layoutRows;
@@ -315,11 +316,11 @@ public class TextItem2 extends StyledPanel {
         // payload.
         if (this.style == 15 && this.isFocusable()) {
             if (event == 3) {
-                AppController.getInstance().getViewManager().setFocus(this);
+                AppController.getInstance2().getViewManager().setFocusedItem(this);
                 this.onKeyScroll(-1, 8);
             }
         } else if ((event == 3 || event == 1 && (this.style == 5 || this.style == 6 || this.style == 7)) && !this.isAutoScroll() && this.isFocusable()) {
-            AppController.getInstance().getViewManager().setFocus(this);
+            AppController.getInstance2().getViewManager().setFocusedItem(this);
         } else if (event == 3 && this.isAutoScroll()) {
             this.onKeyScroll(-1, 8);
         } else if (event == 1 && (this.style == 5 || this.style == 6 || this.style == 7)) {
@@ -350,7 +351,7 @@ public class TextItem2 extends StyledPanel {
         if (this.isSelected()) {
             this.renderer.setColor(color);
         } else {
-            if (!this.isAutoScroll() && !this.disabled) {
+            if ((!this.isAutoScroll() || this.hideFocusColors) && !this.disabled) {
                 if (this.getStyle2() == 1) {
                     color = 10357519;
                 }
@@ -526,5 +527,9 @@ public class TextItem2 extends StyledPanel {
 
     public final void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    public final void setHideFocusColors(boolean hideFocusColors) {
+        this.hideFocusColors = hideFocusColors;
     }
 }

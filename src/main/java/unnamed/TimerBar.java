@@ -12,7 +12,7 @@ public final class TimerBar extends StyledPanel {
    private final int endTime;
    private boolean completed;
 
-   public TimerBar(String var1, int var2, Container var3) {
+   public TimerBar(String var1, int var2, UiEventListener var3) {
       super(var1, var3, UiToolkit.getInstance());
       this.setFocusable(false);
       this.setStyle(2);
@@ -35,7 +35,7 @@ public final class TimerBar extends StyledPanel {
       // post the completion event only once
       if(var2 >= this.endTime) {
          if(!this.completed) {
-            EventBus.post(new UiEvent(this, 1, (Object)null));
+            this.listener.handleEvent(new UiEvent(this, 1, (Object)null));
             this.completed = true;
          }
 
@@ -45,7 +45,7 @@ public final class TimerBar extends StyledPanel {
 
       // Example: viewWidth 102, with 15 of 30 seconds passed, gives 15000*100/30000 = 50 px.
       int var3 = (var2 - this.startTime) * (this.viewWidth - 2) / (this.endTime - this.startTime);
-      var1.setColor(Draw.color(UiToolkit.nightColors));
+      var1.setColor(this.resources.selectFromArray(UiToolkit.nightColors));
       var1.fillRect(this.x + this.offsetX + 1, this.y + this.offsetY, var3, this.viewHeight);
    }
 }

@@ -10,11 +10,11 @@ public class TitledContainer extends StyledPanel {
     /**
      * Always kept at index 0 of the children, ahead of any content.
      */
-    private final TextElement titleItem;
+    private final TextItem2 titleItem;
 
     public TitledContainer(String name, UiEventListener controller, String title) {
         super(name, controller, UiToolkit.getInstance());
-        titleItem = new TextElement(name + "_title", title, controller, UiToolkit.getInstance());
+        titleItem = new TextItem2(name + "_title", title, controller, UiToolkit.getInstance());
 
         titleItem.setFontIndex(1);
         titleItem.setFocusable(false);
@@ -22,7 +22,7 @@ public class TitledContainer extends StyledPanel {
         getChildren().insertElementAt(titleItem, 0);
     }
 
-    public final TextElement deepestLastChild() {
+    public final TextItem2 deepestLastChild() {
         return titleItem;
     }
 

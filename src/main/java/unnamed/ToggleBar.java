@@ -203,7 +203,7 @@ public final class ToggleBar extends StyledPanel {
             else {
                 setSelected(1);
             }
-            AppController.getInstance().getViewManager().focusItem(this);
+            AppController.getInstance2().getViewManager().setFocusedItem(this);
         }
     }
 
@@ -249,10 +249,10 @@ public final class ToggleBar extends StyledPanel {
         //draw background
         if (overlayRgb != null) {
             // An overlay gradient takes priority over the auto-scroll background.
-            theme.fillGradient(g, this.x, this.y, this.width, this.height, overlayRgb[0], overlayRgb[1]);
+            resources.drawFill(g, this.x, this.y, this.width, this.height, overlayRgb[0], overlayRgb[1]);
         }
         else if (autoScroll && !selectable && !isSelected() && !getComponent().isSelected()) {
-            theme.fillGradient(g, x, y, width, height, theme.resolveColor(UiToolkit.classicColors), theme.resolveColor(UiToolkit.nightColors));
+            resources.drawFill(g, x, y, width, height, resources.selectFromArray(UiToolkit.classicColors), resources.selectFromArray(UiToolkit.nightColors));
         }
 
         int padding = 2;
@@ -265,10 +265,10 @@ public final class ToggleBar extends StyledPanel {
         
         for (int i = 0; i < cells; i++) {
             if (autoScroll && i == selectedIndex && selectable) {
-                g.setColor(theme.resolveColor(UiToolkit.deepColors));
+                g.setColor(resources.selectFromArray(UiToolkit.deepColors));
                 g.fillRect(startX - padding, this.y, (i + 1) * cellw, this.height);
                 if (showBorder) {
-                    g.setColor(theme.resolveColor(UiToolkit.nightColors));
+                    g.setColor(resources.selectFromArray(UiToolkit.nightColors));
                     g.drawRect(startX - padding, this.y, (i + 1) * cellw, this.height - 1);
                 }
             }
@@ -305,12 +305,12 @@ public final class ToggleBar extends StyledPanel {
                 // gets it.
                 final boolean label = !isSelected() && !getComponent().isSelected() && (autoScroll || getComponent().isAutoScroll()) && (overlayRgb == null || i == selectedIndex);
                 if (label) {
-                    theme.setFontColor(highlightColor);
+                    resources.setColor(highlightColor);
                 }
                 else {
-                    theme.setFontColor(textColor);
+                    resources.setColor(textColor);
                 }
-                theme.drawWords(g, words, startX, startY, false, true, fontIndex);
+                resources.drawFlow(g, words, startX, startY, false, true, fontIndex);
             }
             // Jumps to the next cell's left edge, dropping the alignment offset added above.
             startX = (i + 1) * cellw;

@@ -11,14 +11,14 @@ public class TreeNode3 implements TreeNode, NodeListener {
     private Object userObject;
     private final String name;
     private boolean locked, selected, open;
-    protected final NodeList items;
+    protected final RedBlackTreeSet items;
     private Vector cachedLeaves;
     private TreeNode3 parent;
     protected int version, selectedCount;
     private int style;
     private Vector groupingChain;
-    private NodeList children;
-    private ChangeListener changeListener;
+    private RedBlackTreeSet children;
+    private Clearable changeListener;
     
     // Indexing and dirty listening support
     protected boolean suppressNotify;
@@ -54,7 +54,7 @@ public class TreeNode3 implements TreeNode, NodeListener {
         this.suppressNotify = false;
         this.name = name;
         this.parent = parent;
-        this.items = new NodeList(factory);
+        this.items = new RedBlackTreeSet(factory);
         this.groupingChain = new Vector();
     }
 
@@ -347,7 +347,7 @@ public class TreeNode3 implements TreeNode, NodeListener {
             // the strategy and the items list is emptied. Later calls push the new grouping down
             // to every child group, so groupings stack one level per call.
             this.grouping = grouping;
-            this.children = new NodeList(grouping);
+            this.children = new RedBlackTreeSet(grouping);
             // Called before any contact is grouped, so groups the strategy creates up front
             // already exist when groupItem searches children.
             grouping.attach(this, notify);
@@ -594,7 +594,7 @@ public class TreeNode3 implements TreeNode, NodeListener {
         
     }
     
-    public final String sortKey(final Contact node) {
+    public final String getDisplayName(final Contact node) {
         
         // The comparator type picks which contact field serves as the sort key. Unknown
         // comparators give null.
@@ -634,7 +634,7 @@ public class TreeNode3 implements TreeNode, NodeListener {
     /**
      * Set the change listener for the current item
      */
-    public void setChangeListener(ChangeListener changeListener) {
+    public void setChangeListener(Clearable changeListener) {
         new StringBuffer().append("registerChangeListener :: ").append(changeListener).toString();
         this.changeListener = changeListener;
     }
@@ -643,7 +643,7 @@ public class TreeNode3 implements TreeNode, NodeListener {
        if (!this.suppressNotify) {
             if (this.changeListener != null) {
                 new StringBuffer().append("infoUpdated :: ").append(this).toString();
-                ChangeListener current = this.changeListener;
+                Clearable current = this.changeListener;
             }
         }
     }
@@ -751,6 +751,24 @@ public class TreeNode3 implements TreeNode, NodeListener {
     
     public final void setParent(final TreeNode3 node) {
         this.parent = node;
+    }
+
+    // Other names the callers use for the members above
+
+    public final Contact findContact(String login, Buddy user) {
+        return find(login, user);
+    }
+
+    public final void setUpdating(final boolean updating) {
+        setSuppressNotify(updating);
+    }
+
+    public final Vector getContacts() {
+        return getLeaves();
+    }
+
+    public final int getOfflineCount() {
+        return getSelectedCount();
     }
         
 }

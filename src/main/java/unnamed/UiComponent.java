@@ -140,7 +140,7 @@ public abstract class UiComponent implements PointerHandler {
         return selected;
     }
 
-    public final void setSelected(boolean selected){
+    public void setSelected(boolean selected){
         this.selected = selected;
     }
 
@@ -184,6 +184,13 @@ public abstract class UiComponent implements PointerHandler {
      */
     public void setHeight(int height){
         this.height = height;
+    }
+
+    /**
+     * Same as layoutChildren.
+     */
+    public final void invalidate(){
+        layoutChildren();
     }
 
     /**
@@ -420,6 +427,13 @@ public abstract class UiComponent implements PointerHandler {
      */
     public void removeAllChildren(){
         children.removeAllElements();
+    }
+
+    /**
+     * Same as findChildByName.
+     */
+    public final UiComponent findChild(String aName){
+        return findChildByName(aName);
     }
 
     /**
@@ -839,6 +853,20 @@ public abstract class UiComponent implements PointerHandler {
 
     public final int getViewWidth(){
         return viewWidth;
+    }
+
+    /**
+     * Added to getItemX, gives the x relative to this component's origin, as pointerEvent takes it.
+     */
+    public int getContentWidth(){
+        return offsetX;
+    }
+
+    /**
+     * Added to getItemY, gives the y relative to this component's origin, as pointerEvent takes it.
+     */
+    public int getContentHeight(){
+        return offsetY - (scrollPos >> 16);
     }
 
     public final void setOffsetX(int ox){

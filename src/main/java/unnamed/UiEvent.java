@@ -247,6 +247,120 @@ public final class UiEvent {
 
     public static final int EVENT_112 = nextEventId();
 
+    /*
+     * Names under which the screens and menus send the ids above. They are not compile-time
+     * constants, so they cannot label a switch case.
+     */
+
+    /*
+     * Soft keys of the first-run, sign-in and error screens (the connection-error keys are those of
+     * the PopupManager dialog with the same labels).
+     */
+    public static final int NOTICE_OK = EVENT_3;
+    public static final int LEFT_KEY = EVENT_16;
+    public static final int RIGHT_KEY = EVENT_14;
+    public static final int GOTO = EVENT_44;
+    public static final int RETRY_CONNECTION = EVENT_41;
+    public static final int QUIT_ERROR = EVENT_48;
+    public static final int RETRY = EVENT_47;
+    public static final int QUIT_OFFLINE = EXIT;
+    public static final int CONNECT = EVENT_45;
+    public static final int WAITING_CANCEL = EVENT_24;
+    public static final int REQUEST_CANCEL = EVENT_30;
+    public static final int PROGRESS_CANCEL = EVENT_26;
+    public static final int CONFIRM_OK = EVENT_25;
+    public static final int CONFIRM_YES = EVENT_36;
+    public static final int CONFIRM_CANCEL = EVENT_37;
+    public static final int INFO_BACK = EVENT_27;
+    public static final int BROWSER_BACK = EVENT_42;
+    public static final int NETWORK_CANCEL = EVENT_43;
+    public static final int ABOUT = EVENT_38;
+    public static final int SWITCH_USER = EVENT_29;
+    public static final int EVENT_SWITCH_USER = SWITCH_USER;
+    public static final int SIGN_IN = EVENT_51;
+    public static final int SELECT_NETWORK = EVENT_103;
+    public static final int OPEN_LOGIN_NETWORK = EVENT_104;
+    public static final int SUBMIT_AGE_GENDER = EVENT_106;
+    public static final int SKIP_AGE_GENDER = EVENT_107;
+    public static final int CAMERA_SNAP = EVENT_18;
+    public static final int CAMERA_CANCEL = EVENT_19;
+    public static final int CAPTURE_SNAP = EVENT_39;
+    public static final int CAPTURE_CANCEL = EVENT_40;
+    public static final int SNAPSHOT_TAKEN = EVENT_74;
+
+    /* Soft keys and options of the contact list, chats and their panels. */
+    public static final int SETTINGS = EVENT_65;
+    public static final int LOGOUT = EVENT_46;
+    public static final int EVENT_LOGOUT = LOGOUT;
+    public static final int MINIMIZE = EVENT_52;
+    public static final int NO_ACTION = EVENT_95;
+    public static final int VISIT_AD = EVENT_11;
+    public static final int TOGGLE_GROUP = EVENT_54;
+    public static final int ADD_BUDDY = EVENT_49;
+    public static final int ADD_BUDDY_CONFIRM = EVENT_72;
+    public static final int ADD_BUDDY_BACK = EVENT_73;
+    public static final int SMS_A_FRIEND = EVENT_50;
+    public static final int SMS_SEND = EVENT_78;
+    public static final int SMS_BACK = EVENT_79;
+    public static final int VIEW_PROFILE = EVENT_59;
+    public static final int PROFILE_BACK = EVENT_71;
+    public static final int TOGGLE_BLOCK = EVENT_62;
+    public static final int DELETE_CONTACT = EVENT_63;
+    public static final int CHAT = EVENT_20;
+    public static final int EVENT_CONTACT = CHAT;
+    public static final int SEND_TEXT_MESSAGE = EVENT_60;
+    public static final int SEND_OFFLINE_MESSAGE = EVENT_64;
+    public static final int SEND_MESSAGE = EVENT_15;
+    public static final int EVENT_SEND_TEXT = SEND_MESSAGE;
+    public static final int DELETE_MESSAGE = EVENT_111;
+    public static final int SEND_NUDGE = EVENT_99;
+    public static final int SEND_IMAGE = EVENT_100;
+    public static final int DOWNLOAD_FILE = EVENT_110;
+    public static final int INSERT_EMOTICON = EVENT_101;
+    public static final int EMOTICON_SELECT = EVENT_66;
+    public static final int EMOTICON_BACK = EVENT_67;
+    public static final int INSERT_QUICKTEXT = EVENT_105;
+    public static final int QUICKTEXT_INSERT = EVENT_70;
+    public static final int QUICKTEXT_EDIT = EVENT_68;
+    public static final int QUICKTEXT_BACK = EVENT_69;
+    public static final int INVITE = EVENT_61;
+    public static final int INVITE_CONFIRM = EVENT_76;
+    public static final int INVITE_BACK = EVENT_77;
+    public static final int VIEW_PARTICIPANTS = EVENT_108;
+    public static final int PARTICIPANTS_BACK = EVENT_98;
+    public static final int CLOSE_CHAT = EVENT_109;
+    public static final int FILE_OPEN = EVENT_82;
+    public static final int FILE_REFRESH = EVENT_83;
+    public static final int FILE_CANCEL = EVENT_84;
+    public static final int PROMO_MORE = EVENT_97;
+    public static final int PROMO_CLOSE = EVENT_96;
+
+    /* Lifestream soft keys and options. */
+    public static final int LIFESTREAM_REFRESH = EVENT_92;
+    public static final int VIEW_DETAILS = EVENT_93;
+    public static final int POST_SELECTED = VIEW_DETAILS;
+    public static final int VIEW_POST = EVENT_86;
+    public static final int TEXT_POST_SELECTED = VIEW_POST;
+    public static final int DETAILS_BACK = EVENT_91;
+    public static final int OPEN_ATTACHMENT = EVENT_85;
+    public static final int LIKE = EVENT_28;
+    public static final int UNLIKE = EVENT_88;
+    public static final int MENU_BACK = EVENT_102;
+    public static final int CLOSE_OPTIONS = EVENT_94;
+
+    /* Settings soft keys and the account list. */
+    public static final int CONFIRM_SETTINGS = EVENT_17;
+    public static final int CLOSE_SETTINGS = EVENT_87;
+    public static final int CLOSE_ABOUT = EVENT_75;
+    public static final int CHECK_UPDATE = EVENT_90;
+    public static final int SAVE_PRESENCE = EVENT_56;
+    public static final int SAVE_NETWORK = EVENT_58;
+    public static final int CANCEL_EDIT = EVENT_57;
+    public static final int CLOSE_UNSUPPORTED = EVENT_112;
+    public static final int CLOSE_ADD_ACCOUNT = EVENT_55;
+    public static final int EVENT_ADD_ACCOUNT = EVENT_53;
+    public static final int EVENT_ACCOUNT_SELECTED = EVENT_1;
+
     /** Reference to the component that triggered the event. */
     private final UiComponent source;
 

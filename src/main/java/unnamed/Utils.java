@@ -382,7 +382,7 @@ public final class Utils
 
   public static String transform(String source)
   {
-    return new StringWrapper(source).convert();
+    return new Md5Digest(source).digestHex();
   }
 
   /**

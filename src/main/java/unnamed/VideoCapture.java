@@ -60,7 +60,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
     private void init() 
     {
         String encodings = System.getProperty("video.snapshot.encodings");
-        if (AppController.getDeviceInfo().isLargeScreen())
+        if (AppController.getDeviceInfo().isNotNokiaSeriesOne())
         {
             snapshotWidth = 256;
             snapshotHeight = 192;
@@ -80,7 +80,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
             }
             String segment = encodings.substring(start);
             elements.addElement(segment);
-            boolean supportsSize = AppController.getDeviceInfo().supportsSizeParams();
+            boolean supportsSize = AppController.getDeviceInfo().isNotNokiaSeriesTwo();
             
             // pass 1: check if fixed size encodings available
             Enumeration element = elements.elements();
@@ -128,7 +128,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
             }
         }
         // On other screens encoding may remain null here.
-        if (encoding == null && AppController.getDeviceInfo().isLargeScreen()) encoding = "encoding=jpeg"; 
+        if (encoding == null && AppController.getDeviceInfo().isNotNokiaSeriesOne()) encoding = "encoding=jpeg"; 
     }
     
     /**
@@ -217,7 +217,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
         try 
         {
             createPlayer();
-            boolean isReversedDisplay = AppController.getDeviceInfo().isRotated();
+            boolean isReversedDisplay = AppController.getDeviceInfo().isSonyEricssonK800();
             AppCanvas plot = AppController.getInstance2().getCanvas();
             videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
             
@@ -276,7 +276,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
 
     private void createPlayer() throws IOException, MediaException
     {
-        String locator = AppController.getDeviceInfo().isCaptureImage() ? "capture://image" : "capture://video"; 
+        String locator = AppController.getDeviceInfo().supportsImageCapture() ? "capture://image" : "capture://video"; 
         new StringBuffer().append("Using locator: ").append(locator).toString();
         new StringBuffer().append("Platform: ").append(AppController.getDeviceInfo().toString()).toString();
         player = Manager.createPlayer(locator);
@@ -289,7 +289,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
     private void fitDisplay(int width, int height) 
     {
         // Devices with a fixed snapshot size keep the player's own display size.
-        if (!AppController.getDeviceInfo().isFixedSnapshotSize()) 
+        if (!AppController.getDeviceInfo().hasNokiaSwPlatformV3()) 
         {
             // Keeps a margin of 10 px across and 20 px down. On a 176x200 component, 96x96 stays
             // 96x96.
@@ -386,7 +386,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
     {
         // Only on devices that need it: an empty canvas is made current, then the capture canvas
         // again.
-        if (AppController.getDeviceInfo().shouldRedrawCanvas()) 
+        if (AppController.getDeviceInfo().isNokiaSwPlatformV3Alt()) 
         {
             Display current = Display.getDisplay(AppMIDlet.getInstance());
             current.setCurrent(new VideoPlaceholderCanvas(this));

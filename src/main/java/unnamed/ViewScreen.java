@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 // Command bar of a menu or dialog
 public abstract interface ViewScreen extends PointerHandler {
 
-    public abstract void onShow();
+    public abstract void clear();
     
     // Get the number of pixels reserved for the bottom softkeys
-    public abstract int getBottomMargin();
+    public abstract int getBarHeight();
         
     public abstract boolean goBack();
     

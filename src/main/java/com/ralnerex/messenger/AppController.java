@@ -320,7 +320,7 @@ public final class AppController implements ContactCallback {
 			// Without initialized soft keys the key-test warning is shown first. showStartupView
 			// then starts no login task, since it starts one only on CT_IN_PROGRESS.
 			if (!screenManager.getSoftKeys().isInitialized()) {
-				result = ScreenId.VIEW_KEYTEST_WARNING;
+				result = ScreenId.KEYTEST_WARNING;
 			}
 			else {
 				result = ScreenId.CT_IN_PROGRESS;
@@ -481,6 +481,10 @@ public final class AppController implements ContactCallback {
 		return instance;
 	}
 
+	public static AppController getInstance() {
+		return getInstance2();
+	}
+
 	/**
 	 * Creates the singleton instance of {@link AppController}. If it's already
 	 * been created before, no change is made.
@@ -555,7 +559,7 @@ public final class AppController implements ContactCallback {
 		screenManager.getSearchField().refreshLayout();
 	}
 
-	public final void deleteStoredFiles() {
+	public final void prepareCommand() {
 		EmoticonManager.loadPack("/standard.eep", false);
 		Vector packs = settings.getEmoticonPacks();
 		for (int i = 0; i < packs.size(); i++) {
@@ -667,7 +671,7 @@ public final class AppController implements ContactCallback {
 		itemList.setSuppressNotify(false);
 
 		if (screenManager.getContactsList() != null) {
-			screenManager.getContactsList().refreshView();
+			screenManager.getContactsList().selectFirst();
 		}
 	}
 
@@ -753,7 +757,7 @@ public final class AppController implements ContactCallback {
 		return sessions;
 	}
 
-	public final boolean hasConnectedSession() {
+	public final boolean canAddBuddy() {
 		boolean connected = false;
 		for (Enumeration e = sessions.elements(); e.hasMoreElements();) {
 			Buddy s = (Buddy) e.nextElement();
@@ -765,7 +769,7 @@ public final class AppController implements ContactCallback {
 		return connected;
 	}
 
-	public final boolean allSessionsIdle() {
+	public final boolean areAllAccountsDisabled() {
 		boolean allIdle = true;
 		for (Enumeration e = sessions.elements(); e.hasMoreElements();) {
 			Buddy s = (Buddy) e.nextElement();
@@ -837,7 +841,7 @@ public final class AppController implements ContactCallback {
 			}
 			s.addStatusListener(this);
 			if (pushManager != null && s.getProvider().isGroupSupported()) {
-				pushManager.isSessionEnabled(s);
+				pushManager.onSettingsChanged(s);
 			}
 		}
 		if (silently) {
@@ -902,7 +906,7 @@ public final class AppController implements ContactCallback {
 	 *         <code>null</code> if not found
 	 * @see #putSessionByKey(String, String, Buddy)
 	 */
-	public final Buddy removeSessionByKey(String networkName, String username) {
+	public final Buddy findStoredSession(String networkName, String username) {
 		if (pendingSessions == null) {
 			return null;
 		}
@@ -928,7 +932,7 @@ public final class AppController implements ContactCallback {
 	 * @param networkName name of the network of the session
 	 * @param username username of the session
 	 * @param session session to be stored
-	 * @see #removeSessionByKey(String, String)
+	 * @see #findStoredSession(String, String)
 	 */
 	public final void putSessionByKey(String networkName, String username, Buddy session) {
 		if (username != null) {
@@ -945,11 +949,11 @@ public final class AppController implements ContactCallback {
 		return lock;
 	}
 
-	public final synchronized boolean isConnected() {
+	public final synchronized boolean isOnline() {
 		return connected;
 	}
 
-	public final synchronized void setConnected(boolean to) {
+	public final synchronized void setOnline(boolean to) {
 		connected = to;
 	}
 
@@ -985,7 +989,7 @@ public final class AppController implements ContactCallback {
 		return url.toString();
 	}
 
-	public final void submitFeedback(final String subject) {
+	public final void updateBanner(final String subject) {
 		eventQueue.enqueue(new PendingActionTask(this, subject));
 	}
 
@@ -1110,7 +1114,7 @@ public final class AppController implements ContactCallback {
 		long startTime = settingsObject.getTime();
 		int counter = settingsObject.getCounter();
 		int age = settingsObject.getAge();
-		// Requires counter >= 0, age 0 and a start time. setAccountInfo sets counter and time to
+		// Requires counter >= 0, age 0 and a start time. setAgeAndGender sets counter and time to
 		// -1, which stops this record for good.
 		if (counter > -1 && age == 0 && startTime > 0) {
 			long nowTime = currentTimeMillis();
@@ -1194,7 +1198,7 @@ public final class AppController implements ContactCallback {
 		}
 	}
 
-	public final Credentials getCurrentTarget() {
+	public final Credentials getActiveSession() {
 		synchronized (sessionLock) {
 			return currentTarget;
 		}
@@ -1219,18 +1223,18 @@ public final class AppController implements ContactCallback {
 		requests.addElement(getCommunicator().createPollRequest());
 	}
 
-	public final String getDeviceName() {
-		return getDevice().getDeviceName();
+	public final String getDeviceModel() {
+		return getDevice().getOperatorOverride();
 	}
 
-	public final String getDeviceId() {
-		String id = settings.getDeviceId();
+	public final String getLastKnownName() {
+		String id = settings.getUserAgent();
 		if (id == null) {
-			id = getDevice().getDeviceId();
+			id = getDevice().getDownloadedUserAgent();
 			// An id is stored only when non-empty. A null or empty id is fetched from the device
 			// again on every call.
 			if (id != null && id.length() > 0) {
-				settings.setDeviceId(id);
+				settings.setUserAgent(id);
 			}
 		}
 		return id;
@@ -1244,7 +1248,7 @@ public final class AppController implements ContactCallback {
 		if (account != null) {
 			String name = getDefaultDisplayName();
 			account.setDisplayName(name);
-			screenManager.getSearchField().updateAccount(account);
+			screenManager.getSearchField().setAccount(account);
 		}
 	}
 
@@ -1364,7 +1368,7 @@ public final class AppController implements ContactCallback {
 		return pushRegistrar != null;
 	}
 
-	public final void onLoggedState2(boolean isMaster) {
+	public final void onLoginCompleted(boolean isMaster) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("onLoggedState() called :: isMaster == ").append(isMaster);
 		if (isMaster) {
@@ -1435,10 +1439,10 @@ public final class AppController implements ContactCallback {
 	private void promptFacebookConvert(Buddy session) {
 		UiToolkit toolkit = UiToolkit.getInstance();
 		String convertMessage = toolkit.lookup("%TXT_FBCONNECT_CONVERT%");
-		showFacebookConnectDialog(session, convertMessage);
+		disconnectSession(session, convertMessage);
 	}
 
-	final void showFacebookConnectDialog(Buddy session, String msg) {
+	final void disconnectSession(Buddy session, String msg) {
 		screenManager.getBanner().setDialogOpen(true);
 		UiToolkit toolkit = UiToolkit.getInstance();
 		MessageDialog dialog = new MessageDialog("fbConnectRequired", toolkit.lookup("%TXT_FBCONNECT_TITLE%"),
@@ -1540,7 +1544,7 @@ public final class AppController implements ContactCallback {
 	 * @param age
 	 * @param gender
 	 */
-	public final void setAccountInfo(int age, String gender) {
+	public final void setAgeAndGender(int age, String gender) {
 		AppSettings settingsObject = getSettings();
 		settingsObject.setAge(age);
 		settingsObject.setGender(gender);
@@ -1699,11 +1703,11 @@ public final class AppController implements ContactCallback {
 		saveSettings();
 	}
 
-	public final void setLowDataMode(boolean enabled, boolean save) {
+	public final void updateAccountFlags(boolean enabled, boolean save) {
 		if (enabled) {
 			// Turning low-data mode on also sets limit level 10 without saving it. Turning it off
 			// leaves the level as it is.
-			setLimitLevel(10, false);
+			setAccountMode(10, false);
 		}
 		MasterAccount.setLowDataMode(enabled);
 		if (save) {
@@ -1711,7 +1715,7 @@ public final class AppController implements ContactCallback {
 		}
 	}
 
-	public final void setLimitLevel(int level, boolean save) {
+	public final void setAccountMode(int level, boolean save) {
 		MasterAccount.setLimitLevel(level);
 		if (save) {
 			persistence.saveAccount(getAccount(), getSessionList());
@@ -1756,5 +1760,113 @@ public final class AppController implements ContactCallback {
 		catch (Exception e) {
 			// ignored
 		}
+	}
+
+	public final MasterAccount getMasterAccount() {
+		return getAccount();
+	}
+
+	public final void setMasterAccount(MasterAccount account) {
+		setAccount(account);
+	}
+
+	public final Vector getAccounts() {
+		return getSessionList();
+	}
+
+	public final Buddy getSession(String username, Network provider, boolean findContacts) {
+		return findSession(username, provider, findContacts);
+	}
+
+	public final TreeNode3 getContactTree() {
+		return itemList;
+	}
+
+	public final ChatManager getRecentChatManager() {
+		return sessionDispatcher;
+	}
+
+	public final LanguageLoader getLanguageLoader() {
+		return getClientInfo();
+	}
+
+	public final AvatarImageCache getImageCache() {
+		return historyStore;
+	}
+
+	public final AppCanvas getMainView() {
+		return canvas;
+	}
+
+	public final AppCanvas getDisplayCanvas() {
+		return canvas;
+	}
+
+	public final AppSettings loadSettings() {
+		return settings;
+	}
+
+	public final void setLanguage(String language) {
+		settings.setLanguage(language);
+	}
+
+	public final void setAccountList(ContactStatusListener previous) {
+		removeListener(previous);
+	}
+
+	public final boolean shouldLayout() {
+		return isLoggedOutHandled();
+	}
+
+	public final void stopConnections() {
+		cancelTimer();
+	}
+
+	public final void clearAccount() {
+		clearCredentials();
+	}
+
+	public final void prepareLogin() {
+		ensureCommunicator();
+	}
+
+	final void onLoginFinished() {
+		onLoggedIn();
+	}
+
+	public final void executeCommand(String providersName) {
+		setUsername(providersName);
+	}
+
+	static Object getLockObject() {
+		return lock;
+	}
+
+	static AppMIDlet getMidletOf(AppController controller) {
+		return controller.midlet;
+	}
+
+	static LanguageLoader getClientInfoOf(AppController controller) {
+		return controller.clientInfo;
+	}
+
+	static MainController getChatManagerOf(AppController controller) {
+		return controller.uiManager;
+	}
+
+	static MainScreen getViewManagerOf(AppController controller) {
+		return controller.screenManager;
+	}
+
+	static PauseGate getPlatformInfoOf(AppController controller) {
+		return controller.statsRecorder;
+	}
+
+	static Runnable getPendingActionOf(AppController controller) {
+		return controller.pendingAction;
+	}
+
+	static void setPendingActionOf(AppController controller, Runnable pendingAction) {
+		controller.pendingAction = pendingAction;
 	}
 }

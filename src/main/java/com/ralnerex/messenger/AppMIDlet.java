@@ -114,7 +114,7 @@ public class AppMIDlet extends MIDlet implements
       return null;
    }
 
-   public final void clearShareMode()
+   public final void onNoSavedSession()
    {
       shareMode = false;
    }

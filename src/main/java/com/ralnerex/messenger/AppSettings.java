@@ -132,7 +132,7 @@ public final class AppSettings {
         // Without vibration support, and below without the avatar feature, "false" is written
         // whatever the in-memory flag holds. The flag's value is then not kept across a save.
         addStringNode(settings, "vibra", SoundManager.getInstance().canVibrate() ? String.valueOf(this.vibraEnabled) : "false");
-        addStringNode(settings, "showdp", AppContext.getDeviceInfo()
+        addStringNode(settings, "showdp", AppController.getDeviceInfo()
                 .isAvatarFeatureEnabled() ? String.valueOf(this.showDp) : "false");
         addBooleanNode(settings, "showdyk", this.showDykTips);
         addBooleanNode(settings, "showrecentchats", this.isShowRecentChats());
@@ -151,7 +151,7 @@ public final class AppSettings {
         final XmlElement providers = new XmlElement("providers", null, null);
         providers.setAttribute("providers_name", this.providersName);
         settings.addChild(providers);
-        AppContext.getDeviceInfo();
+        AppController.getDeviceInfo();
         // The path is saved, and loaded, only where the file API is supported.
         if (DeviceProfile.supportsFileApi()) {
             addStringNode(settings, "defaultFileExplorerPath", this.defaultFileExplorerPath);
@@ -187,11 +187,11 @@ public final class AppSettings {
      * Defaults are assigned first, so a missing record, a missing node or an unparsable value
      * leaves them in force. dpAllowed comes only from the device and is never persisted.
      */
-    final void loadSettings(final AppContext appContext, final ContactListStore session, final ChatScreen chatScreen) {
+    final void loadSettings(final AppController appContext, final ContactListStore session, final ChatScreen chatScreen) {
         this.soundVolume = 10;
         this.vibraEnabled = true;
-        this.showDp = AppContext.getDeviceInfo().isAvatarFeatureEnabled();
-        this.dpAllowed = AppContext.getDeviceInfo().isLifestreamEnabled();
+        this.showDp = AppController.getDeviceInfo().isAvatarFeatureEnabled();
+        this.dpAllowed = AppController.getDeviceInfo().isLifestreamEnabled();
         this.blockSpimMessages = true;
         this.hideOfflineContacts = false;
         this.setLanguage("en_GB");
@@ -219,10 +219,10 @@ public final class AppSettings {
             this.pushTimeout = getIntSetting(root, "pushtimeout", "value", AppSettings.defaultPushTimeout);
             this.customColor = getIntSetting(root, "customColor", "value", 0);
             // Applied right away so the chat screen uses the stored colour.
-            chatScreen.applyCustomColor(this.customColor);
+            chatScreen.setVariant(this.customColor);
             this.soundVolume = getIntSetting(root, "sound", "value", 10);
             this.vibraEnabled = getBooleanSetting(root, "vibra", "value", true);
-            if (AppContext.getDeviceInfo().isAvatarFeatureEnabled()) {
+            if (AppController.getDeviceInfo().isAvatarFeatureEnabled()) {
                 this.showDp = getBooleanSetting(root, "showdp", "value", true);
             }
             this.blockSpimMessages = getBooleanSetting(root, "blockSpimMsgs", "value", true);
@@ -236,7 +236,7 @@ public final class AppSettings {
             }
             this.profileLangSaved = getBooleanSetting(root, "profilelangsaved", "value", false);
             this.setLanguage(getStringSetting(root, "language", "value", "en_GB"));
-            chatScreen.setLanguageSupported(this.isSupportedLanguage());
+            chatScreen.loadMetrics(this.isSupportedLanguage());
             this.uuid = getStringSetting(root, "uuid", "value", null);
             this.time = getLongSetting(root, "age_gender", "time", 0);
             this.counter = getByteSetting(root, "age_gender", "counter", (byte)0);
@@ -267,7 +267,7 @@ public final class AppSettings {
                     }
                 }
             }
-            AppContext.getDeviceInfo();
+            AppController.getDeviceInfo();
             if (DeviceProfile.supportsFileApi()) {
                 this.defaultFileExplorerPath = getStringSetting(root, "defaultFileExplorerPath", "value", null);
             }
@@ -286,7 +286,7 @@ public final class AppSettings {
      * empty display name is not applied. Linked accounts are registered before the account is set
      * and saved.
      */
-    private static void loadAccount(final XmlElement root, final AppContext appContext, final ContactListStore session) {
+    private static void loadAccount(final XmlElement root, final AppController appContext, final ContactListStore session) {
         final XmlElement account = root.getChild("account");
         if (account != null) {
             final String username = getStringSetting(account, "username", "value", null);
@@ -316,7 +316,7 @@ public final class AppSettings {
     public final void resetPreferences() {
         this.soundVolume = 10;
         this.vibraEnabled = true;
-        this.showDp = AppContext.getDeviceInfo().isAvatarFeatureEnabled();
+        this.showDp = AppController.getDeviceInfo().isAvatarFeatureEnabled();
         this.blockSpimMessages = true;
         this.hideOfflineContacts = false;
         this.contactSort = 0;
@@ -351,29 +351,29 @@ public final class AppSettings {
      * Direct input is on by default only for orientation 1.
      */
     public static boolean isDirectTextInputSupported() {
-        return AppContext.getDeviceInfo().getOrientation() == 1;
+        return AppController.getDeviceInfo().getKeyboardType() == 1;
     }
 
     /**
      * Allowed for any orientation except -1, and only with a supported language.
      */
     public final boolean canUseDirectInput() {
-        return AppContext.getDeviceInfo().getOrientation() != -1 && this.isSupportedLanguage();
+        return AppController.getDeviceInfo().getKeyboardType() != -1 && this.isSupportedLanguage();
     }
 
-    public final int getLeftKey() {
+    public final int getLeftSoftKey() {
         return this.leftKey;
     }
 
-    public final void setLeftKey(final int leftKey) {
+    public final void setLeftSoftKey(final int leftKey) {
         this.leftKey = leftKey;
     }
 
-    public final int getRightKey() {
+    public final int getRightSoftKey() {
         return this.rightKey;
     }
 
-    public final void setRightKey(final int rightKey) {
+    public final void setRightSoftKey(final int rightKey) {
         this.rightKey = rightKey;
     }
 
@@ -626,6 +626,48 @@ public final class AppSettings {
 
     protected final void setShowDp(final boolean showDp) {
         this.showDp = showDp;
+    }
+
+    // Other names the callers use for the settings above
+
+    public final int getSortBy() {
+        return this.contactSort;
+    }
+
+    public final int getShowBy() {
+        return this.nameShow;
+    }
+
+    public final boolean isHideOffline() {
+        return this.hideOfflineContacts;
+    }
+
+    public final boolean isSoundOn() {
+        return this.soundVolume > 0;
+    }
+
+    public final boolean isVibraOn() {
+        return this.vibraEnabled;
+    }
+
+    public final boolean isShowDisplayPictures() {
+        return this.showDp;
+    }
+
+    public final boolean isShowDidYouKnow() {
+        return this.showDykTips;
+    }
+
+    public final boolean isLifestreamEnabled() {
+        return this.dpAllowed;
+    }
+
+    public final boolean isIgnoreUnknown() {
+        return this.blockSpimMessages;
+    }
+
+    public final void setEmoticonPack(final String emoticonPack) {
+        this.addEmoticonPack(emoticonPack);
     }
 
     /**

@@ -30,9 +30,9 @@ public final class AvatarImageCache implements ImageCallback {
     private final Image photoImage;
     private final ImageRequest myDpRequest;
     private final Vector listeners;
-    private final AppContext context;
+    private final AppController context;
 
-    protected AvatarImageCache(AppContext context, int imageCacheSize,
+    protected AvatarImageCache(AppController context, int imageCacheSize,
             int persistentSize, int dataCacheSize) {
         this.context = context;
         this.imageCache = new ObjectCache(imageCacheSize);
@@ -43,22 +43,22 @@ public final class AvatarImageCache implements ImageCallback {
         this.myDpRequest = new ImageRequest("_mydp", null);
 
         // default "No DP" and "No Photo" images
-        this.noDpImage = ImageUtil.getInstance().loadImage("/no_dp");
+        this.noDpImage = UiToolkit.getInstance().loadImage("/no_dp");
         // The no-DP thumbnail is 90% of the dialog height and the photo thumbnail 180%. Example:
         // h=40 gives 36x36 and 72x72.
-        int h = ImageUtil.getInstance().getDialogHeight();
+        int h = UiToolkit.getInstance().getDialogHeight();
         int x = h * 9 / 10;
-        this.noDpThumb = ImageUtil.scaleImage(this.noDpImage, x, x);
+        this.noDpThumb = UiToolkit.scaleImage(this.noDpImage, x, x);
         int y = h * 2 * 9 / 10;
-        this.thumbImage = ImageUtil.scaleImage(ImageUtil.getInstance().loadImage("/no_photo"), y, y);
+        this.thumbImage = UiToolkit.scaleImage(UiToolkit.getInstance().loadImage("/no_photo"), y, y);
         int width = AppCanvas.getScreenWidth();
         int height = AppCanvas.getScreenHeight();
-        this.photoImage = ImageUtil.scaleImage(ImageUtil.getInstance().loadImage("/no_photo"), width, height);
+        this.photoImage = UiToolkit.scaleImage(UiToolkit.getInstance().loadImage("/no_photo"), width, height);
         this.blankImage = createPlaceholder(this.noDpThumb.getWidth(), this.noDpThumb.getHeight());
         this.listeners = new Vector();
     }
 
-    public AvatarImageCache(AppContext context) {
+    public AvatarImageCache(AppController context) {
         this(context, 15, 512000, 128000);
     }
 
@@ -93,7 +93,7 @@ public final class AvatarImageCache implements ImageCallback {
         Image image = getMyDpImage();
         if (targetWidth > 0 && targetHeight > 0 && image != null
                 && (image.getWidth() > targetWidth || image.getHeight() > targetHeight)) {
-            image = ImageUtil.scaleImage(image, targetWidth, targetHeight);
+            image = UiToolkit.scaleImage(image, targetWidth, targetHeight);
         }
         return image;
     }
@@ -215,7 +215,7 @@ public final class AvatarImageCache implements ImageCallback {
                 h = defaultImage.getHeight();
             }
             if (w > 0 && h > 0) {
-                image = ImageUtil.scaleImage(image, w, h);
+                image = UiToolkit.scaleImage(image, w, h);
             }
         }
         return image;
@@ -246,7 +246,7 @@ public final class AvatarImageCache implements ImageCallback {
 
         Image defaultImage = getDefaultImage(type);
         if (defaultImage != null) {
-            newData = ImageUtil.resizeJpeg(imageData, defaultImage.getWidth(), defaultImage.getHeight());
+            newData = UiToolkit.resizeJpeg(imageData, defaultImage.getWidth(), defaultImage.getHeight());
         }
 
         return newData;
@@ -343,19 +343,19 @@ public final class AvatarImageCache implements ImageCallback {
         return LOCK;
     }
 
-    static ImageLoader getLoader(AvatarImageCache cache) {
+    static ImageLoader loaderOf(AvatarImageCache cache) {
         return cache.loader;
     }
 
-    static void dispatchImageReady(AvatarImageCache cache, ImageRequest request, Image image, boolean first) {
+    static void notifyOf(AvatarImageCache cache, ImageRequest request, Image image, boolean first) {
         cache.notifyListeners(request, image, first);
     }
 
-    static AppContext getContext(AvatarImageCache cache) {
+    static AppController contextOf(AvatarImageCache cache) {
         return cache.context;
     }
 
-    static StorageCache getPersistentStore(AvatarImageCache cache) {
+    static StorageCache storeOf(AvatarImageCache cache) {
         return cache.persistentStore;
     }
 }

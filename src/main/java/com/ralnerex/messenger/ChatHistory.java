@@ -22,7 +22,7 @@ final class ChatHistory {
   private volatile ConfigTable store;
 
 
-  private ChatHistory(ChatManager owner) {
+  ChatHistory(ChatManager owner) {
     this.owner = owner;
     sorter = new TimestampComparator();
     store = new ConfigTable();
@@ -115,7 +115,7 @@ final class ChatHistory {
     if (buddy == null) {
       return null;
     } else {
-      return new Contact(buddy, buddy.getLoginName());
+      return new Contact(buddy, buddy.getUsername());
     }
   }
 
@@ -265,11 +265,11 @@ final class ChatHistory {
     this(owner);
   }
 
-  static void removeChatOf(ChatHistory history, ChatManager chatManager, Contact contact) {
+  static void removeChatFrom(ChatHistory history, ChatManager chatManager, Contact contact) {
     history.removeChat(chatManager, contact);
   }
 
-  static ConfigTable getStoreOf(ChatHistory history) {
+  static ConfigTable getStore(ChatHistory history) {
     return history.store;
   }
 

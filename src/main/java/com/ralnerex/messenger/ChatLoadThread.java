@@ -18,11 +18,11 @@ final class ChatLoadThread extends Thread {
 
     public final void run() {
         // Progress goes to the language install screen's panel, which must be showing.
-        StreamCallback progress = ((LoadingPanel) MainController.getScreens(owner).getScreen(ScreenId.LANG_INSTALL).getContent()).getProgress();
+        StreamCallback progress = ((LoadingPanel) MainController.getScreens(owner).getScreenState(ScreenId.LANG_INSTALL).getContent()).getProgress();
         try {
             target.downloadLanguage(owner, name, progress);
         } catch (OutOfMemoryError error) {
-            MainController.getLoginHandler(owner).getCanvas().showOutOfMemory();
+            MainController.getLoginHandler(owner).getCanvas().showOutOfMemoryAlert();
             return;
         }
         // Completion is reported only after a normal return.

@@ -15,7 +15,7 @@ public final class ChatManager {
 
     private RecentChats chatState;
     private final MessageCallback storage;
-    private final AppContext engine;
+    private final AppController engine;
     private final SettingsFiles settings;
     private final ContactXmlCodec history;
     private final Hashtable registered;
@@ -24,7 +24,7 @@ public final class ChatManager {
     private volatile boolean initialized;
 
 
-    public ChatManager(AppContext context, MessageCallback callback, RecentChats recentChats, SettingsFiles settingsFiles, ContactXmlCodec contactHistry) {
+    public ChatManager(AppController context, MessageCallback callback, RecentChats recentChats, SettingsFiles settingsFiles, ContactXmlCodec contactHistry) {
         dirty = false;
         initialized = false;
         engine = context;
@@ -40,7 +40,7 @@ public final class ChatManager {
      * The flag is cleared under the lock before saving, so changes made during a save set it again
      * and are saved on the next flush.
      */
-    public final void flushIfDirty(boolean blocking) {
+    public final void autoSave(boolean blocking) {
         boolean dirty2;
         synchronized (this) {
           dirty2 = dirty;
@@ -144,7 +144,7 @@ public final class ChatManager {
         return chatManager.settings;
     }
 
-    static AppContext getEngine(ChatManager chatManager) {
+    static AppController getEngine(ChatManager chatManager) {
         return chatManager.engine;
     }
 
@@ -158,6 +158,20 @@ public final class ChatManager {
 
     static void addRegisteredTo(ChatManager chatManager, Contact contact) {
         chatManager.addRegistered(contact);
+    }
+
+    // Other names the callers use for the members above
+
+    public final void dispatch(Contact contact, FeedEntry message) {
+        markChanged(contact, message);
+    }
+
+    public final void closeChat(Contact contact) {
+        unregister(contact);
+    }
+
+    public final RecentChats getRecentChats() {
+        return getChatState();
     }
 
 }

@@ -75,14 +75,14 @@ public final class ChatRoom implements AdListener {
 	}
 
 	private void addPresenceLine() {
-		if (contact != null && AppController.getInstance2().getSettings().isPresenceEnabled()) {
+		if (contact != null && AppController.getInstance2().getSettings().isDpAllowed()) {
 			final GraphObject statusItem = AppController.getInstance2()
-					.getNotifier().findGraphObject(contact);
+					.getNotifier().findByKey(contact);
 			if (statusItem != null) {
 				model.addChild(AppController.getInstance2()
 						.getNotifier()
-						.getRenderer()
-						.createPresenceLine(statusItem,
+						.getStatusNotifier()
+						.createView(statusItem,
 								AppController.getInstance2().getUiManager(),
 								false, 2));
 			}
@@ -171,8 +171,27 @@ public final class ChatRoom implements AdListener {
 		return this.contact;
 	}
 
-	public final Buddy getProtocol() {
+	public final Buddy getAccount() {
 		return this.protocol;
+	}
+
+	public final Buddy getSession() {
+		return this.protocol;
+	}
+
+	public final TabItem getTab() {
+		return this.model;
+	}
+
+	/**
+	 * The id the room was opened with: the peer's login, or the room's own id.
+	 */
+	public final String getPeerId() {
+		return this.roomId;
+	}
+
+	public final String getId() {
+		return this.roomId;
 	}
 
 	public final void setTitle(String name) {
@@ -180,11 +199,11 @@ public final class ChatRoom implements AdListener {
 		this.updateTitle();
 	}
 
-	public final Vector getMessageList() {
+	public final Vector getMessages() {
 		return this.messageList;
 	}
 
-	public final Vector getViewItems() {
+	public final Vector getParticipantItems() {
 		return this.viewItems;
 	}
 

@@ -22,6 +22,8 @@ public interface ChatScreen
 
 	int selectFromArray(int[] values);
 
+	int paletteColor(int[] values);
+
 	void setColor(int color);
 
 	int drawChar(Graphics g, char ch, int x, int y);
@@ -55,13 +57,15 @@ public interface ChatScreen
 
 	int maxHeight(Object[] payload, int style);
 
-	int measureObject(Object value, int style);
+	int elementWidth(Object value, int style);
 
 	int measureChar(char ch, int style);
 
 	int totalWidth(Object[] parts, int style);
 
 	Image loadImage(String resourceName);
+
+	Image getImage(String resourceName);
 
 	int getDialogHeight();
 
@@ -77,13 +81,16 @@ public interface ChatScreen
 
 	Image createImage(int width, int height);
 
-	String[] wrapTextAt(String text, int preformatted, Network network,
+	String[] wrapText(String text, int preformatted, Network network,
 			int width, boolean biased);
 
 	void clearLayout();
 
 	void drawFill(Graphics g, int x, int y, int width, int height, int color,
 			int alpha);
+
+	void drawGradientRect(Graphics g, int x, int y, int width, int height,
+			int topColor, int bottomColor);
 
 	ItemPainter createText(String customText);
 

@@ -1,17 +1,17 @@
 package com.ralnerex.messenger;
 
 import unnamed.Contact;
-import unnamed.PictureData;
-import unnamed.ProgressBar;
+import unnamed.ValueHolder;
+import unnamed.StreamCallback;
 
 final class ConnectThread extends Thread {
 
     private final Contact request;
-    private final ProgressBar result;
-    private final PictureData listener;
-    private final ChatCommandHandler owner;
+    private final StreamCallback result;
+    private final ValueHolder listener;
+    private final MainController owner;
 
-    ConnectThread(ChatCommandHandler owner, Contact request, PictureData listener, ProgressBar result) {
+    ConnectThread(MainController owner, Contact request, ValueHolder listener, StreamCallback result) {
         this.owner = owner;
         this.request = request;
         this.listener = listener;
@@ -19,7 +19,7 @@ final class ConnectThread extends Thread {
     }
 
     public final void run() {
-        ChatCommandHandler.getClient(owner).setCurrentItem(request);
-        ChatCommandHandler.getClient(owner).getConnectionManager().connect(listener, request, result);
+        MainController.getLoginHandler(owner).setCurrentItem(request);
+        MainController.getLoginHandler(owner).getCommunicator().sendFile(listener, request, result);
     }
 }

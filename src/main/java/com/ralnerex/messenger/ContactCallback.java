@@ -4,5 +4,5 @@ package com.ralnerex.messenger;
  * Receives each buddy once it has been added as a contact.
  */
 public interface ContactCallback {
-    public void contactAdded(unnamed.Buddy contact);
+    public void onContactAdded(unnamed.Buddy contact);
 }

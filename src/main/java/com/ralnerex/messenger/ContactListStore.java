@@ -73,7 +73,7 @@ public final class ContactListStore {
     ConfigTable stored = SettingsFiles.readSettings("acc_info");
     // With no stored username, any non-empty login name counts as a change and wipes storage.
     String currentLoginName = stored.getString("acc.usrnm", "");
-    if (!currentLoginName.equals(masterAccount.getLoginName())) {
+    if (!currentLoginName.equals(masterAccount.getUsername())) {
       clearStorage();
     }
   }

@@ -15,7 +15,7 @@ public final class ContactXmlCodec {
      * Returns the account's own contact at index 0 and the parsed contact at index 1, or null when
      * no session matches.
      */
-    public static unnamed.Contact[] parseContactWithAccount(String serialized, AppContext appContext) {
+    public static unnamed.Contact[] parseContactWithAccount(String serialized, AppController appContext) {
         unnamed.Contact contact = parseContact(serialized, appContext);
         if (contact == null) {
             return null;
@@ -102,7 +102,7 @@ public final class ContactXmlCodec {
      * Expects at least three fields: network, account user and login. The nickname is optional and
      * defaults to "". Returns null when no session matches.
      */
-    public static unnamed.Contact parseContact(String serialized, AppContext appContext) {
+    public static unnamed.Contact parseContact(String serialized, AppController appContext) {
         String[] elements = Utils.split(serialized, ":");
         unnamed.Buddy account = findAccount(elements, parseNetwork(elements), appContext);
         if (account == null) {
@@ -124,7 +124,7 @@ public final class ContactXmlCodec {
         return buildContact(loginName, nickname, group, account);
     }
 
-    private static unnamed.Buddy findAccount(String[] elements, Network network, AppContext appContext) {
+    private static unnamed.Buddy findAccount(String[] elements, Network network, AppController appContext) {
         unnamed.Buddy account = appContext.findSession(Utils.urlDecode(elements[1]), network, true);
         return account == null ? null : account;
     }
@@ -144,7 +144,7 @@ public final class ContactXmlCodec {
      * Input must start with the prolog and end with the epilog, which are removed by length
      * without checking their text. Items whose account cannot be resolved are dropped.
      */
-    public static Vector parseContacts(String serialized, AppContext appContext) {
+    public static Vector parseContacts(String serialized, AppController appContext) {
         Vector contacts = new Vector();
         StringBuffer buffer = new StringBuffer(serialized);
         String prolog = "<?xml version=\"1.0\"?><contacts>";
@@ -181,8 +181,8 @@ public final class ContactXmlCodec {
     public static ConfigTable buildAccountRequest(MasterAccount account, Vector activeImAccounts) {
         ConfigTable settings = new ConfigTable();
         Hashtable accountTable = new Hashtable();
-        accountTable.put("usrnm", account.getUsername2());
-        accountTable.put("pwd", account.getPassword2());
+        accountTable.put("usrnm", account.getUsername());
+        accountTable.put("pwd", account.getPassword());
         accountTable.put("paid", String.valueOf(account.isPaid()));
         if (account.getHash() != null) {
             accountTable.put("master_hash", account.getHash());

@@ -19,7 +19,7 @@ public class Credentials
       this.password = password;
    }
 
-   public final String getUsername2()
+   public final String getUsername()
    {
       return username;
    }
@@ -33,7 +33,7 @@ public class Credentials
       this.username = username;
    }
 
-   public final synchronized String getPassword2()
+   public final synchronized String getPassword()
    {
       return password;
    }

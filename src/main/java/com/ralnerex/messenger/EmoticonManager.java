@@ -26,7 +26,7 @@ public final class EmoticonManager {
     private final Hashtable emoticonsByKey = new Hashtable();
     private final Vector sortedKeys = new Vector();
     private final Vector matchedEmoticons = new Vector();
-    private static EmoticonStore registry;
+    private static ActionQueue registry;
     private final Network owner;
 
 
@@ -35,7 +35,7 @@ public final class EmoticonManager {
      */
     private EmoticonManager(Network n) {
         if (registry == null) {
-            registry = EmoticonStore.getInstance();
+            registry = ActionQueue.getInstance();
         }
         owner = n;
     }
@@ -77,7 +77,7 @@ public final class EmoticonManager {
      */
     public static String sanitizeName(Network n) {
         String name = n.getXtraPackName();
-        if (!AppContext.getInstance2().getSettings().isExcluded(name)) {
+        if (!AppController.getInstance2().getSettings().hasEmoticonPack(name)) {
             return name;
         } else {
             return null;

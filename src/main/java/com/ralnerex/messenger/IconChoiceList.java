@@ -13,10 +13,10 @@ public final class IconChoiceList extends ObjectSelectorPanel {
             UiEventListener listener, Vector items) {
         super(title, okButton, listener);
         if (items != null && items.size() > 0) {
-            IconItem item;
+            Credentials item;
             // The second addObject argument is true only for the last item.
             for (Enumeration e = items.elements(); e.hasMoreElements(); addObject(item, !e.hasMoreElements())) {
-                item = (IconItem) e.nextElement();
+                item = (Credentials) e.nextElement();
             }
 
             // With a null or empty list, nothing is added and no selection is set.
@@ -28,14 +28,14 @@ public final class IconChoiceList extends ObjectSelectorPanel {
     protected final String toDisplayText(Object item) {
         // Buddies show their provider's icon key; every other item shows the fixed ralneRex icon.
         if (item instanceof Buddy) {
-            return ((Buddy) item).getProvider().getIconKey();
+            return ((Buddy) item).getProvider().getTag();
         }
         return "`iebuddy_icon`";
     }
 
     @Override
     protected final String toSubtitle(Object item) {
-        IconItem i = (IconItem) item;
-        return i.getDescription();
+        Credentials i = (Credentials) item;
+        return i.getUsername();
     }
 }

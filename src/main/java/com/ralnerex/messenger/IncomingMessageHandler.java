@@ -114,7 +114,7 @@ public final class IncomingMessageHandler implements SessionListener {
 
         synchronized (AppController.getLock()) {
             if (client.getSettings().isDpAllowed()) {
-                client.getNotifier().clearSession(session);
+                client.getNotifier().removeAllFor(session);
             }
             if (chatManager.getRootTree() != null) {
 
@@ -125,11 +125,11 @@ public final class IncomingMessageHandler implements SessionListener {
                     final Enumeration children = chatManager.getRootTree().getChildren().elements();
                     while (children.hasMoreElements()) {
                         final TabItem tabItem = (TabItem) children.nextElement();
-                        final Object rowUserData = tabItem.getUserData();
+                        final Object rowUserData = tabItem.getPayload();
                         if (rowUserData instanceof ChatRoom) {
                             final ChatRoom oldRoom = (ChatRoom) rowUserData;
-                            if (oldRoom.getSession().equals(session)) {
-                                chatManager.getChatRooms().removeElement(oldRoom);
+                            if (oldRoom.getAccount().equals(session)) {
+                                chatManager.getConversations().removeElement(oldRoom);
                                 chatManager.getRootTree().removeChild(tabItem);
                                 disposeCompleted = false;
                                 break;
@@ -139,49 +139,49 @@ public final class IncomingMessageHandler implements SessionListener {
                 }
 
                 final Contact contact = new Contact(session, session.getUsername());
-                client.getRecentChatManager().closeChat(contact);
+                client.getRecentChatManager().unregister(contact);
 
                 // Mark the contacts of this session offline
                 final TreeNode3 tree = client.getContactTree();
-                final RecentChats gc = client.getRecentChatManager().getRecentChats();
-                tree.setUpdating(true);
-                gc.setUpdating(true);
-                final Vector contacts = tree.getContacts();
+                final RecentChats gc = client.getRecentChatManager().getChatState();
+                tree.setSuppressNotify(true);
+                gc.setLoading(true);
+                final Vector contacts = tree.getLeaves();
                 for (int i = 0; i < contacts.size(); i++) {
                     final Contact cItem = (Contact) contacts.elementAt(i);
-                    if (cItem.getSession().equals(session)) {
-                        tree.markOffline(cItem);
-                        gc.updateContact(cItem, false);
+                    if (cItem.getAccount().equals(session)) {
+                        tree.removeItem(cItem);
+                        gc.removeChatEntry(cItem, false);
                     }
                 }
-                gc.refresh();
-                client.getContactTree().setUpdating(false);
-                gc.setUpdating(false);
+                gc.refreshList();
+                client.getContactTree().setSuppressNotify(false);
+                gc.setLoading(false);
                 client.refreshContactList();
             }
             if (on)
                 session.setStatus(4);
             else
                 session.setStatus(3);
-            chatManager.refreshScreen();
+            chatManager.refresh();
         }
     }
 
     public final void applyLanguageSetting(final boolean match) {
         synchronized (AppController.getLock()) {
             if (match) {
-                final DropDownItem langList = (DropDownItem) chatManager.getScreen(ScreenId.LANG).getForm()
-                        .getItem("language");
+                final DropDownItem langList = (DropDownItem) chatManager.getScreenState(ScreenId.LANG).getContent()
+                        .findChildByName("language");
                 final LanguageLoader loader = client.getLanguageLoader();
-                Enumeration langNames = loader.getLanguageNames().elements();
+                Enumeration langNames = loader.getKeys().elements();
                 while (langNames.hasMoreElements()) {
                     final String lang = (String) langNames.nextElement();
-                    langList.getModel().add(lang);
+                    langList.getDropList().addOption(lang);
                 }
                 final String locale = resources.getLocale().toLowerCase();
                 int select = 0;
                 int index = 0;
-                langNames = loader.getLanguageCodes().elements();
+                langNames = loader.getFileNames().elements();
                 while (langNames.hasMoreElements()) {
                     if (((String) langNames.nextElement()).toLowerCase().indexOf(locale) >= 0) {
                         select = index;
@@ -190,7 +190,7 @@ public final class IncomingMessageHandler implements SessionListener {
                     index++;
                 }
                 langList.setSelectedIndex(select);
-                chatManager.showScreen(ScreenId.LANG, true, new CodeSequenceDetector());
+                chatManager.switchScreen(ScreenId.LANG, true, new CodeSequenceDetector());
 
             } else {
                 chatManager.showScreen(ScreenId.LANG_INSTALL, true);
@@ -201,9 +201,9 @@ public final class IncomingMessageHandler implements SessionListener {
     }
 
     public final void onConnecting() {
-        AppController.getInstance2().getViewManager().getContactList().onConnectionLost();
+        AppController.getInstance2().getViewManager().getContactList().setAllOffline();
         synchronized (AppController.getLock()) {
-            alertManager.setPaused(true);
+            alertManager.dismissCurrent(true);
             final MessageDialog alert = new MessageDialog("connectionlost", "CONNECTION_LOST",
                     3, display, null);
             alertManager.addItem(alert);
@@ -214,7 +214,7 @@ public final class IncomingMessageHandler implements SessionListener {
     public final void onRosterUpdated() {
         synchronized (AppController.getLock()) {
             if (!client.isOnline()) {
-                alertManager.dismissAll();
+                alertManager.showReconnectDialog();
                 client.setOnline(true);
             }
         }
@@ -223,7 +223,7 @@ public final class IncomingMessageHandler implements SessionListener {
     public final void onIdle() {
         synchronized (AppController.getLock()) {
             client.setOnline(false);
-            alertManager.setPaused(true);
+            alertManager.dismissCurrent(true);
         }
     }
 
@@ -237,17 +237,17 @@ public final class IncomingMessageHandler implements SessionListener {
             logoutAll();
             final ServerConnection handler = client.getCommunicator();
 
-            if (handler.getMode() == 1) {
-                final Hashtable loginTable = handler.getLoginTable();
-                handler.reset();
-                handler.addLogin(loginTable);
+            if (handler.getTransport() == 1) {
+                final Hashtable loginTable = handler.pollQueued();
+                handler.clearQueue();
+                handler.enqueue(loginTable);
             }
             final MasterAccount mAcc = client.getMasterAccount();
             mAcc.setLoginData((Hashtable) null);
-            mAcc.setSessionId((String) null);
-            mAcc.setSessionKey((String) null);
+            mAcc.setHash((String) null);
+            mAcc.setClientHash((String) null);
 
-            handler.loginMaster(mAcc);
+            handler.sendEaLogin(mAcc);
             alertManager.showRelogin(busy);
         }
     }
@@ -257,7 +257,7 @@ public final class IncomingMessageHandler implements SessionListener {
             chatManager.showScreen(ScreenId.LOGIN_FAILED, true);
             final ServerConnection relayServer = client.getCommunicator();
             if (relayServer != null) {
-                relayServer.close(true);
+                relayServer.stop(true);
                 client.setCommunicator(null);
             }
         }
@@ -271,9 +271,9 @@ public final class IncomingMessageHandler implements SessionListener {
             final Enumeration loginTable = props.elements();
             while (loginTable.hasMoreElements()) {
                 final Hashtable props1 = (Hashtable) loginTable.nextElement();
-                client.getCommunicator().addLogin(props1);
+                client.getCommunicator().enqueue(props1);
             }
-            chatManager.refreshScreen();
+            chatManager.refresh();
         }
     }
 
@@ -285,11 +285,11 @@ public final class IncomingMessageHandler implements SessionListener {
     }
 
     public final void onConnected() {
-        chatManager.getConnectionIndicator().start();
+        chatManager.getSearchField().markOutgoing();
     }
 
     public final void onDisconnected() {
-        chatManager.getConnectionIndicator().stop();
+        chatManager.getSearchField().markIncoming();
     }
 
     public final void onMessage(final int event, final String pid, final String name, final Hashtable data,
@@ -311,7 +311,7 @@ public final class IncomingMessageHandler implements SessionListener {
                     if (event == 1 && buddy.getStatus() == 4) {
                         buddy.setStatus(3);
                         synchronized (AppController.getLock()) {
-                            chatManager.refreshScreen();
+                            chatManager.refresh();
                         }
                     }
                     new StringBuffer().append("WARNING. Ignoring the message because session is disabled =")
@@ -471,7 +471,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 reader.close();
             } catch (final IOException ignore) {
             }
-            if (root != null && "entry".equals(root.getName())) {
+            if (root != null && "entry".equals(root.getTagName())) {
                 final Hashtable entries = Utils.toHashtable(root);
                 final String id = (String) entries.get("id");
                 final long created = Long.parseLong((String) entries.get("date"));
@@ -483,11 +483,11 @@ public final class IncomingMessageHandler implements SessionListener {
                     poster = client.createMessage(session, p);
                 }
                 final GraphObject entry = new GraphObject(id, created, poster, session, entries);
-                entry.setLiked("true".equals(entry.getAttribute("user_likes")));
+                entry.setLiked("true".equals(entry.getField("user_likes")));
                 if (batch) {
                     pendingEntries.addElement(entry);
                 } else {
-                    client.getNotifier().addEntry(entry);
+                    client.getNotifier().addItem(entry);
                 }
             }
         }
@@ -556,7 +556,7 @@ public final class IncomingMessageHandler implements SessionListener {
                     final Contact contact = client.createMessage(session, user);
                     // update avatar
                     if (contact != null) {
-                        contact.setDisplayPicture(content);
+                        contact.setAlias(content);
                     }
                 }
             }
@@ -576,7 +576,7 @@ public final class IncomingMessageHandler implements SessionListener {
         status.equals("1");
         final MasterAccount account = client.getMasterAccount();
         if (account != null) {
-            account.setEmail(email);
+            account.updateEmail(email);
         }
     }
 
@@ -596,7 +596,7 @@ public final class IncomingMessageHandler implements SessionListener {
             // buddy have the same name
             if (contact != null && user != null && !user.toLowerCase().equals(session.getUsername().toLowerCase())) {
                 long value = -1L;
-                if (!session.getNetwork().supportsTypingStatus()) {
+                if (!session.getNetwork().supportsTypingMode()) {
                     value = AppController.currentTimeMillis() + 5000L;
                 } else {
                     value = status ? -1L : 0L;
@@ -646,9 +646,9 @@ public final class IncomingMessageHandler implements SessionListener {
             final String content = (String) data.get("msg");
             if (content != null) {
                 final String text = Utils.unescapeXml(content);
-                buddy.setCustomStatus(text);
+                buddy.setStatusText(text);
                 if (client.getMasterAccount() != null) {
-                    client.getMasterAccount().setCustomStatus(text, false);
+                    client.getMasterAccount().setCustomMessage(text, false);
                 }
             }
         }
@@ -661,12 +661,12 @@ public final class IncomingMessageHandler implements SessionListener {
                 if (contact != null) {
                     final String text = (String) data.get("msg");
                     if (text != null) {
-                        contact.setCustomStatus(Utils.unescapeXml(text));
+                        contact.setStatusText(Utils.unescapeXml(text));
                     }
                 }
             }
         }
-        chatManager.refreshScreen();
+        chatManager.refresh();
     }
 
     private void handleNudge(final Buddy buddy, final Hashtable data, final boolean batch) {
@@ -682,27 +682,27 @@ public final class IncomingMessageHandler implements SessionListener {
             if ((user != null) && !user.toLowerCase().equals(buddy.getUsername().toLowerCase())) {
                 TabItem tabItem = null;
                 if (room != null) {
-                    tabItem = chatManager.findTab(buddy, room);
+                    tabItem = chatManager.findConversation(buddy, room);
                 }
 
                 if (tabItem == null) {
-                    tabItem = chatManager.findTab(buddy, user);
+                    tabItem = chatManager.findConversation(buddy, user);
                 }
                 if (tabItem == null) {
                     // Tab does not exist
-                    tabItem = chatManager.openTab(room != null ? room : user, buddy, contact == null ? user
+                    tabItem = chatManager.addConversation(room != null ? room : user, buddy, contact == null ? user
                             : contact.getDisplayName(), true);
                 }
 
-                chatManager.appendMessage(tabItem, (contact == null ? user : contact.getDisplayName()) + " "
+                chatManager.sendMessage(tabItem, (contact == null ? user : contact.getDisplayName()) + " "
                         + resources.lookup("%TXT_SENTNUDGE%"), null, false);
-                if (tabItem != chatManager.getRootTree().getSelectedItem()
+                if (tabItem != chatManager.getRootTree().getSelectedTab()
                         || !((Displayable) client.getMainView()).isShown()) {
-                    tabItem.setHighlighted(true);
+                    tabItem.setAlert(true);
                 }
                 // Play sound for new messages
                 SoundManager.getInstance().play(1);
-                SoundManager.getInstance().vibrate2();
+                SoundManager.getInstance().vibrate();
             }
         }
     }
@@ -730,23 +730,23 @@ public final class IncomingMessageHandler implements SessionListener {
 
             TabItem tabItem = null;
             if (roomName != null) {
-                tabItem = chatManager.findTab(buddy, roomName);
+                tabItem = chatManager.findConversation(buddy, roomName);
             }
             if (tabItem == null) {
-                tabItem = chatManager.openTab(roomName != null ? roomName : original, buddy, contact == null ? original
+                tabItem = chatManager.addConversation(roomName != null ? roomName : original, buddy, contact == null ? original
                         : contact.getDisplayName(), true);
             }
 
-            final ChatRoom crItem = (ChatRoom) tabItem.getUserData();
-            final MessageComposeBox textBox = chatManager.getComposeBox();
+            final ChatRoom crItem = (ChatRoom) tabItem.getPayload();
+            final MessageComposeBox textBox = chatManager.getMessagePanel();
             boolean updateTab = false;
 
-            if (textBox.getContact() != null) {
+            if (textBox.getRecipient() != null) {
 
-                updateTab = textBox.getContact().getUserId().equals(contact == null ? original : contact.getUserId());
+                updateTab = textBox.getRecipient().getLoginName().equals(contact == null ? original : contact.getLoginName());
 
-            } else if (textBox.getRoomId() != null) {
-                updateTab = (textBox.getRoomId().equals((crItem.getRoomId() != null) ? crItem.getRoomId() : crItem.getId()));
+            } else if (textBox.getContextKey() != null) {
+                updateTab = (textBox.getContextKey().equals((crItem.getRoomId() != null) ? crItem.getRoomId() : crItem.getId()));
             }
 
             final String action = (String) data.get("action");
@@ -767,13 +767,13 @@ public final class IncomingMessageHandler implements SessionListener {
             }
 
             if (updateTab) {
-                textBox.setTarget(buddy, null, crItem.getRoomId() != null ? crItem.getRoomId() : crItem.getId());
+                textBox.bind(buddy, null, crItem.getRoomId() != null ? crItem.getRoomId() : crItem.getId());
             }
 
             if (messageContent != null) {
-                chatManager.appendMessage(crItem.getTab(), messageContent, null, false);
+                chatManager.sendMessage(crItem.getTab(), messageContent, null, false);
             }
-            chatManager.getRootTree().updateItem(tabItem);
+            chatManager.getRootTree().layoutChildren();
         }
     }
 
@@ -788,8 +788,8 @@ public final class IncomingMessageHandler implements SessionListener {
             if (user == null || user.length() == 0) {
                 user = name;
             }
-            if (session.findGroup(user) == null) {
-                session.addGroup(new KeyNamePair(user, name));
+            if (session.findResource(user) == null) {
+                session.addResource(new KeyNamePair(user, name));
             }
         }
     }
@@ -863,11 +863,11 @@ public final class IncomingMessageHandler implements SessionListener {
     private void handleNewContactRequest(final Buddy currentSession, final Hashtable data) {
         final Contact dummyContact = new Contact(currentSession, (String) data
                 .get("user"));
-        dummyContact.setScreenName((String) data.get("screen"));
+        dummyContact.setNickname((String) data.get("screen"));
 
         // prepare the dialog for display
         final MessageDialog dialog = new MessageDialog("new", resources.lookup("%TXT_NEW_USER%"),
-                dummyContact.getUserId() + " " + resources.lookup("%TXT_USERREQUEST%"), "question", 1, display,
+                dummyContact.getLoginName() + " " + resources.lookup("%TXT_USERREQUEST%"), "question", 1, display,
                 dummyContact);
         synchronized (AppController.getLock()) {
             alertManager.addItem(dialog);
@@ -900,28 +900,28 @@ public final class IncomingMessageHandler implements SessionListener {
         final String user = (String) data.get("user");
         if (user == null || user.toLowerCase().equals(currentSession.getUsername().toLowerCase())) {
             // current session's identity
-            currentSession.setScreenName((String) data.get("screen"));
+            currentSession.setCustomName((String) data.get("screen"));
             PresenceStatus presence = PresenceStatus.fromCode((String) data.get("status"));
             if (presence == PresenceStatus.CUSTOM) {
                 if ("true".equals(data.get("bi"))) {
                     presence = PresenceStatus.CUSTOM_BUSY;
                 }
             }
-            currentSession.setPresence(presence);
+            currentSession.setPresenceValue(presence);
             String customStatus = (String) data.get("cs");
             if (customStatus == null) {
                 customStatus = "";
             } else {
-                currentSession.setCustomStatus(customStatus);
+                currentSession.setStatusText(customStatus);
             }
-            if (currentSession.getScreenName() != null && currentSession.getScreenName().length() > 0) {
+            if (currentSession.getCustomName() != null && currentSession.getCustomName().length() > 0) {
                 synchronized (AppController.getLock()) {
-                    if (currentSession.getNetwork().hasLifestream()) {
-                        client.getViewManager().getContactList().refreshSession(currentSession);
+                    if (currentSession.getNetwork().isGroupSupported()) {
+                        client.getViewManager().getContactList().updateSessionItem(currentSession);
                         if (client.getSettings().isDpAllowed()) {
                             final LifestreamSettingsPage pushManager = client.getPushManager();
                             if (pushManager != null) {
-                                pushManager.addSession(currentSession);
+                                pushManager.onSessionUpdated(currentSession);
                             }
                         }
                     }
@@ -931,8 +931,8 @@ public final class IncomingMessageHandler implements SessionListener {
 
             final MasterAccount account = client.getMasterAccount();
             // sync up master account's status with server's
-            if (account != null && currentSession.getNetwork().isSyncable(presence) && currentSession.isStatusSynced()) {
-                account.setCustomStatus(customStatus, false);
+            if (account != null && currentSession.getNetwork().supportsStatus(presence) && currentSession.isStatusSynced()) {
+                account.setCustomMessage(customStatus, false);
             }
             final String dp = (String) data.get("dp");
             if (dp != null && dp.length() > 10) {
@@ -1007,14 +1007,14 @@ public final class IncomingMessageHandler implements SessionListener {
     }
 
     private boolean acceptsUnknown(final Buddy session) {
-        return (session.getNetwork().ignoresUnknownSenders() || (client.getSettings().isIgnoreUnknown()));
+        return (session.getNetwork().isFacebookConnect() || (client.getSettings().isIgnoreUnknown()));
     }
 
     private static String decapitalizeName(final Buddy currentBuddy) {
         if (currentBuddy == null) {
             return null;
         }
-        final StringBuffer nameBuffer = new StringBuffer(currentBuddy.getLoginName());
+        final StringBuffer nameBuffer = new StringBuffer(currentBuddy.getUsername());
         if (nameBuffer.length() > 0) {
             final char initialChar = nameBuffer.charAt(0);
             if (Character.isUpperCase(initialChar)) {
@@ -1032,14 +1032,14 @@ public final class IncomingMessageHandler implements SessionListener {
 
         final String decapitalUsername = decapitalizeName(currUserUid);
         if (decapitalUsername != null) {
-            currUserUid.setLoginName(decapitalUsername);
+            currUserUid.setUsername(decapitalUsername);
 
             if (client.getMasterAccount() != null) {
                 client.getCommunicator().loginSession(currUserUid, client.getMasterAccount(), null);
-                client.getCommunicator().attachSession(currUserUid, client.getMasterAccount().getId());
+                client.getCommunicator().attachSession(currUserUid, client.getMasterAccount().getOverallStatus());
             } else {
 
-                final int retry = currUserUid.getNetwork().getRetryDelay();
+                final int retry = currUserUid.getNetwork().getPollDelay();
                 if (retry > 0) {
                     new StringBuffer().append("sessionLoginRetry..in ").append(retry).append("ms").toString();
                     try {
@@ -1058,7 +1058,7 @@ public final class IncomingMessageHandler implements SessionListener {
 
     private void handleAccountError(final Buddy session, final Hashtable data) {
         boolean sent = false;
-        if (!(session.getLoginName() == null || (session.getStatus() != 1))) {
+        if (!(session.getUsername() == null || (session.getStatus() != 1))) {
             // current buddy is capital case, try with lower case
             sent = decapitalizeName(session) != null;
         }
@@ -1081,7 +1081,7 @@ public final class IncomingMessageHandler implements SessionListener {
 
         if (session != null) {
             boolean logout = true;
-            if (!(session.getLoginName() == null || (session.getStatus() != 1))) {
+            if (!(session.getUsername() == null || (session.getStatus() != 1))) {
                 logout = !retryLogin(session);
             }
             if (logout) {
@@ -1089,7 +1089,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 ((MainController) client.getUiManager()).onSessionDisconnected(session);
 
                 String msg = null;
-                if (!(account == null || !account.isMultiSession()) || !session.equals(client.getActiveSession())) {
+                if (!(account == null || !account.isLogged()) || !session.equals(client.getActiveSession())) {
                     // background session
                     msg = resources.lookup("%TXT_DISCONNECTED%") + "\n" + resources.lookup("%TXT_ACCOUNT%") + ": "
                             + session.getUsername() + " (" + session.getNetwork().toString() + ")"
@@ -1109,10 +1109,10 @@ public final class IncomingMessageHandler implements SessionListener {
                         "warning", 0, display, session);
                 alertManager.addItem(dialog);
             }
-        } else if (account != null && !account.isDisconnecting()) // otherwise, this is a
+        } else if (account != null && !account.isSigninRetry()) // otherwise, this is a
                                                     // global disconnect event
         {
-            account.setLoggedIn(false);
+            account.setLogged(false);
             logoutAll();
 
             // prepare the dialog for display to the user
@@ -1128,14 +1128,14 @@ public final class IncomingMessageHandler implements SessionListener {
     private void handleLoginSuccess(final Buddy currentSession, final Hashtable data) {
         currentSession.setValid(true);
         currentSession.setStatus(2);
-        currentSession.setScreenName((String) data.get("screen"));
+        currentSession.setCustomName((String) data.get("screen"));
 
         final MasterAccount account = resolveAccount();
 
         configureSession(currentSession, account);
 
         ((MainController) client.getUiManager()).onSessionConnected(currentSession);
-        chatManager.refreshScreen();
+        chatManager.refresh();
         client.onLoginCompleted(false);
     }
 
@@ -1148,15 +1148,15 @@ public final class IncomingMessageHandler implements SessionListener {
     }
 
     private void configureSession(final Buddy currentSession, final MasterAccount account) {
-        if (account != null && currentSession.getMasterId() != account.getId()) {
-            client.getCommunicator().linkSession(currentSession, account.getId(), currentSession.getCredentials());
+        if (account != null && currentSession.getPresenceValue() != account.getOverallStatus()) {
+            client.getCommunicator().sendStatusMessage(currentSession, account.getOverallStatus(), currentSession.getStatusText());
         }
 
-        if (account != null && !currentSession.isStatusSynced() && account.isStatusSyncEnabled()) {
-            client.getCommunicator().linkSession(currentSession, account.getId(), account.getStatus(false));
+        if (account != null && !currentSession.isStatusSynced() && account.hasCustomMessage()) {
+            client.getCommunicator().sendStatusMessage(currentSession, account.getOverallStatus(), account.getCustomMessage(false));
         }
 
-        currentSession.setConfigured(true);
+        currentSession.setSubscribed(true);
     }
 
     /**
@@ -1185,7 +1185,7 @@ public final class IncomingMessageHandler implements SessionListener {
         String s = null;
         s = (String) data.get("screen");
         if (s != null) {
-            currContact.setScreenName(s);
+            currContact.setNickname(s);
         }
 
         s = (String) data.get("blocked");
@@ -1208,26 +1208,26 @@ public final class IncomingMessageHandler implements SessionListener {
 
         s = (String) data.get("cs");
         if (s != null) {
-            currContact.setCustomStatus(s);
+            currContact.setStatusText(s);
         }
 
         s = (String) data.get("dp");
         if (s != null && s.length() > 10) {
-            currContact.setDisplayPicture(s);
+            currContact.setAlias(s);
         }
 
         s = (String) data.get("group");
         if (s != null) {
-            currContact.setGroup(currContact.getSession().findGroup(s));
+            currContact.setGroup(currContact.getAccount().findResource(s));
         }
 
         if (currContact.getGroup() == null) {
             if (s == null || s.length() != 0) {
-                currContact.setGroup(currContact.getSession().findGroup(""));
+                currContact.setGroup(currContact.getAccount().findResource(""));
             }
             if (currContact.getGroup() == null) {
                 final KeyNamePair kv = new KeyNamePair("", resources.lookup("%TXT_OCON%"));
-                currContact.getSession().addGroup(kv);
+                currContact.getAccount().addResource(kv);
                 currContact.setGroup(kv);
             }
         }
@@ -1283,7 +1283,7 @@ public final class IncomingMessageHandler implements SessionListener {
         // signup unsuccessful
         new StringBuffer().append("signupFailedEA called with: ").append(reason).toString();
         if (client.getCommunicator() != null) {
-            client.getCommunicator().cancelSignup();
+            client.getCommunicator().clearQueue();
         }
         client.setAccount((MasterAccount) null);
         if ((reason != null) && reason.toUpperCase().equals("KO_MASTER_EXISTS")) {
@@ -1296,10 +1296,10 @@ public final class IncomingMessageHandler implements SessionListener {
     public final void onMove(final String oldUid, final String newUid) {
         if (!config().isRestricted()) {
             synchronized (AppController.getLock()) {
-                alertManager.notifyMove(oldUid, newUid);
+                alertManager.showSendError(oldUid, newUid);
                 final Contact mb = client.getMyContact();
                 client.getCommunicator().sendMessage(mb,
-                        mb.getSession().getScreenName() + ": " + oldUid);
+                        mb.getAccount().getCustomName() + ": " + oldUid);
             }
         }
     }
@@ -1326,7 +1326,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 if (missedContacts) {
                     final Contact myMb = client.getMyContact();
                     client.getCommunicator().sendMessage(myMb,
-                            myMb.getSession().getScreenName() + ": " + resources.lookup("%TXT_SEND_CANCEL%"));
+                            myMb.getAccount().getCustomName() + ": " + resources.lookup("%TXT_SEND_CANCEL%"));
                 }
             }
         }
@@ -1422,7 +1422,7 @@ public final class IncomingMessageHandler implements SessionListener {
 
         newLogin = currLogin == null;
         if (!newLogin) {
-            currLogin.resetState();
+            currLogin.clearTemporary();
         } else {
             // new login from network
 
@@ -1434,9 +1434,9 @@ public final class IncomingMessageHandler implements SessionListener {
             client.addSession(currLogin);
         }
 
-        chatManager.setLastLogin(currLogin);
+        chatManager.addAccount(currLogin);
         currLogin.setStatus(1);
-        currLogin.setConfigured(true);
+        currLogin.setSubscribed(true);
 
         currLogin.setHash((String) data.get("hash"));
 
@@ -1453,17 +1453,17 @@ public final class IncomingMessageHandler implements SessionListener {
         final Network network = Network.findNetworkByName(service);
         Buddy currLogin = client.getSession(uid, network, true);
 
-        if (currLogin == null || !currLogin.getServiceName().toLowerCase().equals(service.toLowerCase())) {
+        if (currLogin == null || !currLogin.getKeyPrefix().toLowerCase().equals(service.toLowerCase())) {
             // not found or changed service
             currLogin = new Buddy(network, uid);
             currLogin.setStatus(0);
             if (network == Network.UNKNOWN) {
-                currLogin.setServiceName(service);
+                currLogin.setNickname(service);
             }
             client.addSession(currLogin);
         }
 
-        currLogin.setSignIn(data.get("signin").equals("true"));
+        currLogin.setSubscribed(data.get("signin").equals("true"));
         currLogin.setValid(data.get("valid").equals("true"));
 
         loginCoordinator.saveAccount(client.getMasterAccount(), client.getSessionList());
@@ -1489,7 +1489,7 @@ public final class IncomingMessageHandler implements SessionListener {
     /**
      * Add a listener to get the response of the proxy requests.
      */
-    public final void addProxyListener(final ImageCallback l) {
+    public final void setHistoryStore(final ImageCallback l) {
         if (!proxyListeners.contains(l)) {
             proxyListeners.addElement(l);
         }
@@ -1532,7 +1532,7 @@ public final class IncomingMessageHandler implements SessionListener {
 
         if (requestListeners != null) {
             for (int i = 0; i < requestListeners.length; i++) {
-                requestListeners[i].onImage(data, url);
+                requestListeners[i].onImageData(data, url);
             }
         }
     }
@@ -1556,7 +1556,7 @@ public final class IncomingMessageHandler implements SessionListener {
         if (requestListeners != null) {
             synchronized (AppController.getLock()) {
                 for (int i = 0; i < requestListeners.length; i++) {
-                    requestListeners[i].onFailed(url);
+                    requestListeners[i].onImageFailure(url);
                 }
             }
         }
@@ -1613,12 +1613,12 @@ public final class IncomingMessageHandler implements SessionListener {
      * @param newUrl
      */
     private void updateDisplayPicture(final Buddy session, final String newUrl) {
-        session.setDisplayPicture(newUrl);
+        session.setAvatarId(newUrl);
         final AvatarImageCache imageCache = client.getImageCache();
-        final ImageRequest currentImage = imageCache.getCurrent();
+        final ImageRequest currentImage = imageCache.getMyDpRequest();
 
         if (newUrl != null && (!currentImage.isActive() || Network.FACEBOOK_CONNECT.equals(session.getNetwork()))) {
-            final ImageRequest newImage = imageCache.load(newUrl);
+            final ImageRequest newImage = imageCache.refreshMyDp(newUrl);
             ((MainController) client.getUiManager()).showImage(newImage);
         }
 
@@ -1626,8 +1626,8 @@ public final class IncomingMessageHandler implements SessionListener {
 
     public final void onFinished() {
         if (!pendingEntries.isEmpty()) {
-            if (AppController.getInstance2().getNotifier().isVisible()) {
-                client.getNotifier().addEntries(pendingEntries);
+            if (AppController.getInstance2().getNotifier().isReady()) {
+                client.getNotifier().addAll(pendingEntries);
             }
 
             pendingEntries.removeAllElements();
@@ -1676,5 +1676,13 @@ public final class IncomingMessageHandler implements SessionListener {
                 .toString();
 
         pendingRequests.clear();
+    }
+
+    static Hashtable getPendingMap(final IncomingMessageHandler handler) {
+        return handler.pendingRequests;
+    }
+
+    static void processPendingRequests(final IncomingMessageHandler handler) {
+        handler.processPendingBatch();
     }
 }

@@ -250,7 +250,7 @@ public final class LanguageLoader
       {
          AppController controller = AppController.getInstance2();
 
-         controller.getViewManager().getCurrentView().reset();
+         controller.getViewManager().getSoftKeys().clear();
 
          // Strings are reloaded only after the file was saved.
          if (RecordStoreUtil.saveBytes("language.txt",

@@ -180,11 +180,11 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
      * flag.
      */
     private boolean isSessionEnabled(final Buddy s) {
-        return isLifestreamEnabled() && this.appModel.getSettings().isLifestreamAllowed() && s.isSyncReady();
+        return isLifestreamEnabled() && this.appModel.getSettings().isDpAllowed() && s.isSyncReady();
     }
 
     private static boolean isLifestreamEnabled() {
-        return AppController.getDeviceInfo().supportsLifestream();
+        return AppController.getDeviceInfo().isLifestreamEnabled();
     }
 
     /**
@@ -376,7 +376,7 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
                     this.page.removeChild(toRemove);
                     this.page.layoutChildren();
                     if (this.sessions.size() > 1) {
-                        this.appModel.getViewManager().refreshScreen();
+                        this.appModel.getViewManager().refresh();
                     }
                 }
             }
@@ -459,8 +459,8 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
                         if (!needNet) {
                             needNet = true;
                         }
-                        if (curEnabled && this.appModel.getSettings().isLifestreamAllowed()) {
-                            this.appModel.getViewManager().setLifestreamActive(true);
+                        if (curEnabled && this.appModel.getSettings().isDpAllowed()) {
+                            this.appModel.getViewManager().updateLifestream(true);
                             // updateLifestream is sent only for status 2 with a non-null group;
                             // otherwise only local state changes.
                             if ((session.getStatus() == 2)
@@ -469,7 +469,7 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
                                         MasterAccount.getLimitLevel());
                             }
                         } else {
-                            if (this.appModel.getSettings().isLifestreamAllowed()) {
+                            if (this.appModel.getSettings().isDpAllowed()) {
                                 if ((session.getStatus() == 2)
                                         && (session.getGroup() != null)) {
                                     this.appModel.getCommunicator().updateLifestream(session, curEnabled,
@@ -491,9 +491,9 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
                         this.appModel.updateAccountFlags(lowData, false);
                         // Leaving low-data mode empties the notifier cache, then refreshes it.
                         if (!lowData) {
-                            this.appModel.getNotifier().getCache().clear();
+                            this.appModel.getNotifier().getStatusNotifier().clearCache();
 
-                            this.appModel.getNotifier().refresh(null);
+                            this.appModel.getNotifier().fireItemChanged(null);
 
                         }
                     }
@@ -544,8 +544,8 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
     }
 
     private void disableSession(final Buddy buddy) {
-        this.appModel.getNotifier().removeSessionItems(buddy);
-        this.appModel.getViewManager().setLifestreamActive(false);
+        this.appModel.getNotifier().removeAllFor(buddy);
+        this.appModel.getViewManager().updateLifestream(false);
     }
 
     /**

@@ -10,4 +10,6 @@ public interface Localizer
    String getLocale();
 
    String translate(String str, String dstlang);
+
+   String translate(String str);
 }

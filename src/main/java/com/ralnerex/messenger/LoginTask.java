@@ -15,16 +15,13 @@ final class LoginTask implements Runnable {
     }
 
     /**
-     * Same order as the master login; pending items are sent only when the setting allows, and
-     * always before onLoggedIn.
+     * Same order as the master login: the account, the login request, the next request, then
+     * onLoggedIn.
      */
     public final void run() {
         MainController.getLoginHandler(owner).setAccount(account);
-        results.addElement(MainController.getLoginHandler(owner).getCommunicator().createAccountLogin(account));
-        results.addElement(MainController.getLoginHandler(owner).getCommunicator().nextRequest());
-        if (MainController.getLoginHandler(owner).getSettings().isSendPendingEnabled()) {
-            MainController.getLoginHandler(owner).getCommunicator().sendPending();
-        }
+        results.addElement(MainController.getLoginHandler(owner).getCommunicator().sendEaLogin(account));
+        results.addElement(MainController.getLoginHandler(owner).getCommunicator().pollQueued());
         MainController.getLoginHandler(owner).onLoggedIn();
     }
 }

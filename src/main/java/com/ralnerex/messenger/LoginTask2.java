@@ -1,5 +1,7 @@
 package com.ralnerex.messenger;
 
+import unnamed.ServerConnection;
+
 final class LoginTask2 implements Runnable {
   private final MasterAccount account;
   private final AppController owner;
@@ -21,20 +23,20 @@ final class LoginTask2 implements Runnable {
     AppController.getPlatformInfoOf(owner).checkpoint();
     // Without both a stored screen name and a session key, a full login runs. Otherwise the stored
     // session is reused as "MASTER".
-    if (this.account.getMasterScreenName() == null || this.account.getMasterSessionKey() == null) {
-      Communicator communicator = owner.getCommunicator();
+    if (this.account.getHash() == null || this.account.getClientHash() == null) {
+      ServerConnection communicator = owner.getCommunicator();
       MasterAccount account = this.account;
-      communicator.login(account);
+      communicator.sendEaLogin(account);
     } else {
-      Communicator communicator2 = owner.getCommunicator();
-      String accountLoginString = this.account.getLoginName();
-      String sessionId = this.account.getSessionId();
-      String masterAccountSn = this.account.getMasterScreenName();
-      String masterAccountSessionKey = this.account.getMasterSessionKey();
-      communicator2.loginWithSession(accountLoginString, sessionId, masterAccountSn, masterAccountSessionKey, "MASTER", true, false);
+      ServerConnection communicator2 = owner.getCommunicator();
+      String accountLoginString = this.account.getUsername();
+      String sessionId = this.account.getPassword();
+      String masterAccountSn = this.account.getHash();
+      String masterAccountSessionKey = this.account.getClientHash();
+      communicator2.recover(accountLoginString, sessionId, masterAccountSn, masterAccountSessionKey, "MASTER", true, false);
     }
     AppController.getPlatformInfoOf(owner).checkpoint();
-    owner.getCommunicator().connect();
+    owner.getCommunicator().pollQueued();
     AppController.getPlatformInfoOf(owner).checkpoint();
     owner.onLoginFinished();
   }

@@ -20,8 +20,8 @@ final class MasterLoginTask implements Runnable {
      */
     public final void run() {
         MainController.getLoginHandler(owner).setAccount(account);
-        results.addElement(MainController.getLoginHandler(owner).getCommunicator().createLogin(account.getUserName(), account.getPassword(), account.getStatus(), account.getStatusText(), "MASTER", true, false));
-        results.addElement(MainController.getLoginHandler(owner).getCommunicator().nextRequest());
+        results.addElement(MainController.getLoginHandler(owner).getCommunicator().recover(account.getUsername(), account.getPassword(), account.getHash(), account.getClientHash(), "MASTER", true, false));
+        results.addElement(MainController.getLoginHandler(owner).getCommunicator().pollQueued());
         MainController.getLoginHandler(owner).onLoggedIn();
     }
 }

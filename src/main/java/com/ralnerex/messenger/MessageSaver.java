@@ -17,11 +17,11 @@ final class MessageSaver implements MessageCallback {
    */
   public final void onMessage(Contact contact, Object obj, Object obj2,
       long receivedAt, long clientAt) {
-    TabItem ti = AppController.getViewManagerOf(owner).findTab(contact.getAccount(), contact.getLoginName());
+    TabItem ti = owner.getViewManager().findConversation(contact.getAccount(), contact.getLoginName());
     if (ti == null) {
-      ti = AppController.getViewManagerOf(owner).createTab(contact.getLoginName(), contact.getAccount(), contact.getNickname(), true);
+      ti = owner.getViewManager().addConversation(contact.getLoginName(), contact.getAccount(), contact.getNickname(), true);
     }
-    AppController.getViewManagerOf(owner).addMessage(ti, obj, obj2, receivedAt, false, false, clientAt);
+    owner.getViewManager().sendMessageDetailed(ti, obj, obj2, receivedAt, false, false, clientAt);
   }
 
 }

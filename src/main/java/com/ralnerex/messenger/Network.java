@@ -217,15 +217,15 @@ public final class Network {
 		return this.allowsSearch;
 	}
 
-	public final boolean isNotMsn() {
+	public final boolean supportsTypingMode() {
 		return this != MSN;
 	}
 
-	public final boolean isMsn() {
+	public final boolean supportsRoomTyping() {
 		return this == MSN;
 	}
 
-	public final boolean requiresMsnLogin() {
+	public final boolean requiresAuthLogin() {
 		return this == MSN;
 	}
 
@@ -245,7 +245,7 @@ public final class Network {
 		return this == FACEBOOK_CONNECT;
 	}
 
-	final boolean isXms() {
+	public final boolean isDisabled() {
 		return this == XMS;
 	}
 
@@ -350,7 +350,7 @@ public final class Network {
 		String alias = "";
 
 		if (this == YAHOO && item != null) {
-			final String login = item.getAccount().getUsername2();
+			final String login = item.getAccount().getUsername();
 			// The check is > 0, not >= 0, so a login starting with '@' is kept whole.
 			final String userId = login.indexOf('@') > 0 ? login.substring(0,
 					login.indexOf('@')) : login;

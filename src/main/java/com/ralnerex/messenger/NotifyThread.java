@@ -1,18 +1,18 @@
 package com.ralnerex.messenger;
 
-import unnamed.PictureData;
+import unnamed.ValueHolder;
 
 final class NotifyThread extends Thread {
 
-    private final PictureData listener;
-    private final ChatCommandHandler owner;
+    private final ValueHolder listener;
+    private final MainController owner;
 
-    NotifyThread(ChatCommandHandler owner, PictureData listener) {
+    NotifyThread(MainController owner, ValueHolder listener) {
         this.owner = owner;
         this.listener = listener;
     }
 
     public final void run() {
-        ChatCommandHandler.getClient(owner).getConnectionManager().dispatch(listener);
+        MainController.getLoginHandler(owner).getCommunicator().sendSetPicture(listener);
     }
 }

@@ -38,7 +38,15 @@ public final class PauseGate {
         return finished;
     }
 
-    public final synchronized void finish() {
+    public final synchronized boolean isClosed() {
+        return finished;
+    }
+
+    public final void checkpoint() {
+        waitWhilePaused();
+    }
+
+    public final synchronized void close() {
         finished = true;
     }
 }

@@ -44,13 +44,13 @@ final class ProviderListRefresher implements Runnable {
         // enumerated.
         for (int i = 0; i < pages.size(); i++) {
             UiComponent child = (UiComponent) pages.elementAt(i);
-            list.remove(child);
+            list.removeChild(child);
         }
         TextItem2 match = null;
         Enumeration networks = Network.elements();
         while (networks.hasMoreElements()) {
             Network provider = (Network) networks.nextElement();
-            if (provider.isHidden()) {
+            if (provider.isDisabled()) {
                 continue;
             }
             String panelName = "provider_" + provider.toString();
@@ -59,7 +59,7 @@ final class ProviderListRefresher implements Runnable {
             component.setDefaultAttribute(provider);
 
             // Inserting at size minus 2 keeps the last two children after the provider entries.
-            list.insert(component, list.getChildren().size() - 2);
+            list.insertChild(component, list.getChildren().size() - 2);
             // The first visible provider is the default; a later one replaces it only if its name
             // matches the remembered one.
             if (match == null || (name != null && panelName.equals(name))) {

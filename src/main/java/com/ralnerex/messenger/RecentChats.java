@@ -145,6 +145,36 @@ public final class RecentChats
 		refreshList();
 	}
 
+	public final void refresh() {
+		refreshList();
+	}
+
+	public final void setUpdating(boolean suppress) {
+		setLoading(suppress);
+	}
+
+	public final void addMessage(Contact item) {
+		markChatActive(item);
+	}
+
+	public final void addMessage(Contact item, boolean refresh) {
+		recordChat(item, refresh);
+	}
+
+	public final void removeMessage(Contact item) {
+		removeChat(item);
+	}
+
+	/**
+	 * Forgets every chat and empties the shown list.
+	 */
+	public final synchronized void clear() {
+		messages.clear();
+		sessionsByAccount.clear();
+		lastTimestamp = 0L;
+		refreshList();
+	}
+
 	public final synchronized void removeChat(Contact item) {
 		this.removeChatEntry(item, true);
 	}
@@ -222,7 +252,7 @@ public final class RecentChats
 	 * Records that fail to parse or lack fields are skipped by the catch. lastTimestamp ends at
 	 * the oldest restored time.
 	 */
-	public final void restoreState(ConfigTable state) {
+	public final void loadFrom(ConfigTable state) {
 		final Vector serialized = state.getList("recent_chats");
 		new StringBuffer().append("recentChats restored: ")
 				.append(serialized);
@@ -260,7 +290,7 @@ public final class RecentChats
 	 * with the current time.
 	 */
 	public final void refreshFromScreen() {
-		final TabBar tabs = appContext.getViewManager().getTabBar();
+		final TabBar tabs = appContext.getViewManager().getRootTree();
 		if (tabs == null) {
 			return;
 		}

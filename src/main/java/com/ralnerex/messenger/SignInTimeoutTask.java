@@ -16,12 +16,12 @@ final class SignInTimeoutTask extends TimerTask {
     public final void run() {
         // Acts only while the timer exists and the spinner is still shown, so a sign-in that
         // already ended is left alone.
-        if (MainController.getLoginHandler(owner).getTimer() != null && MainController.getScreens(owner).getCurrentScreenId() == ScreenId.LOGIN_NETWORK_SPINNER) {
+        if (MainController.getLoginHandler(owner).getTimer() != null && MainController.getScreens(owner).getCurrentScreen() == ScreenId.LOGIN_NETWORK_SPINNER) {
             MainController.abortSignIn(owner);
-            String title = owner.strings.getString("%TXT_TIMEOUT%");
-            String message = owner.strings.getString("%TXT_SIGNIN_TIMEOUT%");
+            String title = owner.strings.lookup("%TXT_TIMEOUT%");
+            String message = owner.strings.lookup("%TXT_SIGNIN_TIMEOUT%");
             MessageDialog alert = new MessageDialog("sigin_timeout", title, message, "warning", 0, owner, null);
-            MainController.getSettings(owner).showDialog(alert);
+            MainController.getSettings(owner).addItem(alert);
         }
         // Cancelled in every case, so this task runs its check once per timer.
         MainController.getLoginHandler(owner).cancelTimer();

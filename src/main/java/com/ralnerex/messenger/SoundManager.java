@@ -46,7 +46,7 @@ public final class SoundManager {
         // vibrate at all.
         vibrateSupported = Display.getDisplay(AppMIDlet.getInstance()).vibrate(0);
         soundEnabled = true;
-        prefetchOnly = AppContext.getDeviceInfo().prefersPrefetch();
+        prefetchOnly = AppController.getDeviceInfo().isNotNokiaSeriesTwo();
         // A listener is needed only when players give up their resources after each play.
         playerListener = prefetchOnly ? null : new PlayerEndListener(this);
     }

@@ -14,8 +14,8 @@ final class StateSaveThread extends Thread {
      * Runs off the caller's thread; prepare comes before the file node is fetched and stored.
      */
     public final void run() {
-        MainController.getCore(owner).prepare(owner);
-        FileNode file = MainController.getCore(owner).getFileNode();
-        MainController.getCore(owner).store(file);
+        MainController.getCore(owner).addListener(owner);
+        FileNode file = MainController.getCore(owner).getCurrentDirectory();
+        MainController.getCore(owner).loadDirectoryAsync(file);
     }
 }

@@ -80,7 +80,7 @@ public final class StringParser {
                 else if (text.charAt(position + 1) == 'v') {
                     position = tagEnd + 1;
                     endIndex = position;
-                    value = AppContext.getInstance2().getVersion();
+                    value = AppController.getInstance2().getVersion();
                 }
                 else if (text.charAt(position + 1) == 'n') {
                     position = tagEnd + 1;

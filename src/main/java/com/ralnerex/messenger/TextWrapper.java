@@ -92,7 +92,7 @@ public class TextWrapper {
         // same character is measured again on the new line.
         for (int i = start; i < rawText.length();) {
             char curChar = rawText.charAt(i);
-            int glyphWidth = this.font.charWidth(curChar, font);
+            int glyphWidth = this.font.measureChar(curChar, font);
             if ((curChar == '\r') || (curChar == '\n')) {
                 stringVector.addElement(curText.toString());
                 curText.delete(0, curText.length());

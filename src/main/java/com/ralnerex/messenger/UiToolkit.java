@@ -34,7 +34,7 @@ import unnamed.InputItem;
 import unnamed.ItemPainter;
 import unnamed.ItemPainterAdapter;
 import unnamed.JpegEncoder;
-import unnamed.LayoutMetrics;
+import unnamed.StatsRegistry;
 import unnamed.LinkLabel;
 import unnamed.LoadingPanel;
 import unnamed.NumericPinField;
@@ -66,7 +66,7 @@ import unnamed.XmlParser;
 import unnamed.ArrowSlider;
 import unnamed.AvatarItem;
 
-public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
+public final class UiToolkit implements Localizer, ChatScreen, TextRenderer, StatsRegistry
 {
 	private static final int FLOW_NORMALFONT = 0;
 	private static final int FLOW_BOLDFONT = 1;
@@ -214,7 +214,7 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 		components.addElement(component);
 	}
 	
-	public final void registerPanel(final CacheStats stats)
+	public final void register(final CacheStats stats)
 	{
 		panelsByName.put(stats.getName(), stats);
 	}
@@ -227,7 +227,7 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 		}
 	}
 	
-	public final int measureObject(final Object object, final int fontIndex)
+	public final int elementWidth(final Object object, final int fontIndex)
 	{
 		if (object instanceof Drawable)
 		{
@@ -258,6 +258,11 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 		return getFont(fontIndex).charWidth(ch);
 	}
 	
+	public final int charWidth(final char ch, final int fontIndex)
+	{
+		return charWidthOf(ch, fontIndex);
+	}
+	
 	private int measureText(final String text, final int fontIndex)
 	{
 		return textMeasurer.stringWidth(text, fontIndex);
@@ -286,6 +291,26 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 				break;
 		}
 		return j;
+	}
+	
+	public final int stringWidth(final String text, final int fontIndex)
+	{
+		return textWidth(text, fontIndex);
+	}
+	
+	public final int measureWidth(final Object[] tokens, final int fontIndex)
+	{
+		return totalWidth(tokens, fontIndex);
+	}
+	
+	public final int measureHeight(final Object[] tokens, final int fontIndex)
+	{
+		return maxHeight(tokens, fontIndex);
+	}
+	
+	public final int drawStrings(final Graphics graphics, final Object[] tokens, final int start, final int end, final int startX, final int startY, final boolean centerHoriz, final boolean centerVert, final int fontIndex)
+	{
+		return drawFlowAt(graphics, tokens, start, end, startX, startY, centerHoriz, centerVert, fontIndex);
 	}
 	
 	public final void reload()
@@ -392,7 +417,7 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 		int size = 0;
 		// A setting outside 1..3 leaves size 0, which is Font.SIZE_MEDIUM. The small font is
 		// always small, whatever the setting.
-		switch (AppContext.getDeviceInfo().getFontSizeSetting())
+		switch (AppController.getDeviceInfo().getFontSize())
 		{
 			case 1:
 				size = Font.SIZE_SMALL;
@@ -530,6 +555,11 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 	}
 	
 	public final String lookup(final String key)
+	{
+		return translate(key, key);
+	}
+	
+	public final String translate(final String key)
 	{
 		return translate(key, key);
 	}
@@ -689,6 +719,11 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 		return image;
 	}
 	
+	public final Image getImage(final String name)
+	{
+		return loadImage(name);
+	}
+	
 	public static void tileHorizontally(final Image image, final int posX, final int posY, final int imgWidth, final Graphics graphics)
 	{
 		final int clipX = graphics.getClipX();
@@ -757,6 +792,11 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 	public final void drawFill(final Graphics graphics, final int x, final int y, final int width, final int height, final int fromColor, final int toColor)
 	{
 		drawFillLayer(graphics, x, y, width, height, fromColor, toColor, -1);
+	}
+	
+	public final void drawGradientRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int fromColor, final int toColor)
+	{
+		drawFill(graphics, x, y, width, height, fromColor, toColor);
 	}
 	
 	private void drawFillLayer(final Graphics graphics, final int x, final int y, final int width, final int height, final int fromColor, final int toColor, final int lineColor)
@@ -1033,6 +1073,11 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 		return colors[variant];
 	}
 	
+	public final int paletteColor(final int[] colors)
+	{
+		return selectFromArray(colors);
+	}
+	
 	public final Image getBackgroundImage()
 	{
 		return backgroundImage;
@@ -1127,7 +1172,7 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 				if (str.length() > 0)
 				{
 					final int textHeight = getLineHeight(fontIndex);
-					final int textWidth = measureObject(str, fontIndex);
+					final int textWidth = elementWidth(str, fontIndex);
 					int textY;
 					if (centerVert)
 					{
@@ -1185,10 +1230,10 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 	
 	public final String[] wrapText(final String text, final int maxWidth, final Network network, final int fontIndex)
 	{
-		return wrapLines(text, maxWidth, network, fontIndex, true);
+		return wrapText(text, maxWidth, network, fontIndex, true);
 	}
 	
-	public final String[] wrapLines(final String text, final int maxWidth, final Network network, final int fontIndex, final boolean clear)
+	public final String[] wrapText(final String text, final int maxWidth, final Network network, final int fontIndex, final boolean clear)
 	{
 		return textLayouter.wrap(text, maxWidth, network, fontIndex, clear);
 	}
@@ -1260,13 +1305,13 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 			String fontColor = node.getAttributeOrEmpty("titlefontcolor");
 			if (Utils.isNotEmpty(fontColor))
 			{
-				itemCheckable.setTextColor(Integer.parseInt(fontColor));
+				itemCheckable.setTitleColor(Integer.parseInt(fontColor));
 			}
 			
 			fontColor = node.getAttributeOrEmpty("titleshadowcolor");
 			if (Utils.isNotEmpty(fontColor))
 			{
-				itemCheckable.setTextAlign(Integer.parseInt(fontColor));
+				itemCheckable.setTitleAlign(Integer.parseInt(fontColor));
 			}
 			
 			component = itemCheckable;
@@ -1359,7 +1404,7 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 			
 			if (node.hasAttribute("length"))
 			{
-				if (AppContext.getDeviceInfo().isMaxLengthEnabled())
+				if (AppController.getDeviceInfo().isNotNokiaSeriesTwo())
 				{
 					// The length limit is applied only on devices whose profile enables it;
 					// elsewhere the attribute is ignored.
@@ -1429,7 +1474,7 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 				labelItem.setTextColor(Integer.parseInt(fontColor));
 			}
 			
-			labelItem.setTransparent(node.getAttributeOrEmpty("transparent").equals("false"));
+			labelItem.setFilled(node.getAttributeOrEmpty("transparent").equals("false"));
 			labelItem.setHideFocusColors(node.getAttributeOrEmpty("hideFocusColors").equals("true"));
 			
 			final String cposx = node.getAttributeOrEmpty("cposx");
@@ -1516,7 +1561,7 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 			final String border = node.getAttributeOrEmpty("border");
 			if (border.equals("none"))
 			{
-				pictureBox.setBorderStyle(1);
+				pictureBox.setStyle(1);
 			}
 			
 			component = pictureBox;
@@ -1669,11 +1714,11 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 			final AvatarItem imageViewer = new AvatarItem(id, captionRef, listener, size);
 			imageViewer.setLabelVisible(hasLabel);
 			
-			AppContext.getDeviceInfo();
+			AppController.getDeviceInfo();
 			// When the device can neither use the file API nor edit pictures, the edit mode is
 			// forced off whatever the attribute says. Otherwise an explicit "editable" value wins,
 			// and its absence turns the mode on.
-			final boolean canEdit = DeviceProfile.supportsFileApi() || AppContext.getDeviceInfo().canEditPicture();
+			final boolean canEdit = DeviceProfile.supportsFileApi() || AppController.getDeviceInfo().supportsVideoSnapshot();
 			if (!canEdit)
 			{
 				imageViewer.setCtcMode(false);
@@ -1708,7 +1753,7 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 		}
 		else if (tagName.equals("viewfinderpanel"))
 		{
-			if (!AppContext.getDeviceInfo().isViewfinderDisabled())
+			if (!AppController.getDeviceInfo().isLgManufacturer())
 			{
 				final VideoCapture snapViewer = new VideoCapture(id, listener);
 				
@@ -1838,7 +1883,7 @@ public final class UiToolkit implements Localizer, ChatScreen, LayoutMetrics
 		int totalWidth = 0;
 		for (int i = start; i < end; i++)
 		{
-			totalWidth += measureObject(tokens[i], fontIndex);
+			totalWidth += elementWidth(tokens[i], fontIndex);
 		}
 		
 		return totalWidth;

@@ -43,8 +43,6 @@ final class VersionCheckThread extends Thread {
                 AppController.getDeviceInfo();
                 String device = DeviceProfile.getDeviceProfileName();
 
-                String minJec = Integer.toString(owner.getSettings().getMinJec());
-                String maxJec = Integer.toString(owner.getSettings().getMaxJec());
 
                 new StringBuffer().append("setting matrix params")
                         .append("...")

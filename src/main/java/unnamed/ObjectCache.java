@@ -16,7 +16,7 @@ import java.util.Vector;
 /**
  * A limited size cache. Will discard entries if the cache is full.
  */
-public final class BoundedCache {
+public final class ObjectCache {
 
 	private static final AccessTimeComparator comparator = new AccessTimeComparator();
 
@@ -24,7 +24,7 @@ public final class BoundedCache {
 	private final int maxSize;
 	private int currentSize;
 
-	public BoundedCache(final int maxSize) {
+	public ObjectCache(final int maxSize) {
 		this.maxSize = maxSize;
 		this.entries = new Hashtable();
 	}
@@ -86,7 +86,7 @@ public final class BoundedCache {
 		if ((foundEntry = (CacheEntry) this.entries.get(key)) != null) {
 			// Reading refreshes the entry's access time, which moves it later in the eviction
 			// order.
-			CacheEntry.setAccessTime(foundEntry, Clock.currentTimeMillis());
+			CacheEntry.setAccessTime(foundEntry, Clock.now());
 
 			return CacheEntry.getValue(foundEntry);
 		}

@@ -2,8 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public interface Renderable extends TreeNode2 {
-    void render(Graphics graphics);
+public interface AdView extends TreeNode {
+    void draw(Graphics graphics);
 
     int getHeight();
 

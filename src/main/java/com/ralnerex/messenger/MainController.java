@@ -1,0 +1,1203 @@
+package com.ralnerex.messenger;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.AdLocation;
+import unnamed.AdManager;
+import unnamed.AppView;
+import unnamed.ArrowSlider;
+import unnamed.AvatarItem;
+import unnamed.Buddy;
+import unnamed.ChatForm;
+import unnamed.CheckBoxItem;
+import unnamed.Contact;
+import unnamed.DeviceProfile;
+import unnamed.DropDownItem;
+import unnamed.EmoticonPicker;
+import unnamed.FeedItem;
+import unnamed.FileBrowser;
+import unnamed.FileBrowserListener;
+import unnamed.FileNode;
+import unnamed.GraphObject;
+import unnamed.InputItem;
+import unnamed.LifestreamManager;
+import unnamed.MainScreen;
+import unnamed.MessageComposeBox;
+import unnamed.MessageDialog;
+import unnamed.NameEditor;
+import unnamed.PopupManager;
+import unnamed.ScreenId;
+import unnamed.SmsSender;
+import unnamed.StyledPanel;
+import unnamed.TabBar;
+import unnamed.TabItem;
+import unnamed.TextInput;
+import unnamed.TextItem2;
+import unnamed.UiEvent;
+import unnamed.UiComponent;
+import unnamed.UiEventListener;
+import unnamed.ValueHolder;
+import unnamed.VideoCapture;
+
+/**
+ * Receives the events of every screen, menu and dialog and turns them into calls on the
+ * controller, the screens and the connection.
+ */
+public final class MainController implements UiEventListener, FileBrowserListener {
+
+    private final AppController core;
+    final Localizer strings;
+    private final ChatScreen renderer;
+    private final DeviceProfile device;
+    private final FileBrowser browser;
+    private final AppMIDlet midlet;
+    private MainScreen screens;
+    private AppSettings settings;
+    private IncomingMessageHandler handler;
+    private Network selectedNetwork;
+    private Buddy pendingSession;
+    private ScreenId signInScreen;
+    private ScreenId returnScreen;
+    private Contact imageTarget;
+    private boolean postImage;
+
+    public MainController(AppController core, Localizer strings, ChatScreen renderer, DeviceProfile device, FileBrowser browser, AppMIDlet midlet) {
+        this.core = core;
+        this.strings = strings;
+        this.renderer = renderer;
+        this.device = device;
+        this.browser = browser;
+        this.midlet = midlet;
+    }
+
+    public final void attachScreen(MainScreen screens, AppSettings settings, IncomingMessageHandler handler) {
+        this.screens = screens;
+        if (settings != null) {
+            this.settings = settings;
+        }
+        if (handler != null) {
+            this.handler = handler;
+        }
+    }
+
+    public final PopupManager getDialogs() {
+        return screens.getBanner();
+    }
+
+    // ---------------------------------------------------------------------
+    // Accessors for the helper tasks
+    // ---------------------------------------------------------------------
+
+    static AppController getLoginHandler(MainController controller) {
+        return controller.core;
+    }
+
+    static MainScreen getScreens(MainController controller) {
+        return controller.screens;
+    }
+
+    static PopupManager getSettings(MainController controller) {
+        return controller.getDialogs();
+    }
+
+    static FileBrowser getCore(MainController controller) {
+        return controller.browser;
+    }
+
+    static ChatScreen getScreenId(MainController controller) {
+        return controller.renderer;
+    }
+
+    static void abortSignIn(MainController controller) {
+        controller.abortSignIn();
+    }
+
+    // ---------------------------------------------------------------------
+    // Calls from the controller and the message handler
+    // ---------------------------------------------------------------------
+
+    /**
+     * Shows the first screen that is still due: the soft-key test, the connection test, then the
+     * sign-in screen for a stored account or the network list for a new user. The flags force the
+     * key test or the connection test again.
+     */
+    public final void handleFirstScreenDecision2(boolean keyTest, boolean connectionTest) {
+        synchronized (AppController.getLock()) {
+            if (keyTest || !screens.getSoftKeys().isInitialized()) {
+                screens.showScreen(ScreenId.KEYTEST_WARNING, true);
+            } else if (connectionTest || !settings.isConnectionTested()) {
+                screens.showScreen(ScreenId.CT_IN_PROGRESS, true);
+                core.startLoginTask();
+            } else {
+                MasterAccount account = core.getAccount();
+                if (account != null && account.getUsername() != null) {
+                    UiComponent form = screens.getScreenState(ScreenId.EA_SIGNIN).getContent();
+                    ((InputItem) form.findChildByName("username")).setText(account.getUsername());
+                    ((InputItem) form.findChildByName("password")).setText(account.getPassword() == null ? "" : account.getPassword());
+                    screens.showScreen(ScreenId.EA_SIGNIN, true);
+                } else {
+                    showNetworkList(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * The result of the connection test: the language list on success, else the retry screen.
+     */
+    public final void onVersionChecked(boolean success) {
+        if (success) {
+            handler.applyLanguageSetting(true);
+        } else {
+            synchronized (AppController.getLock()) {
+                screens.showScreen(ScreenId.CT_FAILED, true);
+            }
+        }
+    }
+
+    public final void refreshAvatar() {
+        ImageRequest request = core.getHistory().getMyDpRequest();
+        if (request != null) {
+            screens.setAvatarStatus(request);
+        }
+    }
+
+    public final void showError(String message) {
+        showError(null, message);
+    }
+
+    public final void showError(Buddy session, String message) {
+        endAddAccount();
+        showDialog("error", strings.lookup("%TXT_ALERT%"), message, 0, session);
+    }
+
+    public final void onSessionConnected(Buddy session) {
+        endAddAccount();
+        if (session == pendingSession) {
+            pendingSession = null;
+            core.cancelTimer();
+        }
+    }
+
+    public final void onSessionDisconnected(Buddy session) {
+        // A session that drops while its sign-in is still waiting ends that sign-in.
+        if (session == pendingSession && core.getTimer() != null) {
+            abortSignIn();
+        }
+    }
+
+    public final void onNewLogin(Buddy session) {
+        if (screens.getContactList() != null) {
+            screens.getContactList().updateSessionItem(session);
+        }
+    }
+
+    public final void updatePresence(Contact contact, PresenceStatus oldPresence, Buddy session) {
+        if (screens.getContactsList() != null) {
+            screens.getContactsList().setDirty(false);
+        }
+    }
+
+    public final void showImage(ImageRequest image) {
+        screens.setAvatarStatus(image);
+    }
+
+    public final void showSignupFailed(boolean created) {
+        abortSignIn();
+        showDialog("signupfailed", strings.lookup("%TXT_ALERT%"), strings.lookup("%TXT_NOTALLDETAILS%"), 0, null);
+    }
+
+    // ---------------------------------------------------------------------
+    // Events of the screens, menus and dialogs
+    // ---------------------------------------------------------------------
+
+    public final void handleEvent(UiEvent evt) {
+        int type = evt.getType();
+        synchronized (AppController.getLock()) {
+            if (evt.getSource() == null) {
+                handleTaskEvent(type, evt.getData());
+                return;
+            }
+            if (evt.getSource() != screens) {
+                handleItemEvent(type, evt);
+                return;
+            }
+            if (type == UiEvent.EVENT_4) {
+                // Select on an open menu fires its selected option
+                getDialogs().handleKey(-1, 8);
+                return;
+            }
+            // a soft key or menu option: the open menu, else the dialog it belongs to, closes
+            String dialog = getDialogs().firstItemText();
+            Object payload = getDialogs().firstItemData();
+            getDialogs().dismissCurrent(false);
+            if (dialog.length() > 0 && handleDialogEvent(type, dialog, payload)) {
+                return;
+            }
+            if (!handleStartEvent(type, evt) && !handleMainEvent(type, evt) && !handleChatEvent(type, evt)
+                    && type == 1 && evt.getExtra() instanceof String) {
+                core.platformRequest((String) evt.getExtra());
+            }
+        }
+    }
+
+    /**
+     * Results of the loader threads and the commands of the compose box, which have no source.
+     */
+    private void handleTaskEvent(int type, Object data) {
+        if (type == 21) {
+            UiToolkit.getInstance().clearLayout();
+            handleFirstScreenDecision2(false, false);
+        } else if (type == 22 || type == 23) {
+            screens.showScreen(ScreenId.LANG, true);
+            showDialog("languagefailed", strings.lookup("%TXT_ALERT%"), strings.lookup(type == 22 ? "%TXT_LANGUAGE_FAILED%" : "%TXT_NOSPACE%"), 0, null);
+        } else if (type == 4) {
+            // compose box: send
+            MessageComposeBox composer = screens.getMessagePanel();
+            sendText(composer.getContextKey(), composer.getRecipient(), (String) data);
+            composer.clear();
+            screens.showScreen(ScreenId.MAIN, true);
+        } else if (type == 6 || type == 7) {
+            // compose box in caption mode: a lifestream post
+            Vector sessions = lifestreamSessions();
+            for (int i = 0; i < sessions.size(); i++) {
+                core.getCommunicator().sendPostMessage((Buddy) sessions.elementAt(i), (String) data);
+            }
+            screens.getMessagePanel().clear();
+            screens.getMessagePanel().switchMode(0);
+            screens.showScreen(ScreenId.MAIN, true);
+        } else if (type == 5 || type == 8) {
+            screens.getMessagePanel().clear();
+            screens.getMessagePanel().switchMode(0);
+            screens.showScreen(ScreenId.MAIN, true);
+        } else if (type == 2) {
+            MessageComposeBox composer = screens.getMessagePanel();
+            showEmoticons(composer.getTarget() == null ? Network.UNKNOWN : composer.getTarget().getNetwork(), null);
+        } else if (type == 3) {
+            screens.updatePanel("contactstree", "quicktexts", true);
+        } else if (type >= 31 && type <= 35) {
+            onEmoticonDownload(type, data);
+        }
+    }
+
+    /**
+     * A soft key of the dialog in front; false when the dialog takes no part in the event.
+     */
+    private boolean handleDialogEvent(int type, String dialog, Object payload) {
+        boolean yes = type == UiEvent.EVENT_8;
+        boolean answer = yes || type == UiEvent.EVENT_9;
+        if ("new".equals(dialog) && answer) {
+            Contact contact = (Contact) payload;
+            core.getCommunicator().sendAcceptContact(contact.getAccount(), contact.getLoginName(), yes);
+        } else if ("invitation".equals(dialog) && answer) {
+            Hashtable data = (Hashtable) payload;
+            Buddy session = (Buddy) data.get("session");
+            String room = (String) data.get("room");
+            if (yes) {
+                core.getCommunicator().sendAcceptInvitation(session, room);
+            } else {
+                core.getCommunicator().sendDeclineInvitation(session, room);
+            }
+        } else if ("delete".equals(dialog) && answer) {
+            if (yes) {
+                Contact contact = (Contact) payload;
+                core.getCommunicator().sendDeleteContact(contact);
+                core.getItemList().removeItem(contact);
+            }
+        } else if ("confirmlanguage".equals(dialog) && (type == UiEvent.EVENT_6 || type == UiEvent.EVENT_7)) {
+            if (type == UiEvent.EVENT_6) {
+                installLanguage();
+            }
+        } else if ("selectpicsrc".equals(dialog) && (type == UiEvent.EVENT_12 || type == UiEvent.EVENT_13)) {
+            if (type == UiEvent.EVENT_12) {
+                VideoCapture camera = screens.getRosterPanel();
+                camera.reset();
+                screens.showScreen(ScreenId.TAKE_PICTURE, true);
+                camera.startCapture();
+            } else {
+                screens.updatePanel("contactstree", "fileexplorer", true);
+                new StateSaveThread(this).start();
+            }
+        } else if ("fileimageok".equals(dialog) && answer) {
+            if (yes) {
+                sendImage((ValueHolder) ((Object[]) payload)[0], (Image) ((Object[]) payload)[1]);
+            }
+        } else if ("linkClick".equals(dialog) && answer) {
+            if (yes) {
+                core.platformRequest((String) payload);
+            }
+        } else if (type == UiEvent.EVENT_10) {
+            // a tip: don't show again
+            settings.setShowDykTips(false);
+            core.saveSettings();
+        } else if ("updatemessage".equals(dialog) && type == UiEvent.EVENT_6) {
+            if (core.getCommunicator() != null && core.getCommunicator().getUpdateUrl() != null) {
+                core.platformRequest(core.getCommunicator().getUpdateUrl());
+            }
+        } else {
+            return type == UiEvent.EVENT_6 || type == UiEvent.EVENT_7 || answer;
+        }
+        return true;
+    }
+
+    /**
+     * First run, sign-in, log out and quit.
+     */
+    private boolean handleStartEvent(int type, UiEvent evt) {
+        ScreenId current = screens.getCurrentScreen();
+        if (type == UiEvent.NOTICE_OK && current == ScreenId.KEYTEST_WARNING) {
+            screens.showScreen(ScreenId.KEYTEST_LEFT, true);
+        } else if (type == UiEvent.LEFT_KEY) {
+            screens.showScreen(ScreenId.KEYTEST_RIGHT, true);
+        } else if (type == UiEvent.RIGHT_KEY) {
+            handleFirstScreenDecision2(false, true);
+        } else if (type == UiEvent.REQUEST_CANCEL) {
+            core.stopLoginTask();
+            screens.showScreen(ScreenId.CT_FAILED, true);
+        } else if (type == UiEvent.RETRY_CONNECTION) {
+            handleFirstScreenDecision2(false, true);
+        } else if (type == UiEvent.CONFIRM_OK && current == ScreenId.LANG) {
+            DropDownItem list = (DropDownItem) screens.getScreenState(ScreenId.LANG).getContent().findChildByName("language");
+            showDialog("confirmlanguage", strings.lookup("%TXT_ALERT%"), list.getText() + ".\n" + strings.lookup("%TXT_SURE%"), 2, null);
+        } else if (type == UiEvent.PROGRESS_CANCEL) {
+            core.getClientInfo().abort();
+            screens.showScreen(ScreenId.LANG, true);
+        } else if (type == UiEvent.SIGN_IN && current == ScreenId.EA_SIGNIN) {
+            signInMaster();
+        } else if (type == UiEvent.SELECT_NETWORK) {
+            selectNetwork((Network) evt.getExtra());
+        } else if (type == UiEvent.OPEN_LOGIN_NETWORK) {
+            signInNetwork();
+        } else if (type == UiEvent.NETWORK_CANCEL) {
+            showNetworkList(core.getAccount() == null);
+        } else if (type == UiEvent.WAITING_CANCEL) {
+            abortSignIn();
+        } else if (type == UiEvent.RETRY || type == UiEvent.CONNECT) {
+            reconnect();
+        } else if (type == UiEvent.SWITCH_USER) {
+            switchUser();
+        } else if (type == UiEvent.ABOUT || type == UiEvent.HELP) {
+            returnScreen = current;
+            screens.showScreen(type == UiEvent.ABOUT ? ScreenId.ABOUT_PANEL : ScreenId.HELP_PANEL, true);
+        } else if (type == UiEvent.INFO_BACK || type == UiEvent.BROWSER_BACK) {
+            screens.showScreen(returnScreen != null ? returnScreen : ScreenId.EA_SIGNIN, true);
+        } else if (type == UiEvent.MINIMIZE) {
+            screens.exitApp(false, true);
+        } else if (type == UiEvent.LOGOUT || type == UiEvent.EXIT || type == UiEvent.QUIT_ERROR) {
+            screens.exitApp(core.getAccount() != null, false);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The contact list, chats and their panels, and the settings.
+     */
+    private boolean handleMainEvent(int type, UiEvent evt) {
+        Object data = evt.getData();
+        if (type == UiEvent.SETTINGS) {
+            core.applyUiSettings();
+            screens.showScreen(ScreenId.SETTINGS, true);
+        } else if (type == UiEvent.CLOSE_SETTINGS) {
+            screens.showScreen(ScreenId.MAIN, true);
+        } else if (type == UiEvent.CONFIRM_SETTINGS) {
+            if (screens.isSettingsPanel("settings_ea_main")) {
+                saveStatus();
+            } else {
+                saveSettings();
+            }
+            screens.showScreen(ScreenId.MAIN, true);
+        } else if (type == UiEvent.TOGGLE_GROUP) {
+            screens.getContactsList().toggleExpand();
+        } else if (type == UiEvent.ADD_BUDDY) {
+            ((InputItem) screens.findMainItem("add_buddy").findChildByName("username")).setText("");
+            screens.updatePanel("contactstree", "add_buddy", true);
+        } else if (type == UiEvent.ADD_BUDDY_CONFIRM) {
+            String username = ((InputItem) screens.findMainItem("add_buddy").findChildByName("username")).getText().trim();
+            Buddy session = selectedSession();
+            if (session != null && username.length() > 0) {
+                core.getCommunicator().sendAddContact(session, username, null);
+            }
+            screens.updatePanel("contactstree", "contactstree_main", true);
+        } else if (type == UiEvent.ADD_BUDDY_BACK || type == UiEvent.PROFILE_BACK || type == UiEvent.SMS_BACK) {
+            screens.updatePanel("contactstree", "contactstree_main", true);
+        } else if (type == UiEvent.VIEW_PROFILE) {
+            Contact contact = evt.getExtra() instanceof Contact ? (Contact) evt.getExtra() : selectedContact();
+            if (contact != null) {
+                screens.findMainItem("profile").findChildByName("picture").setAttribute("contact", contact);
+                core.getCommunicator().sendRequestPicture(contact);
+                screens.updatePanel("contactstree", "profile", true);
+            }
+        } else if (type == UiEvent.TOGGLE_BLOCK) {
+            Contact contact = evt.getExtra() instanceof Contact ? (Contact) evt.getExtra() : selectedContact();
+            if (contact != null) {
+                core.getCommunicator().sendBlockContact(contact);
+                contact.setBlocked(!contact.isBlocked());
+            }
+        } else if (type == UiEvent.DELETE_CONTACT) {
+            Contact contact = evt.getExtra() instanceof Contact ? (Contact) evt.getExtra() : selectedContact();
+            if (contact != null) {
+                showDialog("delete", strings.lookup("%TXT_DELETE%"), contact.getDisplayName() + "\n" + strings.lookup("%TXT_SURE%"), 1, contact);
+            }
+        } else if (type == UiEvent.EVENT_ACCOUNT_SELECTED && data instanceof Buddy) {
+            editAccount((Buddy) data);
+        } else if (type == UiEvent.SAVE_NETWORK) {
+            saveAccount();
+        } else if (type == UiEvent.SAVE_PRESENCE) {
+            saveAccountPresence();
+        } else if (type == UiEvent.EVENT_ADD_ACCOUNT) {
+            showNetworkList(false);
+        } else if (type == UiEvent.SIGN_IN && screens.getCurrentScreen() == ScreenId.SETTINGS) {
+            addAccount();
+        } else if (type == UiEvent.CLOSE_ABOUT) {
+            screens.showScreen(ScreenId.MAIN, true);
+        } else if (type == UiEvent.CLOSE_UNSUPPORTED || type == UiEvent.CLOSE_ADD_ACCOUNT || type == UiEvent.CANCEL_EDIT) {
+            screens.openPanel("settings_accounts", "settings_accounts_main");
+        } else if (type == UiEvent.SEND_IMAGE) {
+            imageTarget = evt.getExtra() instanceof Contact ? (Contact) evt.getExtra() : null;
+            postImage = false;
+            getDialogs().showPicSourceDialog(imageTarget);
+        } else if (type == UiEvent.CAPTURE_SNAP) {
+            screens.getRosterPanel().captureAsync("snapshot");
+        } else if (type == UiEvent.CAPTURE_CANCEL) {
+            screens.getRosterPanel().tryRelease();
+            screens.showScreen(ScreenId.MAIN, true);
+        } else if (type == UiEvent.FILE_OPEN) {
+            Object node = screens.getFocused() == null ? null : screens.getFocused().getPayload();
+            if (node instanceof FileNode) {
+                if (((FileNode) node).isFile()) {
+                    browser.loadImageAsync((FileNode) node);
+                } else {
+                    browser.loadDirectoryAsync((FileNode) node);
+                }
+            }
+        } else if (type == UiEvent.FILE_REFRESH) {
+            browser.loadDirectoryAsync(browser.getCurrentDirectory());
+        } else if (type == UiEvent.FILE_CANCEL) {
+            screens.updatePanel("contactstree", "contactstree_main", true);
+        } else if (type == UiEvent.CONFIRM_YES && screens.getCurrentScreen() == ScreenId.EMODL_SURE) {
+            EmoticonPicker picker = (EmoticonPicker) screens.findMainItem("emoselect");
+            picker.setDownloading(true);
+            core.getStateStore().fetch(this, EmoticonManager.sanitizeName(picker.getContact()));
+            screens.updatePanel("contactstree", "emoselect", true);
+        } else if (type == UiEvent.CONFIRM_CANCEL) {
+            screens.updatePanel("contactstree", "emoselect", true);
+        } else if (type == UiEvent.VIEW_DETAILS && evt.getExtra() instanceof GraphObject) {
+            core.getNotifier().getStatusNotifier().loadDetails((GraphObject) evt.getExtra(), selectedTab());
+        } else if (type == UiEvent.DETAILS_BACK) {
+            LifestreamManager details = core.getNotifier().getStatusNotifier();
+            TabItem back = details.getListener();
+            details.clearDetails();
+            if (back == null || back.getPayload() instanceof ChatRoom) {
+                if (back != null) {
+                    screens.getRootTree().selectTab(back);
+                }
+                screens.showScreen(ScreenId.MAIN, true);
+            } else {
+                screens.updatePanel("lifestream", "lifestream_main", true);
+            }
+        } else if (type == UiEvent.LIKE || type == UiEvent.UNLIKE) {
+            like(core.getNotifier().getStatusNotifier().getItem().getPost(), type == UiEvent.LIKE);
+        } else if (type == UiEvent.OPEN_ATTACHMENT && screens.getFocused() instanceof FeedItem) {
+            FeedItem item = (FeedItem) screens.getFocused();
+            core.platformRequest(item.isLink() ? item.getPost().getField("link.url") : item.getPost().getPictureUrl());
+        } else if (type == UiEvent.LIFESTREAM_REFRESH) {
+            Vector sessions = lifestreamSessions();
+            for (int i = 0; i < sessions.size(); i++) {
+                core.getCommunicator().sendUpdateStream((Buddy) sessions.elementAt(i));
+            }
+        } else if (type == UiEvent.PROMO_CLOSE) {
+            screens.removePromo();
+        } else if (type == UiEvent.VISIT_AD) {
+            ChatRoom room = currentRoom();
+            AdManager.openLink(core.getLayout().getAdModel(room == null ? AdLocation.PRIMARY : new AdLocation(2, room.getRoomHash())));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Events of single components: links, list rows and provider entries.
+     */
+    private void handleItemEvent(int type, UiEvent evt) {
+        UiComponent source = evt.getSource();
+        if (type == UiEvent.SNAPSHOT_TAKEN && source instanceof VideoCapture) {
+            byte[] picture = ((VideoCapture) source).getSnapshotBytes();
+            screens.showScreen(ScreenId.MAIN, true);
+            offerImage(picture, (Image) evt.getExtra());
+        } else if (type == UiEvent.SEND_MESSAGE && source instanceof ChatForm) {
+            sendDirectInput();
+        } else if (type == UiEvent.EVENT_80 || type == UiEvent.EVENT_81) {
+            screens.updatePanel("contactstree", "contactstree_main", true);
+            showDialog(type == UiEvent.EVENT_80 ? "smsok" : "smsfailed", strings.lookup("%TXT_SMSAFRIEND%"),
+                    strings.lookup(type == UiEvent.EVENT_80 ? "%TXT_SMSSUCCESS%" : "%TXT_SMSFAILED%"), 0, null);
+        } else if (type == 41 && source instanceof NameEditor) {
+            // a quick text was edited: "qt1" is setting 0
+            settings.setQuickText(Integer.parseInt(source.getName().substring(2)) - 1, ((NameEditor) source).getText());
+            core.saveSettings();
+        } else if (type == 1 && "post_lifestream_button".equals(source.getName())) {
+            // Status | Photo
+            if (((Integer) evt.getData()).intValue() == 0) {
+                screens.getMessagePanel().clear();
+                screens.getMessagePanel().switchMode(1);
+                screens.showScreen(ScreenId.COMPOSE, true);
+            } else {
+                imageTarget = null;
+                postImage = true;
+                getDialogs().showPicSourceDialog(null);
+            }
+        } else if (type == 1 && source instanceof NameEditor) {
+            ((NameEditor) source).show();
+        } else if (type == 1 && source instanceof AvatarItem) {
+            // the own picture in change mode
+            imageTarget = null;
+            postImage = false;
+            getDialogs().showPicSourceDialog(null);
+        } else if (type == 1 && "likes".equals(source.getName()) && source.getPayload() instanceof GraphObject) {
+            GraphObject post = (GraphObject) source.getPayload();
+            like(post, !post.isLiked());
+        } else if (type == 1 && "lgn_ntwk_btn".equals(source.getName())) {
+            signInNetwork();
+        } else if (type == 1 && source.getPayload() instanceof Network) {
+            selectNetwork((Network) source.getPayload());
+        } else if (type == 32 && evt.getData() instanceof Contact) {
+            openContact((Contact) evt.getData());
+        } else if (type == 33 || type == 11 && source instanceof DropDownItem) {
+            screens.updateSoftKeys();
+        }
+    }
+
+    /**
+     * The chat tabs and the panels they open: compose, emoticons, quick texts, invitations, SMS.
+     */
+    private boolean handleChatEvent(int type, UiEvent evt) {
+        ChatRoom room = currentRoom();
+        if (type == UiEvent.CHAT) {
+            Contact contact = evt.getData() instanceof Contact ? (Contact) evt.getData() : selectedContact();
+            if (room != null && (contact == null || contact.equals(room.getContact()))) {
+                compose(room.getAccount(), room.getContact(), room.getRoomId());
+            } else if (contact != null) {
+                openContact(contact);
+            }
+        } else if (type == UiEvent.SEND_OFFLINE_MESSAGE && evt.getExtra() instanceof Contact) {
+            screens.openConversation((Contact) evt.getExtra(), false);
+        } else if (type == UiEvent.SEND_MESSAGE) {
+            sendDirectInput();
+        } else if (type == UiEvent.DELETE_MESSAGE) {
+            if (room != null && room.getModel() instanceof ChatForm) {
+                TextInput input = ((ChatForm) room.getModel()).getDirectInputField();
+                String text = input.getText();
+                input.clearText();
+                if (text.length() > 1) {
+                    input.appendText(text.substring(0, text.length() - 1));
+                }
+            }
+        } else if (type == UiEvent.SEND_NUDGE) {
+            if (room != null) {
+                core.getCommunicator().sendBuzz(room);
+            }
+        } else if (type == UiEvent.CLOSE_CHAT) {
+            if (room != null) {
+                if (room.getRoomId() != null) {
+                    core.getCommunicator().sendLeaveRoom(room);
+                }
+                screens.getConversations().removeElement(room);
+                screens.getRootTree().removeTab(room.getModel());
+            }
+        } else if (type == UiEvent.INSERT_EMOTICON) {
+            if (room != null) {
+                showEmoticons(room.getAccount().getNetwork(), room.getModel());
+            }
+        } else if (type == UiEvent.EMOTICON_SELECT) {
+            EmoticonPicker picker = (EmoticonPicker) screens.findMainItem("emoselect");
+            String emoticon = picker.getSelectedLabel();
+            TabItem target = picker.getTarget();
+            if (target != null && target.getPayload() instanceof ChatRoom) {
+                ChatRoom chat = (ChatRoom) target.getPayload();
+                screens.getRootTree().selectTab(target);
+                sendText(chat.getRoomId(), chat.getContact(), emoticon);
+            } else {
+                screens.getMessagePanel().appendText(emoticon);
+                screens.showScreen(ScreenId.COMPOSE, true);
+            }
+        } else if (type == UiEvent.INSERT_QUICKTEXT) {
+            if (room != null) {
+                screens.getMessagePanel().bind(room.getAccount(), room.getContact(), room.getRoomId());
+            }
+            screens.updatePanel("contactstree", "quicktexts", true);
+        } else if (type == UiEvent.QUICKTEXT_EDIT) {
+            if (screens.getFocused() instanceof NameEditor) {
+                ((NameEditor) screens.getFocused()).show();
+            }
+        } else if (type == UiEvent.QUICKTEXT_INSERT) {
+            if (screens.getFocused() instanceof TextItem2) {
+                screens.getMessagePanel().appendText(((TextItem2) screens.getFocused()).getText());
+            }
+            screens.showScreen(ScreenId.COMPOSE, true);
+        } else if (type == UiEvent.EMOTICON_BACK || type == UiEvent.QUICKTEXT_BACK) {
+            if (room == null && screens.getMessagePanel().getRecipient() != null) {
+                screens.showScreen(ScreenId.COMPOSE, true);
+            } else {
+                screens.updatePanel("contactstree", "contactstree_main", true);
+            }
+        } else if (type == UiEvent.INVITE) {
+            showInviteList(room);
+        } else if (type == UiEvent.INVITE_CONFIRM) {
+            invite();
+        } else if (type == UiEvent.INVITE_BACK) {
+            screens.updatePanel("contactstree", "contactstree_main", true);
+        } else if (type == UiEvent.SMS_A_FRIEND || type == UiEvent.SEND_TEXT_MESSAGE) {
+            screens.updatePanel("contactstree", "send_sms", true);
+        } else if (type == UiEvent.SMS_SEND) {
+            StyledPanel form = screens.findMainItem("send_sms");
+            String number = ((InputItem) form.findChildByName("number")).getText();
+            if (number.trim().length() == 0) {
+                showDialog("details", strings.lookup("%TXT_ALERT%"), strings.lookup("%TXT_SMSNONUMBER%"), 0, null);
+            } else {
+                SmsSender.send(number, strings.lookup("%TXT_SMSTEXT%"), form, this, null);
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Opens the chat with a contact; when started to share a photo, sends the photo there instead.
+     */
+    private void openContact(Contact contact) {
+        if (midlet.isShareMode() && midlet.getSharedFilePath() != null) {
+            imageTarget = contact;
+            postImage = false;
+            browser.addListener(this);
+            browser.loadImageFromPathAsync(midlet.getSharedFilePath());
+        } else {
+            screens.openChat(contact);
+        }
+    }
+
+    /**
+     * Opens the compose box for a contact or a room.
+     */
+    private void compose(Buddy session, Contact contact, String roomId) {
+        MessageComposeBox composer = screens.getMessagePanel();
+        composer.bind(session, contact, roomId);
+        screens.showScreen(ScreenId.COMPOSE, true);
+    }
+
+    private void showEmoticons(Network network, TabItem target) {
+        ((EmoticonPicker) screens.findMainItem("emoselect")).setNetwork(network, target);
+        screens.updatePanel("contactstree", "emoselect", true);
+    }
+
+    /**
+     * Lists, as check boxes, the contacts of the chat's account that can still join; without a
+     * chat those of the selected contact's account, with that contact checked.
+     */
+    private void showInviteList(ChatRoom room) {
+        Contact selected = selectedContact();
+        Buddy session = room != null ? room.getAccount() : selected != null ? selected.getAccount() : null;
+        if (session == null) {
+            return;
+        }
+        StyledPanel panel = screens.findMainItem("invite_buddy");
+        panel.removeAllChildren();
+        panel.setAttribute("room", room);
+        Vector contacts = core.getItemList().getLeaves();
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact contact = (Contact) contacts.elementAt(i);
+            if (!session.equals(contact.getAccount()) || contact.getPresence() == PresenceStatus.OFFLINE
+                    || room != null && room.getParticipants().contains(contact.getLoginName())) {
+                continue;
+            }
+            CheckBoxItem item = new CheckBoxItem(contact.getLoginName(), contact.getDisplayName(), this);
+            item.setDefaultAttribute(contact);
+            item.setChecked2(contact.equals(selected));
+            panel.addChild(item);
+        }
+        screens.updatePanel("contactstree", "invite_buddy", true);
+    }
+
+    /**
+     * Invites the checked contacts into the chat's room, or into a new room named by the network.
+     */
+    private void invite() {
+        StyledPanel panel = screens.findMainItem("invite_buddy");
+        ChatRoom room = (ChatRoom) panel.getAttribute("room");
+        Vector invited = new Vector();
+        for (Enumeration e = panel.getChildren().elements(); e.hasMoreElements();) {
+            Object child = e.nextElement();
+            if (child instanceof CheckBoxItem && ((CheckBoxItem) child).isChecked()) {
+                invited.addElement(((CheckBoxItem) child).getPayload());
+            }
+        }
+        if (invited.isEmpty()) {
+            return;
+        }
+        Contact first = (Contact) invited.firstElement();
+        Buddy session = first.getAccount();
+        String roomId = room != null && room.getRoomId() != null ? room.getRoomId() : session.getNetwork().buildChatName(first);
+        for (int i = 0; i < invited.size(); i++) {
+            core.getCommunicator().sendInviteContact(session, roomId, ((Contact) invited.elementAt(i)).getLoginName(), strings.lookup("%TXT_JOIN_CONFERENCE%"));
+        }
+        screens.updatePanel("contactstree", "contactstree_main", true);
+    }
+
+    // ---------------------------------------------------------------------
+    // Contacts, chats and settings
+    // ---------------------------------------------------------------------
+
+    private Contact selectedContact() {
+        Object item = screens.getContactsList() == null ? null : screens.getContactsList().getSelectedItem();
+        return item instanceof Contact ? (Contact) item : null;
+    }
+
+    /**
+     * The account of the selected contact or chat, else the first connected one.
+     */
+    private Buddy selectedSession() {
+        Contact contact = selectedContact();
+        if (contact != null) {
+            return contact.getAccount();
+        }
+        ChatRoom room = currentRoom();
+        if (room != null) {
+            return room.getAccount();
+        }
+        Vector sessions = core.getSessions(true);
+        return sessions.isEmpty() ? null : (Buddy) sessions.firstElement();
+    }
+
+    private Vector lifestreamSessions() {
+        Vector sessions = core.getSessions(true);
+        Vector result = new Vector();
+        for (int i = 0; i < sessions.size(); i++) {
+            if (((Buddy) sessions.elementAt(i)).hasLifestream()) {
+                result.addElement(sessions.elementAt(i));
+            }
+        }
+        return result;
+    }
+
+    private void like(GraphObject post, boolean liked) {
+        core.getCommunicator().sendLike(post.getSession(), post.getId(), liked);
+        post.setLiked(liked);
+        core.getNotifier().getStatusNotifier().onChanged(post);
+    }
+
+    private TabItem selectedTab() {
+        TabBar tabs = screens.getRootTree();
+        int index = tabs == null ? -1 : tabs.getSelectedIndex();
+        return index >= 0 && index < tabs.getTabs().size() ? (TabItem) tabs.getTabs().elementAt(index) : null;
+    }
+
+    private ChatRoom currentRoom() {
+        if (screens.getCurrentScreen() != ScreenId.MAIN || screens.getRootTree() == null) {
+            return null;
+        }
+        TabItem tab = selectedTab();
+        return tab != null && tab.getPayload() instanceof ChatRoom ? (ChatRoom) tab.getPayload() : null;
+    }
+
+    /**
+     * Sends a line to a room, or to the contact when there is no room, and shows it in the chat.
+     */
+    private void sendText(String roomId, Contact contact, String text) {
+        if (text == null || text.trim().length() == 0) {
+            return;
+        }
+        ChatRoom room = null;
+        for (Enumeration e = screens.getConversations().elements(); e.hasMoreElements();) {
+            ChatRoom candidate = (ChatRoom) e.nextElement();
+            if (roomId != null ? roomId.equals(candidate.getRoomId()) : contact != null && contact.equals(candidate.getContact())) {
+                room = candidate;
+            }
+        }
+        if (room != null) {
+            core.getCommunicator().sendChatMessage(room, text);
+        } else if (contact != null) {
+            core.getCommunicator().sendMessage(contact, text);
+            screens.openConversation(contact, true);
+            room = currentRoom();
+        }
+        if (room != null) {
+            screens.sendMessage(room.getModel(), text, room.getAccount(), true);
+        }
+    }
+
+    private void sendDirectInput() {
+        ChatRoom room = currentRoom();
+        if (room == null || !(room.getModel() instanceof ChatForm)) {
+            return;
+        }
+        ChatForm form = (ChatForm) room.getModel();
+        String text = form.getDirectInputField().getText();
+        if (text.trim().length() > 0) {
+            core.getCommunicator().sendChatMessage(room, text);
+            screens.sendMessage(form, text, room.getAccount(), true);
+        }
+        form.getDirectInputField().clearText();
+        form.setTyping2(false);
+    }
+
+    /**
+     * Size check (33 no room, 34 fits, 35 failed) and download (31 done, 32 failed) of an
+     * emoticon pack.
+     */
+    private void onEmoticonDownload(int type, Object data) {
+        EmoticonPicker picker = (EmoticonPicker) screens.findMainItem("emoselect");
+        if (type == 34) {
+            screens.showScreen(ScreenId.EMODL_SURE, true);
+            return;
+        }
+        picker.setDownloading(false);
+        if (type == 31) {
+            picker.handleEvent(new UiEvent(null, 2, null));
+        } else {
+            showDialog("emodlfailed", strings.lookup("%TXT_ALERT%"), strings.lookup(type == 33 ? "%TXT_NOSPACE%" : "%TXT_SEND_FAILED%"), 0, null);
+        }
+        if (screens.getCurrentScreen() != ScreenId.MAIN) {
+            screens.updatePanel("contactstree", "emoselect", true);
+        }
+    }
+
+    /**
+     * The own status and personal message from settings_ea_main, sent for all accounts.
+     */
+    private void saveStatus() {
+        MasterAccount account = core.getAccount();
+        if (account == null) {
+            return;
+        }
+        StyledPanel panel = screens.findItem("settings_ea_main");
+        int index = ((DropDownItem) panel.findChildByName("status")).getDropList().getSelectedIndex();
+        PresenceStatus status = PresenceStatus.ONLINE;
+        for (Enumeration e = PresenceStatus.statusEnumeration(null); e.hasMoreElements();) {
+            PresenceStatus candidate = (PresenceStatus) e.nextElement();
+            if (candidate != PresenceStatus.OFFLINE && index-- == 0) {
+                status = candidate;
+            }
+        }
+        account.setOverallStatus(status);
+        account.setCustomMessage(((InputItem) panel.findChildByName("custom")).getText(), false);
+        core.getCommunicator().sendStatus(account);
+        core.saveSettings();
+    }
+
+    /**
+     * Reads the general settings panel into the settings, stores them and applies them.
+     */
+    private void saveSettings() {
+        TabBar view = (TabBar) screens.getScreenState(ScreenId.SETTINGS).getContent();
+        settings.setSoundVolume(((ArrowSlider) view.findChildByText("sound")).getValue());
+        if (SoundManager.getInstance().canVibrate()) {
+            settings.setVibraEnabled(((CheckBoxItem) view.findChildByText("vibra")).isChecked());
+        }
+        settings.setBlockSpimMessages(((CheckBoxItem) view.findChildByText("blockSpimMsgs")).isChecked());
+        settings.setShowDykTips(((CheckBoxItem) view.findChildByText("showdyk")).isChecked());
+        settings.setShowRecentChats(((CheckBoxItem) view.findChildByText("showrecentchats")).isChecked());
+        settings.setDirectTextInput(((CheckBoxItem) view.findChildByText("directTextInput")).isChecked());
+        settings.setContactViewOptions(((DropDownItem) view.findChildByText("sortby")).getDropList().getSelectedIndex(),
+                ((DropDownItem) view.findChildByText("showby")).getDropList().getSelectedIndex(),
+                ((CheckBoxItem) view.findChildByText("hideoffline")).isChecked());
+        settings.setCustomColor(((DropDownItem) view.findChildByText("customColor")).getDropList().getSelectedIndex());
+        if (core.isPushSupported()) {
+            settings.setPushEnabled(((CheckBoxItem) view.findChildByText("pushenabled")).isChecked());
+            settings.setPushTimeout(((DropDownItem) view.findChildByText("pushtimeout")).getDropList().getSelectedIndex());
+        }
+        core.saveSettings();
+        core.applyUiSettings();
+    }
+
+    // ---------------------------------------------------------------------
+    // Sign-in
+    // ---------------------------------------------------------------------
+
+    private void showNetworkList(boolean setup) {
+        AppView view = screens.getScreenState(ScreenId.SELECT_NETWORK);
+        new ProviderListRefresher(this, view, (StyledPanel) view.getContent(), setup).run();
+    }
+
+    /**
+     * While signed in the network is for a new account on the settings panel, else for signing in.
+     */
+    private void selectNetwork(Network network) {
+        selectedNetwork = network;
+        if (core.isLoggedIn()) {
+            ((DropDownItem) screens.findItem("addaccount_ea").findChildByName("provider")).selectByText(network.getLabel());
+            screens.openPanel("settings_accounts", "addaccount_ea");
+            return;
+        }
+        UiComponent form = screens.getScreenState(ScreenId.LOGIN_NETWORK).getContent();
+        ((InputItem) form.findChildByName("username")).setText("");
+        ((InputItem) form.findChildByName("password")).setText("");
+        screens.showScreen(ScreenId.LOGIN_NETWORK, true);
+    }
+
+    private void installLanguage() {
+        DropDownItem list = (DropDownItem) screens.getScreenState(ScreenId.LANG).getContent().findChildByName("language");
+        String fileName = (String) core.getClientInfo().getFileNames().elementAt(list.getDropList().getSelectedIndex());
+        screens.showScreen(ScreenId.LANG_INSTALL, true);
+        new ChatLoadThread(this, core.getClientInfo(), fileName).start();
+    }
+
+    /**
+     * Reads the two fields of a sign-in form; null, after a notice, when one is empty.
+     */
+    private String[] readCredentials(ScreenId screen) {
+        UiComponent form = screens.getScreenState(screen).getContent();
+        String username = ((InputItem) form.findChildByName("username")).getText().trim();
+        String password = ((InputItem) form.findChildByName("password")).getText();
+        if (username.length() == 0 || password.length() == 0) {
+            showDialog("details", strings.lookup("%TXT_ALERT%"), strings.lookup("%TXT_NOTALLDETAILS%"), 0, null);
+            return null;
+        }
+        return new String[] {username, password};
+    }
+
+    private void signInMaster() {
+        String[] credentials = readCredentials(ScreenId.EA_SIGNIN);
+        if (credentials == null) {
+            return;
+        }
+        MasterAccount account = core.getAccount();
+        if (account == null || !credentials[0].equals(account.getUsername())) {
+            account = new MasterAccount(credentials[0], credentials[1]);
+        } else {
+            account.updatePassword(credentials[1]);
+        }
+        startSignIn(ScreenId.EA_SIGNIN, null);
+        core.getPendingRequests().removeAllElements();
+        new Thread(new LoginTask(this, account, core.getPendingRequests())).start();
+    }
+
+    private void signInNetwork() {
+        String[] credentials = readCredentials(ScreenId.LOGIN_NETWORK);
+        if (credentials == null || selectedNetwork == null) {
+            return;
+        }
+        Buddy session = new Buddy(selectedNetwork, credentials[0]);
+        session.updatePassword(credentials[1]);
+        core.addSession(session);
+        startSignIn(ScreenId.LOGIN_NETWORK, session);
+        core.performMainLoginWithNetwork(session);
+    }
+
+    /**
+     * Adds an IM account to the signed-in master account; the result panel waits for the answer.
+     */
+    private void addAccount() {
+        StyledPanel form = screens.findItem("addaccount_ea");
+        Network network = (Network) ((DropDownItem) form.findChildByName("provider")).getDropList().getSelectedValue();
+        Buddy session = new Buddy(network, ((InputItem) form.findChildByName("username")).getText().trim());
+        session.updatePassword(((InputItem) form.findChildByName("password")).getText());
+        int check = AppController.validateSession(session);
+        if (check != 0) {
+            showDialog("details", strings.lookup("%TXT_ALERT%"), strings.lookup(check == 2 ? "%TXT_NOTALLDETAILS%" : "%TXT_INVALIDENTRY%"), 0, null);
+            return;
+        }
+        core.getCommunicator().sendEaAddLogin(session, core.getAccount());
+        screens.findItem("addaccount_ea_result").setAttribute("in_progress", "true");
+        screens.openPanel("settings_accounts", "addaccount_ea_result");
+    }
+
+    /**
+     * A signed-in account opens its presence panel, any other its login details.
+     */
+    private void editAccount(Buddy account) {
+        screens.getContactList().setSelectedAccount(account);
+        if (account.getStatus() == 2) {
+            screens.openPanel("settings_accounts", "edit_presence");
+            return;
+        }
+        StyledPanel form = screens.findItem("edit_network");
+        ((DropDownItem) form.findChildByName("provider")).selectByText(account.getNetwork().getLabel());
+        ((InputItem) form.findChildByName("username")).setText(account.getUsername());
+        ((InputItem) form.findChildByName("password")).setText(account.getPassword());
+        screens.openPanel("settings_accounts", "edit_network");
+    }
+
+    /**
+     * Sends changed login details of the selected account and signs it in with them.
+     */
+    private void saveAccount() {
+        Buddy account = screens.getContactList().getSelectedAccount();
+        StyledPanel form = screens.findItem("edit_network");
+        String username = ((InputItem) form.findChildByName("username")).getText().trim();
+        String password = ((InputItem) form.findChildByName("password")).getText();
+        if (account != null && (!username.equals(account.getUsername()) || !password.equals(account.getPassword()))) {
+            account.updatePassword(password);
+            core.getCommunicator().loginSession(account, core.getAccount(), username.equals(account.getUsername()) ? null : username);
+            account.setUsername(username);
+            core.saveSettings();
+        }
+        screens.openPanel("settings_accounts", "settings_accounts_main");
+    }
+
+    /**
+     * The presence chosen for the selected account: offline signs it out, else it is sent.
+     */
+    private void saveAccountPresence() {
+        Buddy account = screens.getContactList().getSelectedAccount();
+        StyledPanel form = screens.findItem("edit_presence");
+        int index = ((DropDownItem) form.findChildByName("status")).getDropList().getSelectedIndex();
+        if (account != null) {
+            PresenceStatus status = PresenceStatus.statusAt(index, account.getNetwork());
+            if (status == PresenceStatus.OFFLINE) {
+                core.getCommunicator().logoutSession(account);
+            } else if (account.getStatus() != 2) {
+                core.getCommunicator().attachSession(account, status);
+            } else {
+                core.getCommunicator().sendStatusMessage(account, status, account.getStatusText());
+            }
+        }
+        screens.openPanel("settings_accounts", "settings_accounts_main");
+    }
+
+    /**
+     * Ends the wait of the add-account result panel.
+     */
+    private void endAddAccount() {
+        StyledPanel result = screens.findItem("addaccount_ea_result");
+        if (result != null && "true".equals(result.getAttribute("in_progress"))) {
+            result.setAttribute("in_progress", "false");
+            screens.updateSoftKeys();
+        }
+    }
+
+    /**
+     * Shows the spinner and arms the sign-in timeout; abortSignIn goes back to screen.
+     */
+    private void startSignIn(ScreenId screen, Buddy session) {
+        signInScreen = screen;
+        pendingSession = session;
+        core.ensureCommunicator();
+        Timer timer = new Timer();
+        core.setTimer(timer);
+        timer.schedule(new SignInTimeoutTask(this), core.getSigninTimeout());
+        screens.showScreen(ScreenId.LOGIN_NETWORK_SPINNER, true);
+    }
+
+    private void abortSignIn() {
+        core.cancelTimer();
+        core.shutdownConnection();
+        core.getPendingRequests().removeAllElements();
+        if (pendingSession != null) {
+            core.removeSession(pendingSession);
+            pendingSession = null;
+        }
+        screens.showScreen(signInScreen != null ? signInScreen : ScreenId.EA_SIGNIN, true);
+    }
+
+    /**
+     * Signs the stored master account in again over its saved session.
+     */
+    private void reconnect() {
+        MasterAccount account = core.getAccount();
+        getDialogs().dismissCurrent(true);
+        if (account == null) {
+            handleFirstScreenDecision2(false, false);
+            return;
+        }
+        screens.setDisconnected(false);
+        core.ensureCommunicator();
+        core.getPendingRequests().removeAllElements();
+        new Thread(new MasterLoginTask(this, account, core.getPendingRequests())).start();
+    }
+
+    private void switchUser() {
+        core.shutdownConnection();
+        core.clearCredentials();
+        core.clearSessions();
+        core.setAccount(null);
+        handleFirstScreenDecision2(false, false);
+    }
+
+    private void showDialog(String name, String title, String message, int type, Object payload) {
+        getDialogs().addItem(new MessageDialog(name, title, message, type == 0 ? "warning" : "question", type, this, payload));
+    }
+
+    // ---------------------------------------------------------------------
+    // FileBrowserListener
+    // ---------------------------------------------------------------------
+
+    /**
+     * Lists the folder in the file explorer panel, its parent first.
+     */
+    public final void onDirectoryChanged(FileNode file) {
+        synchronized (AppController.getLock()) {
+            StyledPanel panel = screens.findMainItem("fileexplorer");
+            panel.removeAllChildren();
+            if (file.getParent() != null) {
+                addFileItem(panel, file.getParent(), "..");
+            }
+            for (Enumeration e = file.elements(); e.hasMoreElements();) {
+                FileNode child = (FileNode) e.nextElement();
+                addFileItem(panel, child, child.getName());
+            }
+            screens.updatePanel("contactstree", "fileexplorer", true);
+        }
+    }
+
+    private void addFileItem(StyledPanel panel, FileNode node, String label) {
+        TextItem2 item = new TextItem2(node.getName(), label, this, renderer);
+        item.setFocusable(true);
+        item.setDefaultAttribute(node);
+        panel.addChild(item);
+    }
+
+    public final void onImageLoaded(byte[] data, Image image) {
+        synchronized (AppController.getLock()) {
+            if (data == null && midlet.isShareMode()) {
+                getDialogs().showShareFailed();
+            } else if (data == null) {
+                getDialogs().showFileImageFailed();
+            } else {
+                offerImage(data, image);
+            }
+        }
+    }
+
+    /**
+     * Asks before the picture goes out: as the own display picture, shared, or sent to the chat.
+     */
+    private void offerImage(byte[] data, Image image) {
+        ValueHolder holder = new ValueHolder(data);
+        if (postImage) {
+            getDialogs().showSendImage(data, holder, image);
+        } else if (imageTarget == null) {
+            getDialogs().showHappyImage(holder, image);
+        } else if (midlet.isShareMode()) {
+            getDialogs().showShareImage(data, holder, image);
+        } else {
+            getDialogs().showSendImage(data, holder, image);
+        }
+    }
+
+    private void sendImage(ValueHolder holder, Image image) {
+        if (postImage) {
+            Vector sessions = lifestreamSessions();
+            for (int i = 0; i < sessions.size(); i++) {
+                core.getCommunicator().sendPostImage((Buddy) sessions.elementAt(i), holder, null);
+            }
+            return;
+        }
+        if (imageTarget == null) {
+            new NotifyThread(this, holder).start();
+            return;
+        }
+        screens.openConversation(imageTarget, true);
+        ChatRoom room = currentRoom();
+        if (room != null) {
+            screens.sendMessage(room.getModel(), image, room.getAccount(), true);
+        }
+        new ConnectThread(this, imageTarget, holder, null).start();
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Handler of a push-notification component.
+ */
+public interface Handler {
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Key listener of a push-notification component.
+ */
+public interface KeyListener {
+
+}
