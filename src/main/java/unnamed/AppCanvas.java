@@ -206,7 +206,7 @@ public final class AppCanvas extends GameCanvas {
                         gameAction = getGameAction(keyCode);
                     } catch (IllegalArgumentException ex) {}
                 }
-                gameEngine.onKeyScroll(keyCode, gameAction);
+                gameEngine.handleKey(keyCode, gameAction);
                 return;
             }
         }

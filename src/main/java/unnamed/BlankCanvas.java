@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class BlankCanvas extends Canvas {
 
-    BlankCanvas(final CallsForm view) {
+    BlankCanvas(final VideoCapture view) {
         super();
     }
 

@@ -11,6 +11,6 @@ final class CanvasStarter extends Thread
 
     public void run()
     {
-        AppCanvas.initialize(canvas);
+        AppCanvas.initializeFromTask(canvas);
     }
 }

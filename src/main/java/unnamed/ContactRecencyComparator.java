@@ -7,6 +7,6 @@ public final class ContactRecencyComparator implements ObjectComparator {
       Contact firstContact = (Contact)first;
       Contact secondContact = (Contact)second;
       long result;
-      return (result = secondContact.getRank() - firstContact.getRank()) > 0L?1:(result < 0L?-1:((result = (long)Account.compareByLabel(firstContact, secondContact)) != 0L?(int)result:((result = (long)Account.compareByTitle(firstContact, secondContact)) != 0L?(int)result:Account.compareByAlias(firstContact, secondContact))));
+      return (result = secondContact.getLastUpdate() - firstContact.getLastUpdate()) > 0L?1:(result < 0L?-1:((result = (long)Account.compareByLabel(firstContact, secondContact)) != 0L?(int)result:((result = (long)Account.compareByTitle(firstContact, secondContact)) != 0L?(int)result:Account.compareByAlias(firstContact, secondContact))));
    }
 }

@@ -7,8 +7,8 @@ final class FileNameComparator implements ObjectComparator {
    public final int compare(Object object1, Object object2) {
       FileNode f1 = (FileNode)object1;
       FileNode f2 = (FileNode)object2;
-      char c1 = FileNode.getNameOf(f1).charAt(FileNode.getNameOf(f1).length() - 1);
-      char c2 = FileNode.getNameOf(f2).charAt(FileNode.getNameOf(f2).length() - 1);
+      char c1 = FileNode.nameOf(f1).charAt(FileNode.nameOf(f1).length() - 1);
+      char c2 = FileNode.nameOf(f2).charAt(FileNode.nameOf(f2).length() - 1);
       int result = 0;
       if(c1 == 47 || c2 == 47) {
          result = c1 - c2;
@@ -17,8 +17,8 @@ final class FileNameComparator implements ObjectComparator {
       if(result != 0) {
          return result;
       } else {
-         String s1 = FileNode.getNameOf(f1).toLowerCase();
-         String s2 = FileNode.getNameOf(f2).toLowerCase();
+         String s1 = FileNode.nameOf(f1).toLowerCase();
+         String s2 = FileNode.nameOf(f2).toLowerCase();
          return s1.compareTo(s2);
       }
    }

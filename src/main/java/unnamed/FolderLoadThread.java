@@ -2,14 +2,14 @@ package unnamed;
 
 final class FolderLoadThread extends Thread {
    private final FileNode folder;
-   private final FileExplorer explorer;
+   private final FileBrowser explorer;
 
-   FolderLoadThread(FileExplorer explorer, FileNode folder) {
+   FolderLoadThread(FileBrowser explorer, FileNode folder) {
       this.explorer = explorer;
       this.folder = folder;
    }
 
    public final void run() {
-      FileExplorer.loadFolderFrom(explorer, this.folder);
+      FileBrowser.runLoadDirectory(explorer, this.folder);
    }
 }

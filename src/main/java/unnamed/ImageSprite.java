@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.UiTheme;
+import com.ralnerex.messenger.UiToolkit;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,7 +23,7 @@ public final class ImageSprite implements Drawable {
 	
 	public ImageSprite(String name, int frameCount) {
 		this.name = name;
-		UiTheme theme = UiTheme.getInstance();
+		UiToolkit theme = UiToolkit.getInstance();
 		normalImage = theme.getImage(name);
 		focusImage = theme.getImage(name + "_focus");
 		if (focusImage == null) {
@@ -90,7 +90,7 @@ public final class ImageSprite implements Drawable {
 			int ch = g.getClipHeight();
 			g.clipRect(x, cy, width, ch);
 			if (animate) {
-				frame = (ScreenInfo.getElapsed() >> 0x8 & 0xffff) % frameCount;
+				frame = (AppCanvas.getElapsedTime() >> 0x8 & 0xffff) % frameCount;
 			}
 			if (currentImage != null) {
 				g.drawImage(currentImage, x - width * frame, y, Graphics.TOP | Graphics.LEFT);

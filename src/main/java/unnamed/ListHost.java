@@ -13,7 +13,7 @@ public interface ListHost {
 
     void setActive(boolean active);
 
-    ListSelection getSelection();
+    Object getSelection();
 
     void setTitle(String title);
 }

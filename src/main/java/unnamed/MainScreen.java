@@ -82,7 +82,7 @@ public final class MainScreen extends UiComponent
         banner = new PopupManager(this, session.getUiManager(), chatScreen);
         screenStates = new Hashtable<>();
         conversations = new Vector<>();
-        chatScreen.setOwner(this);
+        chatScreen.addComponent(this);
     }
 
     public final AppView getScreenState(ScreenId screen) {
@@ -134,7 +134,7 @@ public final class MainScreen extends UiComponent
         }
         // The vibra box is removed on devices without vibration. applyToggleSetting tolerates the
         // missing child.
-        if (!SoundManager.getInstance().hasVibration()) {
+        if (!SoundManager.getInstance().canVibrate()) {
             UiComponent vibra = (CheckBoxItem) tabs.findComponent("vibra");
             vibra.getComponent().removeChild(vibra);
         }
@@ -157,7 +157,7 @@ public final class MainScreen extends UiComponent
             }
         } while (true);
         messagePanel = new MessageComposeBox(context, getStatusBar());
-        ((DropDownItem) findItem("addaccount_ea").findChild("provider")).reload();
+        ((DropDownItem) findItem("addaccount_ea").findChild("provider")).notifySelection();
         session.setAccountList(contactList);
         CardSwitcher accountsPanel = (CardSwitcher) tabs.findTab("settings_accounts");
         contactList = new AccountListController(session, accountsPanel.findPanel("settings_accounts_main"));
@@ -734,8 +734,8 @@ public final class MainScreen extends UiComponent
             // This branch assumes the details view holds an item.
             FeedItem item = AppController.getInstance().getNotifier().getStatusNotifier().getItem();
             GraphObject post = item.getPost();
-            Contact author = AppController.getInstance().getItemList().find(post.getSourceAccount(), post.getAuthor());
-            boolean canChat = !post.isOwn() && author != null && !author.isHidden();
+            Contact author = AppController.getInstance().getItemList().find(post.getFromId(), post.getSession());
+            boolean canChat = !post.isFromMe() && author != null && !author.isHidden();
 
             // The three fixed entries are like/unlike, about and logout. View, chat and minimize
             // each add one.
@@ -1328,7 +1328,7 @@ public final class MainScreen extends UiComponent
             ChatRoom room = (ChatRoom) enumeration.nextElement();
             // Rooms match on account plus alias, or on peer id when there is no alias, ignoring
             // case.
-            if (account.equals(room.getAccount()) && (room.getAlias() != null ? room.getAlias() : room.getPeerId()).toLowerCase().equals(id.toLowerCase())) {
+            if (account.equals(room.getAccount()) && (room.getStatusText() != null ? room.getStatusText() : room.getPeerId()).toLowerCase().equals(id.toLowerCase())) {
                 found = room.getTab();
                 break;
             }
@@ -1492,7 +1492,7 @@ public final class MainScreen extends UiComponent
             MasterAccount account = session.getAccount();
             if (account != null && session.isPushSupported()) {
                 String withType = (new StringBuffer()).append(info).append("\nPush Type: ").append(ServiceRegistry.getInstance().getComponent().getName()).toString();
-                info = (new StringBuffer()).append(withType).append("\nPush Destination: ").append(account.getPushDestination()).toString();
+                info = (new StringBuffer()).append(withType).append("\nPush Destination: ").append(account.getPushDest()).toString();
             }
         }
         textItem.setText(info);
@@ -1625,11 +1625,11 @@ public final class MainScreen extends UiComponent
                     message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, url, receivedTime);
                     ((FileMessageLine) message).setDisplayName(url);
                 } else {
-                    message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, AppController.getInstance().getHistory().getImage("_thumb"), receivedTime);
+                    message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, AppController.getInstance().getHistory().getDefaultImage("_thumb"), receivedTime);
                 }
             } else {
                 message = new MessageItem("", session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, receivedTime);
-                message.setText((String) content, true);
+                message.setTextInternal((String) content, true);
                 // Text messages are wrapped to the tab's inner width less 4.
                 message.setWidth(rootTree.getViewWidth() - 4);
             }
@@ -1716,8 +1716,8 @@ public final class MainScreen extends UiComponent
                 || isMainPanel("quicktexts")) {
             boolean matches = false;
             if (messagePanel.getContextKey() != null) {
-                matches |= (room.getAlias() == null && room.getPeerId().equals(messagePanel.getContextKey()));
-                matches |= (room.getAlias() != null && room.getAlias().equals(messagePanel.getContextKey()));
+                matches |= (room.getStatusText() == null && room.getPeerId().equals(messagePanel.getContextKey()));
+                matches |= (room.getStatusText() != null && room.getStatusText().equals(messagePanel.getContextKey()));
             } else {
                 matches |= room.getPeerId().equals(messagePanel.getRecipient().getId());
             }
@@ -1916,16 +1916,16 @@ public final class MainScreen extends UiComponent
     public final void exitApp(boolean shouldSignout, boolean shouldPersist) {
         (new StringBuffer()).append("exiting app: shouldSignout=").append(shouldSignout).append(" shouldPersist=").append(shouldPersist).toString();
         persistOnExit = shouldPersist;
-        session.getHistory().close();
+        session.getHistory().stopLoader();
         // The queue is flushed only while a master account is signed in. The dispatcher is stopped
         // in every case.
         if (session.getAccount() != null) {
-            session.getSessionDispatcher().getQueue().flush();
+            session.getSessionDispatcher().autoSave(true);
         }
-        session.getSessionDispatcher().stop(true);
-        Vector changed = session.getItemList().getModified();
+        session.getSessionDispatcher().autoSave(true);
+        Vector changed = session.getItemList().getContacts();
         if (!changed.isEmpty()) {
-            notifier.store(changed);
+            notifier.saveContacts(changed);
         }
         if (shouldSignout) {
             signOut();
@@ -1937,14 +1937,14 @@ public final class MainScreen extends UiComponent
         softKeys.clear();
         exitScreen = getStatusBar().createSplashScreen();
         exitScreen.setMessage(shouldSignout ? resources.translate("%TXT_T_SURETOSIGNOUT%") : resources.translate("%TXT_MINIMIZING%"));
-        resources.releaseCache();
+        resources.clearImages();
         ServerConnection communicator = session.getCommunicator();
         if (communicator != null) {
             session.stopConnections();
             if (shouldSignout) {
                 communicator.logout();
             }
-            communicator.setAutoReconnect(false);
+            communicator.stop(false);
         }
         // Both deadlines count from the same AppCanvas.currentTime() reading. For example, at now
         // = 1000 a closed communicator allows shutdown after 4000. Otherwise shutdown is forced
@@ -2187,12 +2187,12 @@ public final class MainScreen extends UiComponent
         if (account != null) {
             UiComponent panel = findItem("settings_ea_main");
             InputItem customField = (InputItem) panel.findChild("custom");
-            customField.setText(account.getStatusMessage(true));
+            customField.setText(account.getCustomMessage(true));
             // Resetting the modified flag keeps freshly loaded values from counting as user edits.
             customField.setModified(false);
             InputItem nickField = (InputItem) panel.findChild("nick");
             ((UiComponent) nickField).setVisible(false);
-            nickField.setText(account.getNickname());
+            nickField.setText(account.getDisplayName());
             nickField.setModified(false);
             Enumeration enumeration = session.getAccounts().elements();
             while (enumeration.hasMoreElements()) {
@@ -2200,7 +2200,7 @@ public final class MainScreen extends UiComponent
                 if (imAccount.getNetwork().isVideoSupported()) {
                     ((UiComponent) nickField).setVisible(true);
                     if ("".equals(nickField.getText())) {
-                        nickField.setText(imAccount.getNickname());
+                        nickField.setText(imAccount.getCustomName());
                     }
                 }
             }
@@ -2268,8 +2268,8 @@ public final class MainScreen extends UiComponent
 
     public final void setAvatarStatus(ImageRequest request) {
         AvatarItem avatar = getProfileScreen();
-        if (!request.equals(avatar.getRequest())) {
-            avatar.setRequest(request);
+        if (!request.equals(avatar.getContact())) {
+            avatar.setContact(request);
         }
     }
 
@@ -2328,7 +2328,7 @@ public final class MainScreen extends UiComponent
      */
     private void showConversation(Contact contact, TabItem tab) {
         if (tab != getRootTree().getSelectedTab() || !((Displayable) getStatusBar()).isShown()) {
-            SoundManager.getInstance().playSound(0);
+            SoundManager.getInstance().play(0);
             SoundManager.getInstance().vibrate();
             tab.setAlert(true);
             if (contact != null) {
@@ -2355,7 +2355,7 @@ public final class MainScreen extends UiComponent
         for (Enumeration enumeration = getConversations().elements(); enumeration.hasMoreElements();) {
             ChatRoom room = (ChatRoom) enumeration.nextElement();
             if (room.getAccount().equals(contact.getAccount())
-                    && room.getAlias() == null && room.getPeerId().equals(contact.getId())
+                    && room.getStatusText() == null && room.getPeerId().equals(contact.getId())
                     || room.getParticipants().size() == 1
                     && ((String) room.getParticipants().firstElement()).equals(contact.getId())) {
                 tab = room.getTab();
@@ -2366,7 +2366,7 @@ public final class MainScreen extends UiComponent
             getRootTree().selectTab(tab);
             getBanner().dismissCurrent(true);
         } else {
-            GraphObject post = session.getSettings().isLifestreamEnabled() ? session.getNotifier().findLatest(contact) : null;
+            GraphObject post = session.getSettings().isLifestreamEnabled() ? session.getNotifier().findByKey(contact) : null;
             // The compose box is used only when no tab is forced, direct input is off and the
             // contact has no latest lifestream post. Otherwise a chat tab is opened.
             if (!forceTab && !session.getSettings().isDirectTextInput() && post == null) {
@@ -2374,7 +2374,7 @@ public final class MainScreen extends UiComponent
                 composer.bind(contact.getAccount(), contact, null);
                 composer.setLastMessage("");
                 showScreen(ScreenId.COMPOSE, true);
-                session.getCommunicator().requestChat(contact, true);
+                session.getCommunicator().sendTyping(contact, true);
             } else {
                 TabItem newTab = addConversation(contact.getId(), contact.getAccount(), contact.getDisplayName(), true);
                 setPendingText((String) null, newTab);

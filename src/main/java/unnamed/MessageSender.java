@@ -15,7 +15,7 @@ public class MessageSender {
      */
     public static void sendAsync(String destination, String message, UiComponent destinationComponent, UiEventListener statusListener, Object statusListenerData) {
         if (PlatformDetector.supportsSms()) {
-            new SmsSender(destination, message, statusListener, destinationComponent, statusListenerData).start();
+            new Thread(new SmsTask(destination, message, statusListener, destinationComponent, statusListenerData)).start();
         }
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PathComparator implements Comparator {
+final class PathComparator implements Comparer {
     PathComparator(FileNode fileNode) {
     }
 

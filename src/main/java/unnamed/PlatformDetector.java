@@ -81,7 +81,7 @@ public final class PlatformDetector {
     }
     
     public final boolean isSupportedDevice() {
-        return this.isNokia() || (this.isLg() && AppCanvas.supportsPointer());
+        return this.isNokia() || (this.isLg() && AppCanvas.hasPointerEvents2());
     }
     
     public final boolean isNotNokia() {

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class QuoteAwareDelimiter implements Delimiter {
+final class QuoteAwareDelimiter implements CharPredicate {
     /** true while inside a quoted value, toggled at every quotation mark */
     private boolean afterEnd = false;
     

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 final class RefreshThread extends Thread {
 	
 	private final Hashtable data;
-	private final AdRenderer poller;
+	private final ServerConnection poller;
 	private boolean aborted;
 	
 	/**
@@ -17,7 +17,7 @@ final class RefreshThread extends Thread {
 	 * @param poller
 	 * @param data
 	 */
-	private RefreshThread(AdRenderer poller, Hashtable data) {
+	private RefreshThread(ServerConnection poller, Hashtable data) {
 		super();
 		this.poller = poller;
 		this.aborted = false;
@@ -37,7 +37,7 @@ final class RefreshThread extends Thread {
 	 */
 	public final void run() {
 		for (;;) {
-			this.poller.poll(this.data);
+			this.poller.enqueue(this.data);
 			synchronized (this) {
 				try {
 					wait(5000L);

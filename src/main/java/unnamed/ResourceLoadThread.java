@@ -10,6 +10,6 @@ final class ResourceLoadThread extends Thread {
     }
 
     public final void run() {
-        FileBrowser.loadDirectoryFor(this.loader, this.resource);
+        FileBrowser.runLoadDirectory(this.loader, this.resource);
     }
 }

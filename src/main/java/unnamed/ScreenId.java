@@ -42,7 +42,6 @@ public final class ScreenId {
     public static final ScreenId COMPOSE = EDIT_TEXT;
     public static final ScreenId LOGIN = EA_SIGNIN;
     public static final ScreenId NOTICE = KEYTEST_WARNING;
-    public static final ScreenId VIEW_KEYTEST_WARNING = KEYTEST_WARNING;
     public static final ScreenId LEFT_KEY_PROMPT = KEYTEST_LEFT;
     public static final ScreenId RIGHT_KEY_PROMPT = KEYTEST_RIGHT;
     public static final ScreenId REQUEST = CT_IN_PROGRESS;

@@ -717,7 +717,7 @@ public final class ServerConnection implements Runnable {
                 mCallback.onSync();
             }
         } else if (strAction.equals("post_image")) {
-            mMessengerController.onImagePosted(cId);
+            mMessengerController.resetIfMatches(cId);
         }
         String cookie = (String) aResult.get("set-cookie");
         if (cookie != null) {
@@ -755,7 +755,7 @@ public final class ServerConnection implements Runnable {
     }
 
     private void onSessionStart() {
-        mMessengerController.getRoster().onSessionStarted();
+        mMessengerController.onLoggedIn();
         markSessionReady();
     }
 

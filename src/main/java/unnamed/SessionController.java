@@ -113,6 +113,14 @@ public final class SessionController extends ListenerHolder
   }
 
   /**
+   * Turns push on with the push timeout chosen in the settings.
+   */
+  public final void register()
+  {
+    setOnline(true, PushTimeout.fromIndex(engine.getSettings().getPushTimeout()).getValue());
+  }
+
+  /**
    * When enabled, getAccount must not return null. Without a push destination, release is called
    * instead of sending.
    */

@@ -5,7 +5,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
-import com.ralnerex.messenger.MessengerController2;
+import com.ralnerex.messenger.AppController;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -19,6 +19,6 @@ final class ShowMainScreenListener implements CommandListener
     
     public final void commandAction(final Command cmd, final Displayable screen) {
         final AppMIDlet instance = AppMIDlet.getInstance();
-        Display.getDisplay(instance).setCurrent(MessengerController2.getInstance2().getCanvas());
+        Display.getDisplay(instance).setCurrent(AppController.getInstance2().getCanvas());
     }
 }

@@ -10,8 +10,8 @@ public final class StripedItem extends BaseItem
 	public StripedItem(String name, EventListener listener)
 	{
 		super(name, listener);
-		setLayoutMode(1);
-		fillWidth = false;
+		setMode(1);
+		hasScrollbar = false;
 		height = 1;
 
 		image = Image.createImage(AppCanvas.getScreenWidth(), height);

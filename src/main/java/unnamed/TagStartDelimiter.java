@@ -1,6 +1,6 @@
 package unnamed;
 
-final class TagStartDelimiter implements Delimiter {
+final class TagStartDelimiter implements CharPredicate {
 
     private TagStartDelimiter() {
     }

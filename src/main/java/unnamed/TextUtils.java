@@ -284,7 +284,7 @@ public final class TextUtils {
             Enumeration e = children.elements();
             while (e.hasMoreElements()) {
                 XmlElement child = (XmlElement) e.nextElement();
-                String name = child.getName();
+                String name = child.getTagName();
                 Object value;
                 Vector grandChildren = child.getChildren();
                 if (grandChildren == null || grandChildren.isEmpty()) {
@@ -361,8 +361,8 @@ public final class TextUtils {
 
     public static String digest(String data) {
         byte[] b = data.getBytes();
-        StringDigest md = new StringDigest(data);
-        return md.asString();
+        Md5Digest md = new Md5Digest(data);
+        return md.digestHex();
     }
 
     public static byte[] downloadBytes(String url, boolean emulator)

@@ -286,7 +286,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
         player.prefetch();
     }
 
-    private void fitDisplay(int width, int height) 
+    private void fitDisplay(int width, int height) throws MediaException
     {
         // Devices with a fixed snapshot size keep the player's own display size.
         if (!AppController.getDeviceInfo().hasNokiaSwPlatformV3()) 

@@ -87,7 +87,7 @@ public class Account {
    * and 0 if these contacts are equally sorted.
    */
   public static int compareByAlias(Contact c1, Contact c2) {
-    return c1.getOwner().getUiController().compareTo(c2.getOwner().getUiController());
+    return c1.getAccount().getProvider().compareOrdinal(c2.getAccount().getProvider());
   }
 
   /**
@@ -111,7 +111,7 @@ public class Account {
    * and 0 if these contacts are equally sorted.
    */
   public static int compareByTitle(Contact c1, Contact c2) {
-    return c1.getLabel().toLowerCase().compareTo(c2.getLabel().toLowerCase());
+    return c1.getDisplayName().toLowerCase().compareTo(c2.getDisplayName().toLowerCase());
   }
 
   /**

@@ -983,7 +983,7 @@ public final class AppController implements ContactCallback {
 		url.append("&").append("IM_build").append("=").append(getInstance2().getVersion());
 		url.append("&").append("IM_client_lang").append("=").append(getSettings().getLanguage());
 		if (account != null) {
-			url.append("&").append("IM_ebuddyid").append("=").append(account.getUserId());
+			url.append("&").append("IM_ebuddyid").append("=").append(account.getUsername());
 		}
 
 		return url.toString();
@@ -1019,7 +1019,7 @@ public final class AppController implements ContactCallback {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append("provider: ").append(network);
 				for (int i = 0; i < combos.length; i++) {
-					combos[i].getDropList().addEntry(network.getLabel(), network);
+					combos[i].getDropList().addOptionWithValue(network.getLabel(), network);
 				}
 			}
 			for (int i = 0; i < combos.length; i++) {
@@ -1036,7 +1036,7 @@ public final class AppController implements ContactCallback {
 
 	public final synchronized void startLoginTask() {
 		LoadingPanel waitPanel = (LoadingPanel) screenManager.getScreenState(ScreenId.CT_IN_PROGRESS).getContent();
-		waitPanel.getProgress().setValue(0);
+		waitPanel.getProgress().setProgress(0);
 		// Any running task is aborted first, so at most one login task runs, and it starts from a
 		// progress of 0.
 		stopLoginTask();
@@ -1155,7 +1155,7 @@ public final class AppController implements ContactCallback {
 		MessageDialog dialog = new MessageDialog("ea_login_invalidated", toolkit.lookup("%TXT_ALERT%"),
 				masterRejected ? toolkit.lookup("%TXT_M_EA_LOGIN_INVALIDATED%") : error,
 				"warning", 0, uiManager, null);
-		uiManager.getDialogs().showDialog(dialog);
+		uiManager.getDialogs().addItem(dialog);
 	}
 
 	final void clearSessions() {
@@ -1220,7 +1220,7 @@ public final class AppController implements ContactCallback {
 		setCurrentTarget(session);
 		session.setStatus(1);
 		requests.addElement(getCommunicator().sendSessionLogin(session, status, true));
-		requests.addElement(getCommunicator().createPollRequest());
+		requests.addElement(getCommunicator().pollQueued());
 	}
 
 	public final String getDeviceModel() {
@@ -1395,7 +1395,7 @@ public final class AppController implements ContactCallback {
 		}
 	}
 
-	final void onLoggedIn() {
+	public final void onLoggedIn() {
 		sessionDispatcher.initialize();
 		screenManager.ensureContactsTree();
 	}
@@ -1443,7 +1443,7 @@ public final class AppController implements ContactCallback {
 	}
 
 	final void disconnectSession(Buddy session, String msg) {
-		screenManager.getBanner().setDialogOpen(true);
+		screenManager.getBanner().dismissCurrent(true);
 		UiToolkit toolkit = UiToolkit.getInstance();
 		MessageDialog dialog = new MessageDialog("fbConnectRequired", toolkit.lookup("%TXT_FBCONNECT_TITLE%"),
 													"`ifacebook`+`iebuddy_icon`",
@@ -1481,7 +1481,7 @@ public final class AppController implements ContactCallback {
 		
 		dialog.addChild(new TextItem2("", msg, getUiManager(), toolkit));
 
-		screenManager.getBanner().showDialog(dialog);
+		screenManager.getBanner().addItem(dialog);
 	}
 
 	private void onMasterLogin() {
@@ -1660,7 +1660,7 @@ public final class AppController implements ContactCallback {
 	}
 
 	private void rebuildQuickTexts() {
-		UiComponent root = getViewManager().findContactsItem("quicktexts");
+		UiComponent root = getViewManager().findMainItem("quicktexts");
 		root.removeAllChildren();
 		
 		String qtexTxt = UiToolkit.getInstance().lookup("%TXT_QUICKTEXT%");
@@ -1698,7 +1698,7 @@ public final class AppController implements ContactCallback {
 		if (account != null) {
 			account.setClientHash(null);
 			account.setHash(null);
-			account.setToken(null);
+			account.setLoginData(null);
 		}
 		saveSettings();
 	}

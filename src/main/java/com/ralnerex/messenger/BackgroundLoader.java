@@ -2,7 +2,7 @@ package com.ralnerex.messenger;
 
 import java.util.Vector;
 
-import unnamed.FrameImage;
+import unnamed.AnimatedImage;
 
 final class BackgroundLoader implements Runnable {
     private final Vector pending;
@@ -30,8 +30,8 @@ final class BackgroundLoader implements Runnable {
 
                 // free expired images while memory is low
                 for(int i = 0; i < this.loaded.size() && Runtime.getRuntime().freeMemory() < 5120L; ++i) {
-                    FrameImage expired;
-                    if ((expired = (FrameImage) this.loaded.elementAt(i)).isExpired()) {
+                    AnimatedImage expired;
+                    if ((expired = (AnimatedImage) this.loaded.elementAt(i)).release()) {
                         this.loaded.removeElement(expired);
                         System.gc();
                     }
@@ -51,14 +51,14 @@ final class BackgroundLoader implements Runnable {
                 }
             }
 
-            FrameImage image;
-            (image = (FrameImage) this.pending.firstElement()).load();
+            AnimatedImage image;
+            (image = (AnimatedImage) this.pending.firstElement()).load();
             this.pending.removeElement(image);
             this.loaded.addElement(image);
         }
     }
 
-    protected final synchronized void enqueue(FrameImage image) {
+    protected final synchronized void enqueue(AnimatedImage image) {
         this.pending.addElement(image);
         if (this.worker == null) {
             this.worker = new Thread(this);

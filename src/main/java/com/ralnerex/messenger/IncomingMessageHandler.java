@@ -157,7 +157,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 gc.refreshList();
                 client.getContactTree().setSuppressNotify(false);
                 gc.setLoading(false);
-                client.refreshContactList();
+                client.getViewManager().rebuildContactList();
             }
             if (on)
                 session.setStatus(4);
@@ -267,7 +267,7 @@ public final class IncomingMessageHandler implements SessionListener {
         synchronized (AppController.getLock()) {
             logoutAll();
             client.setCommunicator(new ServerConnection(client, (byte) 1, this));
-            final Vector props = client.getStoredLogins();
+            final Vector props = client.getPendingRequests();
             final Enumeration loginTable = props.elements();
             while (loginTable.hasMoreElements()) {
                 final Hashtable props1 = (Hashtable) loginTable.nextElement();
@@ -821,13 +821,13 @@ public final class IncomingMessageHandler implements SessionListener {
                 handleContactUpdate(currentSession, data);
             }
             if (currUserUid != null) {
-                client.updateContactView();
+                client.getViewManager().rebuildContactList();
             }
         } else if ("add".equals(type)) {
             synchronized (pendingRequests) {
                 handleContactAddIfAbsent(currentSession, data);
             }
-            client.updateContactView();
+            client.getViewManager().rebuildContactList();
         } else if ("del".equals(type)) {
             boolean removeContact = true;
             if (batch && currUserUid != null) {
@@ -854,7 +854,7 @@ public final class IncomingMessageHandler implements SessionListener {
         final Contact dummy = (Contact) pendingRequests.remove(contact);
         if (dummy != null && repaint) {
             synchronized (AppController.getLock()) {
-                client.updateContact(dummy);
+                client.addMessage(dummy);
             }
         }
         return dummy;
@@ -879,7 +879,7 @@ public final class IncomingMessageHandler implements SessionListener {
         synchronized (AppController.getLock()) {
             final Contact contact = client.getContactTree().findContact(currUserUid, currentSession);
             if (contact != null) {
-                client.removeContact(contact);
+                client.addMessageToHistory(contact);
             }
         }
     }
@@ -925,7 +925,7 @@ public final class IncomingMessageHandler implements SessionListener {
                             }
                         }
                     }
-                    client.refreshSessions();
+                    client.updateDisplayName();
                 }
             }
 
@@ -1048,7 +1048,7 @@ public final class IncomingMessageHandler implements SessionListener {
                     }
                 }
                 client.shutdownConnection();
-                client.login(currUserUid);// retry with the changed buddy name
+                client.performMainLoginWithNetwork(currUserUid);// retry with the changed buddy name
 
             }
             return true;
@@ -1234,7 +1234,7 @@ public final class IncomingMessageHandler implements SessionListener {
 
         if (!batch) {
             synchronized (AppController.getLock()) {
-                client.updateContact(currContact);
+                client.addMessage(currContact);
             }
         }
 
@@ -1297,7 +1297,7 @@ public final class IncomingMessageHandler implements SessionListener {
         if (!config().isRestricted()) {
             synchronized (AppController.getLock()) {
                 alertManager.showSendError(oldUid, newUid);
-                final Contact mb = client.getMyContact();
+                final Contact mb = client.getCurrentItem();
                 client.getCommunicator().sendMessage(mb,
                         mb.getAccount().getCustomName() + ": " + oldUid);
             }
@@ -1320,11 +1320,11 @@ public final class IncomingMessageHandler implements SessionListener {
         if (!config().isRestricted()) {
 
             synchronized (AppController.getLock()) {
-                client.addContactById(newUid);
-                client.removeContactById(oldUid);
+                client.resetIfMatches(newUid);
+                client.showMessage(oldUid);
 
                 if (missedContacts) {
-                    final Contact myMb = client.getMyContact();
+                    final Contact myMb = client.getCurrentItem();
                     client.getCommunicator().sendMessage(myMb,
                             myMb.getAccount().getCustomName() + ": " + resources.lookup("%TXT_SEND_CANCEL%"));
                 }
@@ -1664,11 +1664,11 @@ public final class IncomingMessageHandler implements SessionListener {
             while (e.hasMoreElements()) {
                 // update with most current values
                 final Contact key = (Contact) e.nextElement();
-                client.applyContactUpdate(key);
+                client.addMessage(key);
             }
-            client.regroupContacts();
+            client.reloadLayout();
 
-            client.updateContactView();
+            client.getViewManager().rebuildContactList();
         }
         final long end = System.currentTimeMillis();
 

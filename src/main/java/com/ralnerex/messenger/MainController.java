@@ -48,7 +48,7 @@ import unnamed.VideoCapture;
  * Receives the events of every screen, menu and dialog and turns them into calls on the
  * controller, the screens and the connection.
  */
-public final class MainController implements UiEventListener, FileBrowserListener {
+public final class MainController implements UiEventListener, FileBrowserListener, Marker {
 
     private final AppController core;
     final Localizer strings;

@@ -1,5 +1,7 @@
 package com.ralnerex.messenger;
 
+import java.util.Hashtable;
+
 import unnamed.ChatListItem;
 
 /**
@@ -31,6 +33,8 @@ public final class MasterAccount extends Credentials {
     private String              pushDest;
 
     private volatile boolean    paid;
+
+    private Hashtable           loginData;
 
     /**
      * -1 means never set; the settings page treats it as the first limit entry.
@@ -171,6 +175,10 @@ public final class MasterAccount extends Credentials {
 
     public final String getDisplayName() {
         return this.displayName;
+    }
+
+    public final void setLoginData(final Hashtable loginData) {
+        this.loginData = loginData;
     }
 
     public final void setClientHash(final String clientHash) {

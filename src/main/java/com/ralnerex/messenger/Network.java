@@ -257,7 +257,7 @@ public final class Network {
 		return this == FACEBOOK_CONNECT;
 	}
 
-	public final boolean hasStandardLogin() {
+	public final boolean supportsLogin() {
 		return this != FACEBOOK_CONNECT && this != HYVES && this != XMS;
 	}
 
@@ -312,6 +312,7 @@ public final class Network {
 	 */
 	public static final Network MSN = new Network("MSN", "MSN", "msn",
 			true, true, true, true, true, false);
+	public static final Network PRIMARY = MSN;
 
 	public static final Network YAHOO = new Network("Yahoo", "Yahoo",
 			"yahoo", true, false, false, true, false, false);
@@ -415,7 +416,7 @@ public final class Network {
 		return "`i" + buddy.getProvider().getKey() + "` " + nickname;
 	}
 
-	public final boolean isGtalkOnly() {
+	public final boolean isGtalk() {
 		return this == GTALK;
 	}
 

@@ -70,7 +70,7 @@ public final class Status {
     }
 
     public final String getName() {
-        return UiTheme.getInstance().getTextOrKey(this.name);
+        return UiToolkit.getInstance().lookup(this.name);
     }
 
     public final String getIconName() {

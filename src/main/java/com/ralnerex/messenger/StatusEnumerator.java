@@ -10,7 +10,7 @@ final class StatusEnumerator implements Enumeration {
 
     StatusEnumerator(Network network) {
         this.network = network;
-        this.groupIndex = this.network != null ? this.network.getIndex() + 1 : Status.getStatusGroups().length - 1;
+        this.groupIndex = this.network != null ? this.network.getOrdinal() + 1 : Status.getStatusGroups().length - 1;
         this.position = 0;
     }
 
