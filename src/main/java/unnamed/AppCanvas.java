@@ -250,14 +250,6 @@ public final class AppCanvas extends GameCanvas {
         }
     }
 
-    public final void pauseRendering() {
-        pauseGame();
-    }
-
-    public final void resumeRendering() {
-        resumeGame();
-    }
-
     /**
      * This blocks only when paused and no grace frames remain. resumeGame's notifyAll wakes it.
      */
@@ -432,10 +424,6 @@ public final class AppCanvas extends GameCanvas {
         return new SplashScreen(midlet, strings);
     }
 
-    public final SplashScreen createWaitScreen() {
-        return createSplashScreen();
-    }
-
     /**
      * This runs on the task queue thread. A pause between steps holds startup until the app is
      * resumed.
@@ -531,10 +519,6 @@ public final class AppCanvas extends GameCanvas {
     }
 
     public static int getElapsedTime() {
-        return elapsedTime;
-    }
-
-    public static int currentTime() {
         return elapsedTime;
     }
 
