@@ -37,8 +37,8 @@ import gatewaystub.State.StoredFile;
 
 final class Dispatch {
 
-    /** The networks served; Facebook sign-in (FBCONNECT) is not rebuilt. */
-    static final String NETWORKS = "MSN,YAHOO,AIM,GTALK,ICQ,HYVES,XMSJ";
+    /** The networks served; Facebook (FBCONNECT, the one with a lifestream) signs in with a password like the others. */
+    static final String NETWORKS = "MSN,YAHOO,AIM,GTALK,ICQ,FBCONNECT,HYVES,XMSJ";
 
     /** Requests made on behalf of one signed-in network account (found by e_hash). */
     private static final String SESSION_ACTIONS = ",screen,send_message,send_message_room,typing,typing_room,buzz,"
@@ -84,6 +84,8 @@ final class Dispatch {
 
     private final State s;
     private final Gateway gw;
+    /** Every request received, in order (read by the tests). */
+    final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
 
     Dispatch(State state, Gateway gateway) {
         s = state;
@@ -100,6 +102,7 @@ final class Dispatch {
             r.client = r.conn.client;
         }
         r.client.lastSeen = System.currentTimeMillis();
+        received.add(r.p);
         r.result.put("e_cid", r.get("e_cid"));
         r.result.put("e_result", "OK");
         try {
@@ -146,7 +149,10 @@ final class Dispatch {
             r.result.put("e_server", r.http ? "127.0.0.1:" + gw.getResourcePort() : "127.0.0.1");
             r.result.put("e_port", String.valueOf(gw.getSocketPort()));
             r.result.put("e_status", "0");
-            r.result.put("e_updateavailable", "false");
+            r.result.put("e_updateavailable", String.valueOf(gw.getUpdate().length() > 0));
+            if (gw.getUpdate().length() > 0) {
+                r.result.put("e_update", gw.getUpdate());
+            }
         } else if (a.equals("handshake") || a.equals("ping") || a.equals("poll") || a.equals("push_settings")
                 || a.equals("migrate")) {
             // nothing to do: a poll's answer is the events in its body
@@ -188,9 +194,14 @@ final class Dispatch {
                 s.dirty = true;
             }
         } else if (a.equals("request_survey")) {
-            r.result.put("e_enabled", "false");
+            String survey = gw.getSurvey();
+            r.result.put("e_enabled", survey.length() > 0 ? "true" : "false");
+            if (survey.length() > 0) {
+                r.result.put("e_url", survey);
+                r.result.put("e_name", "Stand-in survey");
+            }
         } else if (a.equals("request_dyk")) {
-            r.result.put("e_dyk", "");
+            r.result.put("e_dyk", gw.getTip());
         } else if (a.equals("network_support")) {
             r.result.put("e_networks", NETWORKS);
         } else if (a.equals("get_banner")) {
@@ -1053,6 +1064,12 @@ final class Dispatch {
         String length = r.get("e_length");
         if (length.length() > 0 && parseLong(length) != b64.trim().length()) {
             r.ko("FILE_TRANSFER_SIZE_MISMATCH");
+            return;
+        }
+        // the contact gets the file as a chat line "#file <url>", which the client shows with Download
+        Session ss = session(r);
+        if (ss != null) {
+            message(ss.user, r.get("e_user"), "#file " + url);
         }
     }
 

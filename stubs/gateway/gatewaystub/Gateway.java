@@ -111,6 +111,59 @@ public final class Gateway {
         return resourcePort;
     }
 
+    private volatile String tip = System.getProperty("gatewaystub.tip", "");
+    private volatile String survey = System.getProperty("gatewaystub.survey", "");
+
+    /** The tip request_dyk answers; "" (the default) answers none. */
+    public void setTip(String text) {
+        tip = text;
+    }
+
+    String getTip() {
+        return tip;
+    }
+
+    /** The survey link request_survey offers; "" (the default) offers none. */
+    public void setSurvey(String url) {
+        survey = url;
+    }
+
+    String getSurvey() {
+        return survey;
+    }
+
+    private volatile String update = System.getProperty("gatewaystub.update", "");
+
+    /** The download link of a newer client that check answers with; "" (the default) offers none. */
+    public void setUpdate(String url) {
+        update = url;
+    }
+
+    String getUpdate() {
+        return update;
+    }
+
+    /** Resource paths starting with this are answered 404 (set by the tests). */
+    private volatile String unavailable = "\u0000";
+
+    /** Makes the resource host answer 404 for paths starting with the prefix; null serves all again. */
+    public void setUnavailable(String pathPrefix) {
+        unavailable = pathPrefix == null ? "\u0000" : pathPrefix;
+    }
+
+    /** The requests received so far with the given e_action, oldest first. */
+    public List<Map<String, String>> received(String action) {
+        List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+        synchronized (dispatch) {
+            for (Map<String, String> p : dispatch.received) {
+                if (action.equals(p.get("e_action"))) {
+                    found.add(p);
+                }
+            }
+        }
+        return found;
+    }
+
     /** The extra HTTP port, or -1 when none was asked for. */
     public int getHttpDispatchPort() {
         return httpDispatchPort;
@@ -347,7 +400,8 @@ public final class Gateway {
             head.append("Set-Cookie: gwsid=").append(r.client.id).append("; Path=/\r\n");
             respond(out, head, r.fileAction() ? "application/octet-stream" : "text/plain", response);
         } else {
-            Object[] res = method.equals("GET") || method.equals("HEAD") ? resources.get(path) : null;
+            Object[] res = (method.equals("GET") || method.equals("HEAD")) && !path.startsWith(unavailable)
+                    ? resources.get(path) : null;
             if (res == null) {
                 respond(out, new StringBuilder("HTTP/1.1 404 Not Found\r\n"), "text/plain", State.ascii("not found\n"));
             } else {

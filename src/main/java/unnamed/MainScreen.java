@@ -2218,7 +2218,7 @@ public final class MainScreen extends UiComponent
         applyColorSetting(panel, "showby", settings.getShowBy());
         applyToggleSetting(panel, "hideoffline", settings.isHideOffline());
         applyToggleSetting(panel, "directTextInput", settings.isDirectTextInput());
-        applyToggleSetting(panel, "sound", settings.isSoundOn());
+        applyIntSetting(panel, "sound", settings.getSoundVolume());
         applyToggleSetting(panel, "vibra", settings.isVibraOn());
         applyToggleSetting(panel, "showdp", settings.isShowDisplayPictures());
         applyToggleSetting(panel, "showdyk", settings.isShowDidYouKnow());
@@ -2250,7 +2250,7 @@ public final class MainScreen extends UiComponent
     private static void applyToggleSetting(StyledPanel panel, String name, boolean checked) {
         CheckBoxItem checkBox = (CheckBoxItem) panel.findChild(name);
         if (checkBox != null) {
-            checkBox.setChecked(checked);
+            checkBox.setChecked2(checked);
         }
     }
 

@@ -36,8 +36,13 @@ final class OutOfMemoryCommandListener implements CommandListener {
         if (c == exitCommand) {
         	AppCanvas.getMidlet(canvas).exitApp();
         } else if (c == downloadCommand) {
-            AppController.getInstance2().platformRequest("http://get.examplechat.example/index.php?&v=" +
+            // The controller was destroyed before the alert showed, so the MIDlet asks directly.
+            try {
+                AppCanvas.getMidlet(canvas).platformRequest("http://get.examplechat.example/index.php?&v=" +
                     "0.94&reason=oom&dev=" + AppController.getDeviceInfo().getDeviceProfileName());
+            } catch (Exception e) {
+                // the device cannot open the page
+            }
             AppCanvas.getMidlet(canvas).exitApp();
         }
     }

@@ -698,7 +698,8 @@ public final class ServerConnection implements Runnable {
             }
         } else if ("enable_lifestream".equals(strAction)) {
             if (resultSuccess && action.get("e_enabled").equals("1")) {
-                mMessengerController.getNotifier().getStatusNotifier().onRefresh();
+                mMessengerController.getNotifier().markReady();
+                mMessengerController.getNotifier().getStatusNotifier().getMainItem();
             } else {
                 setReconnectTime(-1L);
             }
@@ -717,7 +718,7 @@ public final class ServerConnection implements Runnable {
                 mCallback.onSync();
             }
         } else if (strAction.equals("post_image")) {
-            mMessengerController.resetIfMatches(cId);
+            mMessengerController.onImagePosted(cId);
         }
         String cookie = (String) aResult.get("set-cookie");
         if (cookie != null) {

@@ -271,6 +271,10 @@ public final class AppController implements ContactCallback {
 		version = "version " + midletVersion + " build " + buildNumber;
 		
 		uiManager.attachScreen(screenManager, settings, chatController);
+		// the stored volume and vibration apply from the start, not only once Settings opened
+		applyUiSettings();
+		// the stored network list, or the default one, until the server sends its own
+		setUsername(settings.getProvidersName());
 		
 		// Initializing the client and the state info
 		clientInfo = new LanguageLoader(ServerConfig.getInstance().getResourceUrl(), midletVersion);
@@ -1412,6 +1416,7 @@ public final class AppController implements ContactCallback {
 				{
 					screenManager.showContactsScreen();
 					loggedOutHandled = true;
+					uiManager.offerAgeGender();
 				}
 			}
 		}
@@ -1497,6 +1502,11 @@ public final class AppController implements ContactCallback {
 		getLayout().setVisible(!master.isPaid());
 		initAgeGender();		
 		getCommunicator().sendRequestSurvey(master);
+		if (settings.isShowDykTips()) {
+			getCommunicator().sendRequestDyk();
+		}
+		// its answer stores the networks and loads the emoticon packs (updateBanner)
+		getCommunicator().sendNetworkSupport();
 	}
 
 	private void initAgeGender() {
@@ -1608,7 +1618,7 @@ public final class AppController implements ContactCallback {
 		// is applied on every device.
 		if (SoundManager.getInstance().canVibrate()) {
 			CheckBoxItem vibra = (CheckBoxItem)settingsView.findChildByText("vibra");
-			vibra.setChecked(settings.isVibraEnabled());
+			vibra.setChecked2(settings.isVibraEnabled());
 		}
 
 		SoundManager.getInstance().setVibrate(settings.isVibraEnabled());
@@ -1616,23 +1626,23 @@ public final class AppController implements ContactCallback {
 		SoundManager.getInstance().setVolume(100 * settings.getSoundVolume() / 10);
 		
         final CheckBoxItem showAvatar = (CheckBoxItem)settingsView.findChildByText("showdp");
-        showAvatar.setChecked(settings.isShowDp());
+        showAvatar.setChecked2(settings.isShowDp());
         showAvatar.setVisible(getDeviceInfo().isAvatarFeatureEnabled());
         
         final CheckBoxItem blockSpam = (CheckBoxItem)settingsView.findChildByText("blockSpimMsgs");
-        blockSpam.setChecked(settings.isBlockSpimMessages());
+        blockSpam.setChecked2(settings.isBlockSpimMessages());
         
         final CheckBoxItem hideOffline = (CheckBoxItem)settingsView.findChildByText("hideoffline");
-        hideOffline.setChecked(settings.isHideOfflineContacts());
+        hideOffline.setChecked2(settings.isHideOfflineContacts());
         
         final CheckBoxItem dykTips = (CheckBoxItem)settingsView.findChildByText("showdyk");
-        dykTips.setChecked(settings.isShowDykTips());
+        dykTips.setChecked2(settings.isShowDykTips());
         
         final CheckBoxItem recentChats = (CheckBoxItem)settingsView.findChildByText("showrecentchats");
-        recentChats.setChecked(settings.isShowRecentChats());
+        recentChats.setChecked2(settings.isShowRecentChats());
         
         final CheckBoxItem directInput = (CheckBoxItem)settingsView.findChildByText("directTextInput");
-        directInput.setChecked(settings.isDirectTextInput());
+        directInput.setChecked2(settings.isDirectTextInput());
         directInput.setVisible(settings.canUseDirectInput());
 
         final DropDownItem sortby = (DropDownItem)settingsView.findChildByText("sortby");
@@ -1646,7 +1656,7 @@ public final class AppController implements ContactCallback {
         
 		if (isPushSupported()) {
 	        final CheckBoxItem push = (CheckBoxItem)settingsView.findChildByText("pushenabled");
-	        push.setChecked(settings.isPushEnabled());
+	        push.setChecked2(settings.isPushEnabled());
 
 	        final DropDownItem pushTimeout = (DropDownItem)settingsView.findChildByText("pushtimeout");
 	        pushTimeout.selectIndex(settings.getPushTimeout());
@@ -1736,6 +1746,14 @@ public final class AppController implements ContactCallback {
 			// failed
 		}
 		return started;
+	}
+
+	/**
+	 * The answer to a photo post, with the id of its request: the camera lets go of the picture
+	 * once it has gone out, as after a sent file.
+	 */
+	public final void onImagePosted(String requestId) {
+		resetIfMatches(requestId);
 	}
 
 	public final void resetIfMatches(String code) {

@@ -60,6 +60,8 @@ public final class ChatManager {
             persister.addMessage(this, contact, feedEntry);
             dirty = true;
         }
+        // the contact moves to the top of the recent chats
+        getChatState().addRecentChat(contact);
     }
 
     public final void noteRegistration(Contact contact) {

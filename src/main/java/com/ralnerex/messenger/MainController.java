@@ -11,6 +11,7 @@ import unnamed.AdLocation;
 import unnamed.AdManager;
 import unnamed.AppView;
 import unnamed.ArrowSlider;
+import unnamed.CardSwitcher;
 import unnamed.AvatarItem;
 import unnamed.Buddy;
 import unnamed.ChatForm;
@@ -20,8 +21,10 @@ import unnamed.DeviceProfile;
 import unnamed.DropDownItem;
 import unnamed.EmoticonPicker;
 import unnamed.FeedItem;
+import unnamed.FieldValidator;
 import unnamed.FileBrowser;
 import unnamed.FileBrowserListener;
+import unnamed.FileMessageLine;
 import unnamed.FileNode;
 import unnamed.GraphObject;
 import unnamed.InputItem;
@@ -31,8 +34,12 @@ import unnamed.MessageComposeBox;
 import unnamed.MessageDialog;
 import unnamed.NameEditor;
 import unnamed.PopupManager;
+import unnamed.ProgressItem;
+import unnamed.RadioGroupItem;
 import unnamed.ScreenId;
+import unnamed.ServerConnection;
 import unnamed.SmsSender;
+import unnamed.StarRatingItem;
 import unnamed.StyledPanel;
 import unnamed.TabBar;
 import unnamed.TabItem;
@@ -41,6 +48,7 @@ import unnamed.TextItem2;
 import unnamed.UiEvent;
 import unnamed.UiComponent;
 import unnamed.UiEventListener;
+import unnamed.ValidatedField;
 import unnamed.ValueHolder;
 import unnamed.VideoCapture;
 
@@ -65,6 +73,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
     private ScreenId returnScreen;
     private Contact imageTarget;
     private boolean postImage;
+    private ValueHolder postedImage;
 
     public MainController(AppController core, Localizer strings, ChatScreen renderer, DeviceProfile device, FileBrowser browser, AppMIDlet midlet) {
         this.core = core;
@@ -205,6 +214,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
 
     public final void showImage(ImageRequest image) {
         screens.setAvatarStatus(image);
+        // the own picture on the account panel
+        ((AvatarItem) screens.findItem("settings_ea_main").findChildByName("picture")).setContact(image);
     }
 
     public final void showSignupFailed(boolean created) {
@@ -239,7 +250,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
             if (dialog.length() > 0 && handleDialogEvent(type, dialog, payload)) {
                 return;
             }
-            if (!handleStartEvent(type, evt) && !handleMainEvent(type, evt) && !handleChatEvent(type, evt)
+            if (handleAboutEvent(type)) {
+                return;
+            }
+            if (!handleStartEvent(type, evt) && !handleMainEvent(type, evt) && !handleChatEvent(type, evt) && !handleFileEvent(type)
                     && type == 1 && evt.getExtra() instanceof String) {
                 core.platformRequest((String) evt.getExtra());
             }
@@ -250,6 +264,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
      * Results of the loader threads and the commands of the compose box, which have no source.
      */
     private void handleTaskEvent(int type, Object data) {
+        if ((type == 4 || type == 5) && screens.getMessagePanel().getRecipient() != null) {
+            // leaving the compose box ends the typing notice
+            core.getCommunicator().sendTyping(screens.getMessagePanel().getRecipient(), false);
+        }
         if (type == 21) {
             UiToolkit.getInstance().clearLayout();
             handleFirstScreenDecision2(false, false);
@@ -263,15 +281,21 @@ public final class MainController implements UiEventListener, FileBrowserListene
             composer.clear();
             screens.showScreen(ScreenId.MAIN, true);
         } else if (type == 6 || type == 7) {
-            // compose box in caption mode: a lifestream post
+            // compose box in caption mode: a lifestream post, 7 the caption of the photo kept in postedImage
             Vector sessions = lifestreamSessions();
             for (int i = 0; i < sessions.size(); i++) {
-                core.getCommunicator().sendPostMessage((Buddy) sessions.elementAt(i), (String) data);
+                if (type == 7 && postedImage != null) {
+                    core.getCommunicator().sendPostImage((Buddy) sessions.elementAt(i), new ValueHolder(new Object[] {postedImage, data}), null);
+                } else {
+                    core.getCommunicator().sendPostMessage((Buddy) sessions.elementAt(i), (String) data);
+                }
             }
+            postedImage = null;
             screens.getMessagePanel().clear();
             screens.getMessagePanel().switchMode(0);
             screens.showScreen(ScreenId.MAIN, true);
         } else if (type == 5 || type == 8) {
+            postedImage = null;
             screens.getMessagePanel().clear();
             screens.getMessagePanel().switchMode(0);
             screens.showScreen(ScreenId.MAIN, true);
@@ -327,6 +351,16 @@ public final class MainController implements UiEventListener, FileBrowserListene
             if (yes) {
                 sendImage((ValueHolder) ((Object[]) payload)[0], (Image) ((Object[]) payload)[1]);
             }
+        } else if ("uploading".equals(dialog) && type == UiEvent.EVENT_7) {
+            core.getCommunicator().tryCancelUpload();
+        } else if ("fbConnectRequired".equals(dialog) && answer) {
+            if (yes) {
+                // Facebook signs in through Facebook Connect, an outside service: its add panel
+                StyledPanel form = screens.findItem("addaccount_ea");
+                ((DropDownItem) form.findChildByName("provider")).selectByText(Network.FACEBOOK_CONNECT.getLabel());
+                ((InputItem) form.findChildByName("username")).setText(((Buddy) payload).getUsername());
+                screens.openPanel("settings_accounts", "addaccount_ea");
+            }
         } else if ("linkClick".equals(dialog) && answer) {
             if (yes) {
                 core.platformRequest((String) payload);
@@ -363,7 +397,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
             handleFirstScreenDecision2(false, true);
         } else if (type == UiEvent.CONFIRM_OK && current == ScreenId.LANG) {
             DropDownItem list = (DropDownItem) screens.getScreenState(ScreenId.LANG).getContent().findChildByName("language");
-            showDialog("confirmlanguage", strings.lookup("%TXT_ALERT%"), list.getText() + ".\n" + strings.lookup("%TXT_SURE%"), 2, null);
+            String language = ((TextItem2) list.getDropList().getItem(String.valueOf(list.getDropList().getSelectedIndex()))).getText();
+            showDialog("confirmlanguage", strings.lookup("%TXT_ALERT%"), language + ".\n" + strings.lookup("%TXT_SURE%"), 2, null);
         } else if (type == UiEvent.PROGRESS_CANCEL) {
             core.getClientInfo().abort();
             screens.showScreen(ScreenId.LANG, true);
@@ -411,6 +446,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 saveStatus();
             } else {
                 saveSettings();
+                if (settings.isLifestreamEnabled()) {
+                    // the lifestream rows: enable_lifestream for a changed account, and the stored accounts
+                    core.getPushManager().applyRowChanges();
+                }
             }
             screens.showScreen(ScreenId.MAIN, true);
         } else if (type == UiEvent.TOGGLE_GROUP) {
@@ -422,7 +461,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             String username = ((InputItem) screens.findMainItem("add_buddy").findChildByName("username")).getText().trim();
             Buddy session = selectedSession();
             if (session != null && username.length() > 0) {
-                core.getCommunicator().sendAddContact(session, username, null);
+                core.getCommunicator().sendAddContact(session, username, "");
             }
             screens.updatePanel("contactstree", "contactstree_main", true);
         } else if (type == UiEvent.ADD_BUDDY_BACK || type == UiEvent.PROFILE_BACK || type == UiEvent.SMS_BACK) {
@@ -437,8 +476,9 @@ public final class MainController implements UiEventListener, FileBrowserListene
         } else if (type == UiEvent.TOGGLE_BLOCK) {
             Contact contact = evt.getExtra() instanceof Contact ? (Contact) evt.getExtra() : selectedContact();
             if (contact != null) {
-                core.getCommunicator().sendBlockContact(contact);
+                // the request is named by the new state: block_contact once the contact is blocked
                 contact.setBlocked(!contact.isBlocked());
+                core.getCommunicator().sendBlockContact(contact);
             }
         } else if (type == UiEvent.DELETE_CONTACT) {
             Contact contact = evt.getExtra() instanceof Contact ? (Contact) evt.getExtra() : selectedContact();
@@ -469,14 +509,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             screens.getRosterPanel().tryRelease();
             screens.showScreen(ScreenId.MAIN, true);
         } else if (type == UiEvent.FILE_OPEN) {
-            Object node = screens.getFocused() == null ? null : screens.getFocused().getPayload();
-            if (node instanceof FileNode) {
-                if (((FileNode) node).isFile()) {
-                    browser.loadImageAsync((FileNode) node);
-                } else {
-                    browser.loadDirectoryAsync((FileNode) node);
-                }
-            }
+            openFile(screens.getFocused() == null ? null : screens.getFocused().getPayload());
         } else if (type == UiEvent.FILE_REFRESH) {
             browser.loadDirectoryAsync(browser.getCurrentDirectory());
         } else if (type == UiEvent.FILE_CANCEL) {
@@ -508,12 +541,18 @@ public final class MainController implements UiEventListener, FileBrowserListene
             FeedItem item = (FeedItem) screens.getFocused();
             core.platformRequest(item.isLink() ? item.getPost().getField("link.url") : item.getPost().getPictureUrl());
         } else if (type == UiEvent.LIFESTREAM_REFRESH) {
+            // the stream asked for: its posts show as they come
+            core.getNotifier().markReady();
             Vector sessions = lifestreamSessions();
             for (int i = 0; i < sessions.size(); i++) {
                 core.getCommunicator().sendUpdateStream((Buddy) sessions.elementAt(i));
             }
         } else if (type == UiEvent.PROMO_CLOSE) {
             screens.removePromo();
+        } else if (type == UiEvent.SUBMIT_AGE_GENDER) {
+            submitAgeGender();
+        } else if (type == UiEvent.SKIP_AGE_GENDER) {
+            screens.showScreen(ScreenId.MAIN, true);
         } else if (type == UiEvent.VISIT_AD) {
             ChatRoom room = currentRoom();
             AdManager.openLink(core.getLayout().getAdModel(room == null ? AdLocation.PRIMARY : new AdLocation(2, room.getRoomHash())));
@@ -528,7 +567,28 @@ public final class MainController implements UiEventListener, FileBrowserListene
      */
     private void handleItemEvent(int type, UiEvent evt) {
         UiComponent source = evt.getSource();
-        if (type == UiEvent.SNAPSHOT_TAKEN && source instanceof VideoCapture) {
+        if (type == 1 && source instanceof EmoticonPicker) {
+            // Select on an emoticon acts as the picker's Insert or Send key
+            handleChatEvent(UiEvent.EMOTICON_SELECT, evt);
+            return;
+        }
+        if (handleLifestreamItem(type, evt)) {
+            return;
+        }
+        if (type == 1 && source.getPayload() instanceof FileNode) {
+            // Select on a row of the file explorer
+            openFile(source.getPayload());
+        } else if (type == 1 && source instanceof TabBar && screens.getCurrentScreen() == ScreenId.SETTINGS && evt.getData() instanceof TabItem) {
+            // another settings tab: its first item takes the focus, and its soft keys show
+            screens.setFocusedItem(((TabItem) evt.getData()).getFocusedChild());
+        } else if (type == 1 && source instanceof TabBar && evt.getData() instanceof TabItem
+                && ("contactstree".equals(((TabItem) evt.getData()).getName()) || "xmspromo".equals(((TabItem) evt.getData()).getName()))) {
+            // back to the contacts, or the promo tab: the focus and soft keys (More, Close) follow
+            screens.setFocusedItem(((TabItem) evt.getData()).getFocusedChild());
+        } else if (source instanceof ProgressItem && "upload".equals(source.getName())) {
+            // the upload ended (1) or was cancelled (2)
+            getDialogs().removeByText("uploading");
+        } else if (type == UiEvent.SNAPSHOT_TAKEN && source instanceof VideoCapture) {
             byte[] picture = ((VideoCapture) source).getSnapshotBytes();
             screens.showScreen(ScreenId.MAIN, true);
             offerImage(picture, (Image) evt.getExtra());
@@ -565,10 +625,24 @@ public final class MainController implements UiEventListener, FileBrowserListene
             like(post, !post.isLiked());
         } else if (type == 1 && "lgn_ntwk_btn".equals(source.getName())) {
             signInNetwork();
+        } else if (type == 1 && "remove_account".equals(source.getName())) {
+            // the answer (event 24) drops the account, the result closes edit_presence
+            Buddy account = screens.getContactList().getSelectedAccount();
+            if (account != null) {
+                core.getCommunicator().sendEaRemoveLogin(account);
+            }
+        } else if (type == 1 && "feedbackbutton".equals(source.getName())) {
+            core.openFeedbackPage();
         } else if (type == 1 && source.getPayload() instanceof Network) {
             selectNetwork((Network) source.getPayload());
         } else if (type == 32 && evt.getData() instanceof Contact) {
             openContact((Contact) evt.getData());
+        } else if (type == 32 && evt.getData() instanceof unnamed.TreeNode3) {
+            // Fire on a group row: the "Expand"/"Collapse" key
+            screens.getContactsList().toggleExpand();
+        } else if (type == 32 && evt.getData() instanceof unnamed.AdView) {
+            // Fire on the ad row: the "Visit ad" key
+            ((unnamed.AdView) evt.getData()).activate();
         } else if (type == 33 || type == 11 && source instanceof DropDownItem) {
             screens.updateSoftKeys();
         }
@@ -602,6 +676,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
         } else if (type == UiEvent.SEND_NUDGE) {
             if (room != null) {
                 core.getCommunicator().sendBuzz(room);
+            }
+        } else if (type == UiEvent.VIEW_PARTICIPANTS || type == UiEvent.PARTICIPANTS_BACK) {
+            if (room != null) {
+                showParticipants(room, type == UiEvent.VIEW_PARTICIPANTS);
             }
         } else if (type == UiEvent.CLOSE_CHAT) {
             if (room != null) {
@@ -692,6 +770,29 @@ public final class MainController implements UiEventListener, FileBrowserListene
         screens.showScreen(ScreenId.COMPOSE, true);
     }
 
+    /**
+     * Switches the chat tab between its messages and the list of its participants.
+     */
+    private void showParticipants(ChatRoom room, boolean show) {
+        TabItem tab = room.getModel();
+        UiComponent list = (UiComponent) room.getParticipantItems().firstElement();
+        if (show) {
+            StringBuffer text = new StringBuffer(strings.lookup("%TXT_PARTICIPANTS%")).append("\n\n");
+            for (Enumeration e = room.getParticipants().elements(); e.hasMoreElements();) {
+                String user = (String) e.nextElement();
+                Contact contact = core.getItemList().findContact(user, room.getAccount());
+                text.append(contact == null ? user : contact.getDisplayName()).append('\n');
+            }
+            ((TextItem2) list).setText(text.toString());
+            tab.setChildren(room.getParticipantItems());
+        } else {
+            tab.setChildren(room.getMessages());
+        }
+        tab.layoutChildren();
+        screens.setFocusedItem(show ? list : tab.getFocusedChild());
+        screens.updateSoftKeys();
+    }
+
     private void showEmoticons(Network network, TabItem target) {
         ((EmoticonPicker) screens.findMainItem("emoselect")).setNetwork(network, target);
         screens.updatePanel("contactstree", "emoselect", true);
@@ -734,7 +835,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         Vector invited = new Vector();
         for (Enumeration e = panel.getChildren().elements(); e.hasMoreElements();) {
             Object child = e.nextElement();
-            if (child instanceof CheckBoxItem && ((CheckBoxItem) child).isChecked()) {
+            if (child instanceof CheckBoxItem && ((CheckBoxItem) child).isChecked2()) {
                 invited.addElement(((CheckBoxItem) child).getPayload());
             }
         }
@@ -773,6 +874,42 @@ public final class MainController implements UiEventListener, FileBrowserListene
         }
         Vector sessions = core.getSessions(true);
         return sessions.isEmpty() ? null : (Buddy) sessions.firstElement();
+    }
+
+    /**
+     * The lifestream tab coming to the front, its Refresh button, a post picked in the list and the
+     * Comment button under a post's details.
+     */
+    private boolean handleLifestreamItem(int type, UiEvent evt) {
+        UiComponent source = evt.getSource();
+        if (type == 1 && source instanceof TabBar && evt.getData() instanceof TabItem
+                && "lifestream".equals(((TabItem) evt.getData()).getName())) {
+            // the panel the stream's state calls for: the list, its Refresh button, or the promo
+            UiComponent first = core.getNotifier().getStatusNotifier().getCommentItem();
+            screens.setFocusedItem(first != null ? first : ((CardSwitcher) evt.getData()).getActiveChild());
+            return false;
+        } else if (type == 1 && "REFRESH".equals(source.getName())) {
+            handleMainEvent(UiEvent.LIFESTREAM_REFRESH, evt);
+        } else if (type == 1 && "promo_btn".equals(source.getName())) {
+            // no Facebook account, or none signed in: the accounts and lifestreams are in the settings
+            handleMainEvent(UiEvent.SETTINGS, evt);
+        } else if ((type == UiEvent.POST_SELECTED || type == UiEvent.TEXT_POST_SELECTED) && source instanceof FeedItem
+                && !core.getNotifier().getStatusNotifier().hasDetails()) {
+            core.getNotifier().getStatusNotifier().loadDetails(((FeedItem) source).getPost(), selectedTab());
+        } else if (type == 1 && "add_comment_button".equals(source.getName())) {
+            GraphObject post = (GraphObject) source.getAttribute("lifestream");
+            InputItem input = (InputItem) source.getAttribute("comment");
+            String text = input.getText().trim();
+            if (text.length() > 0) {
+                core.getCommunicator().sendComment(post.getSession(), post.getId(), text);
+                post.addComment(text);
+                input.setText("");
+                core.getNotifier().getStatusNotifier().onChanged(post);
+            }
+        } else {
+            return false;
+        }
+        return true;
     }
 
     private Vector lifestreamSessions() {
@@ -825,7 +962,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
         } else if (contact != null) {
             core.getCommunicator().sendMessage(contact, text);
             screens.openConversation(contact, true);
-            room = currentRoom();
+            // the compose box still shows: the tab just opened is the selected one
+            room = (ChatRoom) screens.getCurrentTab().getPayload();
         }
         if (room != null) {
             screens.sendMessage(room.getModel(), text, room.getAccount(), true);
@@ -888,6 +1026,18 @@ public final class MainController implements UiEventListener, FileBrowserListene
         account.setOverallStatus(status);
         account.setCustomMessage(((InputItem) panel.findChildByName("custom")).getText(), false);
         core.getCommunicator().sendStatus(account);
+        InputItem nick = (InputItem) panel.findChildByName("nick");
+        if (nick.isVisible() && nick.isChanged()) {
+            // the nickname goes to the accounts whose network shows one (as refreshAccountInfo)
+            account.setDisplayName(nick.getText());
+            for (Enumeration e = core.getAccounts().elements(); e.hasMoreElements();) {
+                Buddy session = (Buddy) e.nextElement();
+                if (session.getNetwork().isVideoSupported() && session.getStatus() == 2) {
+                    core.getCommunicator().sendScreen(session, nick.getText());
+                }
+            }
+            nick.setModified(false);
+        }
         core.saveSettings();
     }
 
@@ -898,22 +1048,42 @@ public final class MainController implements UiEventListener, FileBrowserListene
         TabBar view = (TabBar) screens.getScreenState(ScreenId.SETTINGS).getContent();
         settings.setSoundVolume(((ArrowSlider) view.findChildByText("sound")).getValue());
         if (SoundManager.getInstance().canVibrate()) {
-            settings.setVibraEnabled(((CheckBoxItem) view.findChildByText("vibra")).isChecked());
+            settings.setVibraEnabled(((CheckBoxItem) view.findChildByText("vibra")).isChecked2());
         }
-        settings.setBlockSpimMessages(((CheckBoxItem) view.findChildByText("blockSpimMsgs")).isChecked());
-        settings.setShowDykTips(((CheckBoxItem) view.findChildByText("showdyk")).isChecked());
-        settings.setShowRecentChats(((CheckBoxItem) view.findChildByText("showrecentchats")).isChecked());
-        settings.setDirectTextInput(((CheckBoxItem) view.findChildByText("directTextInput")).isChecked());
+        settings.setBlockSpimMessages(((CheckBoxItem) view.findChildByText("blockSpimMsgs")).isChecked2());
+        settings.setShowDp(((CheckBoxItem) view.findChildByText("showdp")).isChecked2());
+        settings.setShowDykTips(((CheckBoxItem) view.findChildByText("showdyk")).isChecked2());
+        settings.setShowRecentChats(((CheckBoxItem) view.findChildByText("showrecentchats")).isChecked2());
+        settings.setDirectTextInput(((CheckBoxItem) view.findChildByText("directTextInput")).isChecked2());
         settings.setContactViewOptions(((DropDownItem) view.findChildByText("sortby")).getDropList().getSelectedIndex(),
                 ((DropDownItem) view.findChildByText("showby")).getDropList().getSelectedIndex(),
-                ((CheckBoxItem) view.findChildByText("hideoffline")).isChecked());
+                ((CheckBoxItem) view.findChildByText("hideoffline")).isChecked2());
         settings.setCustomColor(((DropDownItem) view.findChildByText("customColor")).getDropList().getSelectedIndex());
+        UiToolkit.getInstance().setVariant(settings.getCustomColor());
         if (core.isPushSupported()) {
-            settings.setPushEnabled(((CheckBoxItem) view.findChildByText("pushenabled")).isChecked());
+            settings.setPushEnabled(((CheckBoxItem) view.findChildByText("pushenabled")).isChecked2());
             settings.setPushTimeout(((DropDownItem) view.findChildByText("pushtimeout")).getDropList().getSelectedIndex());
         }
         core.saveSettings();
         core.applyUiSettings();
+        // the list takes the recent chats group in or out when it is rebuilt
+        screens.rebuildContactList();
+    }
+
+    /**
+     * Check for updates on the about panel: the answer of the server's last check tells.
+     */
+    private boolean handleAboutEvent(int type) {
+        if (type != UiEvent.CHECK_UPDATE) {
+            return false;
+        }
+        ServerConnection communicator = core.getCommunicator();
+        if (core.isNetworkActive() && communicator != null && communicator.getUpdateUrl() != null) {
+            showDialog("updatemessage", strings.lookup("%TXT_CHCKUPD%"), strings.lookup("%TXT_UPDATE_AVAILABLE%"), 2, null);
+        } else {
+            showDialog("noupdate", strings.lookup("%TXT_CHCKUPD%"), strings.lookup("%TXT_NO_UPDATE%"), 0, null);
+        }
+        return true;
     }
 
     // ---------------------------------------------------------------------
@@ -1013,7 +1183,18 @@ public final class MainController implements UiEventListener, FileBrowserListene
      */
     private void editAccount(Buddy account) {
         screens.getContactList().setSelectedAccount(account);
-        if (account.getStatus() == 2) {
+        if (account.isValid()) {
+            // the account's presences, offline (sign out) among them; the current one selected
+            DropDownItem list = (DropDownItem) screens.findItem("edit_presence").findChildByName("status");
+            list.getDropList().clear();
+            int i = 0;
+            for (Enumeration e = PresenceStatus.statusEnumeration(account.getNetwork()); e.hasMoreElements(); i++) {
+                PresenceStatus status = (PresenceStatus) e.nextElement();
+                list.getDropList().addOption(status.getName());
+                if (status == (account.getStatus() == 2 ? account.getPresenceValue() : PresenceStatus.OFFLINE)) {
+                    list.selectIndex(i);
+                }
+            }
             screens.openPanel("settings_accounts", "edit_presence");
             return;
         }
@@ -1052,6 +1233,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
             PresenceStatus status = PresenceStatus.statusAt(index, account.getNetwork());
             if (status == PresenceStatus.OFFLINE) {
                 core.getCommunicator().logoutSession(account);
+                // signed out: its chats and contacts go, the account greys
+                handler.onLogin(account, false);
             } else if (account.getStatus() != 2) {
                 core.getCommunicator().attachSession(account, status);
             } else {
@@ -1120,6 +1303,49 @@ public final class MainController implements UiEventListener, FileBrowserListene
         handleFirstScreenDecision2(false, false);
     }
 
+    /**
+     * Shows the age and gender screen when AppController.updateAgeGenderRecord finds it due: with
+     * 1 the user may skip it, with 2 (from the tenth prompt on) not.
+     */
+    public final void offerAgeGender() {
+        int due = AppController.updateAgeGenderRecord(settings);
+        if (due == 0) {
+            return;
+        }
+        core.saveSettings();
+        screens.getScreenState(ScreenId.AGE_GENDER).getContent().setAttribute("age_gender", new Integer(due));
+        screens.showScreen(ScreenId.AGE_GENDER, true);
+    }
+
+    /**
+     * OK on the age and gender screen: every field is checked, and only when all are valid the
+     * values are kept and sent for ad targeting; the server's answer ends the prompts (onSync).
+     */
+    private void submitAgeGender() {
+        UiComponent form = screens.getScreenState(ScreenId.AGE_GENDER).getContent();
+        boolean valid = true;
+        for (Enumeration e = form.getChildren().elements(); e.hasMoreElements();) {
+            Object child = e.nextElement();
+            if (child instanceof ValidatedField) {
+                FieldValidator.reset((ValidatedField) child);
+                FieldValidator.validate((ValidatedField) child);
+                valid = valid && ((ValidatedField) child).getState() != 1;
+            }
+        }
+        if (!valid) {
+            return;
+        }
+        int age = Integer.parseInt(((InputItem) form.findChildByName("age")).getText());
+        String gender = ((RadioGroupItem) form.findChildByName("gender")).getValue();
+        int rating = ((StarRatingItem) form.findChildByName("ratings")).getRating();
+        settings.setAge(age);
+        settings.setGender(gender);
+        settings.setRating(rating);
+        core.saveSettings();
+        core.getCommunicator().sendTargeting(age, gender, rating);
+        screens.showScreen(ScreenId.MAIN, true);
+    }
+
     private void showDialog(String name, String title, String message, int type, Object payload) {
         getDialogs().addItem(new MessageDialog(name, title, message, type == 0 ? "warning" : "question", type, this, payload));
     }
@@ -1182,11 +1408,16 @@ public final class MainController implements UiEventListener, FileBrowserListene
     }
 
     private void sendImage(ValueHolder holder, Image image) {
+        // the file explorer, where the picture may come from, is left first: its tab keeps the focus while open
+        screens.updatePanel("contactstree", "contactstree_main", false);
         if (postImage) {
-            Vector sessions = lifestreamSessions();
-            for (int i = 0; i < sessions.size(); i++) {
-                core.getCommunicator().sendPostImage((Buddy) sessions.elementAt(i), holder, null);
-            }
+            // the photo goes out with its caption (event 7 of the compose box), from the lifestream
+            postedImage = holder;
+            screens.updatePanel("contactstree", "contactstree_main", false);
+            screens.updatePanel("lifestream", "lifestream_main", true);
+            screens.getMessagePanel().clear();
+            screens.getMessagePanel().switchMode(2);
+            screens.showScreen(ScreenId.COMPOSE, true);
             return;
         }
         if (imageTarget == null) {
@@ -1198,6 +1429,45 @@ public final class MainController implements UiEventListener, FileBrowserListene
         if (room != null) {
             screens.sendMessage(room.getModel(), image, room.getAccount(), true);
         }
-        new ConnectThread(this, imageTarget, holder, null).start();
+        new ConnectThread(this, imageTarget, holder, showUpload()).start();
+    }
+
+    /**
+     * The upload dialog: its bar follows the upload, its Cancel stops it.
+     */
+    private ProgressItem showUpload() {
+        MessageDialog dialog = new MessageDialog("uploading", strings.lookup("%TXT_SEND_IMAGE%"), strings.lookup("%TXT_PLEASE_WAIT%"), "camera", 4, this, null);
+        ProgressItem bar = new ProgressItem("upload", this);
+        bar.setHeight(renderer.getLineHeight(0));
+        bar.setWidth(dialog.getViewWidth());
+        dialog.addChild(bar);
+        dialog.setWidth(dialog.getWidth());
+        getDialogs().addItem(dialog);
+        return bar;
+    }
+
+    /**
+     * A folder of the file explorer is listed, a file loaded as the picture to send.
+     */
+    private void openFile(Object node) {
+        if (node instanceof FileNode) {
+            if (((FileNode) node).isFile()) {
+                browser.loadImageAsync((FileNode) node);
+            } else {
+                browser.loadDirectoryAsync((FileNode) node);
+            }
+        }
+    }
+
+    /**
+     * Download on a file line of the chat: the picture is fetched and shown in the line.
+     */
+    private boolean handleFileEvent(int type) {
+        if (type == UiEvent.DOWNLOAD_FILE && screens.getFocused() instanceof FileMessageLine) {
+            ((FileMessageLine) screens.getFocused()).loadImage();
+            screens.updateSoftKeys();
+            return true;
+        }
+        return false;
     }
 }

@@ -5,6 +5,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -12,7 +19,11 @@ import org.microemu.app.Headless;
 
 import gatewaystub.Gateway;
 import unnamed.MainScreen;
+import unnamed.OptionMenu;
+import unnamed.TextItem2;
+import unnamed.PopupManager;
 import unnamed.ScreenId;
+import unnamed.UiComponent;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless device inside the test JVM, with its record stores
@@ -29,8 +40,17 @@ public final class AppDriver {
     public static final int FIRE = -5;
     public static final int UP = -1;
     public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
 
     private static AppDriver running;
+
+    private static final java.util.List<String> emulatorArgs = new java.util.ArrayList<String>();
+
+    /** Arguments for MicroEmulator, given before start(): e.g. "--impl" and an extension class. */
+    public static void addEmulatorArgs(String... args) {
+        emulatorArgs.addAll(java.util.Arrays.asList(args));
+    }
 
     private final Gateway gateway;
 
@@ -46,8 +66,10 @@ public final class AppDriver {
         Gateway gateway = new Gateway(0, 0, null);
         gateway.start();
         File jad = writeJad(gateway.getSocketPort(), gateway.getResourcePort());
-        Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getAbsolutePath(),
-                AppMIDlet.class.getName() });
+        java.util.List<String> args = new java.util.ArrayList<String>(emulatorArgs);
+        args.addAll(java.util.Arrays.asList("--appclassloader", "system", "--propertiesjad", jad.getAbsolutePath(),
+                AppMIDlet.class.getName()));
+        Headless.main(args.toArray(new String[0]));
         running = new AppDriver(gateway);
         long end = System.currentTimeMillis() + 30000L;
         while (!AppController.isCreated() || AppController.getInstance2().getViewManager() == null
@@ -126,6 +148,220 @@ public final class AppDriver {
         Thread.sleep(50L);
         display.keyReleased(keyCode);
         Thread.sleep(100L);
+    }
+
+    /** The name of the dialog in front ("" when none shows). */
+    public String currentDialog() {
+        return getScreens().getBanner().firstItemText();
+    }
+
+    /** The dialog in front (a MessageDialog, NoticePanel or menu), or null when none shows. */
+    public Object dialog() throws Exception {
+        Object[] queues = { "highQueue", "lowQueue" };
+        for (int i = 0; i < queues.length; i++) {
+            java.lang.reflect.Field field = PopupManager.class.getDeclaredField((String) queues[i]);
+            field.setAccessible(true);
+            Vector queue = (Vector) field.get(getScreens().getBanner());
+            if (!queue.isEmpty()) {
+                return queue.firstElement();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the menu of a soft key and picks the option with the label of the string key (e.g.
+     * "%TXT_LOGOUT%"): DOWN until it is selected, then FIRE.
+     */
+    public void chooseOption(int softKey, String textKey) throws Exception {
+        String label = UiToolkit.getInstance().lookup(textKey);
+        pressKey(softKey);
+        java.lang.reflect.Field open = PopupManager.class.getDeclaredField("menu");
+        open.setAccessible(true);
+        for (int i = 0; i < 20; i++) {
+            Object menu = open.get(getScreens().getBanner());
+            if (menu instanceof OptionMenu) {
+                OptionMenu options = (OptionMenu) menu;
+                TextItem2 selected = (TextItem2) options.getItem(String.valueOf(options.getSelectedIndex()));
+                if (selected != null && label.equals(selected.getText())) {
+                    pressKey(FIRE);
+                    return;
+                }
+            }
+            pressKey(DOWN);
+        }
+        throw new AssertionError("no option " + label + " on " + currentScreen() + ", menu " + open.get(getScreens().getBanner()));
+    }
+
+    /** Waits until the dialog of the given name is in front. */
+    public void waitForDialog(String name, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!name.equals(currentDialog())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited " + timeoutMillis + " ms for dialog " + name + ", the app shows "
+                        + currentScreen() + " with dialog '" + currentDialog() + "'");
+            }
+            Thread.sleep(50L);
+        }
+    }
+
+    /**
+     * Drives a first start as a user would: the soft-key test (OK, left, right), the connection
+     * test, then the language list (OK, and OK on the confirm dialog) and its download. Returns the
+     * screen that follows the language install.
+     */
+    public ScreenId finishFirstRun() throws InterruptedException {
+        waitForScreen(ScreenId.KEYTEST_WARNING, 30000L);
+        pressKey(FIRE);
+        waitForScreen(ScreenId.KEYTEST_LEFT, 5000L);
+        pressKey(LEFT_SOFT_KEY);
+        waitForScreen(ScreenId.KEYTEST_RIGHT, 5000L);
+        pressKey(RIGHT_SOFT_KEY);
+        waitForScreen(ScreenId.LANG, 30000L);
+        pressKey(LEFT_SOFT_KEY);
+        waitForDialog("confirmlanguage", 5000L);
+        pressKey(LEFT_SOFT_KEY);
+        return waitForScreen(new ScreenId[] { ScreenId.SELECT_NETWORK, ScreenId.EA_SIGNIN }, 30000L);
+    }
+
+    /**
+     * Types into the field in focus as on the phone: a digit key opens the device's text editor (FIRE
+     * may be a soft key's), the text is entered there and its OK command returns to the app.
+     */
+    public void enterText(String text) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        pressKey('1');
+        long end = System.currentTimeMillis() + 5000L;
+        while (!(display.getCurrent() instanceof TextBox)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no text editor opened on " + currentScreen() + " at " + focused());
+            }
+            Thread.sleep(50L);
+        }
+        TextBox editor = (TextBox) display.getCurrent();
+        editor.setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Enumeration e = ((Vector) commands.invoke(editor)).elements(); e.hasMoreElements();) {
+            Command command = (Command) e.nextElement();
+            if (command.getCommandType() == Command.OK) {
+                display.commandAction(command, editor);
+            }
+        }
+        while (display.getCurrent() == editor) {
+            Thread.sleep(50L);
+        }
+        Thread.sleep(100L);
+    }
+
+    /**
+     * Presses the command of the given label on the LCDUI screen the device shows (a TextBox such
+     * as the compose box), as its soft key or menu would.
+     */
+    public void pressCommand(String label) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        long end = System.currentTimeMillis() + 5000L;
+        Displayable current;
+        do {
+            current = display.getCurrent();
+            for (Enumeration e = ((Vector) commands.invoke(current)).elements(); e.hasMoreElements();) {
+                Command command = (Command) e.nextElement();
+                if (label.equals(command.getLabel())) {
+                    display.commandAction(command, current);
+                    Thread.sleep(100L);
+                    return;
+                }
+            }
+            Thread.sleep(50L);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no command " + label + " on " + current);
+    }
+
+    /** The component in focus on the current screen. */
+    public UiComponent focused() {
+        return getScreens().getFocused();
+    }
+
+    /** Presses DOWN until the component of the given name has the focus. */
+    public void focus(String name) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            UiComponent item = focused();
+            if (item != null && name.equals(item.getName())) {
+                return;
+            }
+            pressKey(DOWN);
+        }
+        throw new AssertionError("no " + name + " on " + currentScreen() + ", focus on " + focused());
+    }
+
+    /**
+     * From the network list of a new user: picks the network, types the account's name and
+     * password and signs in; returns when the contact list shows.
+     */
+    public void signInWithNetwork(String network, String user, String password) throws Exception {
+        waitForScreen(ScreenId.SELECT_NETWORK, 10000L);
+        focus("provider_" + network);
+        pressKey(FIRE);
+        waitForScreen(ScreenId.LOGIN_NETWORK, 5000L);
+        focus("username");
+        enterText(user);
+        focus("password");
+        enterText(password);
+        focus("lgn_ntwk_btn");
+        pressKey(FIRE);
+        waitForScreen(ScreenId.TAB, 30000L);
+    }
+
+    /**
+     * From the sign-in screen: types the master account's name and password and presses the Sign in
+     * soft key (FIRE); returns when the contact list shows.
+     */
+    public void signInMaster(String user, String password) throws Exception {
+        waitForScreen(ScreenId.EA_SIGNIN, 10000L);
+        focus("username");
+        enterText(user);
+        focus("password");
+        enterText(password);
+        pressKey(FIRE);
+        waitForScreen(ScreenId.TAB, 30000L);
+    }
+
+    /**
+     * Starts the program again on the same device after it ended itself (Quit, Logout), as the
+     * phone's next start would: the record stores stay. The device keeps its MIDlet runner, so the
+     * ended run's singletons that a new JVM would not have are dropped first (the controller and the
+     * run state of the pause gate).
+     */
+    public void restart() throws Exception {
+        long end = System.currentTimeMillis() + 30000L;
+        while (!PauseGate.getInstance().isFinished() || MIDletBridge.getMIDletAccess().midlet instanceof AppMIDlet) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not end");
+            }
+            Thread.sleep(50L);
+        }
+        Thread.sleep(500L);
+        AppController.destroy();
+        String[] flags = { "finished", "paused" };
+        for (int i = 0; i < flags.length; i++) {
+            java.lang.reflect.Field flag = PauseGate.class.getDeclaredField(flags[i]);
+            flag.setAccessible(true);
+            flag.setBoolean(PauseGate.getInstance(), false);
+        }
+        java.lang.reflect.Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
+        common.setAccessible(true);
+        Object device = common.get(null);
+        device.getClass().getMethod("initMIDlet", new Class[] { boolean.class }).invoke(device, new Object[] { Boolean.TRUE });
+        end = System.currentTimeMillis() + 30000L;
+        while (!AppController.isCreated() || AppController.getInstance2().getViewManager() == null || currentScreen() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not start again");
+            }
+            Thread.sleep(50L);
+        }
+        Thread.sleep(1000L);
     }
 
     public void stop() {
