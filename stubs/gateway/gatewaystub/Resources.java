@@ -45,6 +45,7 @@ final class Resources {
     private final Dispatch dispatch;
     private final State state;
     private byte[] pack;
+    private String packNetwork;
 
     Resources(State state, Dispatch dispatch) {
         this.state = state;
@@ -62,7 +63,7 @@ final class Resources {
             return lang == null ? null : text(lang);
         }
         if (path.startsWith("/emos/") && path.length() > 6) {
-            return new Object[] {"application/octet-stream", pack()};
+            return new Object[] {"application/octet-stream", pack(path.substring(6))};
         }
         if (path.startsWith("/files/")) {
             synchronized (dispatch) {
@@ -149,10 +150,14 @@ final class Resources {
     /**
      * An emoticon pack as EmoticonManager.loadPack reads it: UTF "ralneRexEmoticonPack", UTF
      * timestamp, int key count, int image count, key entries (UTF network or GENERAL, UTF key,
-     * UTF image id), then images (UTF id, int size, bytes). The images are blank PNGs.
+     * UTF image id), then images (UTF id, int size, bytes). The images are blank PNGs. The keys are
+     * for the network the file is named after ("msnxtrapack.eep"), as the client's picker shows a
+     * network's own keys.
      */
-    synchronized byte[] pack() throws IOException {
-        if (pack == null) {
+    synchronized byte[] pack(String file) throws IOException {
+        String network = file.indexOf("xtrapack") > 0 ? file.substring(0, file.indexOf("xtrapack")) : "GENERAL";
+        if (pack == null || !network.equals(packNetwork)) {
+            packNetwork = network;
             Map<String, String> keys = new LinkedHashMap<String, String>();
             keys.put(":-)", "smile");
             keys.put(":)", "smile");
@@ -176,7 +181,7 @@ final class Resources {
             out.writeInt(keys.size());
             out.writeInt(ids.length);
             for (Map.Entry<String, String> e : keys.entrySet()) {
-                out.writeUTF("GENERAL");
+                out.writeUTF(network);
                 out.writeUTF(e.getKey());
                 out.writeUTF("standin_" + e.getValue());
             }

@@ -60,7 +60,7 @@ final class State {
         final Set<String> removed = new LinkedHashSet<String>();
         final Set<String> blocked = new LinkedHashSet<String>();
         final List<Post> posts = new ArrayList<Post>();
-        boolean lifestream;
+        boolean lifestream = true; // on until the account turns it off, as the client shows it
         int limit = 10;
         Session session;
 

@@ -60,6 +60,8 @@ public class Contact implements TreeNode {
         this.key = key;
         this.owner = owner;
         nickname = key; // All contacts start out with a default nickname
+        presence = PresenceStatus.OFFLINE; // until the roster says otherwise (a room's contact never does)
+        selected = true; // as setPresence marks an offline contact, which the list counts and can hide
         listeners = new Vector(1, 1);
         usesKey = !this.owner.getProvider().isFacebookConnectOnly();
     }

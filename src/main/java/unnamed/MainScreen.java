@@ -657,7 +657,7 @@ public final class MainScreen extends UiComponent
                     Object child = enumeration.nextElement();
                     if (child instanceof CheckBoxItem) {
                         CheckBoxItem checkBox = (CheckBoxItem) child;
-                        if (checkBox.isChecked()) {
+                        if (checkBox.isChecked2()) {
                             checkedCount++;
                             if (checkBox.isSelected()) {
                                 focusedChecked = 1;
@@ -2394,7 +2394,7 @@ public final class MainScreen extends UiComponent
      */
     public final void addAccount(Buddy account) {
         contactList.onContactOnline(account);
-        session.getPushManager().onContactOnline(account);
+        session.getPushManager().onSessionUpdated(account);
         if (account.hasLifestream()) {
             updateLifestream(true);
         }

@@ -127,7 +127,7 @@ public final class RadioGroupItem extends StyledPanel implements ValidatedField 
     public final void paint(Graphics g) {
         // Focus is kept only while the item is focused. Leaving resets it to -1, and coming back
         // starts at row 0.
-        focusedIndex = isAutoScroll() ? (focusedIndex == -1 ? 0 : focusedIndex) : -1;
+        focusedIndex = isSelected() ? (focusedIndex == -1 ? 0 : focusedIndex) : -1;
         final UiToolkit ui = UiToolkit.getInstance();
         super.paint(g);
         int px = x + offsetX + 4;
@@ -137,7 +137,7 @@ public final class RadioGroupItem extends StyledPanel implements ValidatedField 
             final RadioOption option = (RadioOption) options.elementAt(i);
             final boolean selected = (i == selectedIndex);
             final boolean focused = (i == focusedIndex);
-            if (isAutoScroll() && focused) {
+            if (isSelected() && focused) {
                 resources.drawFill(g, x, py - optionHeight / 2, width, optionHeight, resources.selectFromArray(UiToolkit.classicColors), resources.selectFromArray(UiToolkit.nightColors));
             }
             final Image drawImage = selected ? checkedIcon: clearIcon;
@@ -146,7 +146,7 @@ public final class RadioGroupItem extends StyledPanel implements ValidatedField 
             g.drawImage(drawImage, px, py, 6);
             px += radioWidth + 4;
             ui.setColor(0);
-            if (isAutoScroll() && focused) {
+            if (isSelected() && focused) {
                 ui.setColor(0xffffff);
             }
             ui.drawFlow(g, option.getLabels(), px, py, false, true, 0);

@@ -891,12 +891,12 @@ public final class AppController implements ContactCallback {
 	}
 
 	public final void addMessageToHistory(Contact message) {
-		// A decorator is unwrapped so the underlying contact is stored and removed from the list.
+		// A decorator is unwrapped so the underlying contact leaves the recent chats and the list.
 		if (message instanceof ContactDecorator) {
 			// handle decorator by retrieving the target
 			message = ((ContactDecorator) message).getTarget();
 		}
-		sessionDispatcher.getChatState().addMessage(message);
+		sessionDispatcher.getChatState().removeChat(message);
 		getItemList().removeItem(message);
 	}
 
@@ -1389,7 +1389,8 @@ public final class AppController implements ContactCallback {
 			onLoggedIn();
 		}
 		
-		if (!isMaster) {
+		// a master account without IM accounts has no session login to open the contact list
+		if (!isMaster || sessions.isEmpty()) {
 			onLoggedOut();
 		}
 

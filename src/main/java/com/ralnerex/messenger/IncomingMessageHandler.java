@@ -892,6 +892,9 @@ public final class IncomingMessageHandler implements SessionListener {
         if (presence == null) {
             final Contact contact = new Contact(currentSession, (String) data.get("user"));
             updateContactFields(contact, data, false);
+        } else {
+            // made by a chat restored at sign-in before the list came: the list's fields apply
+            updateContactFields(presence, data, false);
         }
     }
 

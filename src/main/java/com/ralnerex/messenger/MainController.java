@@ -132,7 +132,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
 
     /**
      * Shows the first screen that is still due: the soft-key test, the connection test, then the
-     * sign-in screen for a stored account or the network list for a new user. The flags force the
+     * contact list of a resumed session, the sign-in screen for a stored account or the network
+     * list for a new user. The flags force the
      * key test or the connection test again.
      */
     public final void handleFirstScreenDecision2(boolean keyTest, boolean connectionTest) {
@@ -144,7 +145,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 core.startLoginTask();
             } else {
                 MasterAccount account = core.getAccount();
-                if (account != null && account.getUsername() != null) {
+                if (account != null && account.getHash() != null && account.getClientHash() != null
+                        && screens.getCurrentScreen() == ScreenId.MAIN) {
+                    // a saved session resumes on the cached contact list (AppController.tryStartSession)
+                } else if (account != null && account.getUsername() != null) {
                     UiComponent form = screens.getScreenState(ScreenId.EA_SIGNIN).getContent();
                     ((InputItem) form.findChildByName("username")).setText(account.getUsername());
                     ((InputItem) form.findChildByName("password")).setText(account.getPassword() == null ? "" : account.getPassword());
@@ -331,7 +335,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             if (yes) {
                 Contact contact = (Contact) payload;
                 core.getCommunicator().sendDeleteContact(contact);
-                core.getItemList().removeItem(contact);
+                core.addMessageToHistory(contact);
             }
         } else if ("confirmlanguage".equals(dialog) && (type == UiEvent.EVENT_6 || type == UiEvent.EVENT_7)) {
             if (type == UiEvent.EVENT_6) {
@@ -469,7 +473,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
         } else if (type == UiEvent.VIEW_PROFILE) {
             Contact contact = evt.getExtra() instanceof Contact ? (Contact) evt.getExtra() : selectedContact();
             if (contact != null) {
-                screens.findMainItem("profile").findChildByName("picture").setAttribute("contact", contact);
+                AvatarItem picture = (AvatarItem) screens.findMainItem("profile").findChildByName("picture");
+                picture.setAttribute("contact", contact);
+                // the contact's display picture as last received (event 2 "dp" or event 14)
+                picture.setContact(contact.getAlias() == null ? null : new ImageRequest("_dp", contact.getAlias()));
                 core.getCommunicator().sendRequestPicture(contact);
                 screens.updatePanel("contactstree", "profile", true);
             }
@@ -572,6 +579,15 @@ public final class MainController implements UiEventListener, FileBrowserListene
             handleChatEvent(UiEvent.EMOTICON_SELECT, evt);
             return;
         }
+        if (type == 1 && source instanceof CheckBoxItem) {
+            // a box of the invite list: Invite shows once enough are checked
+            screens.updateSoftKeys();
+        }
+        if (type == 1 && "edit_quicktexts".equals(source.getName())) {
+            // Settings: the quick texts, each edited with Edit; Back returns to the settings
+            screens.updatePanel("contactstree", "quicktexts", true);
+            return;
+        }
         if (handleLifestreamItem(type, evt)) {
             return;
         }
@@ -585,6 +601,12 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 && ("contactstree".equals(((TabItem) evt.getData()).getName()) || "xmspromo".equals(((TabItem) evt.getData()).getName()))) {
             // back to the contacts, or the promo tab: the focus and soft keys (More, Close) follow
             screens.setFocusedItem(((TabItem) evt.getData()).getFocusedChild());
+        } else if (type == 1 && source instanceof TabBar && evt.getData() instanceof ChatForm && screens.getCurrentScreen() == ScreenId.MAIN) {
+            // a chat tab: the tab takes the focus, as a new one does, and its soft keys show
+            screens.setFocusedItem((ChatForm) evt.getData());
+        } else if (type == 1 && source instanceof FileMessageLine && !((FileMessageLine) source).isDownloaded()) {
+            // Select on a file line of the chat, as its Download key
+            download((FileMessageLine) source);
         } else if (source instanceof ProgressItem && "upload".equals(source.getName())) {
             // the upload ended (1) or was cancelled (2)
             getDialogs().removeByText("uploading");
@@ -654,7 +676,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
     private boolean handleChatEvent(int type, UiEvent evt) {
         ChatRoom room = currentRoom();
         if (type == UiEvent.CHAT) {
-            Contact contact = evt.getData() instanceof Contact ? (Contact) evt.getData() : selectedContact();
+            // on a chat tab the key writes to that chat, whatever the contact list has selected
+            Contact contact = evt.getData() instanceof Contact ? (Contact) evt.getData() : room != null ? null : selectedContact();
             if (room != null && (contact == null || contact.equals(room.getContact()))) {
                 compose(room.getAccount(), room.getContact(), room.getRoomId());
             } else if (contact != null) {
@@ -697,9 +720,12 @@ public final class MainController implements UiEventListener, FileBrowserListene
             EmoticonPicker picker = (EmoticonPicker) screens.findMainItem("emoselect");
             String emoticon = picker.getSelectedLabel();
             TabItem target = picker.getTarget();
+            // the contacts tab leaves its panel first: on a panel it can't be left for the chat
+            screens.updatePanel("contactstree", "contactstree_main", false);
             if (target != null && target.getPayload() instanceof ChatRoom) {
                 ChatRoom chat = (ChatRoom) target.getPayload();
                 screens.getRootTree().selectTab(target);
+                screens.setFocusedItem(target);
                 sendText(chat.getRoomId(), chat.getContact(), emoticon);
             } else {
                 screens.getMessagePanel().appendText(emoticon);
@@ -718,7 +744,11 @@ public final class MainController implements UiEventListener, FileBrowserListene
             if (screens.getFocused() instanceof TextItem2) {
                 screens.getMessagePanel().appendText(((TextItem2) screens.getFocused()).getText());
             }
+            screens.updatePanel("contactstree", "contactstree_main", false);
             screens.showScreen(ScreenId.COMPOSE, true);
+        } else if (type == UiEvent.QUICKTEXT_BACK && ScreenId.SETTINGS.equals(screens.getPreviousScreen())) {
+            screens.updatePanel("contactstree", "contactstree_main", false);
+            screens.showScreen(ScreenId.SETTINGS, true);
         } else if (type == UiEvent.EMOTICON_BACK || type == UiEvent.QUICKTEXT_BACK) {
             if (room == null && screens.getMessagePanel().getRecipient() != null) {
                 screens.showScreen(ScreenId.COMPOSE, true);
@@ -803,7 +833,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
      * chat those of the selected contact's account, with that contact checked.
      */
     private void showInviteList(ChatRoom room) {
-        Contact selected = selectedContact();
+        // from a chat its contact comes checked, whatever the contact list has selected
+        Contact selected = room != null ? room.getContact() : selectedContact();
         Buddy session = room != null ? room.getAccount() : selected != null ? selected.getAccount() : null;
         if (session == null) {
             return;
@@ -844,7 +875,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
         }
         Contact first = (Contact) invited.firstElement();
         Buddy session = first.getAccount();
-        String roomId = room != null && room.getRoomId() != null ? room.getRoomId() : session.getNetwork().buildChatName(first);
+        // a group chat's name is its status text (as ServerConnection sends it); a new one is named by the network
+        String roomId = room != null && room.getStatusText() != null ? room.getStatusText() : session.getNetwork().buildChatName(first);
         for (int i = 0; i < invited.size(); i++) {
             core.getCommunicator().sendInviteContact(session, roomId, ((Contact) invited.elementAt(i)).getLoginName(), strings.lookup("%TXT_JOIN_CONFERENCE%"));
         }
@@ -886,16 +918,25 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 && "lifestream".equals(((TabItem) evt.getData()).getName())) {
             // the panel the stream's state calls for: the list, its Refresh button, or the promo
             UiComponent first = core.getNotifier().getStatusNotifier().getCommentItem();
-            screens.setFocusedItem(first != null ? first : ((CardSwitcher) evt.getData()).getActiveChild());
+            CardSwitcher tab = (CardSwitcher) evt.getData();
+            if (first == null && (screens.getFocused() == null || !tab.containsComponent(screens.getFocused()))) {
+                // coming from another tab: the first item of the panel shown
+                first = tab.getActiveChild();
+            }
+            screens.setFocusedItem(first);
             return false;
         } else if (type == 1 && "REFRESH".equals(source.getName())) {
             handleMainEvent(UiEvent.LIFESTREAM_REFRESH, evt);
         } else if (type == 1 && "promo_btn".equals(source.getName())) {
             // no Facebook account, or none signed in: the accounts and lifestreams are in the settings
             handleMainEvent(UiEvent.SETTINGS, evt);
-        } else if ((type == UiEvent.POST_SELECTED || type == UiEvent.TEXT_POST_SELECTED) && source instanceof FeedItem
-                && !core.getNotifier().getStatusNotifier().hasDetails()) {
-            core.getNotifier().getStatusNotifier().loadDetails(((FeedItem) source).getPost(), selectedTab());
+        } else if ((type == UiEvent.POST_SELECTED || type == UiEvent.TEXT_POST_SELECTED) && source instanceof FeedItem) {
+            if (!core.getNotifier().getStatusNotifier().hasDetails()) {
+                core.getNotifier().getStatusNotifier().loadDetails(((FeedItem) source).getPost(), selectedTab());
+            } else if (((FeedItem) source).isDownloadable() || ((FeedItem) source).isLink()) {
+                // Select on the post in its details: Download, or Go to
+                handleMainEvent(UiEvent.OPEN_ATTACHMENT, evt);
+            }
         } else if (type == 1 && "add_comment_button".equals(source.getName())) {
             GraphObject post = (GraphObject) source.getAttribute("lifestream");
             InputItem input = (InputItem) source.getAttribute("comment");
@@ -966,7 +1007,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
             room = (ChatRoom) screens.getCurrentTab().getPayload();
         }
         if (room != null) {
-            screens.sendMessage(room.getModel(), text, room.getAccount(), true);
+            // the tab is in the bar already: true would insert it a second time
+            screens.sendMessage(room.getModel(), text, room.getAccount(), false);
         }
     }
 
@@ -979,7 +1021,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         String text = form.getDirectInputField().getText();
         if (text.trim().length() > 0) {
             core.getCommunicator().sendChatMessage(room, text);
-            screens.sendMessage(form, text, room.getAccount(), true);
+            screens.sendMessage(form, text, room.getAccount(), false);
         }
         form.getDirectInputField().clearText();
         form.setTyping2(false);
@@ -1024,7 +1066,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             }
         }
         account.setOverallStatus(status);
-        account.setCustomMessage(((InputItem) panel.findChildByName("custom")).getText(), false);
+        account.setCustomMessage(((InputItem) panel.findChildByName("custom")).getText(), true);
         core.getCommunicator().sendStatus(account);
         InputItem nick = (InputItem) panel.findChildByName("nick");
         if (nick.isVisible() && nick.isChanged()) {
@@ -1201,7 +1243,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         StyledPanel form = screens.findItem("edit_network");
         ((DropDownItem) form.findChildByName("provider")).selectByText(account.getNetwork().getLabel());
         ((InputItem) form.findChildByName("username")).setText(account.getUsername());
-        ((InputItem) form.findChildByName("password")).setText(account.getPassword());
+        ((InputItem) form.findChildByName("password")).setText(account.getPassword() == null ? "" : account.getPassword());
         screens.openPanel("settings_accounts", "edit_network");
     }
 
@@ -1427,7 +1469,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         screens.openConversation(imageTarget, true);
         ChatRoom room = currentRoom();
         if (room != null) {
-            screens.sendMessage(room.getModel(), image, room.getAccount(), true);
+            screens.sendMessage(room.getModel(), image, room.getAccount(), false);
         }
         new ConnectThread(this, imageTarget, holder, showUpload()).start();
     }
@@ -1464,10 +1506,14 @@ public final class MainController implements UiEventListener, FileBrowserListene
      */
     private boolean handleFileEvent(int type) {
         if (type == UiEvent.DOWNLOAD_FILE && screens.getFocused() instanceof FileMessageLine) {
-            ((FileMessageLine) screens.getFocused()).loadImage();
-            screens.updateSoftKeys();
+            download((FileMessageLine) screens.getFocused());
             return true;
         }
         return false;
+    }
+
+    private void download(FileMessageLine line) {
+        line.loadImage();
+        screens.updateSoftKeys();
     }
 }

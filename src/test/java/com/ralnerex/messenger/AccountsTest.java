@@ -3,7 +3,6 @@ package com.ralnerex.messenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,10 +26,10 @@ import unnamed.AccountListController;
 import unnamed.AvatarItem;
 import unnamed.Buddy;
 import unnamed.DropDownItem;
+import unnamed.InputItem;
 import unnamed.ScreenId;
 import unnamed.TabBar;
 import unnamed.TextItem2;
-import unnamed.UiComponent;
 
 /**
  * The IM accounts of a signed-in user (add, sign out and in, remove), the Facebook notices, the
@@ -40,8 +39,6 @@ import unnamed.UiComponent;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountsTest {
-
-    private static final int RIGHT = -4;
 
     private static AppDriver app;
     private static PeerClient dave;
@@ -158,6 +155,28 @@ public class AccountsTest {
     }
 
     @Test
+    public void t3a_anAccountTheServerRejectsIsEditedAndSignedInAgain() throws Exception {
+        fillAddPanel("Yahoo", "ivy", "one");
+        Buddy ivy = waitForSession("Yahoo", "ivy", 2);
+        // the server finds the stored login no longer valid
+        serverEvent("23:" + app.getController().getAccount().getUsername() + ":MASTER:service=YAHOO;user=ivy;signin=true;valid=false;");
+        waitFor("ivy invalid", () -> !ivy.isValid());
+
+        // such an account opens its login details; a new name is sent, and it signs in with it
+        editAccount(ivy, "edit_network");
+        app.focus("username");
+        app.enterText("ivy2");
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        Map<String, String> sent = last("ea_update_login");
+        assertEquals("ivy", sent.get("e_user"));
+        assertEquals("ivy2", sent.get("e_newuser"));
+        assertEquals("YAHOO", sent.get("e_service"));
+        assertTrue(ivy == waitForSession("Yahoo", "ivy2", 2));
+        assertTrue(ivy.isValid());
+        assertEquals("`iyahoo` ivy2", itemOf(ivy).getText());
+    }
+
+    @Test
     public void t4_presenceMessageAndNicknameReachTheContacts() throws Exception {
         openOwnAccount();
         choose("status", PresenceStatus.BUSY, null);
@@ -189,6 +208,14 @@ public class AccountsTest {
         assertEquals("MSN", status.get("e_network"));
         assertEquals(alice.getHash(), status.get("e_hash"));
         assertEquals("AWY", dave.waitForEvent(2, "user", "alice@home.example", 5000L).get("status"));
+
+        // a new personal message replaces the one set before
+        openOwnAccount();
+        app.focus("custom");
+        app.enterText("Back soon");
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        assertEquals("Back soon", last("status").get("e_message"));
+        assertEquals("Back soon", app.getController().getAccount().getCustomMessage(false));
     }
 
     @Test
@@ -216,6 +243,36 @@ public class AccountsTest {
         waitFor("the new own picture", () -> own.getContact() != null && url.equals(own.getContact().getUri()));
     }
 
+    /**
+     * The Facebook sign-in is an outside service the stand-in does not rebuild, so its server
+     * events are handed to the program's own event parser, as its connection does.
+     */
+    @Test
+    public void t6_facebookNotices() throws Exception {
+        closeSettings();
+        String master = app.getController().getAccount().getUsername();
+        // an old Facebook account among the stored ones: each master sign-in offers to convert it
+        serverEvent("23:" + master + ":MASTER:service=Facebook;user=fbold;signin=false;valid=false;");
+        serverEvent("0:" + master + ":MASTER:screen=" + master + ";");
+        app.waitForDialog("fbConnectRequired", 5000L);
+        assertEquals("fbold", ((Buddy) app.getScreens().getBanner().firstItemData()).getUsername());
+        app.pressKey(AppDriver.RIGHT_SOFT_KEY);
+        assertEquals("", app.currentDialog());
+        assertEquals(ScreenId.TAB, app.currentScreen());
+
+        serverEvent("0:" + master + ":MASTER:screen=" + master + ";");
+        app.waitForDialog("fbConnectRequired", 5000L);
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        waitFor("the add panel", () -> app.getScreens().isSettingsPanel("addaccount_ea"));
+        assertEquals("fbold", ((InputItem) app.getScreens().findItem("addaccount_ea").findChildByName("username")).getText());
+
+        // a failed outside sign-in
+        serverEvent("39:" + master + ":MASTER:user=fbold;service=FBCONNECT;status=401;");
+        app.waitForDialog("oauth_error", 5000L);
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        assertEquals("", app.currentDialog());
+    }
+
     // ---------------------------------------------------------------------
 
     private static void openAccounts() throws Exception {
@@ -226,7 +283,7 @@ public class AccountsTest {
         }
         TabBar tabs = (TabBar) app.getScreens().getScreenState(ScreenId.SETTINGS).getContent();
         for (int i = 0; i < 5 && !"settings_accounts".equals(tabs.getSelectedTab().getName()); i++) {
-            app.pressKey(RIGHT);
+            app.pressKey(AppDriver.RIGHT);
         }
         app.getScreens().openPanel("settings_accounts", "settings_accounts_main");
     }
@@ -249,8 +306,22 @@ public class AccountsTest {
         waitFor("the own account panel", () -> app.getScreens().isSettingsPanel("settings_ea_main"));
     }
 
+    /** An event line "code:pid:network:params" as the gateway would push it, given the time now. */
+    private static void serverEvent(String line) {
+        int colon = line.indexOf(':');
+        String full = line.substring(0, colon) + ":" + System.currentTimeMillis() + line.substring(colon);
+        app.getController().getCommunicator().parseTextResponse(new StringBuffer(full), false);
+    }
+
     /** Fills the add panel and presses Sign in; waits for the dialog of the given name. */
     private static void addAccount(String network, String user, String password, String dialog) throws Exception {
+        fillAddPanel(network, user, password);
+        app.waitForDialog(dialog, 10000L);
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+    }
+
+    /** Accounts, Add account, the network, then the name and password, and Sign in. */
+    private static void fillAddPanel(String network, String user, String password) throws Exception {
         openAccounts();
         app.focus("add_acc");
         app.pressKey(AppDriver.FIRE);
@@ -263,19 +334,21 @@ public class AccountsTest {
         app.focus("password");
         app.enterText(password);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
-        app.waitForDialog(dialog, 10000L);
-        app.pressKey(AppDriver.LEFT_SOFT_KEY);
     }
 
     /** Selects an account in the account list and opens it. */
     private static void editAccount(Buddy account) throws Exception {
+        editAccount(account, "edit_presence");
+    }
+
+    private static void editAccount(Buddy account, String panel) throws Exception {
         openAccounts();
         for (int i = 0; i < 10 && accounts().getCurrentAccount() != account; i++) {
             app.pressKey(AppDriver.DOWN);
         }
         assertTrue(accounts().getCurrentAccount() == account);
         app.pressKey(AppDriver.FIRE);
-        waitFor("the presence panel", () -> app.getScreens().isSettingsPanel("edit_presence"));
+        waitFor("the panel " + panel, () -> app.getScreens().isSettingsPanel(panel));
     }
 
     /** Opens a status list and picks the status in it, as the network lists them. */

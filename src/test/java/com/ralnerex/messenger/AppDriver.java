@@ -171,26 +171,24 @@ public final class AppDriver {
 
     /**
      * Opens the menu of a soft key and picks the option with the label of the string key (e.g.
-     * "%TXT_LOGOUT%"): DOWN until it is selected, then FIRE.
+     * "%TXT_LOGOUT%"): DOWN until it is selected, then FIRE (the menu's Select).
      */
     public void chooseOption(int softKey, String textKey) throws Exception {
         String label = UiToolkit.getInstance().lookup(textKey);
         pressKey(softKey);
-        java.lang.reflect.Field open = PopupManager.class.getDeclaredField("menu");
-        open.setAccessible(true);
         for (int i = 0; i < 20; i++) {
-            Object menu = open.get(getScreens().getBanner());
+            Object menu = dialog();
             if (menu instanceof OptionMenu) {
                 OptionMenu options = (OptionMenu) menu;
                 TextItem2 selected = (TextItem2) options.getItem(String.valueOf(options.getSelectedIndex()));
-                if (selected != null && label.equals(selected.getText())) {
+                if (selected != null && selected.getText().endsWith(label)) {
                     pressKey(FIRE);
                     return;
                 }
             }
             pressKey(DOWN);
         }
-        throw new AssertionError("no option " + label + " on " + currentScreen() + ", menu " + open.get(getScreens().getBanner()));
+        throw new AssertionError("no option " + label + " on " + currentScreen());
     }
 
     /** Waits until the dialog of the given name is in front. */
@@ -254,6 +252,19 @@ public final class AppDriver {
         Thread.sleep(100L);
     }
 
+    /** Waits until the device shows an LCDUI screen of the given class (a TextBox editor) and returns it. */
+    public Displayable waitForDisplayable(Class type, long timeoutMillis) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!type.isInstance(display.getCurrent())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + type.getName() + " shows on " + currentScreen() + " at " + focused());
+            }
+            Thread.sleep(50L);
+        }
+        return display.getCurrent();
+    }
+
     /**
      * Presses the command of the given label on the LCDUI screen the device shows (a TextBox such
      * as the compose box), as its soft key or menu would.
@@ -297,8 +308,9 @@ public final class AppDriver {
     }
 
     /**
-     * From the network list of a new user: picks the network, types the account's name and
-     * password and signs in; returns when the contact list shows.
+     * From the network list of a new user: picks the network (its name in the list: "MSN", "Yahoo",
+     * "AIM", "GTalk", "ICQ", "Hyves"), types the account's name and password and signs in with the
+     * form's button; returns when the contact list shows.
      */
     public void signInWithNetwork(String network, String user, String password) throws Exception {
         waitForScreen(ScreenId.SELECT_NETWORK, 10000L);
@@ -329,14 +341,15 @@ public final class AppDriver {
     }
 
     /**
-     * Starts the program again on the same device after it ended itself (Quit, Logout), as the
+     * Starts the program again on the same device after it ended (Quit, Logout, endByDevice), as the
      * phone's next start would: the record stores stay. The device keeps its MIDlet runner, so the
      * ended run's singletons that a new JVM would not have are dropped first (the controller and the
      * run state of the pause gate).
      */
     public void restart() throws Exception {
         long end = System.currentTimeMillis() + 30000L;
-        while (!PauseGate.getInstance().isFinished() || MIDletBridge.getMIDletAccess().midlet instanceof AppMIDlet) {
+        // the program's own exit closes its pause gate, the device's destroyApp (endByDevice) pauses it
+        while (!PauseGate.getInstance().isFinished() && !PauseGate.getInstance().isPaused()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app did not end");
             }
@@ -362,6 +375,18 @@ public final class AppDriver {
             Thread.sleep(50L);
         }
         Thread.sleep(1000L);
+    }
+
+    /**
+     * Ends the program as the phone does when the user closes it (the red key): the device calls
+     * destroyApp and then stops running it.
+     */
+    public void endByDevice() throws Exception {
+        AppMIDlet midlet = AppMIDlet.getInstance();
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        java.lang.reflect.Field loop = AppMIDlet.class.getDeclaredField("scheduler");
+        loop.setAccessible(true);
+        ((FrameLoop) loop.get(midlet)).stop();
     }
 
     public void stop() {
