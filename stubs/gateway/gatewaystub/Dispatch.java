@@ -444,6 +444,15 @@ final class Dispatch {
                 // the server side was lost (timed out or restarted): sign the accounts in again
                 signInStored(r, m, false, "NLN");
             }
+            // the client may be a new start that shows its stored list: it gets its sessions' and
+            // contacts' state again
+            for (Session ss : r.client.sessions.values()) {
+                after(r, r.client, ev(20, ss.pid, ss.user.net).p("hash", ss.hash));
+                after(r, r.client, ev(0, ss.pid, ss.user.net).p("screen", name(ss.user)));
+                for (Map.Entry<String, String> e : contacts(ss.user).entrySet()) {
+                    after(r, r.client, contact(ss, null, s.users.get(e.getKey()), e.getKey(), e.getValue()));
+                }
+            }
         } else {
             Session ss = s.sessions.get(hash);
             if (ss != null) {

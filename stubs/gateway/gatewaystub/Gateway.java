@@ -146,6 +146,24 @@ public final class Gateway {
     /** Resource paths starting with this are answered 404 (set by the tests). */
     private volatile String unavailable = "\u0000";
 
+    /** Closes every client's socket, as a lost network would (the sessions stay). */
+    public void dropConnections() {
+        synchronized (dispatch) {
+            for (State.Client c : state.clients.values()) {
+                if (c.conn != null) {
+                    c.conn.close();
+                }
+            }
+        }
+    }
+
+    /** While set, socket requests are read and left unanswered (set by the tests). */
+    private volatile boolean silent;
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
     /** Makes the resource host answer 404 for paths starting with the prefix; null serves all again. */
     public void setUnavailable(String pathPrefix) {
         unavailable = pathPrefix == null ? "\u0000" : pathPrefix;
@@ -312,6 +330,9 @@ public final class Gateway {
                 Dispatch.Req r = new Dispatch.Req(parse(text, ';'), false);
                 r.conn = conn;
                 r.client = conn.client;
+                if (silent) {
+                    continue;
+                }
                 dispatch.process(r);
             }
         } finally {

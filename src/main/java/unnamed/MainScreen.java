@@ -2088,7 +2088,7 @@ public final class MainScreen extends UiComponent
     }
 
     private void unsubscribeLifestream() {
-        removeMatching(ScreenId.MAIN, "lifestream");
+        rootTree.removeTab(rootTree.findTab("lifestream"));
         session.getNotifier().removeListener(lifestreamNode);
     }
 

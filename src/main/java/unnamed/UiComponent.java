@@ -142,6 +142,8 @@ public abstract class UiComponent implements PointerHandler {
 
     public void setSelected(boolean selected){
         this.selected = selected;
+        // the focus: painting, layout and scrollIntoView read it as autoScroll
+        this.autoScroll = selected;
     }
 
     public final void dispatchEvent(UiEvent evt){

@@ -15,6 +15,7 @@ import unnamed.CardSwitcher;
 import unnamed.AvatarItem;
 import unnamed.Buddy;
 import unnamed.ChatForm;
+import unnamed.CodeSequenceDetector;
 import unnamed.CheckBoxItem;
 import unnamed.Contact;
 import unnamed.DeviceProfile;
@@ -276,14 +277,20 @@ public final class MainController implements UiEventListener, FileBrowserListene
             UiToolkit.getInstance().clearLayout();
             handleFirstScreenDecision2(false, false);
         } else if (type == 22 || type == 23) {
-            screens.showScreen(ScreenId.LANG, true);
+            // back on the language list, which keeps its hidden key code (IncomingMessageHandler.applyLanguageSetting)
+            screens.switchScreen(ScreenId.LANG, true, new CodeSequenceDetector());
             showDialog("languagefailed", strings.lookup("%TXT_ALERT%"), strings.lookup(type == 22 ? "%TXT_LANGUAGE_FAILED%" : "%TXT_NOSPACE%"), 0, null);
         } else if (type == 4) {
             // compose box: send
             MessageComposeBox composer = screens.getMessagePanel();
-            sendText(composer.getContextKey(), composer.getRecipient(), (String) data);
+            ChatRoom chat = sendText(composer.getContextKey(), composer.getRecipient(), (String) data);
             composer.clear();
             screens.showScreen(ScreenId.MAIN, true);
+            if (chat != null) {
+                // the chat written to shows
+                screens.getRootTree().selectTab(chat.getModel());
+                screens.setFocusedItem(chat.getModel());
+            }
         } else if (type == 6 || type == 7) {
             // compose box in caption mode: a lifestream post, 7 the caption of the photo kept in postedImage
             Vector sessions = lifestreamSessions();
@@ -405,7 +412,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             showDialog("confirmlanguage", strings.lookup("%TXT_ALERT%"), language + ".\n" + strings.lookup("%TXT_SURE%"), 2, null);
         } else if (type == UiEvent.PROGRESS_CANCEL) {
             core.getClientInfo().abort();
-            screens.showScreen(ScreenId.LANG, true);
+            screens.switchScreen(ScreenId.LANG, true, new CodeSequenceDetector());
         } else if (type == UiEvent.SIGN_IN && current == ScreenId.EA_SIGNIN) {
             signInMaster();
         } else if (type == UiEvent.SELECT_NETWORK) {
@@ -442,6 +449,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
         Object data = evt.getData();
         if (type == UiEvent.SETTINGS) {
             core.applyUiSettings();
+            if (settings.isLifestreamEnabled()) {
+                // the lifestream rows show the stored accounts, amount and low-data mode
+                core.getPushManager().syncRowsFromSettings();
+            }
             screens.showScreen(ScreenId.SETTINGS, true);
         } else if (type == UiEvent.CLOSE_SETTINGS) {
             screens.showScreen(ScreenId.MAIN, true);
@@ -583,6 +594,12 @@ public final class MainController implements UiEventListener, FileBrowserListene
             // a box of the invite list: Invite shows once enough are checked
             screens.updateSoftKeys();
         }
+        if (type == 1 && source instanceof NameEditor && screens.isMainPanel("quicktexts")
+                && !ScreenId.SETTINGS.equals(screens.getPreviousScreen())) {
+            // Select on a quick text for a message inserts it, as its key says; Edit is on the left
+            handleChatEvent(UiEvent.QUICKTEXT_INSERT, evt);
+            return;
+        }
         if (type == 1 && "edit_quicktexts".equals(source.getName())) {
             // Settings: the quick texts, each edited with Edit; Back returns to the settings
             screens.updatePanel("contactstree", "quicktexts", true);
@@ -689,12 +706,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
             sendDirectInput();
         } else if (type == UiEvent.DELETE_MESSAGE) {
             if (room != null && room.getModel() instanceof ChatForm) {
-                TextInput input = ((ChatForm) room.getModel()).getDirectInputField();
-                String text = input.getText();
-                input.clearText();
-                if (text.length() > 1) {
-                    input.appendText(text.substring(0, text.length() - 1));
-                }
+                // clearText is the field's backspace: it takes the last character
+                ((ChatForm) room.getModel()).getDirectInputField().clearText();
             }
         } else if (type == UiEvent.SEND_NUDGE) {
             if (room != null) {
@@ -749,6 +762,12 @@ public final class MainController implements UiEventListener, FileBrowserListene
         } else if (type == UiEvent.QUICKTEXT_BACK && ScreenId.SETTINGS.equals(screens.getPreviousScreen())) {
             screens.updatePanel("contactstree", "contactstree_main", false);
             screens.showScreen(ScreenId.SETTINGS, true);
+        } else if (type == UiEvent.EMOTICON_BACK && ((EmoticonPicker) screens.findMainItem("emoselect")).getTarget() != null) {
+            // back to the chat the picker was opened from
+            TabItem target = ((EmoticonPicker) screens.findMainItem("emoselect")).getTarget();
+            screens.updatePanel("contactstree", "contactstree_main", false);
+            screens.getRootTree().selectTab(target);
+            screens.setFocusedItem(target);
         } else if (type == UiEvent.EMOTICON_BACK || type == UiEvent.QUICKTEXT_BACK) {
             if (room == null && screens.getMessagePanel().getRecipient() != null) {
                 screens.showScreen(ScreenId.COMPOSE, true);
@@ -985,11 +1004,12 @@ public final class MainController implements UiEventListener, FileBrowserListene
     }
 
     /**
-     * Sends a line to a room, or to the contact when there is no room, and shows it in the chat.
+     * Sends a line to a room, or to the contact when there is no room, and shows it in the chat;
+     * returns that chat.
      */
-    private void sendText(String roomId, Contact contact, String text) {
+    private ChatRoom sendText(String roomId, Contact contact, String text) {
         if (text == null || text.trim().length() == 0) {
-            return;
+            return null;
         }
         ChatRoom room = null;
         for (Enumeration e = screens.getConversations().elements(); e.hasMoreElements();) {
@@ -1010,6 +1030,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             // the tab is in the bar already: true would insert it a second time
             screens.sendMessage(room.getModel(), text, room.getAccount(), false);
         }
+        return room;
     }
 
     private void sendDirectInput() {
@@ -1023,7 +1044,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             core.getCommunicator().sendChatMessage(room, text);
             screens.sendMessage(form, text, room.getAccount(), false);
         }
-        form.getDirectInputField().clearText();
+        form.getDirectInputField().setText("");
         form.setTyping2(false);
     }
 
@@ -1043,7 +1064,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
         } else {
             showDialog("emodlfailed", strings.lookup("%TXT_ALERT%"), strings.lookup(type == 33 ? "%TXT_NOSPACE%" : "%TXT_SEND_FAILED%"), 0, null);
         }
-        if (screens.getCurrentScreen() != ScreenId.MAIN) {
+        // the rebuilt picker is laid out and focused again where it shows
+        if (screens.getCurrentScreen() != ScreenId.MAIN || screens.isMainPanel("emoselect")) {
             screens.updatePanel("contactstree", "emoselect", true);
         }
     }

@@ -60,12 +60,17 @@ public final class AppDriver {
 
     /** Starts the gateway stand-in and the MIDlet, and waits until the program has built its screens. */
     public static synchronized AppDriver start() throws Exception {
+        return start("");
+    }
+
+    /** As start(), with more application properties for the JAD ("Name: value" lines). */
+    public static synchronized AppDriver start(String jadLines) throws Exception {
         if (running != null) {
             throw new IllegalStateException("the app runs once per JVM");
         }
         Gateway gateway = new Gateway(0, 0, null);
         gateway.start();
-        File jad = writeJad(gateway.getSocketPort(), gateway.getResourcePort());
+        File jad = writeJad(gateway.getSocketPort(), gateway.getResourcePort(), jadLines);
         java.util.List<String> args = new java.util.ArrayList<String>(emulatorArgs);
         args.addAll(java.util.Arrays.asList("--appclassloader", "system", "--propertiesjad", jad.getAbsolutePath(),
                 AppMIDlet.class.getName()));
@@ -84,7 +89,7 @@ public final class AppDriver {
         return running;
     }
 
-    private static File writeJad(int socketPort, int resourcePort) throws IOException {
+    private static File writeJad(int socketPort, int resourcePort, String jadLines) throws IOException {
         File jad = File.createTempFile("messenger", ".jad");
         jad.deleteOnExit();
         Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
@@ -97,6 +102,7 @@ public final class AppDriver {
             out.write("MicroEdition-Profile: MIDP-2.0\n");
             out.write("AppServer: 127.0.0.1:" + socketPort + "\n");
             out.write("ResourceURL: http://127.0.0.1:" + resourcePort + "\n");
+            out.write(jadLines);
         } finally {
             out.close();
         }

@@ -23,8 +23,9 @@ import unnamed.StyledPanel;
 import unnamed.UiComponent;
 
 /**
- * First start: the connection test and its retry, the language list, the download of the language
- * pack and its failure, and the network list that follows.
+ * First start: the connection test and its retry, the language list (and its hidden key code for
+ * the HTTP host), the download of the language pack and its failure, and the network list that
+ * follows.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirstRunTest {
@@ -87,6 +88,12 @@ public class FirstRunTest {
     @Test
     public void t3_installedLanguagePackIsStoredAndLeadsToTheNetworkList() throws Exception {
         app.waitForScreen(ScreenId.LANG, 5000L);
+        // the hidden code on the language list: the connection goes over HTTP from now on
+        int[] code = { '#', '4', '8', '8', '7', '#' };
+        for (int i = 0; i < code.length; i++) {
+            app.pressKey(code[i]);
+        }
+        assertEquals(ScreenId.LANG, app.currentScreen());
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.waitForDialog("confirmlanguage", 5000L);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
@@ -113,5 +120,9 @@ public class FirstRunTest {
         }
         assertEquals("[FBCONNECT, MSN, Yahoo, AIM, GTalk, ICQ, Hyves]", offered.toString());
         assertEquals("provider_FBCONNECT", app.focused().getName());
+
+        app.getController().ensureCommunicator();
+        assertEquals(1, app.getController().getCommunicator().getTransport());
+        app.getController().shutdownConnection();
     }
 }

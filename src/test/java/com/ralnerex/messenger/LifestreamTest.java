@@ -1,6 +1,7 @@
 package com.ralnerex.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,9 @@ import org.microemu.app.ui.MessageListener;
 
 import unnamed.Buddy;
 import unnamed.CardSwitcher;
+import unnamed.CheckBoxItem;
 import unnamed.ConfigTable;
+import unnamed.DropDownItem;
 import unnamed.FeedItem;
 import unnamed.GraphObject;
 import unnamed.RedBlackTreeSet;
@@ -370,7 +373,7 @@ public class LifestreamTest {
 
     @Test
     public void t6_turnedOffTheAccountsLifestreamLeavesTheMainScreen() throws Exception {
-        StyledPanel page = openLifestreamSettings();
+        openLifestreamSettings();
         app.focus("session");
         app.pressKey(AppDriver.FIRE);
         app.focus("low_data");
@@ -380,11 +383,28 @@ public class LifestreamTest {
 
         assertEquals("FBCONNECT", waitForRequest("enable_lifestream", "e_enabled", "0").get("e_network"));
         assertNull(app.getScreens().getRootTree().findTab("lifestream"));
+        assertEquals("the tab next to it shows", "contactstree", app.getScreens().getRootTree().getSelectedTab().getName());
         assertTrue(app.getController().getNotifier().getItems().isEmpty());
         ConfigTable stored = SettingsFiles.readSettings("acc_info");
         assertTrue(stored.getBoolean("acc.low_data", false));
         Hashtable account = (Hashtable) stored.getList("acc.im").firstElement();
         assertEquals("alice", account.get("usrnm"));
         assertEquals("false", account.get("lfs_enbld"));
+    }
+
+    @Test
+    public void t7_theStoredLifestreamSettingsComeBackAtTheNextStart() throws Exception {
+        // the master account made at the Facebook sign-in
+        Map<String, String> master = app.getGateway().received("ea_create").get(0);
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
+        app.restart();
+        app.signInMaster(master.get("e_user"), master.get("e_password"));
+        assertNull(app.getScreens().getRootTree().findTab("lifestream"));
+
+        StyledPanel page = openLifestreamSettings();
+        assertFalse(((CheckBoxItem) page.findChildByName("session")).isChecked2());
+        assertTrue(((CheckBoxItem) page.findChildByName("low_data")).isChecked2());
+        // low-data mode keeps the amount low
+        assertEquals(0, ((DropDownItem) page.findChildByName("limit_combo")).getDropList().getSelectedIndex());
     }
 }

@@ -13,8 +13,8 @@ import javax.wireless.messaging.TextMessage;
 import org.microemu.cldc.ClosedConnection;
 
 /**
- * Test stand-in for the phone's SMS service (JSR-120), in the tests' class path ahead of
- * microemu-jsr-120 2.0.3, whose class of this name opens nothing (its open returns null). Like a
+ * Stand-in for a device service: the phone's SMS service (JSR-120). It is compiled with the tests
+ * and stands in the class path ahead of microemu-jsr-120 2.0.3, whose class of this name opens nothing (its open returns null). Like a
  * phone it takes "sms://NUMBER" and sends text messages; here they are kept in {@link #SENT} as
  * "address|text". While {@link #failing} is set, send throws as when the network refuses the SMS.
  */

@@ -1,0 +1,234 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.ConfigTable;
+import unnamed.Contact;
+import unnamed.InputItem;
+import unnamed.RecordStoreUtil;
+import unnamed.ScreenId;
+import unnamed.UiComponent;
+
+/**
+ * Sign-in with an IM account (and the hidden master account it creates), log out, the master
+ * sign-in at the next start with its wrong-password path, and the start that resumes the saved
+ * session. A "next start" runs the MIDlet again on the same device, whose record stores stay.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SignInTest {
+
+    private static AppDriver app;
+    private static PeerClient bob;
+    private static String master;
+    private static String masterPassword;
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        app = AppDriver.start("ralneRex-Signin-Timeout: 4000\n");
+        // a second MSN user, so that alice has a contact to keep in her stored list
+        bob = PeerClient.connect(app);
+        bob.login("MSN", "bob@example.com", "bobpw");
+    }
+
+    @AfterClass
+    public static void stopApp() {
+        if (bob != null) {
+            bob.close();
+        }
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    private static ConfigTable accInfo() {
+        return SettingsFiles.readSettings("acc_info");
+    }
+
+    private static String field(String name) {
+        UiComponent form = app.getScreens().getScreenState(ScreenId.EA_SIGNIN).getContent();
+        return ((InputItem) form.findChildByName(name)).getText();
+    }
+
+    @Test
+    public void t0_incompleteOrUnansweredNetworkSignInReturnsToTheForm() throws Exception {
+        app.finishFirstRun();
+        app.focus("provider_MSN");
+        app.pressKey(AppDriver.FIRE);
+        app.waitForScreen(ScreenId.LOGIN_NETWORK, 5000L);
+        app.focus("lgn_ntwk_btn");
+        app.pressKey(AppDriver.FIRE);
+        app.waitForDialog("details", 5000L);
+        assertEquals(ScreenId.LOGIN_NETWORK, app.currentScreen());
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+
+        // the gateway does not answer: the spinner ends after the sign-in timeout (doubled while
+        // there is no master account)
+        app.focus("username");
+        app.enterText("alice@example.com");
+        app.focus("password");
+        app.enterText("alicepw");
+        app.getGateway().setSilent(true);
+        app.focus("lgn_ntwk_btn");
+        app.pressKey(AppDriver.FIRE);
+        app.waitForScreen(ScreenId.LOGIN_NETWORK_SPINNER, 5000L);
+        app.waitForDialog("sigin_timeout", 30000L);
+        assertEquals(ScreenId.LOGIN_NETWORK, app.currentScreen());
+        assertTrue(app.getController().getSessionList().isEmpty());
+        assertNull(app.getController().getCommunicator());
+        app.getGateway().setSilent(false);
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        app.pressKey(AppDriver.RIGHT_SOFT_KEY);
+        app.waitForScreen(ScreenId.SELECT_NETWORK, 5000L);
+    }
+
+    @Test
+    public void t1_networkSignInCreatesAndStoresTheHiddenMasterAccount() throws Exception {
+        app.signInWithNetwork("MSN", "alice@example.com", "alicepw");
+
+        List<Map<String, String>> logins = app.getGateway().received("login");
+        assertEquals("alice@example.com", logins.get(1).get("e_user"));
+        assertEquals("MSN", logins.get(1).get("e_network"));
+        List<Map<String, String>> created = app.getGateway().received("ea_create");
+        assertEquals(1, created.size());
+        master = created.get(0).get("e_user");
+        masterPassword = created.get(0).get("e_password");
+        assertTrue(master, master.startsWith("J2ME"));
+        // a random 64-bit number in base 32
+        assertTrue(masterPassword, masterPassword.length() > 0 && masterPassword.length() <= 13
+                && masterPassword.toLowerCase().equals(masterPassword));
+        for (int i = 0; i < masterPassword.length(); i++) {
+            assertTrue(masterPassword, Character.digit(masterPassword.charAt(i), 32) >= 0);
+        }
+
+        // the master account with its session hashes, and its IM account, are kept for the next start
+        long end = System.currentTimeMillis() + 10000L;
+        while (accInfo().getString("acc.master_hash", null) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
+        ConfigTable stored = accInfo();
+        assertEquals(master, stored.getString("acc.usrnm", null));
+        assertEquals(masterPassword, stored.getString("acc.pwd", null));
+        assertNotNull(stored.getString("acc.master_hash", null));
+        assertNotNull(stored.getString("acc.client_hash", null));
+        Map im = (Map) stored.getList("acc.im").elementAt(0);
+        assertEquals("MSN", im.get("ntwk"));
+        assertEquals("alice@example.com", im.get("usrnm"));
+    }
+
+    @Test
+    public void t2_logoutSignsOutAndTheNextStartAsksForTheMasterSignIn() throws Exception {
+        app.waitForScreen(ScreenId.TAB, 5000L);
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
+        app.restart();
+        app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
+
+        assertEquals(1, app.getGateway().received("logout").size());
+        // the session is gone, the account stays and fills the form
+        assertNull(accInfo().getString("acc.master_hash", null));
+        assertEquals(master, field("username"));
+        assertEquals(masterPassword, field("password"));
+    }
+
+    @Test
+    public void t3_masterSignInOpensTheContactListWithItsIMAccount() throws Exception {
+        app.signInMaster(master, masterPassword);
+        assertEquals(masterPassword, app.getGateway().received("ea_login").get(0).get("e_password"));
+        assertNotNull(app.getController().getAccount().getHash());
+        assertEquals(1, app.getController().getSessions(true).size());
+    }
+
+    @Test
+    public void t4_nextStartResumesTheSavedSessionWithTheCachedContacts() throws Exception {
+        // the phone ends the app (red key): it stores its state but does not log out
+        long end = System.currentTimeMillis() + 10000L;
+        while (app.getController().getItemList().getContacts().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
+        app.endByDevice();
+        app.restart();
+        app.waitForScreen(ScreenId.TAB, 10000L);
+        List<Map<String, String>> recovered = app.getGateway().received("recover");
+        end = System.currentTimeMillis() + 10000L;
+        while (recovered.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+            recovered = app.getGateway().received("recover");
+        }
+        assertEquals(master, recovered.get(0).get("e_user"));
+        // the cached contact shows at once, and comes online with the recovered session
+        Contact cached = (Contact) app.getController().getItemList().getContacts().firstElement();
+        assertEquals("bob@example.com", cached.getLoginName());
+        end = System.currentTimeMillis() + 10000L;
+        while (cached.getPresence() == PresenceStatus.OFFLINE && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
+        assertFalse(cached.getPresence() == PresenceStatus.OFFLINE);
+    }
+    @Test
+    public void t5_lostConnectionRecoversBehindTheTimedReconnectDialog() throws Exception {
+        int recovered = app.getGateway().received("recover").size();
+        app.getGateway().dropConnections();
+        app.waitForDialog("reconnecting", 30000L);
+        app.waitForDialog("", 30000L);
+        assertEquals(recovered + 1, app.getGateway().received("recover").size());
+        assertEquals(ScreenId.TAB, app.currentScreen());
+        assertEquals(1, app.getController().getSessions(true).size());
+    }
+
+    @Test
+    public void t6_switchUserForgetsTheAccountAndANewUserGetsANewOne() throws Exception {
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
+        app.restart();
+        app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_SWITCH_USER%");
+        app.waitForScreen(ScreenId.SELECT_NETWORK, 5000L);
+        assertNull(app.getController().getAccount());
+        assertTrue(app.getController().getSessionList().isEmpty());
+
+        app.signInWithNetwork("Yahoo", "carol", "carolpw");
+        List<Map<String, String>> created = app.getGateway().received("ea_create");
+        assertEquals(2, created.size());
+        String newMaster = created.get(1).get("e_user");
+        assertFalse(newMaster.equals(master));
+        long end = System.currentTimeMillis() + 10000L;
+        while (!newMaster.equals(accInfo().getString("acc.usrnm", null)) && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
+        // the new account replaced the old one with its IM accounts and contacts
+        assertEquals(newMaster, accInfo().getString("acc.usrnm", null));
+        assertEquals(1, accInfo().getList("acc.im").size());
+        byte[] contacts = RecordStoreUtil.loadBytes("contact_list");
+        assertTrue(contacts == null || new String(contacts, "UTF-8").indexOf("alice") < 0);
+        master = newMaster;
+        masterPassword = created.get(1).get("e_password");
+    }
+
+    @Test
+    public void t7_rejectedMasterPasswordDropsTheAccountWithTheInvalidCredentialsDialog() throws Exception {
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
+        app.restart();
+        app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
+        app.focus("password");
+        app.enterText("wrong");
+        app.pressKey(AppDriver.FIRE);
+        app.waitForDialog("ea_login_invalidated", 30000L);
+        // a rejected master account is dropped with its IM accounts: the user starts as a new one
+        assertEquals(ScreenId.SELECT_NETWORK, app.currentScreen());
+        assertNull(app.getController().getCommunicator());
+        assertTrue(app.getController().getSessionList().isEmpty());
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+    }
+
+}
