@@ -143,6 +143,13 @@ public final class Gateway {
         return update;
     }
 
+    /** While set, new client sockets are closed at once, as an unreachable host (set by the tests). */
+    private volatile boolean refusing;
+
+    public void setRefusing(boolean refusing) {
+        this.refusing = refusing;
+    }
+
     /** Resource paths starting with this are answered 404 (set by the tests). */
     private volatile String unavailable = "\u0000";
 
@@ -230,6 +237,14 @@ public final class Gateway {
                             System.err.println("gateway stand-in: accept failed: " + e);
                         }
                         return;
+                    }
+                    if (!http && refusing) {
+                        try {
+                            s.close();
+                        } catch (IOException e) {
+                            // closed anyway
+                        }
+                        continue;
                     }
                     thread(http ? "gateway-http" : "gateway-socket", new Runnable() {
                         public void run() {

@@ -33,7 +33,7 @@ public final class SettingsStore {
     }
 
     /**
-     * A childless element maps to its "value" attribute ("" without one, e.g. an empty list). An element with children maps to a nested
+     * A childless element maps to its "value" attribute. An element with children maps to a nested
      * Hashtable, or to the Vector of its "item" children if it has any. For example, <list><item
      * value="a"/><item value="b"/></list> gives list -> [a, b].
      */

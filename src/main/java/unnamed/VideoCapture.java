@@ -280,10 +280,6 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
         new StringBuffer().append("Using locator: ").append(locator).toString();
         new StringBuffer().append("Platform: ").append(AppController.getDeviceInfo().toString()).toString();
         player = Manager.createPlayer(locator);
-        if (player == null) {
-            // a host without capture answers null where MMAPI throws
-            throw new MediaException(locator);
-        }
         player.addPlayerListener(this);
         // The player is realized and prefetched before startCapture asks it for a VideoControl.
         player.realize();

@@ -46,6 +46,7 @@ import unnamed.TabBar;
 import unnamed.TabItem;
 import unnamed.TextInput;
 import unnamed.TextItem2;
+import unnamed.TimerBar;
 import unnamed.UiEvent;
 import unnamed.UiComponent;
 import unnamed.UiEventListener;
@@ -372,6 +373,11 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 ((InputItem) form.findChildByName("username")).setText(((Buddy) payload).getUsername());
                 screens.openPanel("settings_accounts", "addaccount_ea");
             }
+        } else if ("connectionlost".equals(dialog) && (type == UiEvent.EVENT_6 || type == UiEvent.RETRY)) {
+            // OK leaves the disconnected state with Connect/Quit, Retry signs in again
+            core.shutdownConnection();
+            screens.setDisconnected(type == UiEvent.EVENT_6);
+            return type == UiEvent.EVENT_6;
         } else if ("linkClick".equals(dialog) && answer) {
             if (yes) {
                 core.platformRequest((String) payload);
@@ -588,6 +594,11 @@ public final class MainController implements UiEventListener, FileBrowserListene
         if (type == 1 && source instanceof EmoticonPicker) {
             // Select on an emoticon acts as the picker's Insert or Send key
             handleChatEvent(UiEvent.EMOTICON_SELECT, evt);
+            return;
+        }
+        if (type == 1 && source instanceof TimerBar) {
+            // the reconnect dialog's time is up: the connection is lost
+            handler.onConnecting();
             return;
         }
         if (type == 1 && source instanceof CheckBoxItem) {
@@ -1203,6 +1214,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
         }
         MasterAccount account = core.getAccount();
         if (account == null || !credentials[0].equals(account.getUsername())) {
+            // another master account: the stored one's IM accounts and preferences are not its own
+            core.clearSessions();
             account = new MasterAccount(credentials[0], credentials[1]);
         } else {
             account.updatePassword(credentials[1]);

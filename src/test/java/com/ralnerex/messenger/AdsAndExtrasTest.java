@@ -85,7 +85,8 @@ public class AdsAndExtrasTest {
 
     @Test
     public void t1_signInShowsTheTipAndKeepsTheSurvey() throws Exception {
-        app.waitForDialog("dyk", 10000L);
+        // the tip closes by itself after a few seconds, or on a key
+        app.waitForDialogShown("dyk", 0, 10000L);
         app.pressKey(AppDriver.DOWN);
         assertEquals("", app.currentDialog());
         assertEquals(SURVEY, app.getController().getDisplayName());

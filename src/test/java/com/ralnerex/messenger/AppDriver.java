@@ -84,6 +84,7 @@ public final class AppDriver {
             }
             Thread.sleep(50L);
         }
+        running.watchDialogs();
         // The splash stays at least 500 ms after the program is ready; keys before its end are lost.
         Thread.sleep(1000L);
         return running;
@@ -206,6 +207,61 @@ public final class AppDriver {
                         + currentScreen() + " with dialog '" + currentDialog() + "'");
             }
             Thread.sleep(50L);
+        }
+    }
+
+    /** The names of the dialogs the program has put up since start, oldest first. */
+    private final java.util.List<String> shownDialogs = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+
+    /**
+     * Has the banner's two queues note each dialog the program adds to them, so that a notice that
+     * closes by itself after a few seconds is still seen when the test looks too late.
+     */
+    private void watchDialogs() throws Exception {
+        PopupManager banner = getScreens().getBanner();
+        String[] queues = { "highQueue", "lowQueue" };
+        for (int i = 0; i < queues.length; i++) {
+            java.lang.reflect.Field field = PopupManager.class.getDeclaredField(queues[i]);
+            field.setAccessible(true);
+            final Vector queue = (Vector) field.get(banner);
+            synchronized (queue) {
+                Vector watched = new Vector() {
+                    public synchronized void addElement(Object item) {
+                        shownDialogs.add(String.valueOf(item));
+                        super.addElement(item);
+                    }
+                };
+                for (int j = 0; j < queue.size(); j++) {
+                    watched.addElement(queue.elementAt(j));
+                }
+                field.set(banner, watched);
+            }
+        }
+    }
+
+    /** How many dialogs the program has put up so far; a mark for waitForDialogShown. */
+    public int dialogsShown() {
+        return shownDialogs.size();
+    }
+
+    /**
+     * Waits until the program has put up the dialog of the given name after the mark taken with
+     * dialogsShown(), whether or not it still shows (a notice closes by itself).
+     */
+    public void waitForDialogShown(String name, int since, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!dialogsShownSince(since).contains(name)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited " + timeoutMillis + " ms for dialog " + name + " to show, the app put up "
+                        + dialogsShownSince(since) + " and shows " + currentScreen());
+            }
+            Thread.sleep(50L);
+        }
+    }
+
+    private java.util.List<String> dialogsShownSince(int since) {
+        synchronized (shownDialogs) {
+            return new java.util.ArrayList<String>(shownDialogs.subList(since, shownDialogs.size()));
         }
     }
 
@@ -380,6 +436,7 @@ public final class AppDriver {
             }
             Thread.sleep(50L);
         }
+        watchDialogs();
         Thread.sleep(1000L);
     }
 

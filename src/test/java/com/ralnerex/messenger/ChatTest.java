@@ -328,6 +328,13 @@ public class ChatTest {
         option(UiEvent.CLOSE_CHAT);
         bob.waitForEvent(10, "action", "left", 5000L);
         assertEquals(null, room("talk"));
+
+        // an invitation declined: the room hears so, and no chat opens
+        bob.request("e_action=invite_contact;e_room=later;e_user=" + ALICE);
+        app.waitForDialog("invitation", 5000L);
+        app.pressKey(AppDriver.RIGHT_SOFT_KEY);
+        assertEquals("Declined.", bob.waitForEvent(3, "room", "later", 5000L).get("msg"));
+        assertEquals(null, room("later"));
     }
 
     @Test

@@ -282,9 +282,11 @@ public class LifestreamTest {
         app.focus("post_lifestream_button");
         app.pressKey(AppDriver.FIRE);
         app.waitForScreen(ScreenId.COMPOSE, 5000L);
+        int shown = app.dialogsShown();
         compose("Out for a walk", Command.OK);
         waitForRequest("post_message", "e_message", "Out for a walk");
-        app.waitForDialog("modal_comment_posted", 5000L);
+        // the notice closes by itself after a few seconds
+        app.waitForDialogShown("modal_comment_posted", shown, 5000L);
         assertTrue(waitForPost("Out for a walk").getPost().isFromMe());
     }
 

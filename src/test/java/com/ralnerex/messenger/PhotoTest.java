@@ -11,17 +11,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
-import javax.microedition.media.Player;
-import javax.microedition.media.control.VideoControl;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,13 +33,12 @@ import unnamed.ScreenId;
 import unnamed.TabItem;
 import unnamed.TextItem2;
 import unnamed.UiComponent;
-import unnamed.VideoCapture;
 
 /**
  * Photos and files in a one-to-one chat: a picture from the phone's files (JSR-75, MicroEmulator's
- * file system rooted in a folder of the test) or from the camera (a stand-in player: MicroEmulator
- * has no capture) goes to the contact through the gateway stand-in, and a picture the contact sends
- * is downloaded into the chat line.
+ * file system rooted in a folder of the test) or from the camera (the stand-in of stubs/camera:
+ * MicroEmulator has no capture) goes to the contact through the gateway stand-in, and a picture
+ * the contact sends is downloaded into the chat line.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhotoTest {
@@ -197,12 +191,12 @@ public class PhotoTest {
         app.waitForDialog("selectpicsrc", 5000L);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.waitForScreen(ScreenId.TAKE_PICTURE, 5000L);
-        // MicroEmulator hands out no capture player: the phone's camera is a stand-in of this test
-        byte[] shot = jpeg(320, 240);
-        installCamera(app.getScreens().getRosterPanel(), shot);
+        // the camera is the stand-in of stubs/camera: it snaps a plain picture as a JPEG
         app.pressKey(AppDriver.FIRE);
         app.waitForDialog("fileimageok", 10000L);
         assertEquals(ScreenId.TAB, app.currentScreen());
+        byte[] shot = app.getScreens().getRosterPanel().getSnapshotBytes();
+        assertTrue("a JPEG", ImageIO.read(new java.io.ByteArrayInputStream(shot)) != null);
         assertEquals("Send this image (" + shot.length / 1024 + "kB)",
                 ((MessageDialog) app.dialog()).getBodyLabel().getText());
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
@@ -309,46 +303,6 @@ public class PhotoTest {
         }
         assertTrue("focus on the file line", app.focused() == found[0]);
         return found[0];
-    }
-
-    /** A started camera player whose video control snaps the given JPEG, as the phone's MMAPI would. */
-    private static void installCamera(VideoCapture camera, final byte[] jpeg) throws Exception {
-        final int[] state = {Player.STARTED};
-        final Object control = Proxy.newProxyInstance(PhotoTest.class.getClassLoader(), new Class[] {VideoControl.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) {
-                        return m.getName().equals("getSnapshot") ? jpeg : none(m);
-                    }
-                });
-        Object player = Proxy.newProxyInstance(PhotoTest.class.getClassLoader(), new Class[] {Player.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) {
-                        if (m.getName().equals("getState")) {
-                            return Integer.valueOf(state[0]);
-                        } else if (m.getName().equals("close")) {
-                            state[0] = Player.CLOSED;
-                        } else if (m.getName().equals("stop")) {
-                            state[0] = Player.PREFETCHED;
-                        } else if (m.getName().equals("getControl")) {
-                            return control;
-                        }
-                        return none(m);
-                    }
-                });
-        synchronized (camera) {
-            Field f = VideoCapture.class.getDeclaredField("player");
-            f.setAccessible(true);
-            f.set(camera, player);
-            f = VideoCapture.class.getDeclaredField("videoControl");
-            f.setAccessible(true);
-            f.set(camera, control);
-        }
-    }
-
-    private static Object none(Method m) {
-        Class t = m.getReturnType();
-        return t == int.class ? (Object) Integer.valueOf(0) : t == long.class ? (Object) Long.valueOf(0L)
-                : t == boolean.class ? (Object) Boolean.FALSE : null;
     }
 
     private static String middleSoftKey() throws Exception {

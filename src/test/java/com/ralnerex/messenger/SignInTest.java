@@ -179,8 +179,10 @@ public class SignInTest {
     @Test
     public void t5_lostConnectionRecoversBehindTheTimedReconnectDialog() throws Exception {
         int recovered = app.getGateway().received("recover").size();
+        int shown = app.dialogsShown();
         app.getGateway().dropConnections();
-        app.waitForDialog("reconnecting", 30000L);
+        // the program closes the dialog itself once it is back
+        app.waitForDialogShown("reconnecting", shown, 30000L);
         app.waitForDialog("", 30000L);
         assertEquals(recovered + 1, app.getGateway().received("recover").size());
         assertEquals(ScreenId.TAB, app.currentScreen());
@@ -216,7 +218,35 @@ public class SignInTest {
     }
 
     @Test
-    public void t7_rejectedMasterPasswordDropsTheAccountWithTheInvalidCredentialsDialog() throws Exception {
+    public void t7_anotherMasterAccountWithoutIMAccountsIsSentToItsAccountSettings() throws Exception {
+        PeerClient creator = PeerClient.connect(app);
+        assertEquals("OK", creator.master("dora", "dorapw", true).get("e_result"));
+        creator.close();
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
+        app.restart();
+        app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
+        app.focus("username");
+        app.enterText("dora");
+        app.focus("password");
+        app.enterText("dorapw");
+        app.pressKey(AppDriver.FIRE);
+        // nothing else signs in, so the sign-in ends on the accounts tab, which offers to add one
+        app.waitForDialog("all_accounts_disabled", 30000L);
+        assertEquals(ScreenId.SETTINGS, app.currentScreen());
+        assertEquals("add_acc", app.focused().getName());
+        assertEquals("dora", app.getController().getAccount().getUsername());
+        // the stored account's IM accounts and contacts are not dora's
+        assertTrue(app.getController().getSessionList().isEmpty());
+        assertTrue(app.getController().getItemList().getContacts().isEmpty());
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        app.pressKey(AppDriver.RIGHT_SOFT_KEY);
+        app.waitForScreen(ScreenId.TAB, 5000L);
+        master = "dora";
+        masterPassword = "dorapw";
+    }
+
+    @Test
+    public void t8_rejectedMasterPasswordDropsTheAccountWithTheInvalidCredentialsDialog() throws Exception {
         app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
         app.restart();
         app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
@@ -229,6 +259,29 @@ public class SignInTest {
         assertNull(app.getController().getCommunicator());
         assertTrue(app.getController().getSessionList().isEmpty());
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
+    }
+
+    @Test
+    public void t9_reconnectThatNeverSucceedsLeavesTheDisconnectedStateWhoseConnectSignsInAgain() throws Exception {
+        app.signInWithNetwork("Yahoo", "erin", "erinpw");
+        app.getGateway().setRefusing(true);
+        app.getGateway().dropConnections();
+        app.waitForDialog("reconnecting", 40000L);
+        // the reconnect dialog's time runs out: the connection is lost; OK leaves Connect/Quit
+        app.waitForDialog("connectionlost", 40000L);
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        assertTrue(app.getScreens().isDisconnected());
+        assertEquals(ScreenId.TAB, app.currentScreen());
+        app.getGateway().setRefusing(false);
+        int recovered = app.getGateway().received("recover").size();
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        long end = System.currentTimeMillis() + 30000L;
+        while (app.getController().getSessions(true).size() < 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
+        assertFalse(app.getScreens().isDisconnected());
+        assertEquals(recovered + 1, app.getGateway().received("recover").size());
+        assertEquals(1, app.getController().getSessions(true).size());
     }
 
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a device API: the MMAPI VideoControl, which microemu-midp lacks.
- * Only the members the project calls; no player of this device hands one out.
+ * Only the members the project calls; the camera stand-in (stubs/camera) hands one out.
  */
 package javax.microedition.media.control;
 
