@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import com.ralnerex.messenger.AppController;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * 
  */
 public final class Command2 extends BaseItem {
-	private final AppCore app = AppCore.getInstance();
+	private final AppController app = AppController.getInstance();
 	private int startTime, endTime;
 	private boolean finished;
 
@@ -29,7 +31,7 @@ public final class Command2 extends BaseItem {
 		layoutMode = 1;
 		hasScrollbar = false;
 		x = 6;
-		startTime = AppCanvas.getElapsed();
+		startTime = AppCanvas.getElapsedTime();
 		endTime = startTime + seconds * 1000;
 		finished = false;
 	}
@@ -40,7 +42,7 @@ public final class Command2 extends BaseItem {
 
 	public final void paint(Graphics g) {
 		super.paint(g);
-		int time = AppCanvas.getElapsed();
+		int time = AppCanvas.getElapsedTime();
 		// Clamping keeps the bar from growing past full, and finished stops a repeat event.
 		if(time >= endTime) {
 			if(!finished) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HttpFallbackDetector implements KeyInterceptor
+public final class HttpFallbackDetector implements Filter
 {
     private final int[] pattern;
     private int matchIndex;
@@ -18,7 +18,7 @@ public final class HttpFallbackDetector implements KeyInterceptor
     
     // Typing the whole key sequence switches the connection to HTTP.
     @Override
-    public final boolean filterKey(final int key)
+    public final boolean accepts(final int key)
     {
         boolean consume = true;
         for (int i = 0; i < this.pattern.length; ++i)
@@ -38,8 +38,7 @@ public final class HttpFallbackDetector implements KeyInterceptor
         }
         if (this.matchIndex == this.pattern.length)
         {
-            com.ralnerex.messenger.MessengerController2.logInfo("Forcing HTTP");
-            com.ralnerex.messenger.MessengerController2.getInstance2().enableLegacyMode();
+            com.ralnerex.messenger.AppController.getInstance2().useAltHost();
             this.matchIndex = 0;
         }
         return consume;

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class NavigateBackHandler extends SoftKeyHandler {
+final class NavigateBackHandler extends SoftKeyManager {
     private final MainScreen screen;
 
     NavigateBackHandler(MainScreen screen, MainScreen parentMidlet) {
@@ -8,7 +8,7 @@ final class NavigateBackHandler extends SoftKeyHandler {
         this.screen = screen;
     }
 
-    public final void showSoftKeys() {
-        MainScreen.setSoftKeys(this.screen, this);
+    public final void applyParams() {
+        MainScreen.runMenuUpdate(this.screen, this);
     }
 }

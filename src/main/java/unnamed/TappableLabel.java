@@ -1,13 +1,15 @@
 package unnamed;
 
-public final class TappableLabel extends TextItem {
+import com.ralnerex.messenger.UiToolkit;
+
+public final class TappableLabel extends TextItem2 {
 	public TappableLabel(String name, String text, UiEventListener listener) {
-		super(name, text, listener);
+		super(name, text, listener, UiToolkit.getInstance());
 	}
 
 	public final void pointerEvent(int x, int y, int event) {
 		if (event == 1) {
-			handleKey(-1, 8);
+			onKeyScroll(-1, 8);
 		}
 	}
 }

@@ -5,25 +5,25 @@ import java.util.NoSuchElementException;
 
 final class ArrayEnumeration implements Enumeration {
 
-    private final Level startLevel;
+    private final Network startLevel;
     private int tableIndex;
     private int rowIndex;
 
-    ArrayEnumeration(Level startLevel) {
+    ArrayEnumeration(Network startLevel) {
         this.startLevel = startLevel;
         this.tableIndex = this.startLevel != null ?
-                          this.startLevel.getIndex() + 1 :
-                          LevelTable.getRows().length - 1;
+                          this.startLevel.getOrdinal() + 1 :
+                          PresenceStatus.getStatusTable().length - 1;
         this.rowIndex = 0;
     }
 
     public final boolean hasMoreElements() {
-        return rowIndex < LevelTable.getRows()[tableIndex].length;
+        return rowIndex < PresenceStatus.getStatusTable()[tableIndex].length;
     }
 
     public final Object nextElement() {
         try {
-            return LevelTable.getRows()[tableIndex][rowIndex++];
+            return PresenceStatus.getStatusTable()[tableIndex][rowIndex++];
         } catch (IndexOutOfBoundsException e) {
             throw new NoSuchElementException();
         }

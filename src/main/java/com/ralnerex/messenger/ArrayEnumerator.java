@@ -8,27 +8,27 @@ import java.util.NoSuchElementException;
  * given category's index, or the last row when <tt>null</tt> is passed in.
  */
 final class ArrayEnumerator implements Enumeration {
-	private final Category prefix;
+	private final Network prefix;
 	private int innerIndex, outerIndex;
 
-	ArrayEnumerator(Category prefix) {
+	ArrayEnumerator(Network prefix) {
 		this.prefix = prefix;
 		// A category reads the row after its own index; null reads the last row. No bounds check
 		// happens here.
-		outerIndex = this.prefix != null ? this.prefix.getIndex() + 1
-				: ( ItemTable.getRows().length - 1 );
+		outerIndex = this.prefix != null ? this.prefix.getOrdinal() + 1
+				: ( PresenceStatus.getStatusTable().length - 1 );
 		innerIndex = 0;
 	}
 
 	public final boolean hasMoreElements() {
-		return innerIndex < ItemTable.getRows()[outerIndex].length;
+		return innerIndex < PresenceStatus.getStatusTable()[outerIndex].length;
 	}
 
 	public final Object nextElement() {
 		try {
 			// The index is advanced before the access fails, and the array error surfaces as
 			// NoSuchElementException as the Enumeration contract expects.
-			return ItemTable.getRows()[outerIndex][innerIndex++];
+			return PresenceStatus.getStatusTable()[outerIndex][innerIndex++];
 		} catch (IndexOutOfBoundsException ex) {
 			throw new NoSuchElementException();
 		}

@@ -8,26 +8,26 @@ import java.util.NoSuchElementException;
  */
 final class ItemEnumerator implements Enumeration {
 
-    private final ItemKind parent;
+    private final Network parent;
     private int groupIndex;
     private int itemIndex;
 
-    ItemEnumerator(final ItemKind parent) {
+    ItemEnumerator(final Network parent) {
         super();
         this.parent = parent;
         // Without a parent, the last group is enumerated
-        groupIndex = this.parent != null ? parent.getIndex() + 1 :
-                ItemCatalog.getGroups().length - 1;
+        groupIndex = this.parent != null ? parent.getOrdinal() + 1 :
+                PresenceStatus.getStatusTable().length - 1;
         itemIndex = 0;
     }
 
     public final boolean hasMoreElements() {
-        return itemIndex < ItemCatalog.getGroups()[groupIndex].length;
+        return itemIndex < PresenceStatus.getStatusTable()[groupIndex].length;
     }
 
     public final Object nextElement() {
         try {
-            return ItemCatalog.getGroups()[groupIndex][itemIndex++];
+            return PresenceStatus.getStatusTable()[groupIndex][itemIndex++];
         } catch (IndexOutOfBoundsException ex) {
             throw new NoSuchElementException();
         }

@@ -7,18 +7,18 @@ final class NestedArrayEnumerator implements Enumeration
 {
     private int row;
     private int column;
-    private final IMNetwork startNode;
+    private final Network startNode;
 
-    NestedArrayEnumerator(IMNetwork subStatus)
+    NestedArrayEnumerator(Network subStatus)
     {
         startNode = subStatus;
-        row = (startNode != null) ? startNode.getOrdinal() + 1 : OnlineStatus.getStatusTable().length - 1;
+        row = (startNode != null) ? startNode.getOrdinal() + 1 : PresenceStatus.getStatusTable().length - 1;
         column = 0;
     }
 
     public final boolean hasMoreElements()
     {
-        if (column < OnlineStatus.getStatusTable()[row].length)
+        if (column < PresenceStatus.getStatusTable()[row].length)
             return true;
 
         return false;
@@ -28,7 +28,7 @@ final class NestedArrayEnumerator implements Enumeration
     {
         try
         {
-            return OnlineStatus.getStatusTable()[row][column++];
+            return PresenceStatus.getStatusTable()[row][column++];
         }
         catch (IndexOutOfBoundsException ex)
         {

@@ -271,6 +271,12 @@ public class SignInTest {
         app.waitForDialog("connectionlost", 40000L);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         assertTrue(app.getScreens().isDisconnected());
+        Object bar = app.getScreens().getSoftKeys();
+        java.lang.reflect.Field labels = bar.getClass().getDeclaredField("keyLabels");
+        labels.setAccessible(true);
+        String[] keys = (String[]) labels.get(bar);
+        assertEquals(UiToolkit.getInstance().lookup("%TXT_CONNECT%"), keys[0]);
+        assertEquals(UiToolkit.getInstance().lookup("%TXT_QUIT%"), keys[2]);
         assertEquals(ScreenId.TAB, app.currentScreen());
         app.getGateway().setRefusing(false);
         int recovered = app.getGateway().received("recover").size();
