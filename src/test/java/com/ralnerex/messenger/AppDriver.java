@@ -18,6 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import gatewaystub.Gateway;
+import unnamed.AppCanvas;
 import unnamed.MainScreen;
 import unnamed.OptionMenu;
 import unnamed.TextItem2;
@@ -85,9 +86,22 @@ public final class AppDriver {
             Thread.sleep(50L);
         }
         running.watchDialogs();
-        // The splash stays at least 500 ms after the program is ready; keys before its end are lost.
-        Thread.sleep(1000L);
+        running.waitPastSplash();
         return running;
+    }
+
+    /** The splash stays at least 500 ms after the program is ready; keys before its end are lost. */
+    private void waitPastSplash() throws Exception {
+        java.lang.reflect.Field state = AppCanvas.class.getDeclaredField("state");
+        state.setAccessible(true);
+        long end = System.currentTimeMillis() + 30000L;
+        while (state.getInt(getController().getCanvas()) != 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get past its splash screen");
+            }
+            Thread.sleep(50L);
+        }
+        Thread.sleep(100L);
     }
 
     private static File writeJad(int socketPort, int resourcePort, String jadLines) throws IOException {
@@ -437,7 +451,7 @@ public final class AppDriver {
             Thread.sleep(50L);
         }
         watchDialogs();
-        Thread.sleep(1000L);
+        waitPastSplash();
     }
 
     /**
