@@ -1813,18 +1813,6 @@ public final class AppController implements ContactCallback {
 		return historyStore;
 	}
 
-	public final AppCanvas getMainView() {
-		return canvas;
-	}
-
-	public final AppCanvas getDisplayCanvas() {
-		return canvas;
-	}
-
-	public final AppSettings loadSettings() {
-		return settings;
-	}
-
 	public final void setLanguage(String language) {
 		settings.setLanguage(language);
 	}

@@ -697,7 +697,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 chatManager.sendMessage(tabItem, (contact == null ? user : contact.getDisplayName()) + " "
                         + resources.lookup("%TXT_SENTNUDGE%"), null, false);
                 if (tabItem != chatManager.getRootTree().getSelectedTab()
-                        || !((Displayable) client.getMainView()).isShown()) {
+                        || !((Displayable) client.getCanvas()).isShown()) {
                     tabItem.setAlert(true);
                 }
                 // Play sound for new messages
