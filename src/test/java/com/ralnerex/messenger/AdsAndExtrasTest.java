@@ -85,10 +85,12 @@ public class AdsAndExtrasTest {
 
     @Test
     public void t1_signInShowsTheTipAndKeepsTheSurvey() throws Exception {
-        // the tip closes by itself after a few seconds, or on a key
-        app.waitForDialogShown("dyk", 0, 10000L);
-        app.pressKey(AppDriver.DOWN);
+        // Don't show on the tip turns the tips off
+        app.waitForDialog("dyk", 10000L);
+        assertTrue(app.getController().getSettings().isShowDykTips());
+        app.pressKey(AppDriver.RIGHT_SOFT_KEY);
         assertEquals("", app.currentDialog());
+        assertFalse(app.getController().getSettings().isShowDykTips());
         assertEquals(SURVEY, app.getController().getDisplayName());
         assertEquals("Stand-in survey", app.getController().getSecondaryName());
     }
