@@ -87,7 +87,7 @@ public final class AccountListController
         // Facebook accounts never get a session item; the network name is compared
         // case-insensitively.
         String prov = Network.FACEBOOK.toString().toLowerCase();
-        if (!prov.equals(account.getNetworkName().toLowerCase())) {
+        if (!prov.equals(account.getKeyPrefix().toLowerCase())) {
 
             addSessionItem(account);
             account.addStatusListener(this);
@@ -96,7 +96,7 @@ public final class AccountListController
 
     public void onContactOffline(Buddy account) {
         String prov = Network.FACEBOOK.toString().toLowerCase();
-        if (!prov.equals(account.getNetworkName().toLowerCase())) {
+        if (!prov.equals(account.getKeyPrefix().toLowerCase())) {
 
             removeSessionItem(account);
             account.removeStatusListener(this);
@@ -125,7 +125,7 @@ public final class AccountListController
                 // were added.
                 screen.insertChild(item, screen.getChildren().indexOf(logoutItem));
                 sessionMap.put(item, account);
-                if (controller.shouldLayout()) {
+                if (controller.isLoggedOutHandled()) {
                     screen.layoutChildren();
                 }
             }

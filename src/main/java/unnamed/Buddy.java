@@ -383,13 +383,6 @@ public final class Buddy extends Credentials {
     this.subscribed = subscribed;
   }
 
-  /**
-   * The name of the network as the server names it: the key prefix.
-   */
-  public final String getNetworkName() {
-    return getKeyPrefix();
-  }
-
   public final String getKeyPrefix() {
     // A set alias replaces the provider name as the key prefix.
     return this.alias != null ? this.alias : this.provider.toString();

@@ -440,53 +440,6 @@ public class Contact implements TreeNode {
         return getNickname();
     }    
 
-    // Other names the callers use for the members above
-
-    public final Buddy getSession()
-    {
-        return getAccount();
-    }
-
-    public final String getId()
-    {
-        return getLoginName();
-    }
-
-    public final String getUserId()
-    {
-        return getLoginName();
-    }
-
-    public final PresenceStatus getStatus()
-    {
-        return getPresence();
-    }
-
-    public final boolean isHidden()
-    {
-        return isBlocked();
-    }
-
-    public final void setScreenName(String name)
-    {
-        setNickname(name);
-    }
-
-    public final void setCustomStatus(String text)
-    {
-        setStatusText(text);
-    }
-
-    public final void setDisplayPicture(String url)
-    {
-        setAlias(url);
-    }
-
-    public final void setTypingUntil(long time)
-    {
-        setLastSeen(time);
-    }
-
     /**
      * Marks that the contact has messages not read yet.
      */

@@ -52,7 +52,7 @@ public final class DropDownItem extends InputItem {
         this.dropList.selectIndex(n);
         // List items are looked up by the decimal string of the selected index.
         super.valueItem.setText(((TextItem2) this.dropList
-                .getItem(new StringBuffer().append("").append(this.dropList.getSelectedIndex())
+                .findChildByName(new StringBuffer().append("").append(this.dropList.getSelectedIndex())
                         .toString())).getText());
     }
 
@@ -62,7 +62,7 @@ public final class DropDownItem extends InputItem {
      */
     public final void selectByText(final String s) {
         int n = 0;
-        final Enumeration enumeration = this.dropList.getItems().elements();
+        final Enumeration enumeration = this.dropList.getChildren().elements();
         while (enumeration.hasMoreElements()) {
             if (((TextItem2) enumeration.nextElement()).getText().toLowerCase().equals(s.toLowerCase())) {
                 this.selectIndex(n);
@@ -79,7 +79,7 @@ public final class DropDownItem extends InputItem {
         final boolean selectValue = this.dropList.selectValue(o);
         if (selectValue) {
             super.valueItem.setText(((TextItem2) this.dropList
-                    .getItem(new StringBuffer().append("").append(this.dropList.getSelectedIndex())
+                    .findChildByName(new StringBuffer().append("").append(this.dropList.getSelectedIndex())
                             .toString())).getText());
         }
         return selectValue;
@@ -92,7 +92,7 @@ public final class DropDownItem extends InputItem {
         if (!((UiComponent) this).isAutoScroll() && this.dropList.isVisible()) {
             this.onKeyScroll(0, 8);
         }
-        this.arrowIcon.setState((((UiComponent) this).isAutoScroll() && this.dropList.getItems().size() > 0) ? 1
+        this.arrowIcon.setState((((UiComponent) this).isAutoScroll() && this.dropList.getChildren().size() > 0) ? 1
                 : 0);
     }
 
@@ -121,12 +121,12 @@ public final class DropDownItem extends InputItem {
             // Key 8 toggles the list only when there are options. Closing commits the selected
             // item's text and notifies the listener. Opening switches to layout mode 1 and lays
             // the list over the value field.
-            if (n2 == 8 && this.dropList.getItems().size() > 0) {
+            if (n2 == 8 && this.dropList.getChildren().size() > 0) {
                 this.dropList.setVisible(!this.dropList.isVisible());
                 if (!this.dropList.isVisible()) {
                     ((UiComponent) this).setLayoutMode(0);
                     final String text = ((TextItem2) this.dropList
-                            .getItem(new StringBuffer().append("").append(
+                            .findChildByName(new StringBuffer().append("").append(
                                     this.dropList.getSelectedIndex()).toString())).getText();
                     super.valueItem.setText(text);
                     this.notifySelection();

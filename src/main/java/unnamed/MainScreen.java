@@ -138,9 +138,9 @@ public final class MainScreen extends UiComponent
             UiComponent vibra = (CheckBoxItem) tabs.findComponent("vibra");
             vibra.getComponent().removeChild(vibra);
         }
-        DropDownItem statusChoice = (DropDownItem) findItem("settings_ea_main").findChild("status");
+        DropDownItem statusChoice = (DropDownItem) findItem("settings_ea_main").findChildByName("status");
         (statusChoice.getOptions()).removeAllChildren();
-        ((TextItem2) generalPanel.findChild("edit_quicktexts")).setIcon(new FrameImage("edit_acc", 1, resources));
+        ((TextItem2) generalPanel.findChildByName("edit_quicktexts")).setIcon(new FrameImage("edit_acc", 1, resources));
         // The status list gets every presence except OFFLINE, with ONLINE preselected.
         Enumeration enumeration = PresenceStatus.statusEnumeration((Network) null);
         do {
@@ -157,8 +157,8 @@ public final class MainScreen extends UiComponent
             }
         } while (true);
         messagePanel = new MessageComposeBox(context, getStatusBar());
-        ((DropDownItem) findItem("addaccount_ea").findChild("provider")).notifySelection();
-        session.setAccountList(contactList);
+        ((DropDownItem) findItem("addaccount_ea").findChildByName("provider")).notifySelection();
+        session.removeListener(contactList);
         CardSwitcher accountsPanel = (CardSwitcher) tabs.findTab("settings_accounts");
         contactList = new AccountListController(session, accountsPanel.findPanel("settings_accounts_main"));
     }
@@ -304,7 +304,7 @@ public final class MainScreen extends UiComponent
             activeCanvas.setWidth(AppCanvas.getScreenWidth());
             // Uses the same content area as switchScreen.
             activeCanvas.setHeight(AppCanvas.getScreenHeight() - getSearchField().getHeight() - softKeys.getBarHeight());
-            activeCanvas.invalidate();
+            activeCanvas.layoutChildren();
         }
         banner.refreshLayout();
     }
@@ -480,7 +480,7 @@ public final class MainScreen extends UiComponent
                 if (item instanceof AdView) {
                     softKeys.setKey(1, resources.translate("%TXT_VISITAD%"), UiEvent.VISIT_AD, null);
                 } else if (item instanceof TreeNode3
-                        && (((TreeNode3) item).size() - (!contactsList.isHidingOffline() ? 0 : ((TreeNode3) item).getOfflineCount())) != 0) {
+                        && (((TreeNode3) item).size() - (!contactsList.isHidingOffline() ? 0 : ((TreeNode3) item).getSelectedCount())) != 0) {
                     softKeys.setKey(1, resources.translate((((TreeNode3) item).isOpen() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%")), UiEvent.TOGGLE_GROUP, null);
                 } else {
                     softKeys.setKey(1, null, -1, null);
@@ -488,13 +488,13 @@ public final class MainScreen extends UiComponent
             } else if (item instanceof Contact) {
                 Contact contact = (Contact) item;
                 // Conference needs both network support and a contact that is not offline.
-                int canConference = (!contact.getAccount().getNetwork().isPresenceSupported() || contact.getStatus() == PresenceStatus.OFFLINE ? 0 : 1);
+                int canConference = (!contact.getAccount().getNetwork().isPresenceSupported() || contact.getPresence() == PresenceStatus.OFFLINE ? 0 : 1);
                 boolean canBlock = contact.getAccount().getNetwork().isVoiceSupported();
                 boolean canMessageOffline = contact.getAccount().getNetwork().isFileTransferSupported();
                 boolean smsSupported = DeviceProfile.supportsSms();
                 // This is 1 only when SMS is supported, the network cannot take offline messages
                 // and the contact is offline. In that case an SMS text is offered instead of chat.
-                int textOnly = ((!smsSupported || canMessageOffline || contact.getStatus() != PresenceStatus.OFFLINE ? 0 : 1) == 0 ? 0 : 1);
+                int textOnly = ((!smsSupported || canMessageOffline || contact.getPresence() != PresenceStatus.OFFLINE ? 0 : 1) == 0 ? 0 : 1);
                 boolean canDelete = contact.getAccount().getNetwork().allowsSearch();
                 // Ten slots are possible: profile, help and logout always, plus SMS text,
                 // conference, add buddy, block, delete, SMS and minimize when available. If all
@@ -554,7 +554,7 @@ public final class MainScreen extends UiComponent
                 // messages are available. With offline messages alone, there is plain chat. With
                 // neither, there is no chat key.
                 if (textOnly == 0) {
-                    if (contact.getStatus() == PresenceStatus.OFFLINE) {
+                    if (contact.getPresence() == PresenceStatus.OFFLINE) {
                         if (smsSupported && canMessageOffline) {
                             chatCommands = new UiEvent[2];
                             chatCommands[0] = new UiEvent(this, UiEvent.SEND_OFFLINE_MESSAGE, resources.translate("%TXT_SEND_OFFLINE_MESSAGE%"), contact);
@@ -609,7 +609,7 @@ public final class MainScreen extends UiComponent
             return;
         }
         if (isMainPanel("profile")) {
-            Contact contact = (Contact) ((AvatarItem) findMainItem("profile").findChild("picture")).getAttribute("contact");
+            Contact contact = (Contact) ((AvatarItem) findMainItem("profile").findChildByName("picture")).getAttribute("contact");
             boolean canBlock = contact.getAccount().getNetwork().isVoiceSupported();
             boolean canDelete = contact.getAccount().getNetwork().allowsSearch();
             // One slot each for block and delete. With neither, the options key is omitted.
@@ -639,7 +639,7 @@ public final class MainScreen extends UiComponent
             return;
         }
         if (isMainPanel("add_buddy")) {
-            if (((InputItem) findMainItem("add_buddy").findChild("username")).getText().length() > 0) {
+            if (((InputItem) findMainItem("add_buddy").findChildByName("username")).getText().length() > 0) {
                 softKeys.setKey(0, resources.translate("%TXT_ADD%"), UiEvent.ADD_BUDDY_CONFIRM, null);
             }
             softKeys.setKey(1, resources.translate("%TXT_EDIT%"), -1, null);
@@ -735,7 +735,7 @@ public final class MainScreen extends UiComponent
             FeedItem item = AppController.getInstance().getNotifier().getStatusNotifier().getItem();
             GraphObject post = item.getPost();
             Contact author = AppController.getInstance().getItemList().find(post.getFromId(), post.getSession());
-            boolean canChat = !post.isFromMe() && author != null && !author.isHidden();
+            boolean canChat = !post.isFromMe() && author != null && !author.isBlocked();
 
             // The three fixed entries are like/unlike, about and logout. View, chat and minimize
             // each add one.
@@ -1109,7 +1109,7 @@ public final class MainScreen extends UiComponent
             // Content fills the area between the search header and the soft key bar. For example,
             // a screen height of 320, a header of 30 and a bar of 40 leave 250.
             activeCanvas.setHeight(AppCanvas.getScreenHeight() - getSearchField().getHeight() - softKeys.getBarHeight());
-            activeCanvas.invalidate();
+            activeCanvas.layoutChildren();
             setFocusedItem(state.getCurrentPage());
         }
         // Status bar rendering is paused only for COMPOSE, since isAccountScreen matches nothing
@@ -1188,7 +1188,7 @@ public final class MainScreen extends UiComponent
             }
             int position = getTabCount();
             rootTree.insertTab(room.getTab(), position);
-            rootTree.invalidate();
+            rootTree.layoutChildren();
         }
         return room.getTab();
     }
@@ -1223,7 +1223,7 @@ public final class MainScreen extends UiComponent
         if (session.getNotificationHandler().isPromoVisible()) {
             addPromoPanel(promoPanel);
         }
-        rootTree.invalidate();
+        rootTree.layoutChildren();
     }
 
     private void addPromoPanel(CardSwitcher promoPanel) {
@@ -1237,13 +1237,13 @@ public final class MainScreen extends UiComponent
         if (promoTab != null) {
             rootTree.removeTab(promoTab);
         }
-        rootTree.invalidate();
+        rootTree.layoutChildren();
     }
 
     private void addContactsPanel(CardSwitcher contactsPanel) {
         contactsList = new ContactListView("contactstree_main", session, resources);
         if (session.getSettings() != null) {
-            contactsList.configure(session.getSettings().getSortBy(), session.getSettings().getShowBy(), session.getSettings().isHideOffline());
+            contactsList.configure(session.getSettings().getContactSort(), session.getSettings().getNameShow(), session.getSettings().isHideOfflineContacts());
         }
         contactsPanel.setContent(contactsList);
         contactsList.setFocusable(true);
@@ -1263,8 +1263,8 @@ public final class MainScreen extends UiComponent
      */
     public final void updateLifestream(boolean reload) {
         CardSwitcher lifestreamTab = (CardSwitcher) rootTree.findTab("lifestream");
-        Vector accounts = session.getAccounts();
-        if (session.getSettings().isLifestreamEnabled()) {
+        Vector accounts = session.getSessionList();
+        if (session.getSettings().isDpAllowed()) {
             int enabledCount = session.getPushManager().countEnabledSessions(accounts);
             int lifestreamCount = LifestreamSettingsPage.countSessionsWithFeature(accounts);
             if (enabledCount > 0) {
@@ -1284,7 +1284,7 @@ public final class MainScreen extends UiComponent
                     // Index -1 is passed to insertTab for the lifestream tab. Where that places it
                     // is decided by TabBar.
                     rootTree.insertTab(group, -1);
-                    rootTree.invalidate();
+                    rootTree.layoutChildren();
                 } else if (enabledCount == 1 && reload) {
                     if (lifestreamNode != null) {
                         lifestreamNode.refresh();
@@ -1295,7 +1295,7 @@ public final class MainScreen extends UiComponent
                     }
                     lifestreamTab.setContent(lifestreamNode);
                     lifestreamTab.setEnabled(true);
-                    rootTree.invalidate();
+                    rootTree.layoutChildren();
                 } else {
                     if (!reload) {
                         lifestreamNode.refresh();
@@ -1312,7 +1312,7 @@ public final class MainScreen extends UiComponent
                     }
                     group.setEnabled(true);
                     rootTree.insertTab(group, -1);
-                    rootTree.invalidate();
+                    rootTree.layoutChildren();
                 }
             } else if (lifestreamCount > 0 && enabledCount == 0) {
                 if (lifestreamTab != null) {
@@ -1480,7 +1480,7 @@ public final class MainScreen extends UiComponent
     public final void showAboutPanel() {
         // The first call stores the original text and appends connection and push details. The
         // next call restores the stored text, so repeated calls toggle between the two.
-        TextItem2 textItem = (TextItem2) findItem("aboutpanel").findChild("text");
+        TextItem2 textItem = (TextItem2) findItem("aboutpanel").findChildByName("text");
         String info;
         if (aboutText != null) {
             info = aboutText;
@@ -1496,7 +1496,7 @@ public final class MainScreen extends UiComponent
             }
         }
         textItem.setText(info);
-        findItem("aboutpanel").invalidate();
+        findItem("aboutpanel").layoutChildren();
     }
 
     /**
@@ -1560,7 +1560,7 @@ public final class MainScreen extends UiComponent
             return;
         }
         if (dispatch) {
-            session.getSessionDispatcher().dispatch(room.getContact(), message);
+            session.getSessionDispatcher().markChanged(room.getContact(), message);
         }
         insertMessage(tab, room, message, addTab);
         updateChatSelection(content, room);
@@ -1602,9 +1602,9 @@ public final class MainScreen extends UiComponent
             if (addTab) {
                 int position = getTabCount();
                 rootTree.insertTab(tab, position);
-                rootTree.invalidate();
+                rootTree.layoutChildren();
             } else {
-                tab.invalidate();
+                tab.layoutChildren();
             }
         }
     }
@@ -1719,7 +1719,7 @@ public final class MainScreen extends UiComponent
                 matches |= (room.getStatusText() == null && room.getPeerId().equals(messagePanel.getContextKey()));
                 matches |= (room.getStatusText() != null && room.getStatusText().equals(messagePanel.getContextKey()));
             } else {
-                matches |= room.getPeerId().equals(messagePanel.getRecipient().getId());
+                matches |= room.getPeerId().equals(messagePanel.getRecipient().getLoginName());
             }
             if (matches) {
                 messagePanel.setLastMessage((String) content);
@@ -1794,7 +1794,7 @@ public final class MainScreen extends UiComponent
                     message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, url, receivedTime);
                 } else {
                     message = new MessageItem((String) content, session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, receivedTime);
-                    session.getSessionDispatcher().dispatch(room.getContact(), message);
+                    session.getSessionDispatcher().markChanged(room.getContact(), message);
                 }
             }
             if (tab.getItems() == room.getMessages()) {
@@ -1815,9 +1815,9 @@ public final class MainScreen extends UiComponent
             if (addTab) {
                 int position = getTabCount();
                 rootTree.insertTab(tab, position);
-                rootTree.invalidate();
+                rootTree.layoutChildren();
             } else {
-                tab.invalidate();
+                tab.layoutChildren();
             }
             updateChatSelection(content, room);
             return;
@@ -1923,7 +1923,7 @@ public final class MainScreen extends UiComponent
             session.getSessionDispatcher().autoSave(true);
         }
         session.getSessionDispatcher().autoSave(true);
-        Vector changed = session.getItemList().getContacts();
+        Vector changed = session.getItemList().getLeaves();
         if (!changed.isEmpty()) {
             notifier.saveContacts(changed);
         }
@@ -1940,7 +1940,7 @@ public final class MainScreen extends UiComponent
         resources.clearImages();
         ServerConnection communicator = session.getCommunicator();
         if (communicator != null) {
-            session.stopConnections();
+            session.cancelTimer();
             if (shouldSignout) {
                 communicator.logout();
             }
@@ -2186,15 +2186,15 @@ public final class MainScreen extends UiComponent
         MasterAccount account = session.getAccount();
         if (account != null) {
             UiComponent panel = findItem("settings_ea_main");
-            InputItem customField = (InputItem) panel.findChild("custom");
+            InputItem customField = (InputItem) panel.findChildByName("custom");
             customField.setText(account.getCustomMessage(true));
             // Resetting the modified flag keeps freshly loaded values from counting as user edits.
             customField.setModified(false);
-            InputItem nickField = (InputItem) panel.findChild("nick");
+            InputItem nickField = (InputItem) panel.findChildByName("nick");
             ((UiComponent) nickField).setVisible(false);
             nickField.setText(account.getDisplayName());
             nickField.setModified(false);
-            Enumeration enumeration = session.getAccounts().elements();
+            Enumeration enumeration = session.getSessionList().elements();
             while (enumeration.hasMoreElements()) {
                 Buddy imAccount = (Buddy) enumeration.nextElement();
                 if (imAccount.getNetwork().isVideoSupported()) {
@@ -2214,19 +2214,19 @@ public final class MainScreen extends UiComponent
         applyChoiceSetting(panel, "pushtimeout", settings.getPushTimeout(), settings.isPushEnabled());
         applyColorSetting(panel, "customColor", settings.getCustomColor());
         // sortby and showby go through applyColorSetting, which always leaves the choice enabled.
-        applyColorSetting(panel, "sortby", settings.getSortBy());
-        applyColorSetting(panel, "showby", settings.getShowBy());
-        applyToggleSetting(panel, "hideoffline", settings.isHideOffline());
+        applyColorSetting(panel, "sortby", settings.getContactSort());
+        applyColorSetting(panel, "showby", settings.getNameShow());
+        applyToggleSetting(panel, "hideoffline", settings.isHideOfflineContacts());
         applyToggleSetting(panel, "directTextInput", settings.isDirectTextInput());
         applyIntSetting(panel, "sound", settings.getSoundVolume());
-        applyToggleSetting(panel, "vibra", settings.isVibraOn());
-        applyToggleSetting(panel, "showdp", settings.isShowDisplayPictures());
-        applyToggleSetting(panel, "showdyk", settings.isShowDidYouKnow());
+        applyToggleSetting(panel, "vibra", settings.isVibraEnabled());
+        applyToggleSetting(panel, "showdp", settings.isShowDp());
+        applyToggleSetting(panel, "showdyk", settings.isShowDykTips());
         applyToggleSetting(panel, "showrecentchats", settings.isShowRecentChats());
     }
 
     private static void applyIntSetting(StyledPanel panel, String name, int value) {
-        ArrowSlider slider = (ArrowSlider) panel.findChild(name);
+        ArrowSlider slider = (ArrowSlider) panel.findChildByName(name);
         if (slider != null) {
             slider.setValue(value);
         }
@@ -2240,7 +2240,7 @@ public final class MainScreen extends UiComponent
      * Missing widgets are skipped, so removed items such as vibra do not fail here.
      */
     private static void applyChoiceSetting(StyledPanel panel, String name, int value, boolean enabled) {
-        DropDownItem choice = (DropDownItem) panel.findChild(name);
+        DropDownItem choice = (DropDownItem) panel.findChildByName(name);
         if (choice != null) {
             choice.setSelectedIndex(value);
             choice.setEnabled(enabled);
@@ -2248,7 +2248,7 @@ public final class MainScreen extends UiComponent
     }
 
     private static void applyToggleSetting(StyledPanel panel, String name, boolean checked) {
-        CheckBoxItem checkBox = (CheckBoxItem) panel.findChild(name);
+        CheckBoxItem checkBox = (CheckBoxItem) panel.findChildByName(name);
         if (checkBox != null) {
             checkBox.setChecked2(checked);
         }
@@ -2257,7 +2257,7 @@ public final class MainScreen extends UiComponent
     public final void reloadSettings() {
         refreshSettings();
         refreshAccountInfo();
-        if (session.getSettings().isLifestreamEnabled()) {
+        if (session.getSettings().isDpAllowed()) {
             session.getPushManager().syncRowsFromSettings();
         }
     }
@@ -2355,9 +2355,9 @@ public final class MainScreen extends UiComponent
         for (Enumeration enumeration = getConversations().elements(); enumeration.hasMoreElements();) {
             ChatRoom room = (ChatRoom) enumeration.nextElement();
             if (room.getAccount().equals(contact.getAccount())
-                    && room.getStatusText() == null && room.getPeerId().equals(contact.getId())
+                    && room.getStatusText() == null && room.getPeerId().equals(contact.getLoginName())
                     || room.getParticipants().size() == 1
-                    && ((String) room.getParticipants().firstElement()).equals(contact.getId())) {
+                    && ((String) room.getParticipants().firstElement()).equals(contact.getLoginName())) {
                 tab = room.getTab();
             }
         }
@@ -2366,7 +2366,7 @@ public final class MainScreen extends UiComponent
             getRootTree().selectTab(tab);
             getBanner().dismissCurrent(true);
         } else {
-            GraphObject post = session.getSettings().isLifestreamEnabled() ? session.getNotifier().findByKey(contact) : null;
+            GraphObject post = session.getSettings().isDpAllowed() ? session.getNotifier().findByKey(contact) : null;
             // The compose box is used only when no tab is forced, direct input is off and the
             // contact has no latest lifestream post. Otherwise a chat tab is opened.
             if (!forceTab && !session.getSettings().isDirectTextInput() && post == null) {
@@ -2376,7 +2376,7 @@ public final class MainScreen extends UiComponent
                 showScreen(ScreenId.COMPOSE, true);
                 session.getCommunicator().sendTyping(contact, true);
             } else {
-                TabItem newTab = addConversation(contact.getId(), contact.getAccount(), contact.getDisplayName(), true);
+                TabItem newTab = addConversation(contact.getLoginName(), contact.getAccount(), contact.getDisplayName(), true);
                 setPendingText((String) null, newTab);
                 getRootTree().selectTab(newTab);
                 setFocusedItem(newTab);

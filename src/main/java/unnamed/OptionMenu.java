@@ -308,17 +308,6 @@ public final class OptionMenu extends ScrollablePanel implements UiEventListener
         return false;
     }
 
-    public final Vector getItems() {
-        return getChildren();
-    }
-
-    /**
-     * Items are named by their position, for example "0" for the first option.
-     */
-    public final UiComponent getItem(String name) {
-        return findChildByName(name);
-    }
-
     public final Object getValueAt(int index) {
         return values.elementAt(index);
     }

@@ -1265,7 +1265,7 @@ public final class ServerConnection implements Runnable {
         Hashtable params = new ApiParams("logout");
         params.put("e_network", "MASTER");
         enqueue(params);
-        mMessengerController.clearAccount();
+        mMessengerController.clearCredentials();
     }
 
     public final Hashtable registerMaster(MasterAccount aAccount) {

@@ -753,22 +753,4 @@ public class TreeNode3 implements TreeNode, NodeListener {
         this.parent = node;
     }
 
-    // Other names the callers use for the members above
-
-    public final Contact findContact(String login, Buddy user) {
-        return find(login, user);
-    }
-
-    public final void setUpdating(final boolean updating) {
-        setSuppressNotify(updating);
-    }
-
-    public final Vector getContacts() {
-        return getLeaves();
-    }
-
-    public final int getOfflineCount() {
-        return getSelectedCount();
-    }
-        
 }

@@ -189,13 +189,6 @@ public abstract class UiComponent implements PointerHandler {
     }
 
     /**
-     * Same as layoutChildren.
-     */
-    public final void invalidate(){
-        layoutChildren();
-    }
-
-    /**
      * Lays out the component's children (if any).
      *
      * @see #computeContentHeight()
@@ -429,13 +422,6 @@ public abstract class UiComponent implements PointerHandler {
      */
     public void removeAllChildren(){
         children.removeAllElements();
-    }
-
-    /**
-     * Same as findChildByName.
-     */
-    public final UiComponent findChild(String aName){
-        return findChildByName(aName);
     }
 
     /**

@@ -1196,7 +1196,7 @@ public final class AppController implements ContactCallback {
 		synchronized (sessionLock) {
 			if (theSession instanceof Buddy) {
 				Buddy session = (Buddy) theSession;
-				putSessionByKey(session.getNetworkName(), session.getUsername(), session);
+				putSessionByKey(session.getKeyPrefix(), session.getUsername(), session);
 			}
 			currentTarget = theSession;
 		}
@@ -1429,7 +1429,7 @@ public final class AppController implements ContactCallback {
 			Buddy session = (Buddy) sessions.elementAt(i);
 			// The last session whose network name equals FACEBOOK, ignoring case, is picked. Any
 			// FACEBOOK_CONNECT session cancels the prompt entirely.
-			if (Network.FACEBOOK.toString().toLowerCase().equals(session.getNetworkName().toLowerCase())) {
+			if (Network.FACEBOOK.toString().toLowerCase().equals(session.getKeyPrefix().toLowerCase())) {
 				facebookSession = session;
 			} else if (session.getProvider() == Network.FACEBOOK_CONNECT) {
 				facebookSession = null;
@@ -1476,7 +1476,7 @@ public final class AppController implements ContactCallback {
 			} else {
 				headerMessage = session.getUsername();
 			}
-		} else if (Network.FACEBOOK.toString().toLowerCase().equals(session.getNetworkName().toLowerCase())) {
+		} else if (Network.FACEBOOK.toString().toLowerCase().equals(session.getKeyPrefix().toLowerCase())) {
 			headerMessage = session.getUsername();
 		}
 		if (headerMessage != null) {
@@ -1540,13 +1540,13 @@ public final class AppController implements ContactCallback {
 	final void removeMessage(Contact chatMessage)
 	{
 		getItemList().addItem(chatMessage);
-		sessionDispatcher.getChatState().removeMessage(chatMessage);
+		sessionDispatcher.getChatState().removeChat(chatMessage);
 	}
 
 	final void addMessage(Contact message)
 	{
 		getItemList().insertItem(message, false);
-		sessionDispatcher.getChatState().addMessage(message, false);
+		sessionDispatcher.getChatState().recordChat(message, false);
 	}
 
 	/**
@@ -1781,32 +1781,12 @@ public final class AppController implements ContactCallback {
 		}
 	}
 
-	public final MasterAccount getMasterAccount() {
-		return getAccount();
-	}
-
-	public final void setMasterAccount(MasterAccount account) {
-		setAccount(account);
-	}
-
-	public final Vector getAccounts() {
-		return getSessionList();
-	}
-
-	public final Buddy getSession(String username, Network provider, boolean findContacts) {
-		return findSession(username, provider, findContacts);
-	}
-
 	public final TreeNode3 getContactTree() {
 		return itemList;
 	}
 
 	public final ChatManager getRecentChatManager() {
 		return sessionDispatcher;
-	}
-
-	public final LanguageLoader getLanguageLoader() {
-		return getClientInfo();
 	}
 
 	public final AvatarImageCache getImageCache() {
@@ -1817,36 +1797,8 @@ public final class AppController implements ContactCallback {
 		settings.setLanguage(language);
 	}
 
-	public final void setAccountList(ContactStatusListener previous) {
-		removeListener(previous);
-	}
-
-	public final boolean shouldLayout() {
-		return isLoggedOutHandled();
-	}
-
-	public final void stopConnections() {
-		cancelTimer();
-	}
-
-	public final void clearAccount() {
-		clearCredentials();
-	}
-
-	public final void prepareLogin() {
-		ensureCommunicator();
-	}
-
 	final void onLoginFinished() {
 		onLoggedIn();
-	}
-
-	public final void executeCommand(String providersName) {
-		setUsername(providersName);
-	}
-
-	static Object getLockObject() {
-		return lock;
 	}
 
 	static AppMIDlet getMidletOf(AppController controller) {
@@ -1861,10 +1813,6 @@ public final class AppController implements ContactCallback {
 		return controller.uiManager;
 	}
 
-	static MainScreen getViewManagerOf(AppController controller) {
-		return controller.screenManager;
-	}
-
 	static PauseGate getPlatformInfoOf(AppController controller) {
 		return controller.statsRecorder;
 	}
@@ -1873,7 +1821,4 @@ public final class AppController implements ContactCallback {
 		return controller.pendingAction;
 	}
 
-	static void setPendingActionOf(AppController controller, Runnable pendingAction) {
-		controller.pendingAction = pendingAction;
-	}
 }

@@ -628,46 +628,8 @@ public final class AppSettings {
         this.showDp = showDp;
     }
 
-    // Other names the callers use for the settings above
-
-    public final int getSortBy() {
-        return this.contactSort;
-    }
-
-    public final int getShowBy() {
-        return this.nameShow;
-    }
-
-    public final boolean isHideOffline() {
-        return this.hideOfflineContacts;
-    }
-
     public final boolean isSoundOn() {
         return this.soundVolume > 0;
-    }
-
-    public final boolean isVibraOn() {
-        return this.vibraEnabled;
-    }
-
-    public final boolean isShowDisplayPictures() {
-        return this.showDp;
-    }
-
-    public final boolean isShowDidYouKnow() {
-        return this.showDykTips;
-    }
-
-    public final boolean isLifestreamEnabled() {
-        return this.dpAllowed;
-    }
-
-    public final boolean isIgnoreUnknown() {
-        return this.blockSpimMessages;
-    }
-
-    public final void setEmoticonPack(final String emoticonPack) {
-        this.addEmoticonPack(emoticonPack);
     }
 
     /**

@@ -162,18 +162,4 @@ public final class ChatManager {
         chatManager.addRegistered(contact);
     }
 
-    // Other names the callers use for the members above
-
-    public final void dispatch(Contact contact, FeedEntry message) {
-        markChanged(contact, message);
-    }
-
-    public final void closeChat(Contact contact) {
-        unregister(contact);
-    }
-
-    public final RecentChats getRecentChats() {
-        return getChatState();
-    }
-
 }

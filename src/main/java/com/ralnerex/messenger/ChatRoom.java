@@ -144,7 +144,7 @@ public final class ChatRoom implements AdListener {
 		if (participants.size() == 1) {
 			final String otherId = (String) participants.firstElement();
 			final Contact buddy = AppController.getInstance2()
-					.getItemList().findContact(otherId, protocol);
+					.getItemList().find(otherId, protocol);
 			title = buddy != null ? buddy.getNickname() : otherId;
 		}
 

@@ -171,7 +171,7 @@ public final class IncomingMessageHandler implements SessionListener {
             if (match) {
                 final DropDownItem langList = (DropDownItem) chatManager.getScreenState(ScreenId.LANG).getContent()
                         .findChildByName("language");
-                final LanguageLoader loader = client.getLanguageLoader();
+                final LanguageLoader loader = client.getClientInfo();
                 Enumeration langNames = loader.getKeys().elements();
                 while (langNames.hasMoreElements()) {
                     final String lang = (String) langNames.nextElement();
@@ -241,7 +241,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 handler.clearQueue();
                 handler.enqueue(loginTable);
             }
-            final MasterAccount mAcc = client.getMasterAccount();
+            final MasterAccount mAcc = client.getAccount();
             mAcc.setLoginData((Hashtable) null);
             mAcc.setHash((String) null);
             mAcc.setClientHash((String) null);
@@ -573,7 +573,7 @@ public final class IncomingMessageHandler implements SessionListener {
         final String status = (String) data.get("newsletter");
 
         status.equals("1");
-        final MasterAccount account = client.getMasterAccount();
+        final MasterAccount account = client.getAccount();
         if (account != null) {
             account.updateEmail(email);
         }
@@ -600,7 +600,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 } else {
                     value = status ? -1L : 0L;
                 }
-                contact.setTypingUntil(value);
+                contact.setLastSeen(value);
 
             }
         }
@@ -646,8 +646,8 @@ public final class IncomingMessageHandler implements SessionListener {
             if (content != null) {
                 final String text = Utils.unescapeXml(content);
                 buddy.setStatusText(text);
-                if (client.getMasterAccount() != null) {
-                    client.getMasterAccount().setCustomMessage(text, false);
+                if (client.getAccount() != null) {
+                    client.getAccount().setCustomMessage(text, false);
                 }
             }
         }
@@ -804,7 +804,7 @@ public final class IncomingMessageHandler implements SessionListener {
         }
 
         if (batch && "add".equals(type)) {
-            Contact contact = client.getContactTree().findContact(currUserUid, currentSession);
+            Contact contact = client.getContactTree().find(currUserUid, currentSession);
             if (contact == null) {
                 contact = new Contact(currentSession, currUserUid);
             }
@@ -876,7 +876,7 @@ public final class IncomingMessageHandler implements SessionListener {
     private void handleContactDelete(final Buddy currentSession, final Hashtable data) {
         final String currUserUid = (String) data.get("user");
         synchronized (AppController.getLock()) {
-            final Contact contact = client.getContactTree().findContact(currUserUid, currentSession);
+            final Contact contact = client.getContactTree().find(currUserUid, currentSession);
             if (contact != null) {
                 client.addMessageToHistory(contact);
             }
@@ -886,7 +886,7 @@ public final class IncomingMessageHandler implements SessionListener {
     private void handleContactAddIfAbsent(final Buddy currentSession, final Hashtable data) {
 
         final String currUserUid = (String) data.get("user");
-        final Contact presence = client.getContactTree().findContact(currUserUid, currentSession);
+        final Contact presence = client.getContactTree().find(currUserUid, currentSession);
 
         if (presence == null) {
             final Contact contact = new Contact(currentSession, (String) data.get("user"));
@@ -931,7 +931,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 }
             }
 
-            final MasterAccount account = client.getMasterAccount();
+            final MasterAccount account = client.getAccount();
             // sync up master account's status with server's
             if (account != null && currentSession.getNetwork().supportsStatus(presence) && currentSession.isStatusSynced()) {
                 account.setCustomMessage(customStatus, false);
@@ -1009,7 +1009,7 @@ public final class IncomingMessageHandler implements SessionListener {
     }
 
     private boolean acceptsUnknown(final Buddy session) {
-        return (session.getNetwork().isFacebookConnect() || (client.getSettings().isIgnoreUnknown()));
+        return (session.getNetwork().isFacebookConnect() || (client.getSettings().isBlockSpimMessages()));
     }
 
     private static String decapitalizeName(final Buddy currentBuddy) {
@@ -1036,9 +1036,9 @@ public final class IncomingMessageHandler implements SessionListener {
         if (decapitalUsername != null) {
             currUserUid.setUsername(decapitalUsername);
 
-            if (client.getMasterAccount() != null) {
-                client.getCommunicator().loginSession(currUserUid, client.getMasterAccount(), null);
-                client.getCommunicator().attachSession(currUserUid, client.getMasterAccount().getOverallStatus());
+            if (client.getAccount() != null) {
+                client.getCommunicator().loginSession(currUserUid, client.getAccount(), null);
+                client.getCommunicator().attachSession(currUserUid, client.getAccount().getOverallStatus());
             } else {
 
                 final int retry = currUserUid.getNetwork().getPollDelay();
@@ -1077,7 +1077,7 @@ public final class IncomingMessageHandler implements SessionListener {
     }
 
     private void handleDisconnect(final Buddy session, final Hashtable data) {
-        final MasterAccount account = client.getMasterAccount();
+        final MasterAccount account = client.getAccount();
 
         final String reason = (String) data.get("reason");
 
@@ -1142,7 +1142,7 @@ public final class IncomingMessageHandler implements SessionListener {
     }
 
     private MasterAccount resolveAccount() {
-        MasterAccount account = client.getMasterAccount();
+        MasterAccount account = client.getAccount();
         if (account == null) {
             account = generateNewAccount();
         }
@@ -1420,7 +1420,7 @@ public final class IncomingMessageHandler implements SessionListener {
 
     private void handleNewLogin(final Network network, final String uid, final Hashtable data) {
         boolean newLogin;
-        Buddy currLogin = client.getSession(uid, network, true);
+        Buddy currLogin = client.findSession(uid, network, true);
 
         newLogin = currLogin == null;
         if (!newLogin) {
@@ -1453,7 +1453,7 @@ public final class IncomingMessageHandler implements SessionListener {
         final String uid = (String) data.get("user");
 
         final Network network = Network.findNetworkByName(service);
-        Buddy currLogin = client.getSession(uid, network, true);
+        Buddy currLogin = client.findSession(uid, network, true);
 
         if (currLogin == null || !currLogin.getKeyPrefix().toLowerCase().equals(service.toLowerCase())) {
             // not found or changed service
@@ -1468,7 +1468,7 @@ public final class IncomingMessageHandler implements SessionListener {
         currLogin.setSubscribed(data.get("signin").equals("true"));
         currLogin.setValid(data.get("valid").equals("true"));
 
-        loginCoordinator.saveAccount(client.getMasterAccount(), client.getSessionList());
+        loginCoordinator.saveAccount(client.getAccount(), client.getSessionList());
     }
 
     /**

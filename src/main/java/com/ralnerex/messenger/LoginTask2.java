@@ -16,11 +16,11 @@ final class LoginTask2 implements Runnable {
    * recorded between each step.
    */
   public void run() {
-    AppController.getPlatformInfoOf(owner).checkpoint();
-    owner.prepareLogin();
-    AppController.getPlatformInfoOf(owner).checkpoint();
-    owner.setMasterAccount(this.account);
-    AppController.getPlatformInfoOf(owner).checkpoint();
+    AppController.getPlatformInfoOf(owner).waitWhilePaused();
+    owner.ensureCommunicator();
+    AppController.getPlatformInfoOf(owner).waitWhilePaused();
+    owner.setAccount(this.account);
+    AppController.getPlatformInfoOf(owner).waitWhilePaused();
     // Without both a stored screen name and a session key, a full login runs. Otherwise the stored
     // session is reused as "MASTER".
     if (this.account.getHash() == null || this.account.getClientHash() == null) {
@@ -35,9 +35,9 @@ final class LoginTask2 implements Runnable {
       String masterAccountSessionKey = this.account.getClientHash();
       communicator2.recover(accountLoginString, sessionId, masterAccountSn, masterAccountSessionKey, "MASTER", true, false);
     }
-    AppController.getPlatformInfoOf(owner).checkpoint();
+    AppController.getPlatformInfoOf(owner).waitWhilePaused();
     owner.getCommunicator().pollQueued();
-    AppController.getPlatformInfoOf(owner).checkpoint();
+    AppController.getPlatformInfoOf(owner).waitWhilePaused();
     owner.onLoginFinished();
   }
 

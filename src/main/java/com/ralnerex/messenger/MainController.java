@@ -414,7 +414,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             handleFirstScreenDecision2(false, true);
         } else if (type == UiEvent.CONFIRM_OK && current == ScreenId.LANG) {
             DropDownItem list = (DropDownItem) screens.getScreenState(ScreenId.LANG).getContent().findChildByName("language");
-            String language = ((TextItem2) list.getDropList().getItem(String.valueOf(list.getDropList().getSelectedIndex()))).getText();
+            String language = ((TextItem2) list.getDropList().findChildByName(String.valueOf(list.getDropList().getSelectedIndex()))).getText();
             showDialog("confirmlanguage", strings.lookup("%TXT_ALERT%"), language + ".\n" + strings.lookup("%TXT_SURE%"), 2, null);
         } else if (type == UiEvent.PROGRESS_CANCEL) {
             core.getClientInfo().abort();
@@ -455,7 +455,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         Object data = evt.getData();
         if (type == UiEvent.SETTINGS) {
             core.applyUiSettings();
-            if (settings.isLifestreamEnabled()) {
+            if (settings.isDpAllowed()) {
                 // the lifestream rows show the stored accounts, amount and low-data mode
                 core.getPushManager().syncRowsFromSettings();
             }
@@ -467,7 +467,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 saveStatus();
             } else {
                 saveSettings();
-                if (settings.isLifestreamEnabled()) {
+                if (settings.isDpAllowed()) {
                     // the lifestream rows: enable_lifestream for a changed account, and the stored accounts
                     core.getPushManager().applyRowChanges();
                 }
@@ -840,7 +840,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             StringBuffer text = new StringBuffer(strings.lookup("%TXT_PARTICIPANTS%")).append("\n\n");
             for (Enumeration e = room.getParticipants().elements(); e.hasMoreElements();) {
                 String user = (String) e.nextElement();
-                Contact contact = core.getItemList().findContact(user, room.getAccount());
+                Contact contact = core.getItemList().find(user, room.getAccount());
                 text.append(contact == null ? user : contact.getDisplayName()).append('\n');
             }
             ((TextItem2) list).setText(text.toString());
@@ -1105,7 +1105,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         if (nick.isVisible() && nick.isChanged()) {
             // the nickname goes to the accounts whose network shows one (as refreshAccountInfo)
             account.setDisplayName(nick.getText());
-            for (Enumeration e = core.getAccounts().elements(); e.hasMoreElements();) {
+            for (Enumeration e = core.getSessionList().elements(); e.hasMoreElements();) {
                 Buddy session = (Buddy) e.nextElement();
                 if (session.getNetwork().isVideoSupported() && session.getStatus() == 2) {
                     core.getCommunicator().sendScreen(session, nick.getText());

@@ -42,10 +42,6 @@ public final class PauseGate {
         return finished;
     }
 
-    public final void checkpoint() {
-        waitWhilePaused();
-    }
-
     public final synchronized void close() {
         finished = true;
     }

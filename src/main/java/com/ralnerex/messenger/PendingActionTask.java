@@ -13,13 +13,13 @@ final class PendingActionTask implements Runnable {
     public final void run() {
         // The pending action runs once and is cleared before the named command. All of this
         // happens under the shared lock.
-        synchronized (AppController.getLockObject()) {
+        synchronized (AppController.getLock()) {
             if (AppController.getPendingActionOf(appController) != null) {
                 AppController.getPendingActionOf(appController).run();
-                AppController.setPendingActionOf(appController, null);
+                appController.setPendingAction(null);
             }
             appController.prepareCommand();
-            appController.executeCommand(name);
+            appController.setUsername(name);
         }
     }
 }

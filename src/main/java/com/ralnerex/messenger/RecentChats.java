@@ -145,26 +145,6 @@ public final class RecentChats
 		refreshList();
 	}
 
-	public final void refresh() {
-		refreshList();
-	}
-
-	public final void setUpdating(boolean suppress) {
-		setLoading(suppress);
-	}
-
-	public final void addMessage(Contact item) {
-		markChatActive(item);
-	}
-
-	public final void addMessage(Contact item, boolean refresh) {
-		recordChat(item, refresh);
-	}
-
-	public final void removeMessage(Contact item) {
-		removeChat(item);
-	}
-
 	/**
 	 * Forgets every chat and empties the shown list.
 	 */

@@ -91,7 +91,7 @@ final class ResourceFetcher extends Thread {
         if (RecordStoreUtil.saveBytes(path, data)) {
 
           // update config
-          AppController.getInstance2().getSettings().setEmoticonPack(path);
+          AppController.getInstance2().getSettings().addEmoticonPack(path);
 
           // reload emoticon pack
           EmoticonManager.loadPack(path, true);

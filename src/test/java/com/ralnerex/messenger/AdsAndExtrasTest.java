@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -15,8 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 import unnamed.AdLocation;
 import unnamed.AdManager;
@@ -40,20 +37,10 @@ public class AdsAndExtrasTest {
 
     private static AppDriver app;
     /** The URLs the program asked the device to open. */
-    private static final List<String> opened = new ArrayList<String>();
+    private static final List<String> opened = AppDriver.recordOpenedUrls();
 
     @BeforeClass
     public static void startApp() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                String prefix = "the following URL: ";
-                if (text != null && text.indexOf(prefix) >= 0) {
-                    synchronized (opened) {
-                        opened.add(text.substring(text.indexOf(prefix) + prefix.length()));
-                    }
-                }
-            }
-        });
         app = AppDriver.start();
         app.getGateway().setTip(TIP);
         app.getGateway().setSurvey(SURVEY);

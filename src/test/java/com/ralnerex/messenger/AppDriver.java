@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -16,6 +18,8 @@ import javax.microedition.lcdui.TextBox;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import gatewaystub.Gateway;
 import unnamed.AppCanvas;
@@ -47,6 +51,25 @@ public final class AppDriver {
     private static AppDriver running;
 
     private static final java.util.List<String> emulatorArgs = new java.util.ArrayList<String>();
+
+    /**
+     * The URLs the program asks the device to open from now on, oldest first; read it under its
+     * own lock.
+     */
+    public static List<String> recordOpenedUrls() {
+        final List<String> urls = new ArrayList<String>();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                String prefix = "the following URL: ";
+                if (text != null && text.indexOf(prefix) >= 0) {
+                    synchronized (urls) {
+                        urls.add(text.substring(text.indexOf(prefix) + prefix.length()));
+                    }
+                }
+            }
+        });
+        return urls;
+    }
 
     /** Arguments for MicroEmulator, given before start(): e.g. "--impl" and an extension class. */
     public static void addEmulatorArgs(String... args) {
@@ -201,7 +224,7 @@ public final class AppDriver {
             Object menu = dialog();
             if (menu instanceof OptionMenu) {
                 OptionMenu options = (OptionMenu) menu;
-                TextItem2 selected = (TextItem2) options.getItem(String.valueOf(options.getSelectedIndex()));
+                TextItem2 selected = (TextItem2) options.findChildByName(String.valueOf(options.getSelectedIndex()));
                 if (selected != null && selected.getText().endsWith(label)) {
                     pressKey(FIRE);
                     return;

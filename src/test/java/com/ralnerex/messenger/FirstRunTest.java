@@ -65,7 +65,7 @@ public class FirstRunTest {
         app.pressKey(AppDriver.FIRE);
         app.waitForScreen(ScreenId.LANG, 30000L);
         // the list offers each language of the matrix once, also after the failed try
-        assertEquals(1, languageList().getDropList().getItems().size());
+        assertEquals(1, languageList().getDropList().getChildren().size());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
@@ -19,8 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 import unnamed.ScreenId;
 
@@ -32,20 +29,10 @@ import unnamed.ScreenId;
 public class OutOfMemoryReportTest {
 
     private static AppDriver app;
-    private static final List<String> requestedUrls = new ArrayList<String>();
+    private static final List<String> requestedUrls = AppDriver.recordOpenedUrls();
 
     @BeforeClass
     public static void startApp() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                String prefix = "handle the following URL: ";
-                if (text != null && text.indexOf(prefix) >= 0) {
-                    synchronized (requestedUrls) {
-                        requestedUrls.add(text.substring(text.indexOf(prefix) + prefix.length()));
-                    }
-                }
-            }
-        });
         app = AppDriver.start();
         app.waitForScreen(ScreenId.KEYTEST_WARNING, 30000L);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Image;
@@ -17,8 +16,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 import unnamed.CheckBoxItem;
 import unnamed.RecordStoreUtil;
@@ -40,20 +37,10 @@ public class SettingsTest {
     private static AppDriver app;
     private static PeerClient peer;
     private static String peerHash;
-    private static final List<String> requestedUrls = new ArrayList<String>();
+    private static final List<String> requestedUrls = AppDriver.recordOpenedUrls();
 
     @BeforeClass
     public static void startApp() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                String prefix = "handle the following URL: ";
-                if (text != null && text.indexOf(prefix) >= 0) {
-                    synchronized (requestedUrls) {
-                        requestedUrls.add(text.substring(text.indexOf(prefix) + prefix.length()));
-                    }
-                }
-            }
-        });
         AppDriver.addEmulatorArgs("--device", VibratingDevice.class.getName());
         app = AppDriver.start();
         // the server has a newer client to offer at this start

@@ -154,7 +154,7 @@ public class SignInTest {
     public void t4_nextStartResumesTheSavedSessionWithTheCachedContacts() throws Exception {
         // the phone ends the app (red key): it stores its state but does not log out
         long end = System.currentTimeMillis() + 10000L;
-        while (app.getController().getItemList().getContacts().isEmpty() && System.currentTimeMillis() < end) {
+        while (app.getController().getItemList().getLeaves().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(100L);
         }
         app.endByDevice();
@@ -168,7 +168,7 @@ public class SignInTest {
         }
         assertEquals(master, recovered.get(0).get("e_user"));
         // the cached contact shows at once, and comes online with the recovered session
-        Contact cached = (Contact) app.getController().getItemList().getContacts().firstElement();
+        Contact cached = (Contact) app.getController().getItemList().getLeaves().firstElement();
         assertEquals("bob@example.com", cached.getLoginName());
         end = System.currentTimeMillis() + 10000L;
         while (cached.getPresence() == PresenceStatus.OFFLINE && System.currentTimeMillis() < end) {
@@ -237,7 +237,7 @@ public class SignInTest {
         assertEquals("dora", app.getController().getAccount().getUsername());
         // the stored account's IM accounts and contacts are not dora's
         assertTrue(app.getController().getSessionList().isEmpty());
-        assertTrue(app.getController().getItemList().getContacts().isEmpty());
+        assertTrue(app.getController().getItemList().getLeaves().isEmpty());
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.pressKey(AppDriver.RIGHT_SOFT_KEY);
         app.waitForScreen(ScreenId.TAB, 5000L);

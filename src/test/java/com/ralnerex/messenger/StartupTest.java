@@ -55,6 +55,6 @@ public class StartupTest {
         DropDownItem languages = (DropDownItem) app.getScreens().getScreenState(ScreenId.LANG).getContent()
                 .findChildByName("language");
         OptionMenu offered = languages.getDropList();
-        assertEquals("English", ((TextItem2) offered.getItem(String.valueOf(offered.getSelectedIndex()))).getText());
+        assertEquals("English", ((TextItem2) offered.findChildByName(String.valueOf(offered.getSelectedIndex()))).getText());
     }
 }
