@@ -373,6 +373,7 @@ public class Contact implements TreeNode {
      */
     public void setParent(TreeNode3 group)
     {
+        clearListeners();
         if (group != null) {
             addListener((NodeListener) group);
         }

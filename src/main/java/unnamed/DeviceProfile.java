@@ -304,11 +304,6 @@ public final class DeviceProfile {
 		return isLifestreamEnabled();
 	}
 
-	public final boolean supportsLifestream()
-	{
-		return isLifestreamEnabled();
-	}
-
 	public final boolean hasFileSystem()
 	{
 		return supportsFileApi();

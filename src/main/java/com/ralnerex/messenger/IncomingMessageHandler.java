@@ -23,6 +23,7 @@ import unnamed.KeyNamePair;
 import unnamed.MainScreen;
 import unnamed.MessageComposeBox;
 import unnamed.MessageDialog;
+import unnamed.NoticePanel;
 import unnamed.PopupManager;
 import unnamed.ScreenId;
 import unnamed.ServerConnection;
@@ -1575,8 +1576,10 @@ public final class IncomingMessageHandler implements SessionListener {
     public final void onAdd(final String message) {
 
         if ((message != null) && (message.length() != 0)) {
-            // the tip dialog: OK, or Don't show (dialog type 7)
-            final MessageDialog alert = new MessageDialog("dyk", resources.lookup("%TXT_DYK%"), message, "info", 7, display, null);
+            final NoticePanel alert = new NoticePanel("dyk", message, "info", display, null, alertManager,
+                    UiToolkit.getInstance());
+            alert.setDuration(5000);
+            alert.setAutoClose(true);
 
             synchronized (AppController.getLock()) {
                 alertManager.addItem(alert);

@@ -382,10 +382,6 @@ public final class MainController implements UiEventListener, FileBrowserListene
             if (yes) {
                 core.platformRequest((String) payload);
             }
-        } else if (type == UiEvent.EVENT_10) {
-            // a tip: don't show again
-            settings.setShowDykTips(false);
-            core.saveSettings();
         } else if ("updatemessage".equals(dialog) && type == UiEvent.EVENT_6) {
             if (core.getCommunicator() != null && core.getCommunicator().getUpdateUrl() != null) {
                 core.platformRequest(core.getCommunicator().getUpdateUrl());

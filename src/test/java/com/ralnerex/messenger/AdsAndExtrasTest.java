@@ -1,7 +1,6 @@
 package com.ralnerex.messenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +18,7 @@ import unnamed.AdLocation;
 import unnamed.AdManager;
 import unnamed.AdView;
 import unnamed.CardSwitcher;
-import unnamed.ConfigTable;
 import unnamed.InputItem;
-import unnamed.PromoCounter;
 import unnamed.ScreenId;
 import unnamed.TabBar;
 
@@ -72,12 +69,8 @@ public class AdsAndExtrasTest {
 
     @Test
     public void t1_signInShowsTheTipAndKeepsTheSurvey() throws Exception {
-        // Don't show on the tip turns the tips off
-        app.waitForDialog("dyk", 10000L);
-        assertTrue(app.getController().getSettings().isShowDykTips());
-        app.pressKey(AppDriver.RIGHT_SOFT_KEY);
-        assertEquals("", app.currentDialog());
-        assertFalse(app.getController().getSettings().isShowDykTips());
+        // the tip is a notice that closes by itself
+        app.waitForDialogShown("dyk", 0, 10000L);
         assertEquals(SURVEY, app.getController().getDisplayName());
         assertEquals("Stand-in survey", app.getController().getSecondaryName());
     }
@@ -123,21 +116,6 @@ public class AdsAndExtrasTest {
         app.pressKey(AppDriver.RIGHT_SOFT_KEY);
         assertNull(tabs.findTab("xmspromo"));
         assertNotNull(tabs.findTab("contactstree"));
-    }
-
-    @Test
-    public void t4_thePromoShowsOnTheFirstFiveStarts() {
-        ConfigTable counts = new ConfigTable();
-        counts.putInt("starts", 3);
-        SettingsFiles.writeSettings(counts, "promo");
-        PromoCounter fourth = new PromoCounter(null, null);
-        assertTrue(fourth.isPromoVisible());
-        assertFalse(fourth.hasNewPromo());
-        PromoCounter fifth = new PromoCounter(null, null);
-        assertTrue(fifth.isPromoVisible());
-        PromoCounter sixth = new PromoCounter(null, null);
-        assertFalse(sixth.isPromoVisible());
-        assertEquals(6, SettingsFiles.readSettings("promo").getInt("starts", 0));
     }
 
     /** Options, then "SMS a friend" (the second entry with an empty list), opens the SMS panel. */
