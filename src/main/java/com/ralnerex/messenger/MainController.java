@@ -1485,8 +1485,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
     }
 
     private void sendImage(ValueHolder holder, Image image) {
-        // the file explorer, where the picture may come from, is left first: its tab keeps the focus while open
-        screens.updatePanel("contactstree", "contactstree_main", false);
+        // the file explorer, where the picture may come from, is left first, and the list takes the keys
+        screens.updatePanel("contactstree", "contactstree_main", true);
         if (postImage) {
             // the photo goes out with its caption (event 7 of the compose box), from the lifestream
             postedImage = holder;

@@ -235,6 +235,8 @@ public class AccountsTest {
         app.pressKey(AppDriver.FIRE);
         app.waitForDialog("fileimageok", 5000L);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        // the keys go to the contact list again, not to the hidden file explorer
+        assertTrue(String.valueOf(app.focused()), app.focused() == app.getScreens().getContactsList());
 
         assertArrayEquals(picture, Base64.getMimeDecoder().decode(last("set_picture").get("e_data")));
         // the others get the new picture, and the echo shows it on the own account panel
