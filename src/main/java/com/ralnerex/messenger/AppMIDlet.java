@@ -116,7 +116,7 @@ public class AppMIDlet extends MIDlet implements
 
    public final void onNoSavedSession()
    {
-      shareMode = false;
+      // share mode stays: the photo is offered once the user has signed in
    }
 
    public void pauseApp()

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -90,6 +91,21 @@ public class PhotoShareTest {
         app.waitForDialog("sendfailed", 10000L);
         assertEquals(UiToolkit.getInstance().lookup("%TXT_UNABLE_TO_SHARE%"),
                 ((MessageDialog) app.dialog()).getBodyLabel().getText());
+    }
+
+    @Test
+    public void t3_theLinkStillSharesAfterASignInWithoutSavedSession() throws Exception {
+        // after t2's notice, with the photo back: Logout, and the next start asks for the sign-in
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        PhotoTest.write(shared, picture);
+        Map<String, String> master = app.getGateway().received("ea_create").get(0);
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
+        app.restart();
+        app.signInMaster(master.get("e_user"), master.get("e_password"));
+        selectBob();
+        assertEquals(UiToolkit.getInstance().lookup("%TXT_SHARE%"), softKey(1));
+        app.pressKey(AppDriver.FIRE);
+        app.waitForDialog("fileimageok", 10000L);
     }
 
     /** Goes to the contacts tab (LEFT moves through the tabs), then moves the list's selection onto bob. */
