@@ -298,7 +298,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             for (int i = 0; i < sessions.size(); i++) {
                 if (type == 7 && postedImage != null) {
                     core.getCommunicator().sendPostImage((Buddy) sessions.elementAt(i), new ValueHolder(new Object[] {postedImage, data}), null);
-                } else {
+                } else if (((String) data).trim().length() > 0) {
                     core.getCommunicator().sendPostMessage((Buddy) sessions.elementAt(i), (String) data);
                 }
             }

@@ -282,9 +282,15 @@ public class LifestreamTest {
         app.focus("post_lifestream_button");
         app.pressKey(AppDriver.FIRE);
         app.waitForScreen(ScreenId.COMPOSE, 5000L);
+        compose(" ", Command.OK);
+        app.focus("post_lifestream_button");
+        app.pressKey(AppDriver.FIRE);
         int shown = app.dialogsShown();
         compose("Out for a walk", Command.OK);
         waitForRequest("post_message", "e_message", "Out for a walk");
+        for (Map<String, String> r : app.getGateway().received("post_message")) {
+            assertFalse("a blank status is not sent", r.get("e_message").trim().isEmpty());
+        }
         // the notice closes by itself after a few seconds
         app.waitForDialogShown("modal_comment_posted", shown, 5000L);
         assertTrue(waitForPost("Out for a walk").getPost().isFromMe());
