@@ -114,6 +114,11 @@ public class AppMIDlet extends MIDlet implements
       return null;
    }
 
+   public final void clearShareMode()
+   {
+      shareMode = false;
+   }
+
    public final void onNoSavedSession()
    {
       // share mode stays: the photo is offered once the user has signed in
