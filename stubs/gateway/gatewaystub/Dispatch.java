@@ -254,11 +254,6 @@ final class Dispatch {
             }
         } else if (a.equals("buzz_room")) {
             toRoom(r, ss, 12, null, null);
-        } else if (a.equals("leave")) {
-            Session to = online(u.net, r.get("e_user"), u);
-            if (to != null) {
-                to.client.push(ev(10, to.pid, u.net).p("user", u.user).p("action", "left"));
-            }
         } else if (a.equals("leave_room")) {
             leaveRoom(u, room(u.net, r.get("e_room")));
         } else if (a.equals("invite_contact")) {

@@ -169,6 +169,13 @@ public class ChatTest {
         bob.request("e_action=send_message;e_message=hi alice;e_user=" + ALICE);
         waitForLine(room, "hi alice");
         assertFalse("a line in the chat shown raises no alert", room.getTab().isTyping());
+
+        // bob closes his chat: alice's tabs stay as they are
+        int tabs = app.getScreens().getRootTree().getTabs().size();
+        bob.request("e_action=leave;e_user=" + ALICE);
+        bob.request("e_action=send_message;e_message=bye;e_user=" + ALICE);
+        waitForLine(room, "bye");
+        assertEquals(tabs, app.getScreens().getRootTree().getTabs().size());
     }
 
     @Test
