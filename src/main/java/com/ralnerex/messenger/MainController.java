@@ -905,8 +905,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
         }
         Contact first = (Contact) invited.firstElement();
         Buddy session = first.getAccount();
-        // a group chat's name is its status text (as ServerConnection sends it); a new one is named by the network
-        String roomId = room != null && room.getStatusText() != null ? room.getStatusText() : session.getNetwork().buildChatName(first);
+        // a group chat's name is its status text (as ServerConnection sends it); a new one is named by the network,
+        // after the chat's contact when started from a chat
+        String roomId = room != null && room.getStatusText() != null ? room.getStatusText()
+                : session.getNetwork().buildChatName(room != null ? room.getContact() : first);
         for (int i = 0; i < invited.size(); i++) {
             core.getCommunicator().sendInviteContact(session, roomId, ((Contact) invited.elementAt(i)).getLoginName(), strings.lookup("%TXT_JOIN_CONFERENCE%"));
         }

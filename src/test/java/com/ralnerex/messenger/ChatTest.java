@@ -305,9 +305,9 @@ public class ChatTest {
 
     @Test
     public void t8_groupChat() throws Exception {
-        showChat(BOB);
+        showChat(CAROL);
         option(UiEvent.INVITE);
-        app.focus(CAROL);
+        app.focus(BOB);
         app.pressKey(AppDriver.FIRE);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         PeerClient.Event invitation = carol.waitForEvent(17, "user", ALICE, 5000L);
@@ -315,6 +315,7 @@ public class ChatTest {
         ChatRoom group = room(invitation.get("room"));
         waitForLine(group, "carol@example.com joined the chat");
         assertTrue(group.getParticipants().contains(CAROL));
+        assertEquals("the chat it was started from becomes the group chat", room(CAROL), group);
 
         bob.request("e_action=invite_contact;e_room=talk;e_user=" + ALICE + ";e_message=join us");
         app.waitForDialog("invitation", 5000L);
