@@ -828,6 +828,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
         MessageComposeBox composer = screens.getMessagePanel();
         composer.bind(session, contact, roomId);
         screens.showScreen(ScreenId.COMPOSE, true);
+        // the other side is told, as when writing from the contact list (MainScreen.openConversation)
+        core.getCommunicator().sendTyping(contact, true);
     }
 
     /**

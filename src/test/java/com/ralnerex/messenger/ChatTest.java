@@ -234,8 +234,10 @@ public class ChatTest {
         assertEquals(":-)", bob.waitForEvent(3, "from", ALICE, 5000L).get("msg"));
         waitForLine(room, ":-)");
 
+        bob.clearEvents();
         option(UiEvent.CHAT);
         app.waitForScreen(ScreenId.COMPOSE, 5000L);
+        bob.waitForEvent(4, "from", ALICE, 5000L);
         app.getScreens().getMessagePanel().setString("look ");
         app.pressCommand("Insert emoticon");
         app.waitForScreen(ScreenId.MAIN, 5000L);
