@@ -169,6 +169,13 @@ public class ChatTest {
         bob.request("e_action=send_message;e_message=hi alice;e_user=" + ALICE);
         waitForLine(room, "hi alice");
         assertFalse("a line in the chat shown raises no alert", room.getTab().isTyping());
+
+        // bob closes his chat: alice's tabs stay as they are
+        int tabs = app.getScreens().getRootTree().getTabs().size();
+        bob.request("e_action=leave;e_user=" + ALICE);
+        bob.request("e_action=send_message;e_message=bye;e_user=" + ALICE);
+        waitForLine(room, "bye");
+        assertEquals(tabs, app.getScreens().getRootTree().getTabs().size());
     }
 
     @Test
@@ -227,8 +234,10 @@ public class ChatTest {
         assertEquals(":-)", bob.waitForEvent(3, "from", ALICE, 5000L).get("msg"));
         waitForLine(room, ":-)");
 
+        bob.clearEvents();
         option(UiEvent.CHAT);
         app.waitForScreen(ScreenId.COMPOSE, 5000L);
+        bob.waitForEvent(4, "from", ALICE, 5000L);
         app.getScreens().getMessagePanel().setString("look ");
         app.pressCommand("Insert emoticon");
         app.waitForScreen(ScreenId.MAIN, 5000L);
@@ -298,9 +307,9 @@ public class ChatTest {
 
     @Test
     public void t8_groupChat() throws Exception {
-        showChat(BOB);
+        showChat(CAROL);
         option(UiEvent.INVITE);
-        app.focus(CAROL);
+        app.focus(BOB);
         app.pressKey(AppDriver.FIRE);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         PeerClient.Event invitation = carol.waitForEvent(17, "user", ALICE, 5000L);
@@ -308,6 +317,7 @@ public class ChatTest {
         ChatRoom group = room(invitation.get("room"));
         waitForLine(group, "carol@example.com joined the chat");
         assertTrue(group.getParticipants().contains(CAROL));
+        assertEquals("the chat it was started from becomes the group chat", room(CAROL), group);
 
         bob.request("e_action=invite_contact;e_room=talk;e_user=" + ALICE + ";e_message=join us");
         app.waitForDialog("invitation", 5000L);
