@@ -1546,7 +1546,7 @@ public final class AppController implements ContactCallback {
 	final void addMessage(Contact message)
 	{
 		getItemList().insertItem(message, false);
-		sessionDispatcher.getChatState().recordChat(message, false);
+		sessionDispatcher.getChatState().recordChat(message, true);
 	}
 
 	/**

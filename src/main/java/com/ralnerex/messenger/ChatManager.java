@@ -76,12 +76,12 @@ public final class ChatManager {
     }
 
     public final void register(Contact contact) {
-        // Only unregistered contacts have their chat restored; the table is filled through
-        // addRegisteredTo, not here.
+        // Only unregistered contacts have their chat restored, once.
         if (registered.containsKey(contact)) {
             return;
         } else {
             persister.restoreChat(contact);
+            addRegistered(contact);
             return;
         }
     }

@@ -686,7 +686,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
         } else if (type == 1 && source.getPayload() instanceof Network) {
             selectNetwork((Network) source.getPayload());
         } else if (type == 32 && evt.getData() instanceof Contact) {
-            openContact((Contact) evt.getData());
+            // Fire on a contact row is the centre key: an offline contact's key opens its chat choices
+            if (screens.getSoftKeys().goBack()) {
+                openContact((Contact) evt.getData());
+            }
         } else if (type == 32 && evt.getData() instanceof unnamed.TreeNode3) {
             // Fire on a group row: the "Expand"/"Collapse" key
             screens.getContactsList().toggleExpand();

@@ -192,8 +192,8 @@ public class ChatTest {
         app.getScreens().updatePanel("contactstree", "contactstree_main", true);
         Contact dave = selectContact(DAVE);
         assertEquals(PresenceStatus.OFFLINE, dave.getPresence());
-        AppController.getChatManagerOf(app.getController()).handleEvent(
-                new UiEvent(app.getScreens(), UiEvent.SEND_OFFLINE_MESSAGE, null, dave));
+        // FIRE offers the centre key's choices
+        app.chooseOption(AppDriver.FIRE, "%TXT_SEND_OFFLINE_MESSAGE%");
         composeAndSend("see you later");
         PeerClient later = PeerClient.connect(app);
         try {

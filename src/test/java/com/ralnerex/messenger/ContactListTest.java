@@ -500,5 +500,17 @@ public class ContactListTest {
         assertTrue(logins.toString(), logins.contains("bob@x.com") && logins.contains("carol@x.com") && logins.contains("hal@x.com"));
         assertFalse(logins.toString(), logins.contains("anna@x.com"));
         assertEquals("Zorro", ((Contact) stored.elementAt(logins.indexOf("bob@x.com"))).getNickname());
+
+        // signed in at the next start, the recent chats are listed again
+        app.restart();
+        app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
+        app.pressKey(AppDriver.FIRE);
+        app.waitForScreen(ScreenId.TAB, 30000L);
+        final TreeNode3 recent = app.getController().getSessionDispatcher().getChatState().getScreenModel();
+        waitFor("the recent chats", new Check() {
+            public boolean ok() {
+                return recent.getLeaves().toString().indexOf("gus@x.com") >= 0;
+            }
+        });
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ import unnamed.Contact;
 import unnamed.InputItem;
 import unnamed.RecordStoreUtil;
 import unnamed.ScreenId;
+import unnamed.TextItem2;
 import unnamed.UiComponent;
 
 /**
@@ -176,8 +178,25 @@ public class SignInTest {
         }
         assertFalse(cached.getPresence() == PresenceStatus.OFFLINE);
     }
+    /** The texts of the open chats' lines, one a line. */
+    private static String chatLines() {
+        StringBuffer texts = new StringBuffer();
+        for (Enumeration e = app.getScreens().getConversations().elements(); e.hasMoreElements();) {
+            for (Enumeration m = ((ChatRoom) e.nextElement()).getMessages().elements(); m.hasMoreElements();) {
+                Object line = m.nextElement();
+                texts.append(line instanceof TextItem2 ? ((TextItem2) line).getText() + "\n" : "");
+            }
+        }
+        return texts.toString();
+    }
+
     @Test
     public void t5_lostConnectionRecoversBehindTheTimedReconnectDialog() throws Exception {
+        bob.request("e_action=send_message;e_message=before the drop;e_user=alice@example.com");
+        long end = System.currentTimeMillis() + 10000L;
+        while (chatLines().indexOf("before the drop") < 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
         int recovered = app.getGateway().received("recover").size();
         int shown = app.dialogsShown();
         app.getGateway().dropConnections();
@@ -187,6 +206,10 @@ public class SignInTest {
         assertEquals(recovered + 1, app.getGateway().received("recover").size());
         assertEquals(ScreenId.TAB, app.currentScreen());
         assertEquals(1, app.getController().getSessions(true).size());
+        // the open chat shows its history once
+        Thread.sleep(1000L);
+        String lines = chatLines();
+        assertTrue(lines, lines.indexOf("before the drop") >= 0 && lines.indexOf("before the drop") == lines.lastIndexOf("before the drop"));
     }
 
     @Test
