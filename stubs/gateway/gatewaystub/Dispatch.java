@@ -387,12 +387,14 @@ final class Dispatch {
         }
         bind(r, m);
         masterResult(r, m);
+        // the stored list first: the client looks at it when the master account's event 0 arrives
+        signInStored(r, m, null);
         after(r, r.client, ev(0, m.user, "MASTER").p("screen", m.user));
         if (m.age.length() > 0) {
             String g = "M".equals(m.gender) ? "0" : "F".equals(m.gender) ? "1" : "";
             after(r, r.client, ev(25, m.user, "MASTER").p("targetid", "1:" + g + ";2:" + m.age));
         }
-        signInStored(r, m, true, status(r.get("e_status")));
+        signInStored(r, m, status(r.get("e_status")));
     }
 
     private void masterResult(Req r, Master m) {
@@ -403,16 +405,15 @@ final class Dispatch {
         r.result.put("e_phone_uuid", uuid.length() > 0 ? uuid : s.token(16));
     }
 
-    /** Sends the stored network accounts (event 23) and signs in those marked for sign-in. */
-    private void signInStored(Req r, Master m, boolean list, String status) {
+    /** Without a status sends the stored network accounts (event 23), else signs in those marked for sign-in. */
+    private void signInStored(Req r, Master m, String status) {
         for (Login l : new ArrayList<Login>(m.logins)) {
             NetUser u = s.user(l.service, l.user);
             boolean valid = served(l.service) && (u == null || u.password.length() == 0 || u.password.equals(l.password));
-            if (list) {
+            if (status == null) {
                 after(r, r.client, ev(23, m.user, "MASTER").p("service", l.service).p("user", l.user)
                         .p("signin", String.valueOf(l.signin)).p("valid", String.valueOf(valid)));
-            }
-            if (valid && l.signin) {
+            } else if (valid && l.signin) {
                 signIn(r, l.service, l.user, l.password, status);
             }
         }
@@ -442,7 +443,7 @@ final class Dispatch {
             r.result.put("e_hash", m.hash);
             if (r.client.sessions.isEmpty()) {
                 // the server side was lost (timed out or restarted): sign the accounts in again
-                signInStored(r, m, false, "NLN");
+                signInStored(r, m, "NLN");
             }
             // the client may be a new start that shows its stored list: it gets its sessions' and
             // contacts' state again

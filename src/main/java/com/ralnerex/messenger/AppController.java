@@ -1389,8 +1389,8 @@ public final class AppController implements ContactCallback {
 			onLoggedIn();
 		}
 		
-		// a master account without IM accounts has no session login to open the contact list
-		if (!isMaster || sessions.isEmpty()) {
+		// a master account without IM accounts that sign in has no session login to open the contact list
+		if (!isMaster || getSessions(true).isEmpty()) {
 			onLoggedOut();
 		}
 

@@ -30,6 +30,7 @@ import unnamed.InputItem;
 import unnamed.ScreenId;
 import unnamed.TabBar;
 import unnamed.TextItem2;
+import unnamed.UiEvent;
 
 /**
  * The IM accounts of a signed-in user (add, sign out and in, remove), the Facebook notices, the
@@ -57,6 +58,10 @@ public class AccountsTest {
         picture = jpeg.toByteArray();
         Files.write(new File(folder, "me.jpg").toPath(), picture);
         AppDriver.addEmulatorArgs("--impl", "org.microemu.cldc.file.FileSystem");
+        // the stand-in's accounts file: a master account whose one stored account is an old Facebook one
+        File accounts = new File(home, "accounts.tsv");
+        Files.write(accounts.toPath(), "M\tfbmaster\tpw\tfbhash\tfbclient\t\t\t\t\tFacebook%252Cfbold%252Cx%252Cfalse\n".getBytes());
+        System.setProperty("gatewaystub.accounts", accounts.getPath());
         app = AppDriver.start();
         dave = PeerClient.connect(app);
         dave.login("MSN", "dave@home.example", "secret");
@@ -244,21 +249,29 @@ public class AccountsTest {
     }
 
     /**
-     * The Facebook sign-in is an outside service the stand-in does not rebuild, so its server
+     * The Facebook sign-in is an outside service the stand-in does not rebuild, so its later server
      * events are handed to the program's own event parser, as its connection does.
      */
     @Test
     public void t6_facebookNotices() throws Exception {
         closeSettings();
-        String master = app.getController().getAccount().getUsername();
         // an old Facebook account among the stored ones: each master sign-in offers to convert it
-        serverEvent("23:" + master + ":MASTER:service=Facebook;user=fbold;signin=false;valid=false;");
-        serverEvent("0:" + master + ":MASTER:screen=" + master + ";");
-        app.waitForDialog("fbConnectRequired", 5000L);
+        String master = "fbmaster";
+        // Logout, as the Options menu sends it
+        AppController.getChatManagerOf(app.getController()).handleEvent(new UiEvent(app.getScreens(), UiEvent.LOGOUT, null));
+        app.restart();
+        app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
+        app.focus("username");
+        app.enterText(master);
+        app.focus("password");
+        app.enterText("pw");
+        app.pressKey(AppDriver.FIRE);
+        app.waitForDialog("fbConnectRequired", 30000L);
         assertEquals("fbold", ((Buddy) app.getScreens().getBanner().firstItemData()).getUsername());
         app.pressKey(AppDriver.RIGHT_SOFT_KEY);
         assertEquals("", app.currentDialog());
-        assertEquals(ScreenId.TAB, app.currentScreen());
+        // no account signs in: the accounts tab
+        assertEquals(ScreenId.SETTINGS, app.currentScreen());
 
         serverEvent("0:" + master + ":MASTER:screen=" + master + ";");
         app.waitForDialog("fbConnectRequired", 5000L);

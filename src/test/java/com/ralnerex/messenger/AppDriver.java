@@ -92,7 +92,7 @@ public final class AppDriver {
         if (running != null) {
             throw new IllegalStateException("the app runs once per JVM");
         }
-        Gateway gateway = new Gateway(0, 0, null);
+        Gateway gateway = new Gateway(0, 0, System.getProperty("gatewaystub.accounts"));
         gateway.start();
         File jad = writeJad(gateway.getSocketPort(), gateway.getResourcePort(), jadLines);
         java.util.List<String> args = new java.util.ArrayList<String>(emulatorArgs);
