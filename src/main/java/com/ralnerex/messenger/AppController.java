@@ -1169,6 +1169,7 @@ public final class AppController implements ContactCallback {
 				sessions.removeAllElements();
 			}
 		}
+		screenManager.getContactList().reloadSessions();
 		setAccount(null);
 	}
 

@@ -92,6 +92,20 @@ public class SignInTest {
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.pressKey(AppDriver.RIGHT_SOFT_KEY);
         app.waitForScreen(ScreenId.SELECT_NETWORK, 5000L);
+
+        // a refused password leads back to the network list and leaves no account behind
+        app.focus("provider_MSN");
+        app.pressKey(AppDriver.FIRE);
+        app.waitForScreen(ScreenId.LOGIN_NETWORK, 5000L);
+        app.focus("username");
+        app.enterText("bob@example.com");
+        app.focus("password");
+        app.enterText("wrong");
+        app.focus("lgn_ntwk_btn");
+        app.pressKey(AppDriver.FIRE);
+        app.waitForScreen(ScreenId.SELECT_NETWORK, 10000L);
+        assertTrue(app.getController().getSessionList().isEmpty());
+        assertEquals(0, app.getScreens().getContactList().getAccountCount());
     }
 
     @Test
@@ -99,8 +113,8 @@ public class SignInTest {
         app.signInWithNetwork("MSN", "alice@example.com", "alicepw");
 
         List<Map<String, String>> logins = app.getGateway().received("login");
-        assertEquals("alice@example.com", logins.get(1).get("e_user"));
-        assertEquals("MSN", logins.get(1).get("e_network"));
+        assertEquals("alice@example.com", logins.get(2).get("e_user"));
+        assertEquals("MSN", logins.get(2).get("e_network"));
         List<Map<String, String>> created = app.getGateway().received("ea_create");
         assertEquals(1, created.size());
         master = created.get(0).get("e_user");
