@@ -275,6 +275,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
             core.getCommunicator().sendTyping(screens.getMessagePanel().getRecipient(), false);
         }
         if (type == 21) {
+            // a new language: the screens are built again in it before the first screen shows
+            screens.init();
             UiToolkit.getInstance().clearLayout();
             handleFirstScreenDecision2(false, false);
         } else if (type == 22 || type == 23) {

@@ -65,7 +65,7 @@ public class FirstRunTest {
         app.pressKey(AppDriver.FIRE);
         app.waitForScreen(ScreenId.LANG, 30000L);
         // the list offers each language of the matrix once, also after the failed try
-        assertEquals(1, languageList().getDropList().getChildren().size());
+        assertEquals(2, languageList().getDropList().getChildren().size());
     }
 
     @Test
@@ -94,10 +94,16 @@ public class FirstRunTest {
             app.pressKey(code[i]);
         }
         assertEquals(ScreenId.LANG, app.currentScreen());
+        // the second language of the list
+        app.pressKey(AppDriver.FIRE);
+        app.pressKey(AppDriver.DOWN);
+        app.pressKey(AppDriver.FIRE);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.waitForDialog("confirmlanguage", 5000L);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.waitForScreen(ScreenId.SELECT_NETWORK, 30000L);
+        // the screens read in the new language at once
+        assertEquals("Netzwerk", app.getScreens().getScreenState(ScreenId.SELECT_NETWORK).getTitle());
 
         byte[] pack = RecordStoreUtil.loadBytes("language.txt");
         assertNotNull(pack);
@@ -106,7 +112,7 @@ public class FirstRunTest {
         AppSettings settings = app.getController().getSettings();
         assertTrue(settings.isConnectionTested());
         assertEquals(DeviceProfile.getBuildNumber(), settings.getBuildNumber());
-        assertEquals("en_US", settings.getLanguage());
+        assertEquals("de_DE", settings.getLanguage());
 
         // a new user picks the network of the account to sign in with: the served ones, Facebook
         // Connect first, XMS never
