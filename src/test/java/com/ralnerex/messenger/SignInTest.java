@@ -15,6 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.CardSwitcher;
 import unnamed.ConfigTable;
 import unnamed.Contact;
 import unnamed.InputItem;
@@ -162,6 +163,13 @@ public class SignInTest {
         assertEquals(masterPassword, app.getGateway().received("ea_login").get(0).get("e_password"));
         assertNotNull(app.getController().getAccount().getHash());
         assertEquals(1, app.getController().getSessions(true).size());
+    }
+
+    @Test
+    public void t3a_thePromoTabShowsAtTheSecondStartButIsNewOnlyAtTheFirst() throws Exception {
+        CardSwitcher promo = (CardSwitcher) app.getScreens().getRootTree().findTab("xmspromo");
+        assertNotNull(promo);
+        assertFalse(promo.isTyping());
     }
 
     @Test
