@@ -30,7 +30,6 @@ import unnamed.InputItem;
 import unnamed.ScreenId;
 import unnamed.TabBar;
 import unnamed.TextItem2;
-import unnamed.UiEvent;
 
 /**
  * The IM accounts of a signed-in user (add, sign out and in, remove), the Facebook notices, the
@@ -259,8 +258,7 @@ public class AccountsTest {
         closeSettings();
         // an old Facebook account among the stored ones: each master sign-in offers to convert it
         String master = "fbmaster";
-        // Logout, as the Options menu sends it
-        AppController.getChatManagerOf(app.getController()).handleEvent(new UiEvent(app.getScreens(), UiEvent.LOGOUT, null));
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
         app.restart();
         app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
         app.focus("username");
