@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.ralnerex.messenger.UiToolkit;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -496,6 +497,11 @@ public class TreeNode3 implements TreeNode, NodeListener {
        if (item == null && create) {
            // The new contact keeps the login exactly as given.
            item = new Contact(user, login);
+           // Like a list entry without a group, it joins the account's "Other contacts" group.
+           if (user.findResource("") == null) {
+               user.addResource(new KeyNamePair("", UiToolkit.getInstance().lookup("%TXT_OCON%")));
+           }
+           item.setGroup(user.findResource(""));
            addItem(item);
        }
        return item;

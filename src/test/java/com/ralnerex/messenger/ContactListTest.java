@@ -458,8 +458,10 @@ public class ContactListTest {
         app.getScreens().showScreen(ScreenId.MAIN, true);
         app.pressKey(AppDriver.RIGHT_SOFT_KEY);
         app.waitForScreen(ScreenId.SETTINGS, 5000L);
-        ((CheckBoxItem) ((TabBar) app.getScreens().getScreenState(ScreenId.SETTINGS).getContent())
-                .findChildByText("blockSpimMsgs")).setChecked2(false);
+        TabBar view = (TabBar) app.getScreens().getScreenState(ScreenId.SETTINGS).getContent();
+        ((CheckBoxItem) view.findChildByText("blockSpimMsgs")).setChecked2(false);
+        // grouped by the contacts' groups, the stranger joins "Other contacts"
+        ((DropDownItem) view.findChildByText("sortby")).selectIndex(1);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.waitForScreen(ScreenId.MAIN, 5000L);
         kim.request("e_action=send_message;e_user=" + ME + ";e_message=hello again");
@@ -468,6 +470,7 @@ public class ContactListTest {
                 return app.getScreens().getConversations().size() == chats + 2;
             }
         });
+        assertTrue(rows().toString(), rows().toString().indexOf("Other contacts") >= 0);
 
         // the chat put kim in the list (offline, as nothing told her presence); added again, the
         // server's list entry tells that she is online
