@@ -494,6 +494,11 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 picture.setAttribute("contact", contact);
                 // the contact's display picture as last received (event 2 "dp" or event 14)
                 picture.setContact(contact.getAlias() == null ? null : new ImageRequest("_dp", contact.getAlias()));
+                // display name, user name and status, each under its heading, as in version A
+                String heading = "`cfa5800`", value = "\n`c282828`";
+                ((TextItem2) screens.findMainItem("profile").findChildByName("info")).setText(heading + strings.lookup("%TXT_PROFILEDISPLAYNAME%")
+                        + value + contact.getNickname() + "\n" + heading + strings.lookup("%TXT_PROFILEPASSPORT%") + value + contact.getLoginName()
+                        + "\n" + heading + strings.lookup("%TXT_PROFILESTATUS%") + value + contact.getStatusLine());
                 core.getCommunicator().sendRequestPicture(contact);
                 screens.updatePanel("contactstree", "profile", true);
             }
@@ -503,6 +508,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 // the request is named by the new state: block_contact once the contact is blocked
                 contact.setBlocked(!contact.isBlocked());
                 core.getCommunicator().sendBlockContact(contact);
+                // the Options menu offers the other one (Block, Unblock) at once
+                screens.updateSoftKeys();
             }
         } else if (type == UiEvent.DELETE_CONTACT) {
             Contact contact = evt.getExtra() instanceof Contact ? (Contact) evt.getExtra() : selectedContact();

@@ -375,18 +375,19 @@ public class ContactListTest {
 
     @Test
     public void t7_blockUnblockAndDeleteAContact() throws Exception {
-        final Contact bobContact = contact("bob@x.com");
+        open("MSN: ");
+        select("bob@x.com");
         bob.clearEvents();
-        menu(UiEvent.TOGGLE_BLOCK, bobContact);
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_BLOCK%");
         // the blocked bob sees the user go offline; the list marks bob blocked
         assertEquals("FLN", update(bob).get("status"));
-        open("MSN: ");
         waitFor("bob's blocked icon", new Check() {
             public boolean ok() throws Exception {
                 return rows().contains("bob@x.com [status_blocked_msn]");
             }
         });
-        menu(UiEvent.TOGGLE_BLOCK, bobContact);
+        // the menu offers Unblock at once, with the selection still on bob
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_UNBLOCK%");
         assertEquals("NLN", update(bob).get("status"));
         waitFor("bob unblocked", new Check() {
             public boolean ok() throws Exception {
@@ -408,7 +409,7 @@ public class ContactListTest {
     }
 
     @Test
-    public void t8_theProfileShowsTheContactsDisplayPicture() throws Exception {
+    public void t8_theProfileShowsTheContactsNamesStatusAndDisplayPicture() throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
@@ -422,6 +423,11 @@ public class ContactListTest {
         assertTrue(app.getScreens().isMainPanel("profile"));
         unnamed.AvatarItem picture = (unnamed.AvatarItem) app.getScreens().findMainItem("profile").findChildByName("picture");
         assertEquals(contact("bob@x.com").getAlias(), picture.getContact().getUri());
+        // whose profile: display name, user name and status under their headings
+        String[] info = ((unnamed.TextItem2) app.getScreens().findMainItem("profile").findChildByName("info")).getText()
+                .replaceAll("`c[0-9a-f]+`", "").split("\n");
+        assertEquals(java.util.Arrays.asList("Display name", "Zorro", "Username", "bob@x.com", "Status"), java.util.Arrays.asList(info).subList(0, 5));
+        assertTrue(info[5], info[5].endsWith(" Online"));
         // Back
         app.pressKey(AppDriver.RIGHT_SOFT_KEY);
         backToTheList();
