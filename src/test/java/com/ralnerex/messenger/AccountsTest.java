@@ -261,11 +261,7 @@ public class AccountsTest {
         app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
         app.restart();
         app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
-        app.focus("username");
-        app.enterText(master);
-        app.focus("password");
-        app.enterText("pw");
-        app.pressKey(AppDriver.FIRE);
+        app.submitMasterSignIn(master, "pw");
         app.waitForDialog("fbConnectRequired", 30000L);
         assertEquals("fbold", ((Buddy) app.getScreens().getBanner().firstItemData()).getUsername());
         app.pressKey(AppDriver.RIGHT_SOFT_KEY);

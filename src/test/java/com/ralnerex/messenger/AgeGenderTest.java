@@ -65,16 +65,7 @@ public class AgeGenderTest {
         // the first master sign-in was two days ago
         settings().setTime(AppController.currentTimeMillis() - 49 * HOUR);
         settings().setCounter((byte) 0);
-        app.waitForScreen(ScreenId.SELECT_NETWORK, 10000L);
-        app.focus("provider_MSN");
-        app.pressKey(AppDriver.FIRE);
-        app.waitForScreen(ScreenId.LOGIN_NETWORK, 5000L);
-        app.focus("username");
-        app.enterText("agnes");
-        app.focus("password");
-        app.enterText("pass2");
-        app.focus("lgn_ntwk_btn");
-        app.pressKey(AppDriver.FIRE);
+        app.submitNetworkSignIn("MSN", "agnes", "pass2");
         app.waitForScreen(ScreenId.AGE_GENDER, 30000L);
         assertEquals(1, settings().getCounter());
         assertEquals("Skip", softKey(2));

@@ -412,6 +412,12 @@ public final class AppDriver {
      * form's button; returns when the contact list shows.
      */
     public void signInWithNetwork(String network, String user, String password) throws Exception {
+        submitNetworkSignIn(network, user, password);
+        waitForScreen(ScreenId.TAB, 30000L);
+    }
+
+    /** As signInWithNetwork, up to pressing Sign in: returns without waiting for the answer. */
+    public void submitNetworkSignIn(String network, String user, String password) throws Exception {
         waitForScreen(ScreenId.SELECT_NETWORK, 10000L);
         focus("provider_" + network);
         pressKey(FIRE);
@@ -422,7 +428,6 @@ public final class AppDriver {
         enterText(password);
         focus("lgn_ntwk_btn");
         pressKey(FIRE);
-        waitForScreen(ScreenId.TAB, 30000L);
     }
 
     /**
@@ -430,13 +435,18 @@ public final class AppDriver {
      * soft key (FIRE); returns when the contact list shows.
      */
     public void signInMaster(String user, String password) throws Exception {
+        submitMasterSignIn(user, password);
+        waitForScreen(ScreenId.TAB, 30000L);
+    }
+
+    /** As signInMaster, up to pressing Sign in: returns without waiting for the answer. */
+    public void submitMasterSignIn(String user, String password) throws Exception {
         waitForScreen(ScreenId.EA_SIGNIN, 10000L);
         focus("username");
         enterText(user);
         focus("password");
         enterText(password);
         pressKey(FIRE);
-        waitForScreen(ScreenId.TAB, 30000L);
     }
 
     /**

@@ -97,15 +97,7 @@ public class SignInTest {
         app.waitForScreen(ScreenId.SELECT_NETWORK, 5000L);
 
         // a refused password leads back to the network list and leaves no account behind
-        app.focus("provider_MSN");
-        app.pressKey(AppDriver.FIRE);
-        app.waitForScreen(ScreenId.LOGIN_NETWORK, 5000L);
-        app.focus("username");
-        app.enterText("bob@example.com");
-        app.focus("password");
-        app.enterText("wrong");
-        app.focus("lgn_ntwk_btn");
-        app.pressKey(AppDriver.FIRE);
+        app.submitNetworkSignIn("MSN", "bob@example.com", "wrong");
         app.waitForScreen(ScreenId.SELECT_NETWORK, 10000L);
         assertTrue(app.getController().getSessionList().isEmpty());
         assertEquals(0, app.getScreens().getContactList().getAccountCount());
@@ -270,11 +262,7 @@ public class SignInTest {
         app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
         app.restart();
         app.waitForScreen(ScreenId.EA_SIGNIN, 30000L);
-        app.focus("username");
-        app.enterText("dora");
-        app.focus("password");
-        app.enterText("dorapw");
-        app.pressKey(AppDriver.FIRE);
+        app.submitMasterSignIn("dora", "dorapw");
         // nothing else signs in, so the sign-in ends on the accounts tab, which offers to add one
         app.waitForDialog("all_accounts_disabled", 30000L);
         assertEquals(ScreenId.SETTINGS, app.currentScreen());
