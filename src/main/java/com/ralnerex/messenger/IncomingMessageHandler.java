@@ -1267,6 +1267,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 final Network network = Network.findNetworkByName((String) data.get("service"));
                 final Buddy session = client.findSession(uid, network);
                 if (session != null) {
+                    onLogin(session, false);
                     client.removeSession(session);
                 }
             } else if (operation.equals("add_login")) {

@@ -33,6 +33,7 @@ import unnamed.LifestreamManager;
 import unnamed.MainScreen;
 import unnamed.MessageComposeBox;
 import unnamed.MessageDialog;
+import unnamed.MessageItem;
 import unnamed.NameEditor;
 import unnamed.PopupManager;
 import unnamed.ProgressItem;
@@ -272,7 +273,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
     private void handleTaskEvent(int type, Object data) {
         if ((type == 4 || type == 5) && screens.getMessagePanel().getRecipient() != null) {
             // leaving the compose box ends the typing notice
-            core.getCommunicator().sendTyping(screens.getMessagePanel().getRecipient(), false);
+            sendTyping(screens.getMessagePanel().getContextKey(), screens.getMessagePanel().getRecipient(), false);
         }
         if (type == 21) {
             // a new language: the screens are built again in it before the first screen shows
@@ -640,6 +641,9 @@ public final class MainController implements UiEventListener, FileBrowserListene
         } else if (type == 1 && source instanceof FileMessageLine && !((FileMessageLine) source).isDownloaded()) {
             // Select on a file line of the chat, as its Download key
             download((FileMessageLine) source);
+        } else if (type == 1 && source instanceof MessageItem) {
+            // Fire on a line of the chat is the centre key ("Chat")
+            screens.getSoftKeys().goBack();
         } else if (source instanceof ProgressItem && "upload".equals(source.getName())) {
             // the upload ended (1) or was cancelled (2)
             getDialogs().removeByText("uploading");
@@ -837,7 +841,19 @@ public final class MainController implements UiEventListener, FileBrowserListene
         composer.bind(session, contact, roomId);
         screens.showScreen(ScreenId.COMPOSE, true);
         // the other side is told, as when writing from the contact list (MainScreen.openConversation)
-        core.getCommunicator().sendTyping(contact, true);
+        sendTyping(roomId, contact, true);
+    }
+
+    /**
+     * The typing notice goes where the line will go: to the room in a group chat, else to the contact.
+     */
+    private void sendTyping(String roomId, Contact contact, boolean typing) {
+        ChatRoom room = findChat(roomId, contact);
+        if (room != null && room.getStatusText() != null) {
+            core.getCommunicator().sendTypingRoom(room, typing);
+        } else {
+            core.getCommunicator().sendTyping(contact, typing);
+        }
     }
 
     /**
@@ -1034,13 +1050,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         if (text == null || text.trim().length() == 0) {
             return null;
         }
-        ChatRoom room = null;
-        for (Enumeration e = screens.getConversations().elements(); e.hasMoreElements();) {
-            ChatRoom candidate = (ChatRoom) e.nextElement();
-            if (roomId != null ? roomId.equals(candidate.getRoomId()) : contact != null && contact.equals(candidate.getContact())) {
-                room = candidate;
-            }
-        }
+        ChatRoom room = findChat(roomId, contact);
         if (room != null) {
             core.getCommunicator().sendChatMessage(room, text);
         } else if (contact != null) {
@@ -1052,6 +1062,22 @@ public final class MainController implements UiEventListener, FileBrowserListene
         if (room != null) {
             // the tab is in the bar already: true would insert it a second time
             screens.sendMessage(room.getModel(), text, room.getAccount(), false);
+        }
+        return room;
+    }
+
+    /**
+     * The chat of a room id, or without one the contact's own chat: a group chat named after the
+     * contact is not it (as MainScreen.openConversation chooses).
+     */
+    private ChatRoom findChat(String roomId, Contact contact) {
+        ChatRoom room = null;
+        for (Enumeration e = screens.getConversations().elements(); e.hasMoreElements();) {
+            ChatRoom candidate = (ChatRoom) e.nextElement();
+            if (roomId != null ? roomId.equals(candidate.getRoomId())
+                    : contact != null && contact.equals(candidate.getContact()) && candidate.getStatusText() == null) {
+                room = candidate;
+            }
         }
         return room;
     }

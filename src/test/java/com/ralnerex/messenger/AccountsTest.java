@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 import unnamed.AccountListController;
 import unnamed.AvatarItem;
 import unnamed.Buddy;
+import unnamed.Contact;
 import unnamed.DropDownItem;
 import unnamed.InputItem;
 import unnamed.ScreenId;
@@ -149,6 +150,7 @@ public class AccountsTest {
         waitForSession("Yahoo", "bob", 2);
         assertEquals("`iyahoo` bob", itemOf(bob).getText());
 
+        waitFor("bob's contacts", () -> contactsOf(bob) > 0);
         editAccount(bob);
         app.focus("remove_account");
         app.pressKey(AppDriver.FIRE);
@@ -156,6 +158,7 @@ public class AccountsTest {
         assertEquals("YAHOO", last("ea_remove_login").get("e_service"));
         assertNull(app.getController().findSession("bob", Network.YAHOO));
         assertNull(itemOf(bob));
+        assertEquals("the account's contacts leave the list", 0, contactsOf(bob));
     }
 
     @Test
@@ -394,6 +397,15 @@ public class AccountsTest {
             }
         }
         return null;
+    }
+
+    /** How many contacts of the account the contact list holds. */
+    private static int contactsOf(Buddy account) {
+        int n = 0;
+        for (Object leaf : app.getController().getContactTree().getLeaves()) {
+            n += ((Contact) leaf).getAccount().equals(account) ? 1 : 0;
+        }
+        return n;
     }
 
     private static Buddy waitForSession(String network, String user, int status) throws Exception {

@@ -19,7 +19,9 @@ import javax.microedition.lcdui.TextBox;
 import unnamed.ChatForm;
 import unnamed.CheckBoxItem;
 import unnamed.Contact;
+import unnamed.ContactDecorator;
 import unnamed.EmoticonPicker;
+import unnamed.MessageItem;
 import unnamed.RecordStoreUtil;
 import unnamed.ScreenId;
 import unnamed.TabBar;
@@ -65,11 +67,14 @@ public class ChatTest {
         }
     }
 
-    /** Moves the contact list's selection onto the contact, opening the account's folder on the way. */
+    /**
+     * Moves the contact list's selection onto the contact in its account's folder (not its row among
+     * the recent chats), opening the folder on the way.
+     */
     private static Contact selectContact(String user) throws InterruptedException {
         for (int i = 0; i < 16; i++) {
             Object selected = app.getScreens().getContactsList().getSelectedItem();
-            if (selected instanceof Contact && user.equals(((Contact) selected).getLoginName())) {
+            if (selected instanceof Contact && !(selected instanceof ContactDecorator) && user.equals(((Contact) selected).getLoginName())) {
                 return (Contact) selected;
             }
             boolean closed = selected instanceof TreeNode3 && !((TreeNode3) selected).isOpen();
@@ -176,6 +181,12 @@ public class ChatTest {
         bob.request("e_action=send_message;e_message=bye;e_user=" + ALICE);
         waitForLine(room, "bye");
         assertEquals(tabs, app.getScreens().getRootTree().getTabs().size());
+
+        // Fire on the line that came in is the centre key, Chat
+        assertTrue(app.getScreens().getFocused() instanceof MessageItem);
+        app.pressKey(AppDriver.FIRE);
+        composeAndSend("bye bob");
+        bob.waitForEvent(3, "msg", "bye bob", 5000L);
     }
 
     @Test
@@ -318,6 +329,23 @@ public class ChatTest {
         waitForLine(group, "carol@example.com joined the chat");
         assertTrue(group.getParticipants().contains(CAROL));
         assertEquals("the chat it was started from becomes the group chat", room(CAROL), group);
+        bob.request("e_action=accept_invitation;e_room=" + bob.waitForEvent(17, "user", ALICE, 5000L).get("room"));
+        waitForLine(group, "bob@example.com joined the chat");
+
+        // writing in the group chat: the typing notice goes to the room
+        showChat(CAROL);
+        option(UiEvent.CHAT);
+        carol.waitForEvent(4, "room", invitation.get("room"), 5000L);
+        composeAndSend("hi both");
+        bob.waitForEvent(3, "msg", "hi both", 5000L);
+        // a line to carol from the contact list goes to her alone, not to the room named after her
+        app.getScreens().updatePanel("contactstree", "contactstree_main", true);
+        selectContact(CAROL);
+        app.pressKey(AppDriver.FIRE);
+        composeAndSend("just you");
+        assertEquals(null, carol.waitForEvent(3, "msg", "just you", 5000L).get("room"));
+        bob.clearEvents();
+        carol.clearEvents();
 
         bob.request("e_action=invite_contact;e_room=talk;e_user=" + ALICE + ";e_message=join us");
         app.waitForDialog("invitation", 5000L);
