@@ -402,7 +402,7 @@ public class AccountsTest {
     /** How many contacts of the account the contact list holds. */
     private static int contactsOf(Buddy account) {
         int n = 0;
-        for (Object leaf : app.getController().getContactTree().getLeaves()) {
+        for (Object leaf : app.getController().getItemList().getLeaves()) {
             n += ((Contact) leaf).getAccount().equals(account) ? 1 : 0;
         }
         return n;
