@@ -232,7 +232,8 @@ final class Dispatch {
             if (r.get("e_screen").length() > 0) {
                 u.screen = r.get("e_screen");
                 s.dirty = true;
-                broadcast(u, "update");
+                broadcast(r, u, "update");
+                echo(r, ss);
             }
         } else if (a.equals("send_message") || a.equals("send_message_room")) {
             if (r.get("e_room").length() > 0) {
@@ -718,7 +719,7 @@ final class Dispatch {
                 it.remove();
             }
         }
-        broadcast(u, isNew ? null : "update");
+        broadcast(r, u, isNew ? null : "update");
         return null;
     }
 
@@ -741,7 +742,7 @@ final class Dispatch {
     /** Signs a session out: its contacts see it go offline (FLN). */
     void signOut(Session ss) {
         drop(ss);
-        broadcast(ss.user, "update");
+        broadcast(null, ss.user, "update");
     }
 
     /** Drops a client that has been gone too long; its undelivered messages are kept for later. */
@@ -838,8 +839,11 @@ final class Dispatch {
         return e.p("group", group);
     }
 
-    /** Tells every signed-in user who has u as a contact about u (action null = a new contact). */
-    private void broadcast(NetUser u, String action) {
+    /**
+     * Tells every signed-in user who has u as a contact about u (action null = a new contact); with
+     * a request, behind the events it queued, so a client learns of a contact before its updates.
+     */
+    private void broadcast(Req r, NetUser u, String action) {
         for (NetUser v : s.users.values()) {
             if (v.session != null && v != u && v.net.equals(u.net) && has(v, u.key())) {
                 String group = null;
@@ -847,9 +851,19 @@ final class Dispatch {
                     group = v.added.get(u.key());
                     group = group == null ? State.DEFAULT_GROUP : group;
                 }
-                v.session.client.push(contact(v.session, action, u, u.key(), group));
+                Event e = contact(v.session, action, u, u.key(), group);
+                if (r != null) {
+                    after(r, v.session.client, e);
+                } else {
+                    v.session.client.push(e);
+                }
             }
         }
+    }
+
+    /** The account itself hears of its own status and name, as a contact update about its own user. */
+    private void echo(Req r, Session ss) {
+        after(r, ss.client, contact(ss, "update", ss.user, ss.user.key(), null).p("status", ss.user.status));
     }
 
     private void status(Req r) {
@@ -870,7 +884,8 @@ final class Dispatch {
                 ss.user.cs = r.get("e_message");
             }
             s.dirty = true;
-            broadcast(ss.user, "update");
+            broadcast(r, ss.user, "update");
+            echo(r, ss);
         }
     }
 

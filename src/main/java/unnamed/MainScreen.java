@@ -2307,6 +2307,14 @@ public final class MainScreen extends UiComponent
         TabItem tab = null;
         if (roomId != null) {
             tab = findConversation(account, roomId);
+        } else {
+            // without a room the line is the sender's own: a group chat named after them is not its chat
+            for (Enumeration enumeration = conversations.elements(); enumeration.hasMoreElements();) {
+                ChatRoom room = (ChatRoom) enumeration.nextElement();
+                if (account.equals(room.getAccount()) && room.getStatusText() == null && room.getPeerId().toLowerCase().equals(peerId.toLowerCase())) {
+                    tab = room.getTab();
+                }
+            }
         }
         if (tab == null) {
             tab = findConversation(account, peerId);

@@ -1146,6 +1146,8 @@ public final class AppController implements ContactCallback {
 		buffer.append("onMasterLoginError() with masterInvalidated: ").append(invalidPassword).append(", error: ").append(error);
 		// handle error
 		shutdownConnection();
+		// signed out: the network list leads to the sign-in form again
+		resetLoginState();
 
 		if (invalidPassword) {
 			// Only a rejected password drops the sessions and the account. Otherwise the raw error

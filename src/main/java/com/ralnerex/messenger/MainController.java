@@ -1068,13 +1068,15 @@ public final class MainController implements UiEventListener, FileBrowserListene
 
     /**
      * The chat of a room id, or without one the contact's own chat: a group chat named after the
-     * contact is not it (as MainScreen.openConversation chooses).
+     * contact is not it (as MainScreen.openConversation chooses). Such a group chat and the
+     * contact's own chat share the room id: the one whose tab is selected is written in.
      */
     private ChatRoom findChat(String roomId, Contact contact) {
+        TabItem tab = selectedTab();
         ChatRoom room = null;
         for (Enumeration e = screens.getConversations().elements(); e.hasMoreElements();) {
             ChatRoom candidate = (ChatRoom) e.nextElement();
-            if (roomId != null ? roomId.equals(candidate.getRoomId())
+            if (roomId != null ? roomId.equals(candidate.getRoomId()) && (room == null || room.getModel() != tab)
                     : contact != null && contact.equals(candidate.getContact()) && candidate.getStatusText() == null) {
                 room = candidate;
             }
@@ -1214,7 +1216,11 @@ public final class MainController implements UiEventListener, FileBrowserListene
     private void selectNetwork(Network network) {
         selectedNetwork = network;
         if (core.isLoggedIn()) {
-            ((DropDownItem) screens.findItem("addaccount_ea").findChildByName("provider")).selectByText(network.getLabel());
+            StyledPanel panel = screens.findItem("addaccount_ea");
+            ((DropDownItem) panel.findChildByName("provider")).selectByText(network.getLabel());
+            // a new account's panel opens empty, as the sign-in form below
+            ((InputItem) panel.findChildByName("username")).setText("");
+            ((InputItem) panel.findChildByName("password")).setText("");
             screens.openPanel("settings_accounts", "addaccount_ea");
             return;
         }

@@ -215,6 +215,11 @@ public class AccountsTest {
         assertEquals("MSN", status.get("e_network"));
         assertEquals(alice.getHash(), status.get("e_hash"));
         assertEquals("AWY", dave.waitForEvent(2, "user", "alice@home.example", 5000L).get("status"));
+        // the panel opens again at the status chosen
+        waitFor("alice's own status", () -> alice.getPresenceValue() == PresenceStatus.AWAY);
+        editAccount(alice);
+        assertEquals(indexOf(PresenceStatus.AWAY, alice.getNetwork()),
+                ((DropDownItem) app.getScreens().findItem("edit_presence").findChildByName("status")).getDropList().getSelectedIndex());
 
         // a new personal message replaces the one set before
         openOwnAccount();
@@ -341,6 +346,9 @@ public class AccountsTest {
         app.focus("provider_" + network);
         app.pressKey(AppDriver.FIRE);
         waitFor("the add panel", () -> app.getScreens().isSettingsPanel("addaccount_ea"));
+        // the panel opens empty, whatever was added before
+        assertEquals("", ((InputItem) app.getScreens().findItem("addaccount_ea").findChildByName("username")).getText());
+        assertEquals("", ((InputItem) app.getScreens().findItem("addaccount_ea").findChildByName("password")).getText());
         app.focus("username");
         app.enterText(user);
         app.focus("password");
@@ -365,10 +373,7 @@ public class AccountsTest {
 
     /** Opens a status list and picks the status in it, as the network lists them. */
     private static void choose(String list, PresenceStatus status, Network network) throws Exception {
-        int index = 0;
-        for (java.util.Enumeration e = PresenceStatus.statusEnumeration(network); e.nextElement() != status;) {
-            index++;
-        }
+        int index = indexOf(status, network);
         app.focus(list);
         DropDownItem item = (DropDownItem) app.focused();
         app.pressKey(AppDriver.FIRE);
@@ -377,6 +382,15 @@ public class AccountsTest {
         }
         app.pressKey(AppDriver.FIRE);
         assertEquals(index, item.getDropList().getSelectedIndex());
+    }
+
+    /** Where a status stands in a status list, as the network lists them. */
+    private static int indexOf(PresenceStatus status, Network network) {
+        int index = 0;
+        for (java.util.Enumeration e = PresenceStatus.statusEnumeration(network); e.nextElement() != status;) {
+            index++;
+        }
+        return index;
     }
 
     private static Map<String, String> last(String action) {

@@ -344,6 +344,15 @@ public class ChatTest {
         app.pressKey(AppDriver.FIRE);
         composeAndSend("just you");
         assertEquals(null, carol.waitForEvent(3, "msg", "just you", 5000L).get("room"));
+        ChatRoom own = (ChatRoom) app.getScreens().getCurrentTab().getPayload();
+        assertTrue(own != group);
+        // the group chat's tab still writes to the room, and carol's private answer shows in her own chat
+        showChat(CAROL);
+        option(UiEvent.CHAT);
+        composeAndSend("all three");
+        bob.waitForEvent(3, "msg", "all three", 5000L);
+        carol.request("e_action=send_message;e_message=only you;e_user=" + ALICE);
+        waitForLine(own, "only you");
         bob.clearEvents();
         carol.clearEvents();
 

@@ -16,6 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.Buddy;
 import unnamed.CardSwitcher;
 import unnamed.ConfigTable;
 import unnamed.Contact;
@@ -279,6 +280,34 @@ public class SignInTest {
     }
 
     @Test
+    public void t7a_twoAccountsOfOneNetworkSeeEachOtherOnlineAfterTheMasterSignIn() throws Exception {
+        app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
+        app.restart();
+        // dora gets two MSN accounts from another client, which signs them out again
+        PeerClient other = PeerClient.connect(app);
+        other.master("dora", "dorapw", false);
+        other.request("e_action=ea_add_login;e_network=MASTER;e_service=MSN;e_user=dan@example.com;e_password=pw");
+        other.request("e_action=ea_add_login;e_network=MASTER;e_service=MSN;e_user=dee@example.com;e_password=pw");
+        other.request("e_action=logout;e_network=MASTER");
+        other.close();
+        app.signInMaster("dora", "dorapw");
+        long end = System.currentTimeMillis() + 10000L;
+        while (!(online("dan@example.com", "dee@example.com") && online("dee@example.com", "dan@example.com"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
+        assertTrue(online("dan@example.com", "dee@example.com"));
+        assertTrue(online("dee@example.com", "dan@example.com"));
+    }
+
+    /** Whether the account's contact list shows the user online. */
+    private static boolean online(String account, String user) {
+        Buddy session = app.getController().findSession(account, Network.MSN);
+        Contact contact = session == null ? null : app.getController().getItemList().find(user, session);
+        return contact != null && contact.getPresence() != PresenceStatus.OFFLINE;
+    }
+
+    @Test
     public void t8_rejectedMasterPasswordDropsTheAccountWithTheInvalidCredentialsDialog() throws Exception {
         app.chooseOption(AppDriver.LEFT_SOFT_KEY, "%TXT_LOGOUT%");
         app.restart();
@@ -320,6 +349,18 @@ public class SignInTest {
         }
         assertFalse(app.getScreens().isDisconnected());
         assertEquals(recovered + 1, app.getGateway().received("recover").size());
+        assertEquals(1, app.getController().getSessions(true).size());
+    }
+
+    @Test
+    public void t9a_aSavedMasterSignInRefusedOnReconnectLeadsToTheSignInForm() throws Exception {
+        // the master sign-in a reconnect sends when its recovery failed, refused: the password changed
+        MasterAccount account = app.getController().getAccount();
+        account.updatePassword("changed");
+        app.getController().getCommunicator().sendEaLogin(account);
+        app.waitForDialog("ea_login_invalidated", 30000L);
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        app.signInWithNetwork("Yahoo", "erin", "erinpw");
         assertEquals(1, app.getController().getSessions(true).size());
     }
 
