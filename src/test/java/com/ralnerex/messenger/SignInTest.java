@@ -218,6 +218,12 @@ public class SignInTest {
         // the program closes the dialog itself once it is back
         app.waitForDialogShown("reconnecting", shown, 30000L);
         app.waitForDialog("", 30000L);
+        // the dialog closes at the first answer after the reconnect, which may come before the recovery's
+        end = System.currentTimeMillis() + 10000L;
+        while ((app.getGateway().received("recover").size() == recovered || app.getController().getSessions(true).size() != 1)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
         assertEquals(recovered + 1, app.getGateway().received("recover").size());
         assertEquals(ScreenId.TAB, app.currentScreen());
         assertEquals(1, app.getController().getSessions(true).size());
