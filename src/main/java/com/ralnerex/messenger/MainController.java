@@ -1215,19 +1215,16 @@ public final class MainController implements UiEventListener, FileBrowserListene
      */
     private void selectNetwork(Network network) {
         selectedNetwork = network;
-        if (core.isLoggedIn()) {
-            StyledPanel panel = screens.findItem("addaccount_ea");
-            ((DropDownItem) panel.findChildByName("provider")).selectByText(network.getLabel());
-            // a new account's panel opens empty, as the sign-in form below
-            ((InputItem) panel.findChildByName("username")).setText("");
-            ((InputItem) panel.findChildByName("password")).setText("");
-            screens.openPanel("settings_accounts", "addaccount_ea");
-            return;
-        }
-        UiComponent form = screens.getScreenState(ScreenId.LOGIN_NETWORK).getContent();
+        UiComponent form = core.isLoggedIn() ? screens.findItem("addaccount_ea") : screens.getScreenState(ScreenId.LOGIN_NETWORK).getContent();
+        // either form opens empty
         ((InputItem) form.findChildByName("username")).setText("");
         ((InputItem) form.findChildByName("password")).setText("");
-        screens.showScreen(ScreenId.LOGIN_NETWORK, true);
+        if (core.isLoggedIn()) {
+            ((DropDownItem) form.findChildByName("provider")).selectByText(network.getLabel());
+            screens.openPanel("settings_accounts", "addaccount_ea");
+        } else {
+            screens.showScreen(ScreenId.LOGIN_NETWORK, true);
+        }
     }
 
     private void installLanguage() {
