@@ -278,6 +278,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
         if (type == 21) {
             // a new language: the screens are built again in it before the first screen shows
             screens.init();
+            // the stored settings, quick texts among them, fill the screens built again, as at the start
+            core.applyUiSettings();
             UiToolkit.getInstance().clearLayout();
             handleFirstScreenDecision2(false, false);
         } else if (type == 22 || type == 23) {
@@ -719,7 +721,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             // on a chat tab the key writes to that chat, whatever the contact list has selected
             Contact contact = evt.getData() instanceof Contact ? (Contact) evt.getData() : room != null ? null : selectedContact();
             if (room != null && (contact == null || contact.equals(room.getContact()))) {
-                compose(room.getAccount(), room.getContact(), room.getRoomId());
+                compose(room.getAccount(), room.getContact(), room.getStatusText() != null ? room.getRoomId() : null);
             } else if (contact != null) {
                 openContact(contact);
             }
@@ -762,14 +764,14 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 ChatRoom chat = (ChatRoom) target.getPayload();
                 screens.getRootTree().selectTab(target);
                 screens.setFocusedItem(target);
-                sendText(chat.getRoomId(), chat.getContact(), emoticon);
+                sendText(chat.getStatusText() != null ? chat.getRoomId() : null, chat.getContact(), emoticon);
             } else {
                 screens.getMessagePanel().appendText(emoticon);
                 screens.showScreen(ScreenId.COMPOSE, true);
             }
         } else if (type == UiEvent.INSERT_QUICKTEXT) {
             if (room != null) {
-                screens.getMessagePanel().bind(room.getAccount(), room.getContact(), room.getRoomId());
+                screens.getMessagePanel().bind(room.getAccount(), room.getContact(), room.getStatusText() != null ? room.getRoomId() : null);
             }
             screens.updatePanel("contactstree", "quicktexts", true);
         } else if (type == UiEvent.QUICKTEXT_EDIT) {
@@ -1067,16 +1069,15 @@ public final class MainController implements UiEventListener, FileBrowserListene
     }
 
     /**
-     * The chat of a room id, or without one the contact's own chat: a group chat named after the
-     * contact is not it (as MainScreen.openConversation chooses). Such a group chat and the
-     * contact's own chat share the room id: the one whose tab is selected is written in.
+     * The group chat of a room id, or without one the contact's own chat: a group chat named after
+     * the contact is not it (as MainScreen.openConversation chooses), though the two share the room
+     * id. A one-to-one tab hands on no room id.
      */
     private ChatRoom findChat(String roomId, Contact contact) {
-        TabItem tab = selectedTab();
         ChatRoom room = null;
         for (Enumeration e = screens.getConversations().elements(); e.hasMoreElements();) {
             ChatRoom candidate = (ChatRoom) e.nextElement();
-            if (roomId != null ? roomId.equals(candidate.getRoomId()) && (room == null || room.getModel() != tab)
+            if (roomId != null ? roomId.equals(candidate.getRoomId()) && candidate.getStatusText() != null
                     : contact != null && contact.equals(candidate.getContact()) && candidate.getStatusText() == null) {
                 room = candidate;
             }
@@ -1309,7 +1310,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
             for (Enumeration e = PresenceStatus.statusEnumeration(account.getNetwork()); e.hasMoreElements(); i++) {
                 PresenceStatus status = (PresenceStatus) e.nextElement();
                 list.getDropList().addOption(status.getName());
-                if (status == (account.getStatus() == 2 ? account.getPresenceValue() : PresenceStatus.OFFLINE)) {
+                // the first entry until the current one: OK sends the entry shown
+                if (i == 0 || status == (account.getStatus() == 2 ? account.getPresenceValue() : PresenceStatus.OFFLINE)) {
                     list.selectIndex(i);
                 }
             }

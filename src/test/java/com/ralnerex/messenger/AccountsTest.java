@@ -220,6 +220,16 @@ public class AccountsTest {
         editAccount(alice);
         assertEquals(indexOf(PresenceStatus.AWAY, alice.getNetwork()),
                 ((DropDownItem) app.getScreens().findItem("edit_presence").findChildByName("status")).getDropList().getSelectedIndex());
+        // the master-wide Away, which Yahoo does not list: ivy's panel shows the entry OK sends, not the last panel's
+        openOwnAccount();
+        choose("status", PresenceStatus.AWAY, null);
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        Buddy ivy = waitForSession("Yahoo", "ivy2", 2);
+        waitFor("ivy's own status", () -> ivy.getPresenceValue() == PresenceStatus.AWAY);
+        editAccount(ivy);
+        DropDownItem list = (DropDownItem) app.getScreens().findItem("edit_presence").findChildByName("status");
+        assertEquals(0, list.getDropList().getSelectedIndex());
+        assertEquals(PresenceStatus.ONLINE.getName(), list.getValueItem().getText());
 
         // a new personal message replaces the one set before
         openOwnAccount();

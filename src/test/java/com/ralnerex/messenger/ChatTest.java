@@ -290,6 +290,10 @@ public class ChatTest {
 
     @Test
     public void t7_quickTextEditedInSettingsAndInserted() throws Exception {
+        // the quick texts are there from the first start on, before Settings ever opened
+        showChat(BOB);
+        option(UiEvent.INSERT_QUICKTEXT);
+        assertEquals(AppSettings.getQuickTextCount(), app.getScreens().findMainItem("quicktexts").getChildren().size());
         app.getScreens().updatePanel("contactstree", "contactstree_main", true);
         option(UiEvent.SETTINGS);
         app.waitForScreen(ScreenId.SETTINGS, 5000L);
@@ -351,6 +355,16 @@ public class ChatTest {
         option(UiEvent.CHAT);
         composeAndSend("all three");
         bob.waitForEvent(3, "msg", "all three", 5000L);
+        // so does a quick text inserted there, though its panel lies on the contacts tab
+        showChat(CAROL);
+        option(UiEvent.INSERT_QUICKTEXT);
+        app.focus("qt1");
+        Thread.sleep(300L);
+        app.pressKey(AppDriver.FIRE);
+        String quick = app.getScreens().getMessagePanel().getString();
+        composeAndSend(quick);
+        bob.waitForEvent(3, "msg", quick, 5000L);
+        assertEquals(group.getTab(), app.getScreens().getCurrentTab());
         carol.request("e_action=send_message;e_message=only you;e_user=" + ALICE);
         waitForLine(own, "only you");
         bob.clearEvents();
