@@ -721,7 +721,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             // on a chat tab the key writes to that chat, whatever the contact list has selected
             Contact contact = evt.getData() instanceof Contact ? (Contact) evt.getData() : room != null ? null : selectedContact();
             if (room != null && (contact == null || contact.equals(room.getContact()))) {
-                compose(room.getAccount(), room.getContact(), room.getStatusText() != null ? room.getRoomId() : null);
+                compose(room.getAccount(), room.getContact(), roomIdOf(room));
             } else if (contact != null) {
                 openContact(contact);
             }
@@ -764,14 +764,14 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 ChatRoom chat = (ChatRoom) target.getPayload();
                 screens.getRootTree().selectTab(target);
                 screens.setFocusedItem(target);
-                sendText(chat.getStatusText() != null ? chat.getRoomId() : null, chat.getContact(), emoticon);
+                sendText(roomIdOf(chat), chat.getContact(), emoticon);
             } else {
                 screens.getMessagePanel().appendText(emoticon);
                 screens.showScreen(ScreenId.COMPOSE, true);
             }
         } else if (type == UiEvent.INSERT_QUICKTEXT) {
             if (room != null) {
-                screens.getMessagePanel().bind(room.getAccount(), room.getContact(), room.getStatusText() != null ? room.getRoomId() : null);
+                screens.getMessagePanel().bind(room.getAccount(), room.getContact(), roomIdOf(room));
             }
             screens.updatePanel("contactstree", "quicktexts", true);
         } else if (type == UiEvent.QUICKTEXT_EDIT) {
@@ -1083,6 +1083,11 @@ public final class MainController implements UiEventListener, FileBrowserListene
             }
         }
         return room;
+    }
+
+    /** The room id a chat's tab hands on: a group chat's; none for a one-to-one chat, which goes by its contact. */
+    private static String roomIdOf(ChatRoom room) {
+        return room.getStatusText() != null ? room.getRoomId() : null;
     }
 
     private void sendDirectInput() {
