@@ -133,10 +133,10 @@ public class Account {
       rs = RecordStore.openRecordStore(name, true);
 
       // while the remaining data does not fit into the current store
-      while (data.length - offset > rs.getSizeAvailable()) {
-        // check we still have space
-        int space = rs.getSizeAvailable();
-        if (space < 8) throw new RecordStoreException("Size < 8");
+      while (data.length - offset > rs.getSizeAvailable() - 8) {
+        // check we still have space, leaving 8 bytes for the record's own overhead
+        int space = rs.getSizeAvailable() - 8;
+        if (space < 0) throw new RecordStoreException("Size < 8");
 
         // fill the current store
         rs.addRecord(data, offset, space);
@@ -240,6 +240,13 @@ public class Account {
         rs = RecordStore.openRecordStore(sb.toString(), false);
         re = rs.enumerateRecords(null, null, false);
 
+        // grow the array when it is full
+        if (numberOfElements == data.length) {
+          byte[][] grown = new byte[data.length * 2][];
+          System.arraycopy(data, 0, grown, 0, numberOfElements);
+          data = grown;
+        }
+
         // extract any elements from the record store
         if (re.hasNextElement()) {
           data[numberOfElements++] = rs.getRecord(re.nextRecordId());
@@ -250,6 +257,7 @@ public class Account {
         sb.setLength(0);
       }
     } catch (RecordStoreException e) {
+      return null;
     } finally {
       try {
         if (rs != null)
