@@ -86,7 +86,7 @@ public final class Account2 extends Account {
     }
 
     public final synchronized void setGender(char value) {
-        value = Character.toUpperCase('F');
+        value = Character.toUpperCase(value);
         if (value == 'M' || value == 'F') {
             this.gender = value;
         } else {
