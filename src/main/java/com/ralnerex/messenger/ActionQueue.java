@@ -65,6 +65,7 @@ final class ActionQueue implements Runnable {
             AnimatedImage image = (AnimatedImage) finished.elementAt(i);
             if (image.release()) {
                 finished.removeElement(image);
+                --i;
                 System.gc();
             }
         }
