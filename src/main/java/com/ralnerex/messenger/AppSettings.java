@@ -241,7 +241,7 @@ public final class AppSettings {
             this.time = getLongSetting(root, "age_gender", "time", 0);
             this.counter = getByteSetting(root, "age_gender", "counter", (byte)0);
             this.age = getIntSetting(root, "age_gender", "age", 0);
-            this.gender = getStringSetting(root, "age_gender", "gender", null);
+            this.gender = getStringSetting(root, "age_gender", "gender", "");
             this.rating = getIntSetting(root, "age_gender", "rating", 0);
             this.providersName = getStringSetting(root, "providers", "providers_name", "");
             // Stored packs are appended to the current list.
