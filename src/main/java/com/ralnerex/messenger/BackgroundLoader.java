@@ -33,6 +33,7 @@ final class BackgroundLoader implements Runnable {
                     AnimatedImage expired;
                     if ((expired = (AnimatedImage) this.loaded.elementAt(i)).release()) {
                         this.loaded.removeElement(expired);
+                        --i;
                         System.gc();
                     }
                 }
