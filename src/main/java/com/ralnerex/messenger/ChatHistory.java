@@ -47,11 +47,11 @@ final class ChatHistory {
           .append(" chats.")
           .toString();
 
-      // Any exception ends the loop quietly, so chats after a malformed entry are not restored.
-      try {
-        // read contact+messages from each chat
-        Enumeration en = chatVector.elements();
-        while (en.hasMoreElements()) {
+      // An exception skips only the chat being read; later chats are still restored.
+      // read contact+messages from each chat
+      Enumeration en = chatVector.elements();
+      while (en.hasMoreElements()) {
+        try {
           Hashtable chat = (Hashtable) en.nextElement();
 
           // read Contact
@@ -65,8 +65,8 @@ final class ChatHistory {
             Contact key = keyOf(contact);
             restoreMessages(chat, contact, key);
           }
+        } catch (Exception e) {
         }
-      } catch (Exception e) {
       }
     }
   }
@@ -82,17 +82,17 @@ final class ChatHistory {
           .append(" chats.")
           .toString();
 
-      try {
-        // read contact+messages from each chat
-        Enumeration en = chatVector.elements();
-        while (en.hasMoreElements()) {
+      // read contact+messages from each chat
+      Enumeration en = chatVector.elements();
+      while (en.hasMoreElements()) {
+        try {
           Hashtable chat = (Hashtable) en.nextElement();
 
           // read Contact
           String contactName = (String) chat.get("name");
           ChatManager.getHistory(owner);
           Contact contact2 = ContactXmlCodec.parseContact(contactName, ChatManager.getEngine(owner));
-          Contact key = keyOf(contact2);
+          Contact key = (contact2 != null ? keyOf(contact2) : null);
 
           // read/restore messages
           if (contact2 != null) {
@@ -101,8 +101,8 @@ final class ChatHistory {
               restoreMessages(chat, contact2, key);
             }
           }
+        } catch (Exception e) {
         }
-      } catch (Exception e) {
       }
     }
   }
