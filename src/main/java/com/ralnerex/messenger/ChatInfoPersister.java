@@ -18,7 +18,7 @@ final class ChatInfoPersister implements Runnable {
                 String chatsInfo = ContactXmlCodec.getChatsInfoKey(ChatHistory.getStore(ChatManager.getPersister(owner)));
                 SettingsFiles.saveText(chatsInfo, "chats_info");
             } catch (Exception exception) {
-                // ignore
+                exception.printStackTrace();
             }
         }
     }
