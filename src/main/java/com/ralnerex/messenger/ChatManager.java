@@ -77,12 +77,14 @@ public final class ChatManager {
 
     public final void register(Contact contact) {
         // Only unregistered contacts have their chat restored, once.
-        if (registered.containsKey(contact)) {
-            return;
-        } else {
-            persister.restoreChat(contact);
-            addRegistered(contact);
-            return;
+        synchronized (lock) {
+            if (registered.containsKey(contact)) {
+                return;
+            } else {
+                persister.restoreChat(contact);
+                addRegistered(contact);
+                return;
+            }
         }
     }
 
