@@ -52,8 +52,10 @@ final class EmoticonDownloader extends Thread {
                 }
             }
         } catch (IOException e) {
+            this.callback.onEvent(new UiEvent(null, 32, null));
             return;
         } catch (SecurityException e) {
+            this.callback.onEvent(new UiEvent(null, 32, null));
             return;
         } finally {
             TextUtils.closeQuietly(inputStream);
