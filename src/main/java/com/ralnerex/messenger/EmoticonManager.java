@@ -59,7 +59,7 @@ public final class EmoticonManager {
      * previously returned entry first.
      */
     public static Image getImage(String key) {
-        if (currentEntry == packEntries.get(key)) {
+        if (currentEntry != null && currentEntry == packEntries.get(key)) {
             return currentEntry.getImage();
         }
         if (currentEntry != null) {
