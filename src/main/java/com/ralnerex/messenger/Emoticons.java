@@ -44,7 +44,7 @@ public final class Emoticons {
     // Return a cached image for the given file key, only keeping the most recently used (lastImage cache) image in memory.
     public static Image getCachedImage(final String fileName) {
 
-        if (Emoticons.lastImage == Emoticons.imageCache.get(fileName)) {
+        if (Emoticons.lastImage != null && Emoticons.lastImage == Emoticons.imageCache.get(fileName)) {
             return Emoticons.lastImage.getImage();
         }
 
