@@ -715,14 +715,13 @@ public final class IncomingMessageHandler implements SessionListener {
         }
 
         synchronized (AppController.getLock()) {
+            // Work around for our own messages been echoed back
+            if (user == null || user.toLowerCase().equals(buddy.getUsername().toLowerCase())) {
+                return;
+            }
             final Contact contact = client.createMessage(buddy, user);
             String original = (String) data.get("original");
             final String roomName = (String) data.get("room");
-
-            // Work around for our own messages been echoed back
-            if (user.toLowerCase().equals(buddy.getUsername().toLowerCase())) {
-                return;
-            }
 
             if (original == null) {
                 original = user;
@@ -979,7 +978,7 @@ public final class IncomingMessageHandler implements SessionListener {
             final long timestamp) {
         final String p = (String) data.get("from");
 
-        if (!sameUser(p, session.getUsername())) {
+        if (p != null && !sameUser(p, session.getUsername())) {
             if (batch && p != null) {
                 removePendingRequest(session, p, true);
             }
@@ -1046,7 +1045,7 @@ public final class IncomingMessageHandler implements SessionListener {
                 if (retry > 0) {
                     new StringBuffer().append("sessionLoginRetry..in ").append(retry).append("ms").toString();
                     try {
-                        Thread.sleep(retry);
+                        AppController.getLock().wait(retry);
                     } catch (final InterruptedException ignore) {
                     }
                 }
@@ -1063,7 +1062,7 @@ public final class IncomingMessageHandler implements SessionListener {
         boolean sent = false;
         if (!(session.getUsername() == null || (session.getStatus() != 1))) {
             // current buddy is capital case, try with lower case
-            sent = decapitalizeName(session) != null;
+            sent = retryLogin(session);
         }
 
         if (!sent) {
