@@ -112,6 +112,9 @@ public final class LifestreamSettings implements UiEventListener, Contact, Setti
     public final void resetDefaults(boolean persist) {
         this.settings.setInt("lifestream_limit", 10);
         this.settings.setBoolean("lifestream_low_data", true);
+        if (persist) {
+            this.settings.save();
+        }
     }
 
     public final void addAccount(Buddy session) {
@@ -316,7 +319,18 @@ public final class LifestreamSettings implements UiEventListener, Contact, Setti
     private static void stopAccountSync(Buddy account) {
         MessengerController2 controller = MessengerController2.getInstance2();
         controller.getProtocolClient().removeLifestream(account);
-        controller.getUiController().setLifestreamActive(false);
+        if (!hasEnabledAccount()) {
+            controller.getUiController().setLifestreamActive(false);
+        }
+    }
+
+    private static boolean hasEnabledAccount() {
+        for (Enumeration e = getInstance().accountStates.elements(); e.hasMoreElements();) {
+            if (isEnabledIn((Hashtable) e.nextElement())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void updateAccountStatus(Buddy account) {
