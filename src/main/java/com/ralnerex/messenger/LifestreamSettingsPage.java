@@ -243,7 +243,10 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
                     header.setText(this.strings.lookup("%TXT_CONFIGURE_FACEBOOK%"));
                     removeRow("limit_combo");
                     removeRow("low_data");
-                    this.page.addChild(createPromoButton());
+                    final TextItem2 promoButton2 = createPromoButton();
+                    if (promoButton2 != null) {
+                        this.page.addChild(promoButton2);
+                    }
                     if (this.appModel.isLoggedOutHandled()) {
                         this.page.layoutChildren();
                     }
@@ -571,12 +574,19 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
     }
 
     /**
-     * Rebuilds the row by going through the full online path, including the group-support check.
+     * Rebuilds the row; a contact not yet online goes through the full online path, including the
+     * group-support check.
      */
     public final void onSessionUpdated(final Buddy buddy) {
         // rebuild the row of this session
         removeSessionRow(buddy);
-        onContactOnline(buddy);
+        if (this.sessions.contains(buddy)) {
+            synchronized (AppController.getLock()) {
+                addSessionRow(buddy, isSessionEnabled(buddy));
+            }
+        } else {
+            onContactOnline(buddy);
+        }
     }
 
 }
