@@ -70,7 +70,10 @@ public final class MarkupParser {
                     closeIndex = this.length;
                 }
 
-                if (this.text.charAt(this.position + 1) == 102) {
+                if (this.position + 1 >= this.length) {
+                    this.position = this.length;
+                    tokenEnd2 = this.position;
+                } else if (this.text.charAt(this.position + 1) == 102) {
                     String boolValue = this.text.substring(this.position + 2, closeIndex);
                     this.position = closeIndex + 1;
                     tokenEnd2 = this.position;
@@ -79,7 +82,11 @@ public final class MarkupParser {
                     String colorValue = this.text.substring(this.position + 2, closeIndex);
                     this.position = closeIndex + 1;
                     tokenEnd2 = this.position;
-                    parsedToken2 = Integer.valueOf(colorValue, 16);
+                    try {
+                        parsedToken2 = Integer.valueOf(colorValue, 16);
+                    } catch (NumberFormatException e) {
+                        parsedToken2 = "";
+                    }
                 } else if (this.text.charAt(this.position + 1) == 118) {
                     this.position = closeIndex + 1;
                     tokenEnd2 = this.position;
@@ -99,7 +106,9 @@ public final class MarkupParser {
                         int digitsEnd;
                         for (digitsEnd = dotIndex + 1; digitsEnd < imageSpec.length() && imageSpec.charAt(digitsEnd) >= '0' && imageSpec.charAt(digitsEnd) <= '9'; digitsEnd++) {
                         }
-                        frameCount = Integer.parseInt(imageSpec.substring(dotIndex + 1, digitsEnd));
+                        if (digitsEnd > dotIndex + 1) {
+                            frameCount = Integer.parseInt(imageSpec.substring(dotIndex + 1, digitsEnd));
+                        }
                         int slashIndex;
                         if ((slashIndex = imageSpec.indexOf('/', digitsEnd)) >= 0) {
                             for (digitsEnd = slashIndex + 1; digitsEnd < imageSpec.length() && imageSpec.charAt(digitsEnd) >= '0' && imageSpec.charAt(digitsEnd) <= '9'; digitsEnd++) {
@@ -119,10 +128,13 @@ public final class MarkupParser {
                     this.position = closeIndex + 1;
                     tokenEnd2 = this.position;
                     parsedToken2 = imageSprite;
+                } else {
+                    this.position = Math.min(closeIndex + 1, this.length);
+                    tokenEnd2 = this.position;
                 }
 
                 if (this.keepSource) {
-                    return new TextToken(parsedToken2, this.text.substring(tokenStart2, tokenEnd2), (byte) 0);
+                    return new TextToken(parsedToken2, this.text.substring(tokenStart2, Math.min(tokenEnd2, this.length)), (byte) 0);
                 }
 
                 return parsedToken2;
