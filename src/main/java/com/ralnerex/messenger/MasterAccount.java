@@ -217,7 +217,7 @@ public final class MasterAccount extends Credentials {
                 + ", displayName=" + this.displayName + ", logged="
                 + this.logged + ", clientHash=" + this.clientHash
                 + ", pushDest=" + this.pushDest + ", getUsername()="
-                + getUsername() + ", getPassword()=" + getPassword()
+                + getUsername()
                 + ", getPaid()=" + String.valueOf(this.paid) + "]";
     }
 
