@@ -1,5 +1,6 @@
 package com.ralnerex.messenger;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
@@ -970,8 +971,10 @@ public final class MessengerController2
             }
             else if (Network.facebook.equals(networkType))
             {
-                foundFBSession = session;
-                break;
+                if (foundFBSession == null)
+                {
+                    foundFBSession = session;
+                }
             }
             else if (Network.msn.equals(networkType))
             {
@@ -1114,13 +1117,42 @@ public final class MessengerController2
     public final void openFeedback()
     {
         final StringBuffer url = new StringBuffer(FEEDBACK_URL);
-        url.append("&IM_build").append("=").append(getInstance2().version);
-        url.append("&IM_client_lang").append("=").append(settings.getLanguage());
+        url.append("&IM_build").append("=").append(urlEncode(getInstance2().version));
+        url.append("&IM_client_lang").append("=").append(urlEncode(String.valueOf(settings.getLanguage())));
         if (currentSession != null)
         {
-            url.append("&IM_ebuddyid").append("=").append(currentSession.getAccountId());
+            url.append("&IM_ebuddyid").append("=").append(urlEncode(String.valueOf(currentSession.getAccountId())));
         }
         platformRequest(url.toString());
+    }
+
+    private static String urlEncode(final String s)
+    {
+        final String hex = "0123456789ABCDEF";
+        byte[] b;
+        try
+        {
+            b = s.getBytes("UTF-8");
+        }
+        catch (UnsupportedEncodingException ex)
+        {
+            b = s.getBytes();
+        }
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < b.length; i++)
+        {
+            final int c = b[i] & 0xff;
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || c == '-' || c == '_' || c == '.' || c == '~')
+            {
+                sb.append((char) c);
+            }
+            else
+            {
+                sb.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 0x0f));
+            }
+        }
+        return sb.toString();
     }
 
     public final int getSigninTimeout()
