@@ -1,5 +1,7 @@
 package com.ralnerex.messenger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.AlertType;
@@ -100,14 +102,15 @@ public final class Notifier {
 
 	private Object createPlayer(String resourceName) {
 		while (!isFallbackExhausted()){
+			Player player = null;
+			InputStream stream = null;
 			try {
-				Player player;
 				if ((player = findPlayer(resourceName)) == null) {
 					final String path = resourceName + "." + extensions[fallbackIndex];
 					final String mimeType = mimeTypes[fallbackIndex];
 					(player = Manager
 							.createPlayer(
-							getClass().getResourceAsStream(path),
+							stream = getClass().getResourceAsStream(path),
 							mimeType)).realize();
 					if (prefetchOnCreate) {
 						player.prefetch();
@@ -122,6 +125,16 @@ public final class Notifier {
 				return player;
 			}
 			catch (Exception ex) {
+				if (player != null) {
+					player.close();
+				}
+				if (stream != null) {
+					try {
+						stream.close();
+					}
+					catch (IOException e) {
+					}
+				}
 				if (tryNextFallback()) {
 					continue;
 				}
@@ -178,8 +191,26 @@ public final class Notifier {
 		}
 		catch (Exception ex) {
 			if (tryNextFallback()) {
+				reloadSounds();
 				playSound(id);
 			}
+		}
+	}
+
+	private void reloadSounds() {
+		for (int i = 0; i < players.length; ++i) {
+			players[i].close();
+		}
+		players = new Player[0];
+		playerNames = new String[0];
+		soundsByType.clear();
+		currentPlayer = null;
+		Object sound;
+		if ((sound = createPlayer("/message")) != null) {
+			soundsByType.put(new Integer(0), sound);
+		}
+		if ((sound = createPlayer("/buzz")) != null) {
+			soundsByType.put(new Integer(1), sound);
 		}
 	}
 
