@@ -14,7 +14,7 @@ import unnamed.Utils;
 
 /**
  * Downloads a pack into the record store named by path and makes it the current emoticon pack.
- * Reports 31 on success, 32 on a save failure or short data.
+ * Reports 31 on success, 32 on a save failure, short data or a connection or read failure.
  */
 final class ResourceFetcher extends Thread {
 
@@ -67,9 +67,11 @@ final class ResourceFetcher extends Thread {
         }
       }
     } catch (IOException e) {
-      // Connection or read failures return without sending any UI event.
+      // Connection or read failures are reported as a failed download.
+      callback.handleEvent(new UiEvent(null, 32, null));
       return;
     } catch (SecurityException e) {
+      callback.handleEvent(new UiEvent(null, 32, null));
       return;
     } finally {
       Utils.closeQuietly(in);
