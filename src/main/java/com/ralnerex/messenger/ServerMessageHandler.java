@@ -478,7 +478,10 @@ public final class ServerMessageHandler implements MessengerCallback
             }
             break;
         case 3:
-            handleIncomingMessage(session, params, true);
+            synchronized (MessengerController2.getLock())
+            {
+                handleIncomingMessage(session, params, true);
+            }
             break;
         case 18:
             synchronized (MessengerController2.getLock())
@@ -750,7 +753,7 @@ public final class ServerMessageHandler implements MessengerCallback
         boolean retry = false;
         if (session.getLogin() != null && session.getStatus() == 1)
         {
-            retry = lowercaseUsername(session) != null;
+            retry = retryLogin(session);
         }
         if (!retry)
         {
@@ -1135,6 +1138,10 @@ public final class ServerMessageHandler implements MessengerCallback
     private void handleRoomPresence(Buddy session, Hashtable params)
     {
         String tabType = (String)params.get("user");
+        if (tabType == null)
+        {
+            return;
+        }
         Contact bi = buddyList.findContact(tabType, session);
         // Ignore presence message from ourselves...
         if (tabType.toLowerCase().equals(
@@ -1374,6 +1381,10 @@ public final class ServerMessageHandler implements MessengerCallback
     private void handleIncomingMessage(Buddy session, Hashtable params, boolean offlineMessage)
     {
         String u = (String)params.get("from");
+        if (u == null)
+        {
+            return;
+        }
         int at1 = u.indexOf('@'),
             at2 = session.getName().indexOf('@');
         // Ignore our own messages. If only one of the names has a domain,
@@ -1508,8 +1519,8 @@ public final class ServerMessageHandler implements MessengerCallback
                 {
                     try
                     {
-                        // Wait a little bit before retrying
-                        Thread.sleep(delay);
+                        // Wait a little bit before retrying, letting other handlers run
+                        MessengerController2.getLock().wait(delay);
                     }
                     catch (InterruptedException e)
                     {
@@ -1842,7 +1853,7 @@ public final class ServerMessageHandler implements MessengerCallback
         if (start != -1)
         {
             int end = targetId.indexOf(";", start);
-            genderValue = targetId.substring(start + 2, end);
+            genderValue = (end != -1) ? targetId.substring(start + 2, end) : targetId.substring(start + 2);
 
             if (genderValue.equals("0"))
             {
