@@ -292,7 +292,7 @@ public final class Settings {
 		ageGenderTime = readLong(root, "age_gender", "time", 0);
 		counter = readByte(root, "age_gender", "counter", (byte) 0);
 		age = readInt(root, "age_gender", "age", 0);
-		gender = readString(root, "age_gender", "gender", nullText);
+		gender = readString(root, "age_gender", "gender", "");
 		rating = readInt(root, "age_gender", "rating", 0);
 
 		providersName = readString(root, "providers", "providers_name", "");
@@ -384,7 +384,7 @@ public final class Settings {
 	}
 
 	public final void setConnectionTested(boolean connectionTested) {
-		this.connectionTested = true;
+		this.connectionTested = connectionTested;
 	}
 
 	public final int getSound() {
@@ -491,7 +491,7 @@ public final class Settings {
 	}
 
 	public final void setProfileLangSaved(boolean profileLangSaved) {
-		this.profileLangSaved = true;
+		this.profileLangSaved = profileLangSaved;
 	}
 
 	public final String getLanguage() {
@@ -629,11 +629,13 @@ public final class Settings {
 
 	public final Vector getLinkedAccounts() {
 		Vector vector = new Vector();
-		if (linkedAccounts != null) {
-			Enumeration enumeration = linkedAccounts.elements();
+		synchronized (this) {
+			if (linkedAccounts != null) {
+				Enumeration enumeration = linkedAccounts.elements();
 
-			while (enumeration.hasMoreElements()) {
-				vector.addElement(enumeration.nextElement());
+				while (enumeration.hasMoreElements()) {
+					vector.addElement(enumeration.nextElement());
+				}
 			}
 		}
 
