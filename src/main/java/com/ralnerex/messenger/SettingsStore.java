@@ -154,6 +154,11 @@ public final class SettingsStore {
         return child.getAttribute(childName);
     }
 
+    /** Parses the given value as an integer, or returns 0 if it is empty */
+    private static int parseIntValue(String value) {
+        return value.length() != 0 ? Integer.parseInt(value) : 0;
+    }
+
     /** Loads settings from the record store; defaults are kept if nothing is stored. */
     public final void load() {
         SettingsPanel container = (SettingsPanel) services[2]
@@ -174,12 +179,12 @@ public final class SettingsStore {
 
             connectionTested = readChildValue(settingsNode, "connectiontested",
                                               "value").equals("true");
-            buildNr = Integer.parseInt(readChildValue(settingsNode, "buildnr",
+            buildNr = parseIntValue(readChildValue(settingsNode, "buildnr",
                                                       "value"));
-            contactSort = Integer.parseInt(readChildValue(settingsNode,
+            contactSort = parseIntValue(readChildValue(settingsNode,
                                                           "contactsort",
                                                           "value"));
-            nameShow = Integer.parseInt(readChildValue(settingsNode,
+            nameShow = parseIntValue(readChildValue(settingsNode,
                                                        "nameshow",
                                                        "value"));
             String sound = readChildValue(settingsNode, "sound", "value");
@@ -189,6 +194,8 @@ public final class SettingsStore {
             vibraOn = readChildValue(settingsNode, "vibra", "value").equals("true");
             hideOffline = readChildValue(settingsNode, "hideoffl",
                                          "value").equals("true");
+            language = readChildValue(settingsNode, "language", "value");
+
             if (isDirectTextDefault()) {
                 // Use the stored setting only where direct text input is available
                 directTextInput = readChildValue(settingsNode, "directTextInput",
@@ -197,8 +204,6 @@ public final class SettingsStore {
             
             profileLangSaved = readChildValue(settingsNode, "profilelangsaved",
                                               "value").equals("true");
-
-            language = readChildValue(settingsNode, "language", "value");
 
             // Read account info (if contained) and store in controller
             XmlNode accountNode = settingsNode.getChild("account");
