@@ -1,5 +1,7 @@
 package com.ralnerex.messenger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.AlertType;
@@ -110,14 +112,16 @@ public final class SoundManager {
 
     private Object loadPlayer(String resourceName) {
         if (!isFallbackExhausted()) {
+            Player player = null;
+            InputStream stream = null;
             try {
-                Player player = findPlayer(resourceName);
+                player = findPlayer(resourceName);
                 if (player == null) {
                     // For example "/message" at level 0 loads "/message.mid" as "audio/midi".
                     String fileName = resourceName + "." + extensions[fallbackLevel];
                     String mime = mimeTypes[fallbackLevel];
                     new StringBuffer().append("load: ").append(fileName).append(",m: ").append(mime).toString();
-                    player = Manager.createPlayer(getClass().getResourceAsStream(fileName), mime);
+                    player = Manager.createPlayer(stream = getClass().getResourceAsStream(fileName), mime);
                     player.realize();
                     if (prefetchOnly) {
                         player.prefetch();
@@ -131,6 +135,15 @@ public final class SoundManager {
                 return player;
             } catch (Exception exception) {
                 new StringBuffer().append("ex: ").append(exception.toString()).append(" ").append(exception.getMessage()).append(" : ").append(resourceName).toString();
+                if (player != null) {
+                    player.close();
+                }
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                    }
+                }
                 // Retries with the next format; recursion stops once advanceFallback returns
                 // false.
                 if (advanceFallback()) {
@@ -194,9 +207,21 @@ public final class SoundManager {
             // Retries with the next format level; after the last level the alert tone is used
             // instead.
             if (advanceFallback()) {
+                reloadSounds();
                 play(soundIndex);
             }
         }
+    }
+
+    private synchronized void reloadSounds() {
+        for (int i = 0; i < players.length; i++) {
+            players[i].close();
+        }
+        players = new Player[0];
+        playerKeys = new String[0];
+        currentPlayer = null;
+        soundsByIndex.clear();
+        preloadSounds();
     }
 
     public final void setVolume(int volumeValue) {
