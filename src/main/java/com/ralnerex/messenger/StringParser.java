@@ -63,7 +63,11 @@ public final class StringParser {
                 if (tagEnd < 0) {
                     tagEnd = length;
                 }
-                if (text.charAt(position+1) == 'f') {
+                if (position + 1 >= length) {
+                    position = tagEnd + 1;
+                    endIndex = position;
+                }
+                else if (text.charAt(position+1) == 'f') {
                     String flag = text.substring(position + 2, tagEnd);
                     position = tagEnd + 1;
                     endIndex = position;
@@ -71,11 +75,13 @@ public final class StringParser {
                     value = new Boolean("true".equals(flag));
                 }
                 else if (text.charAt(position + 1) == 'c') {
-                    // `cFF0000 gives 0xFF0000; text that is not hex throws NumberFormatException.
-                    int intValue = Integer.valueOf(text.substring(position + 2, tagEnd), 16).intValue();
+                    // `cFF0000 gives 0xFF0000; text that is not hex leaves the empty string.
+                    try {
+                        value = Integer.valueOf(text.substring(position + 2, tagEnd), 16);
+                    } catch (NumberFormatException e) {
+                    }
                     position = tagEnd + 1;
                     endIndex = position;
-                    value = new Integer(intValue);
                 }
                 else if (text.charAt(position + 1) == 'v') {
                     position = tagEnd + 1;
@@ -100,7 +106,9 @@ public final class StringParser {
                             ++specEnd;
                         }
 
-                        animationSpeed = Integer.parseInt(string.substring(speedStart + 1, specEnd));
+                        if (specEnd > speedStart + 1) {
+                            animationSpeed = Integer.parseInt(string.substring(speedStart + 1, specEnd));
+                        }
 
                         int frameSlash = string.indexOf('/', specEnd);
                         if (frameSlash >= 0) {
@@ -123,8 +131,11 @@ public final class StringParser {
                     position = tagEnd + 1;
                     endIndex = position;
                     value = frameImage;
+                } else {
+                    position = tagEnd + 1;
+                    endIndex = position;
                 }
-            return keepTokens ? new ParsedToken(value, text.substring(startIndex, endIndex)) : value;
+            return keepTokens ? new ParsedToken(value, text.substring(startIndex, Math.min(endIndex, length))) : value;
             } else {
                 // plain text up to the next tag or emoticon
                 int tickIndex = text.indexOf('`', position);
