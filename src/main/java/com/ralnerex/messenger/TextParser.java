@@ -94,10 +94,18 @@ public final class TextParser implements Enumeration {
                 if ((tend = text.indexOf('`', position + 1)) < 0) {
                     tend = length;
                 }
+                if (position + 1 >= length) {
+                    position = length;
+                    return "";
+                }
                 if (text.charAt(position + 1) == 'c') {
                     String contents = text.substring(position + 2, tend);
                     position = tend + 1;
-                    return Integer.valueOf(contents, 16);
+                    try {
+                        return Integer.valueOf(contents, 16);
+                    } catch (NumberFormatException e) {
+                        return "";
+                    }
                 } else if (text.charAt(position + 1) == 'v') {
                     position = tend + 1;
                     return MessengerCore.getInstance2().getVersion();
@@ -115,8 +123,10 @@ public final class TextParser implements Enumeration {
                         while (fpsEnd < contents.length() && contents.charAt(fpsEnd) >= '0' && contents.charAt(fpsEnd) <= '9') {
                             ++fpsEnd;
                         }
-                        Integer fps = Integer.parseInt(contents.substring(sepFPS + 1, fpsEnd));
-                        nrFrames = fps.intValue();
+                        if (fpsEnd > sepFPS + 1) {
+                            Integer fps = Integer.parseInt(contents.substring(sepFPS + 1, fpsEnd));
+                            nrFrames = fps.intValue();
+                        }
                         int sepStaticFrame = contents.indexOf('/', fpsEnd);
                         if (sepStaticFrame >= 0) {
                             animation = false;
@@ -138,6 +148,7 @@ public final class TextParser implements Enumeration {
                     position = tend + 1;
                     return fr;
                 } else {
+                    position = tend + 1;
                     return "";
                 }
             }
