@@ -117,7 +117,7 @@ public class TextWrapper {
                     lastWhiteWidth = lineWidth;
                     lastWhiteEnd = i;
                 }
-                if (lineWidth + glyphWidth > width) {
+                if (lineWidth + glyphWidth > width && lineWidth > 0) {
                     // no whitespace to cut at: break the line here
                     if (lastWhiteEnd == start && offset <= 0) {
                         if (offset == 0) {
@@ -138,6 +138,9 @@ public class TextWrapper {
                     if (rawText.charAt(lastWhiteEnd) == ' ') {
                         // delete whitespace character after wrap
                         curText.delete(0, offset + lastWhiteEnd - start + 1);
+                        if (i > lastWhiteEnd) {
+                            lineWidth -= this.font.measureChar(' ', font);
+                        }
                         lastWhiteEnd++;
                     } else {
                         curText.delete(0, offset + lastWhiteEnd - start);
@@ -164,8 +167,9 @@ public class TextWrapper {
     private int wrapObject(ParsedToken span, int width, int font, int lineWidth, Vector stringVector, StringBuffer curText) {
         String rawText = span.text;
         int glyphWidth = this.font.elementWidth(span.value, font);
-        // Strict comparison moves an icon that exactly fills the remaining space to the next line.
-        if (lineWidth + glyphWidth < width) {
+        // Strict comparison moves an icon that exactly fills the remaining space of a non-empty line
+        // to the next line.
+        if (lineWidth + glyphWidth < width || (lineWidth == 0 && glyphWidth == width)) {
             curText.append(rawText);
             lineWidth += glyphWidth;
         } else if (glyphWidth <= width) {
