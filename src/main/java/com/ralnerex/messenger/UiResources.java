@@ -244,6 +244,9 @@ public final class UiResources {
         this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, sizeDiff);
         // The small font stays small whatever the fontsize setting is.
         this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL); 
+        this.plainFontHeight = this.plainFont.getHeight();
+        this.boldFontHeight = this.boldFont.getHeight();
+        this.smallFontHeight = this.smallFont.getHeight();
         
         
         // The sample widths are measured once per run, with the fonts just set. Later calls reuse
@@ -701,7 +704,7 @@ public final class UiResources {
         int n = 0;
         // The marker is expanded before the type switch, so every component type gets the
         // newlines.
-        while ((n = text.indexOf("`n`")) > 0) {
+        while ((n = text.indexOf("`n`")) >= 0) {
             text = text.substring(0, n) + "\n" + text.substring(n + 3);
         }
 
@@ -1436,13 +1439,13 @@ public final class UiResources {
             int offset = 0;
             rs = RecordStore.openRecordStore(recordStoreName, true);
             // Data is split over stores named name, name_1, name_2, and so on, each holding one
-            // record that fills its free space. For 10000 bytes with 4000 free in each store, that
-            // is 4000, 4000 and 2000 bytes.
-            while (data.length - offset > rs.getSizeAvailable()) {
-                int toSave = rs.getSizeAvailable();
+            // record that fills its free space less 8 bytes of record overhead. For 10000 bytes
+            // with 4008 free in each store, that is 4000, 4000 and 2000 bytes.
+            while (data.length - offset > rs.getSizeAvailable() - 8) {
+                int toSave = rs.getSizeAvailable() - 8;
                 // A store reporting fewer than 8 free bytes ends the save with false. Chunks
                 // already written stay in their stores.
-                if (toSave < 8) {
+                if (toSave < 0) {
                     throw new RecordStoreException("Size < 8");
                 }
                 rs.addRecord(data, offset, toSave);
@@ -1539,12 +1542,17 @@ public final class UiResources {
                 rs = RecordStore.openRecordStore(recordStoreName + "_" + (recordNumber++), false);
                 re = rs.enumerateRecords(null, null, false);
                 if (re.hasNextElement()) {
+                    if (rr == ret.length) {
+                        byte[][] grown = new byte[rr * 2][];
+                        System.arraycopy(ret, 0, grown, 0, rr);
+                        ret = grown;
+                    }
                     ret[rr++] = rs.getRecord(re.nextRecordId());
                     len += ret[rr - 1].length;
                 }
             }
         } catch (RecordStoreException rse) {
-            // whatever has been read so far is returned
+            return null;
         } finally {
             try {
                 if (rs != null) {
