@@ -223,6 +223,7 @@ public final class UiTheme {
                 scale);
         this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL,
                 Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fontState[0] = fontState[1] = fontState[2] = 0;
         measureFonts(true);
     }
 
@@ -691,7 +692,7 @@ public final class UiTheme {
          * Perform a rudimentary replacement of </br> codes set in the layout though the use of `n`
          */
         int position = 0;
-        while ((position = text.indexOf("`n`")) > 0) {
+        while ((position = text.indexOf("`n`")) >= 0) {
             text = text.substring(0, position) + "\n"
                     + text.substring(position + 3);
         }
@@ -1022,7 +1023,7 @@ public final class UiTheme {
             String initialRatingsStr =
                     descriptor.getAttributeOrEmpty("initialrating");
             title = getTextOrKey(descriptor.getAttributeOrEmpty("title"));
-            int maxRatings = maxRatingsStr != null ? Integer.parseInt(
+            int maxRatings = (maxRatingsStr != null && maxRatingsStr.length() > 0) ? Integer.parseInt(
                     maxRatingsStr) : -1;
             int initialRatings = (initialRatingsStr == null || initialRatingsStr.equals(
                     "")) ? 0 : Integer.parseInt(initialRatingsStr);
@@ -1482,7 +1483,7 @@ public final class UiTheme {
      */
     public static Image scaleImage(final Image source, final int width,
             final int height) {
-        if (source.getWidth() == width || source.getHeight() == height) {
+        if (source.getWidth() == width && source.getHeight() == height) {
             return source;
         }
         int[] part1 = new int[width * height];
