@@ -434,6 +434,9 @@ public final class UiToolkit implements Localizer, ChatScreen, TextRenderer, Sta
 		defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
 		boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
 		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		stateFlags[FLOW_NORMALFONT] = NOT_TESTED;
+		stateFlags[FLOW_BOLDFONT] = NOT_TESTED;
+		stateFlags[FLOW_SMALLFONT] = NOT_TESTED;
 	}
 	
 	public final boolean isLargeFont()
@@ -870,9 +873,9 @@ public final class UiToolkit implements Localizer, ChatScreen, TextRenderer, Sta
 	
 	public static Image scaleImage(final Image image, final int newWidth, final int newHeight)
 	{
-		// Scaling happens only when both dimensions differ; if either one already matches, the
-		// original image is returned unchanged.
-		if (image.getWidth() != newWidth && image.getHeight() != newHeight)
+		// Scaling happens when either dimension differs; only an image of the same size is
+		// returned unchanged.
+		if (image.getWidth() != newWidth || image.getHeight() != newHeight)
 		{
 			final int scaledRgb[] = new int[newWidth * newHeight];
 			final int originalRgb[] = new int[image.getWidth() * image.getHeight()];
@@ -957,9 +960,9 @@ public final class UiToolkit implements Localizer, ChatScreen, TextRenderer, Sta
 	// to derive the baseline offset and the effective line height.
 	private int[] measureFont(final int fontIndex, final boolean asciiOnly)
 	{
-		// A font is measured again only when the ASCII or non-ASCII mode changes; otherwise this
-		// returns null and loadMetrics keeps the stored values. stateFlags has three entries, so
-		// only font indexes 0..2 may be passed.
+		// A font is measured again only when the ASCII or non-ASCII mode changes or the fonts are
+		// reloaded; otherwise this returns null and loadMetrics keeps the stored values.
+		// stateFlags has three entries, so only font indexes 0..2 may be passed.
 		if (stateFlags[fontIndex] != NOT_TESTED && (stateFlags[fontIndex] == TESTED_ASCII) == asciiOnly)
 		{
 			return null;
@@ -1108,7 +1111,7 @@ public final class UiToolkit implements Localizer, ChatScreen, TextRenderer, Sta
 		{
 			end = tokens.length;
 		}
-		final int lineHeight = maxHeight(tokens, fontIndex);
+		final int lineHeight = tokens == null ? getLineHeight(fontIndex) : maxHeight(tokens, fontIndex);
 		if (tokens == null)
 		{
 			return lineHeight;
@@ -1280,9 +1283,9 @@ public final class UiToolkit implements Localizer, ChatScreen, TextRenderer, Sta
 		final boolean visible = !"false".equals(visibility);
 		
 		int newLine;
-		// Each "`n`" marker becomes a newline, and the loop runs until none is left. A marker at
-		// index 0 does not satisfy the > 0 test and stays as is.
-		for (; (newLine = captionRef.indexOf("`n`")) > 0; captionRef = (new StringBuffer()).append(captionRef.substring(0, newLine)).append("\n").append(captionRef.substring(newLine + 3)).toString())
+		// Each "`n`" marker becomes a newline, and the loop runs until none is left, a marker at
+		// index 0 included.
+		for (; (newLine = captionRef.indexOf("`n`")) >= 0; captionRef = (new StringBuffer()).append(captionRef.substring(0, newLine)).append("\n").append(captionRef.substring(newLine + 3)).toString())
 		{
 		}
 		
@@ -1437,7 +1440,7 @@ public final class UiToolkit implements Localizer, ChatScreen, TextRenderer, Sta
 		{
 			component = new EmoticonPicker(id, listener, this);
 		}
-		else if (tagName.equals("label") || tagName.equals("button") || tagName.equals("bluebutton"))
+		else if (tagName.equals("label") || tagName.equals("button") || tagName.equals("bluebutton") || tagName.equals("redbutton"))
 		{
 			final TextItem2 labelItem = new TextItem2(id, captionRef, listener, this);
 			labelItem.setFocusable(node.getAttributeOrEmpty("canfocus").equals("true"));
@@ -1743,7 +1746,7 @@ public final class UiToolkit implements Localizer, ChatScreen, TextRenderer, Sta
 		{
 			final String maxRatingStr = node.getAttributeOrEmpty("maxratings");
 			final String initialRatingStr = node.getAttributeOrEmpty("initialrating");
-			final StarRatingItem ratingsItem = new StarRatingItem(id, lookup(node.getAttributeOrEmpty("title")), maxRatingStr != null ? Integer.parseInt(maxRatingStr) : -1, listener, initialRatingStr != null && !initialRatingStr.equals("") ? Integer.parseInt(initialRatingStr) : 0);
+			final StarRatingItem ratingsItem = new StarRatingItem(id, lookup(node.getAttributeOrEmpty("title")), maxRatingStr != null && !maxRatingStr.equals("") ? Integer.parseInt(maxRatingStr) : -1, listener, initialRatingStr != null && !initialRatingStr.equals("") ? Integer.parseInt(initialRatingStr) : 0);
 			component = ratingsItem;
 		}
 		else if (tagName.equals("spinner"))
