@@ -195,7 +195,7 @@ public final class Account {
     }
 
     public final void setIgnored(final boolean ignored) {
-        this.ignored = true;
+        this.ignored = ignored;
     }
 
     public final String getFullId() {
