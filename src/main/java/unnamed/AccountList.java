@@ -97,7 +97,10 @@ public class AccountList implements UiEventListener, AccountListener, AccountSta
     public void refreshAccount(final Buddy account)
     {
         final TextItem sessionItem = findItem(account);
-        sessionItem.setText(Network.buildAccountLabel(account));
+        if (sessionItem != null)
+        {
+            sessionItem.setText(Network.buildAccountLabel(account));
+        }
     }
 
     public void removeAccount(final Buddy account)
