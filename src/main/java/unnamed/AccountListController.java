@@ -150,9 +150,11 @@ public final class AccountListController
     }
 
     public void updateSessionItem(Buddy account) {
-        // The account must already have a session item, since findItem returns null otherwise.
+        // An account without a session item is skipped.
         TextItem2 item = findItem(account);
-        item.setText(Network.formatStatus(account));
+        if (item != null) {
+            item.setText(Network.formatStatus(account));
+        }
     }
 
     /**
@@ -297,7 +299,7 @@ public final class AccountListController
     public void reloadSessions() {
         // Rebuilds every session item from the controller's list, skipping accounts that fail
         // isValid.
-        synchronized (sessionMap) {
+        synchronized (AppController.getLock()) {
             clearSessions();
             Vector sessions = controller.getSessionList();
             for (int i = 0; i < sessions.size(); i++) {
