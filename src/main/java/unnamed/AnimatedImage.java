@@ -114,14 +114,14 @@ public final class AnimatedImage implements Drawable {
                 image = source;
             } else {
                 // Cut the region out of the larger image, using a key color for transparency.
-                image = Image.createImage(getWidth(), getHeight());
+                image = Image.createImage(tileWidth, getHeight());
                 Graphics g = image.getGraphics();
                 int transparentColor = -18;
                 g.setColor(transparentColor);
-                g.fillRect(0, 0, getWidth(), getHeight());
+                g.fillRect(0, 0, tileWidth, getHeight());
                 g.drawImage(source, -offsetX, -offsetY, 20);
-                int[] pixels = new int[getWidth() * getHeight()];
-                image.getRGB(pixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
+                int[] pixels = new int[tileWidth * getHeight()];
+                image.getRGB(pixels, 0, tileWidth, 0, 0, tileWidth, getHeight());
 
                 // Pixels still holding the key color become fully transparent. The RGB image is
                 // then created with alpha enabled.
@@ -131,7 +131,7 @@ public final class AnimatedImage implements Drawable {
                     }
                 }
 
-                image = Image.createRGBImage(pixels, getWidth(), getHeight(), true);
+                image = Image.createRGBImage(pixels, tileWidth, getHeight(), true);
             }
         }
     }
@@ -148,7 +148,7 @@ public final class AnimatedImage implements Drawable {
     }
 
     public final int getWidth() {
-        return tileWidth;
+        return width;
     }
 
     public final int getHeight() {
