@@ -346,7 +346,7 @@ public final class AppCanvas extends GameCanvas {
                     splash.paint(graphics);
                     // initialize sets STATE_INIT. The splash is kept for at least 500 ms after it
                     // was created, then dropped when the app switches to running.
-                    if (state == STATE_INIT && elapsedTime - transitionStartTime >= 500) {
+                    if (state == STATE_INIT && gameEngine != null && elapsedTime - transitionStartTime >= 500) {
                         state = STATE_RUNNING;                
                         splash = null;                
                     }
