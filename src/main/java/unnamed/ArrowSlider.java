@@ -65,7 +65,9 @@ public final class ArrowSlider extends StyledPanel {
             else if (listener != null) {
                 dragX = x;
             }
-            listener.handleEvent(new UiEvent(this, 1, null));
+            if (listener != null) {
+                listener.handleEvent(new UiEvent(this, 1, null));
+            }
         }
         else if (pointer == 2) {
             // A drag of more than one step plus gap moves the value by one and re-anchors dragX,
