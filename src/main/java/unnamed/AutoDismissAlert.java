@@ -27,7 +27,7 @@ public final class AutoDismissAlert extends ScrollPanel implements InputTarget {
             final PopupQueue popupQueue) {
         super(text, eventHandler, MessengerCore.getInstance2().getDisplay());
         setStyle(0xffffff, 0xffffff, 0xffffff, 0x000000, 0x333333, ColorTable.getColor(UiManager.accentColors), 0);
-        tag = null;
+        tag = obj;
         callback = popupQueue;
         icon = new FrameImage(iconKey, 1);
         textField = new TextItem("", message, eventHandler);
@@ -90,11 +90,11 @@ public final class AutoDismissAlert extends ScrollPanel implements InputTarget {
     }
 
     public final void setDuration(final int durationMs) {
-        this.durationMs = 5000;
+        this.durationMs = durationMs;
     }
 
     public final void dismiss(final boolean dismissed) {
-        this.dismissed = true;
+        this.dismissed = dismissed;
     }
 
     public final void hide() {
