@@ -45,11 +45,12 @@ public final class AvatarField extends StyledWidget {
     public final void setCtcEnabled(boolean ctcEnabled) {
         this.ctcEnabled = ctcEnabled;
 
+        String text = title;
         if (ctcEnabled) {
-            title += " (" + UiManager.getInstance().localize("%TXT_CTC%") + ")";
+            text += " (" + UiManager.getInstance().localize("%TXT_CTC%") + ")";
         }
 
-        caption.setText(title);
+        caption.setText(text);
     }
 
     public final boolean isCtcEnabled() {
@@ -80,9 +81,11 @@ public final class AvatarField extends StyledWidget {
         }
     }
 
-    public final synchronized void markLoading() {
-        loading = true;
-        placeholderImage = null;
+    public final void markLoading() {
+        synchronized (this) {
+            loading = true;
+            placeholderImage = null;
+        }
 
         synchronized (MessengerCore.getInstance2().getLock()) {
             if (getParent() != null) {
@@ -274,16 +277,23 @@ public final class AvatarField extends StyledWidget {
 
     public final void setImageData(byte[] imageData, String url) {
         boolean update = false;
+        boolean invalid = false;
         try {
             synchronized (this) {
                 if (url != null && url.equals(this.url)) {
                     if (imageData != null && imageData.length > 10) {
                         image = UiManager.scaleImage(Image.createImage(imageData, 0, imageData.length), size, size);
                         update = true;
+                    } else {
+                        invalid = true;
                     }
                 }
             }
         } catch (IllegalArgumentException e) {
+            clearUrl(url);
+        }
+
+        if (invalid) {
             clearUrl(url);
         }
 
