@@ -48,9 +48,7 @@ public class AvatarItem extends StyledPanel implements ImageListener {
 
     public final void setCtcMode(boolean ctc) {
         ctcMode = ctc;
-        if (ctc)
-            title = title + " (" + UiToolkit.getInstance().lookup("%TXT_CTC%") + ")";
-        titleLabel.setText(title);
+        titleLabel.setText(ctc ? title + " (" + UiToolkit.getInstance().lookup("%TXT_CTC%") + ")" : title);
     }
 
     public final boolean isCtcMode() {
@@ -90,9 +88,11 @@ public class AvatarItem extends StyledPanel implements ImageListener {
      * paint checks showSpinner before avatarImage, so the spinner hides any loaded image until
      * finishLoading clears the flag.
      */
-    public final synchronized void resetAvatar() {
-        showSpinner = true;
-        cachedImage = null;
+    public final void resetAvatar() {
+        synchronized (this) {
+            showSpinner = true;
+            cachedImage = null;
+        }
         notifyParent();
     }
 
@@ -281,6 +281,7 @@ public class AvatarItem extends StyledPanel implements ImageListener {
             final Image loadedImage = cache.getOrLoadImage(avatarContact, null);
             if (loadedImage != null) {
                 onImageLoaded(loadedImage, avatarContact);
+                finishLoading();
             } else {
                 cache.addListener(this);
             }
