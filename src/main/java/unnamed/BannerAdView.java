@@ -27,7 +27,7 @@ public final class BannerAdView extends StyledPanel implements AdView {
       }
 
       Image adImage = this.model.getImage();
-      int x = this.width > adImage.getWidth()?(this.width - adImage.getWidth()) / 2:this.x;
+      int x = this.width > adImage.getWidth()?this.x + (this.width - adImage.getWidth()) / 2:this.x;
       int y = this.height > adImage.getHeight()?this.y + (this.height - adImage.getHeight()) / 2:this.y;
       g.drawImage(adImage, x, y, 20);
    }
