@@ -112,7 +112,7 @@ public final class Base64InputStream extends InputStream {
                 }
                 if (readUrlEncoded != -1) {
                     this.bufEnd = i + readUrlEncoded;
-                } else if (this.bufStart % 4 != 0) {
+                } else if (i % 4 != 0) {
                     throw new IOException("Base64 encoded data is corrupted");
                 } else {
                     this.eof = true;
