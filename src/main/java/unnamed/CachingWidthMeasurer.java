@@ -14,8 +14,8 @@ public final class CachingWidthMeasurer implements WidthMeasurer {
     }
 
     public final int stringWidth(String s, int fontSize) {
-        // The key is 31 * hashCode + fontSize, so s must be non-null.
-        Long stringHash = new Long(31 * s.hashCode() + fontSize);
+        // The key holds the font size and the whole string, so different strings never share an entry.
+        String stringHash = fontSize + ":" + s;
         Integer cachedWidth = (Integer) widthCache.get(stringHash);
         if (cachedWidth == null) {
             cachedWidth = new Integer(renderer.stringWidth(s, fontSize));
@@ -25,7 +25,7 @@ public final class CachingWidthMeasurer implements WidthMeasurer {
     }
 
     public final int charWidth(char ch, int fontSize) {
-        // A one-character string has the same hash as its char, so both share one entry. For
+        // Chars use a Long key of 31 * ch + fontSize, apart from the string keys. For
         // example, 'A' at size 8 gives 31 * 65 + 8 = 2023.
         Long charHash = new Long(31 * ch + fontSize);
         Integer charWidth_ = (Integer) widthCache.get(charHash);
