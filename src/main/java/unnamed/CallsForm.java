@@ -68,6 +68,9 @@ public final class CallsForm extends BaseAdView implements PlayerListener {
     public final void setSnapshotSize(final int width, final int height) {
         this.snapshotWidth = width;
         this.snapshotHeight = height;
+        this.encoding = null;
+        this.encodedWidth = 0;
+        this.encodedHeight = 0;
         this.init();
     }
 
@@ -235,6 +238,7 @@ public final class CallsForm extends BaseAdView implements PlayerListener {
     public final synchronized void startCapture() {
         // Clearing the old snapshot first lets the next requestSnapshot proceed.
         this.setSnapshot(null, null);
+        this.stopCapture();
         try {
             this.player = Manager
                     .createPlayer(MessengerController2.getCore().usesImageCapture() ? "capture://image"
@@ -255,7 +259,7 @@ public final class CallsForm extends BaseAdView implements PlayerListener {
                 // The requested size is the snapshot size, capped at the view minus 10 px across
                 // and 20 px down. Example: a 240x280 view with a 256x192 snapshot gives 230x192.
                 // With a 320x240 encoding that becomes width 320 and height max(192,240) = 240,
-                // then 240*240/320 = 180, so 320x180 is requested. A square encoding changes
+                // then 320*240/320 = 240, so 320x240 is requested. A square encoding changes
                 // nothing.
                 if (!MessengerController2.getCore().ignoresDisplaySize()) {
                     if (this.snapshotWidth > width - 10) {
@@ -275,7 +279,7 @@ public final class CallsForm extends BaseAdView implements PlayerListener {
                                     : width;
                             height = height > this.encodedHeight ? height
                                     : this.encodedHeight;
-                            height = height * this.encodedHeight
+                            height = width * this.encodedHeight
                                     / this.encodedWidth;
                         } else if (this.encodedHeight > this.encodedWidth) {
                             height = this.encodedHeight > height ? this.encodedHeight
@@ -319,8 +323,18 @@ public final class CallsForm extends BaseAdView implements PlayerListener {
                 d.setCurrent(canvas);
             }
         } catch (final IOException e) {
+            this.closeFailedPlayer();
         } catch (final MediaException e) {
+            this.closeFailedPlayer();
         }
+    }
+
+    private void closeFailedPlayer() {
+        if (this.player != null) {
+            this.player.close();
+            this.player = null;
+        }
+        this.videoControl = null;
     }
 
     /**
@@ -342,6 +356,7 @@ public final class CallsForm extends BaseAdView implements PlayerListener {
             this.player.deallocate();
             this.player.close();
         }
+        this.player = null;
         MessengerController2.getInstance2().getCanvas().resume();
     }
 
@@ -414,7 +429,7 @@ public final class CallsForm extends BaseAdView implements PlayerListener {
      */
     static void takeSnapshot(final CallsForm view) {
         try {
-            final byte[] bytes = view.videoControl.getSnapshot(view.encoding);
+            final byte[] bytes = view.videoControl != null ? view.videoControl.getSnapshot(view.encoding) : null;
             Image img = null;
             if (bytes != null) {
                 img = Image.createImage(bytes, 0, bytes.length);
@@ -424,11 +439,11 @@ public final class CallsForm extends BaseAdView implements PlayerListener {
                 img = UiTheme
                         .scaleImage(
                                 img,
-                                img.getWidth() > img.getHeight() ? view.snapshotWidth
-                                        : view.snapshotWidth * img.getWidth()
+                                img.getWidth() >= img.getHeight() ? view.snapshotWidth
+                                        : view.snapshotHeight * img.getWidth()
                                         / img.getHeight(),
                                 img.getHeight() > img.getWidth() ? view.snapshotHeight
-                                        : view.snapshotHeight
+                                        : view.snapshotWidth
                                         * img.getHeight()
                                         / img.getWidth());
             }
