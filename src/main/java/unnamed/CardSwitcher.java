@@ -129,7 +129,11 @@ public final class CardSwitcher extends TabItem {
         // The current card is captured before removal because the index may point elsewhere
         // afterwards.
         UiComponent currentItem = getCurrentItem();
+        int removedIndex = items.indexOf(child);
         items.removeElement(child);
+        if(removedIndex != -1 && removedIndex < currentIndex) {
+            currentIndex--;
+        }
 
         if(currentIndex != -1 && currentItem == child) {
             // When the shown card is removed, the first remaining card is shown. With no cards
