@@ -667,6 +667,9 @@ public final class ChatConnection implements Runnable {
                     }
                     continue;
                 }
+                if (this.stopped) {
+                    return;
+                }
                 this.handleReconnect(socketUrl);
                 this.pendingQueue.clear();
             }
@@ -1257,6 +1260,9 @@ public final class ChatConnection implements Runnable {
                 sepTimeIdx = commandLengthResult[4].length();
             }
             int keyValueIdx = commandLengthResult[4].indexOf(61, sep);
+            if (keyValueIdx < 0 || keyValueIdx > sepTimeIdx) {
+                keyValueIdx = sepTimeIdx;
+            }
             key = commandLengthResult[4].substring(sep, keyValueIdx);
             val = keyValueIdx < sepTimeIdx ? commandLengthResult[4].substring(keyValueIdx + 1, sepTimeIdx) : "";
             this.incomingParams.put(key, urlDecode(val).replace('`', '\''));
@@ -1398,6 +1404,10 @@ public final class ChatConnection implements Runnable {
                     break;
                 }
                 case '%': {
+                    if (i + 2 >= len) {
+                        d = c;
+                        break;
+                    }
                     c = encoded.charAt(++i);
                     int c1 = Character.isDigit(c) ? c - 48 : Character.toLowerCase(c) - 97 + 10;
                     c1 &= 15;
@@ -1414,6 +1424,12 @@ public final class ChatConnection implements Runnable {
             if ((d & 192) == 128) {
                 resultChar = resultChar << 6 | d & 63;
                 if (--expectingBytes != 0) continue;
+                if (resultChar > 65535) {
+                    resultChar -= 65536;
+                    result.append((char)(55296 | resultChar >> 10));
+                    result.append((char)(56320 | resultChar & 1023));
+                    continue;
+                }
                 result.append((char)resultChar);
                 continue;
             }
@@ -1464,6 +1480,9 @@ public final class ChatConnection implements Runnable {
                 sb.setCharAt(si - shift, '>');
             } else if (entity.equals("&apos")) {
                 sb.setCharAt(si - shift, '\'');
+            } else {
+                sj = si + 1;
+                continue;
             }
             sb.delete(si + 1 - shift, sj + 1 - shift);
             shift += sj - si;
