@@ -405,7 +405,7 @@ public final class ChatController {
         Buddy buddy = account.findBuddy(from);
         String room = (String)data.get("room");
         // A nudge the user sent shows up again here and is ignored.
-        if (!from.toLowerCase().equals(account.username)) {
+        if (!from.toLowerCase().equals(account.username.toLowerCase())) {
             if (room != null) {
                 // A room tab is preferred over the sender's private tab, and a new tab is opened
                 // only when neither exists.
@@ -428,6 +428,9 @@ public final class ChatController {
 
     private void handleRoomEvent(Account account, Hashtable data) {
         String user = (String)data.get("user");
+        if (user == null) {
+            return;
+        }
         Buddy buddy = account.findBuddy(user);
         String original = (String)data.get("original");
         String room = (String)data.get("room");
@@ -574,7 +577,7 @@ public final class ChatController {
 
     private void handleIncomingMessage(Account account, Hashtable data) {
         String from;
-        if (!(from = (String)data.get("from")).toLowerCase().equals(account.username.toLowerCase())) {
+        if ((from = (String)data.get("from")) != null && !from.toLowerCase().equals(account.username.toLowerCase())) {
             Buddy buddy = account.findBuddy(from);
             String room = (String)data.get("room");
             TextItem tab = null;
@@ -631,7 +634,7 @@ public final class ChatController {
         int nConnected = 0;
 
         for(int i = 0; i < Network.getNextOrdinal(); ++i) {
-            if (this.accounts[i].connected) {
+            if (this.accounts[i].connected && this.accounts[i].state == 2) {
                 ++nConnected;
             }
         }
@@ -645,9 +648,11 @@ public final class ChatController {
                     } catch (InterruptedException e) {
                     }
 
-                    connectedAccount.panel.refresh();
-                    ChatController.getView(ChatController.this).contactList.selectedItem = connectedAccount.panel;
-                    ChatController.getView(ChatController.this).showItem(connectedAccount.panel);
+                    synchronized(ChatController.this.lock) {
+                        connectedAccount.panel.refresh();
+                        ChatController.getView(ChatController.this).contactList.selectedItem = connectedAccount.panel;
+                        ChatController.getView(ChatController.this).showItem(connectedAccount.panel);
+                    }
                 }
             }).start();
         }
