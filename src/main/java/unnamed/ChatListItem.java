@@ -118,7 +118,7 @@ public final class ChatListItem
         
         // Draw gray line as a separator line between items.
         resources.drawFill(g, 0, 
-                h - 5, w, 4, 0xCBC9CA, 0xF7F7F7);
+                h - 4, w, 4, 0xCBC9CA, 0xF7F7F7);
     }
 
     /**
@@ -267,6 +267,10 @@ public final class ChatListItem
     {
         if (theItem != null) 
         {
+            if (item != null && item != theItem)
+            {
+                item.removeListener(this);
+            }
             item = theItem;
             item.setListener(this);
             refresh();
@@ -429,13 +433,15 @@ public final class ChatListItem
         // Width is recomputed from the current screen width before the row is rebound or its title
         // reapplied.
         updateWidth();
+        String oldTitle = title;
+        title = null;
         if (item != null)
         {
             setAccount(item);
         }
         else
         {
-            setTitle(title);
+            setTitle(oldTitle);
         }
     }
 
