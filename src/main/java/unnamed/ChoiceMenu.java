@@ -229,13 +229,18 @@ public final class ChoiceMenu extends SlidingPanel
       return false;
     }
     if (action == 1 || action == 6) {
+      final int count = getChildren().size();
+      if (count==0)
+        return false;
+      int tries = 0;
       do {
         selectedIndex += (action == 1 ? -1 : 1);
         if (selectedIndex<0)
           selectedIndex = getChildren().size()-1;
         if (selectedIndex>=getChildren().size())
           selectedIndex = 0;
-      } while (!((TextItem)getChildren().elementAt(selectedIndex)).isVisible());
+      } while (++tries<count
+               && !((TextItem)getChildren().elementAt(selectedIndex)).isVisible());
       select(selectedIndex);
       return false;
     }
