@@ -85,7 +85,9 @@ public final class ComposeBox extends TextBox implements CommandListener {
 	public final void appendText(String messageText) {
 		// TextBox.setString throws IllegalArgumentException if the result exceeds the maximum size
 		// of 1024.
-		setString(getString() + messageText);
+		String text = getString() + messageText;
+		int max = getMaxSize();
+		setString(text.length() > max ? text.substring(0, max) : text);
 	}
 	
 	public final void setTickerText(String string) {
