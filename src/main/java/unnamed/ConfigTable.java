@@ -110,7 +110,7 @@ public final class ConfigTable extends Hashtable
 
 	private void putValue(String key, Object value)
 	{
-		if (key == null || key.indexOf("/.") != -1)
+		if (key == null || key.indexOf(".") != -1)
 		{
 			throw new IllegalArgumentException("The key cannot be null or contain dots.");
 		}
