@@ -27,9 +27,11 @@ public final class ConnectionMonitor {
             // With a multiplier of 3 the limit is 60000 ms since the last register call. State is
             // cleared before the closer starts, so the old reader's next verifyOwner fails.
             if (AppCanvas.getElapsedTime() - lastTick > (TIMEOUT * timeoutMultiplier)) {
+                ConnectionMonitor stalled = new ConnectionMonitor();
+                stalled.connection = connection;
                 clear();
 
-                new ConnectionCloser(this).start();
+                new ConnectionCloser(stalled).start();
 
             }
         }
