@@ -148,7 +148,7 @@ public final class ContactDecorator extends Contact {
   }
 
   public final void setOnline(boolean online, boolean clearMessages) {
-    target.setPresence(online ? PresenceStatus.OFFLINE : target.getPresence(), clearMessages);
+    target.setPresence(online ? target.getPresence() : PresenceStatus.OFFLINE, clearMessages);
   }
 
   public final boolean isSelectable() {
