@@ -66,7 +66,7 @@ public class ContactGroup implements TreeNode {
 	}
 
 	public TreeNode getNextSibling(TreeNode item) {
-		return item instanceof ChatItem ? (TreeNode)this.items.previousOf(item) : this.children != null ? (TreeNode)this.children.previousOf(item) : null;
+		return item instanceof ChatItem ? (TreeNode)this.items.nextOf(item) : this.children != null ? (TreeNode)this.children.nextOf(item) : null;
 	}
 
 	public TreeNode getFirst() {
@@ -111,7 +111,7 @@ public class ContactGroup implements TreeNode {
 	}
 
 	public TreeNode getPreviousSibling(TreeNode item) {
-		return item instanceof ChatItem ? (ChatItem)this.items.nextOf(item) : this.children != null ? (TreeNode)this.children.nextOf(item) : null;
+		return item instanceof ChatItem ? (ChatItem)this.items.previousOf(item) : this.children != null ? (TreeNode)this.children.previousOf(item) : null;
 	}
 
 	public int getDepth() {
@@ -195,7 +195,9 @@ public class ContactGroup implements TreeNode {
 			this.children = new ItemList(owner);
 			owner.attachGroup(this);
 			for (Enumeration iter = this.items.elements(); iter.hasMoreElements();) {
-				owner.placeItem((ChatItem) iter.nextElement(), this.children, this);
+				ChatItem item = (ChatItem) iter.nextElement();
+				if (item.isSelected()) --this.selectedCount;
+				owner.placeItem(item, this.children, this);
 			}
 			this.items.clear();
 			++this.version;
@@ -305,14 +307,14 @@ public class ContactGroup implements TreeNode {
 					if (group.expanded) {
                                         	int found;
 						if ((found = group.indexOf(findNode, visibleOnly)) == -1) {
-							index += group.getChildCount() - (visibleOnly ? group.selectedCount : 0);
+							index += group.countItems(visibleOnly);
 						} else {
 							index += found;
 							return index;
 						}
 					}
 				}
-				return index;
+				return -1;
 			}
 			return -1;
 		}
