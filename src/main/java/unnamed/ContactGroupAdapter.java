@@ -173,12 +173,15 @@ public final class ContactGroupAdapter extends TreeNode3 {
       return null;
     }
 
-    int i = 0;
+    int i = getExtraItem() != null ? 1 : 0;
     if (index == 0) {
       return getFirstChild();
     }
     final GroupNode childGroup2 = getChildGroup();
     if (childGroup2 != null) {
+      if (index == i) {
+        return childGroup2;
+      }
       i++; // for group
       if (childGroup2.isOpen()) {
         final int size = childGroup2.countItems(false);
@@ -188,8 +191,6 @@ public final class ContactGroupAdapter extends TreeNode3 {
         i += size - 1;
       }
     }
-    i += getExtraItem() != null ? 1 : 0;
-
     return wrapped.getAt(index - i, visible);
   }
   /**
