@@ -256,7 +256,7 @@ public final class ContactList extends TextItem implements EventListener {
 		for(Enumeration e = items.elements(); e.hasMoreElements();) {
 			TreeNode item = (TreeNode) e.nextElement();
 			addChild(item);
-			if(!item.expanded && item.children != null)
+			if(item.expanded && item.children != null)
 				refreshNodes(item.children);
 			if(items == rootNode.children)
 				addChild(new StripedItem("", null));
