@@ -494,7 +494,7 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                 else if (treeNode instanceof TreeNode3) {
                     name = ((TreeNode3)treeNode).toString();
                 }
-                if (lowerCase <= Character.toLowerCase(name.charAt(0))) {
+                if (name.length() > 0 && lowerCase <= Character.toLowerCase(name.charAt(0))) {
                     break;
                 }
             }
@@ -662,7 +662,9 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                             if (lineCount > 1) {
                                 skipIcon = true;
                                 if (showPictures) {
-                                    graphics.drawImage(picture, 4, centerY, 6);
+                                    if (picture != null) {
+                                        graphics.drawImage(picture, 4, centerY, 6);
+                                    }
                                     if (contact != null && contact.isBlocked()) {
                                         graphics.drawImage(com.ralnerex.messenger.AppController.getInstance2().getHistory().getBlankImage(), 4, centerY, 6);
                                     }
@@ -762,7 +764,9 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
                             itemPainter.paintItems(graphics, items, skipIcon ? 1 : 0, -1, 4 + treeNode.getDepth() * this.indent + textOffset, drawY, true, TextRenderCache.typeOf(this.rows[i]), image);
                             if (showPictures) {
                                 itemPainter.paintItems(graphics, iconItems, 0, -1, iconX, centerY, true, TextRenderCache.typeOf(this.rows[i]), image);
-                                graphics.drawImage(picture, 4, centerY, 6);
+                                if (picture != null) {
+                                    graphics.drawImage(picture, 4, centerY, 6);
+                                }
                                 if (contact != null && contact.isBlocked()) {
                                     graphics.drawImage(com.ralnerex.messenger.AppController.getInstance2().getHistory().getBlankImage(), 4, centerY, 6);
                                 }
