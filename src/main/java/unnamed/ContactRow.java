@@ -77,6 +77,9 @@ public final class ContactRow {
 
     public final void bindContact(ContactInfo c) {
         if (c != null) {
+            if (this.contact != null && this.contact != c) {
+                this.contact.removeListener(this);
+            }
             this.contact = c;
             this.contact.setListener(this);
             contactChanged();
@@ -137,7 +140,7 @@ public final class ContactRow {
             UiManager.fillGradient(g, 0, 0, AppCore.getScreenWidth(), this.rowHeight, this.theme.selectColor(UiManager.normalColors), this.theme.selectColor(UiManager.highlightColors));
         } else {
             UiManager.fillGradient(g, 0, 0, AppCore.getScreenWidth(), this.rowHeight - 4, 16777215, 13355466);
-            UiManager.fillGradient(g, 0, (this.rowHeight - 5), AppCore.getScreenWidth(), 4, 13355466, 16250871);
+            UiManager.fillGradient(g, 0, (this.rowHeight - 4), AppCore.getScreenWidth(), 4, 13355466, 16250871);
         }
         g.drawImage(this.trafficIcon, this.availableWidth + 2, (this.rowHeight - 15) / 2, 20);
         if (this.outgoingUntil > AppCore.currentTime()) {
@@ -180,11 +183,13 @@ public final class ContactRow {
 
     public final void refresh() {
         recalcWidth();
+        String name = this.userName;
+        this.userName = null;
         if (this.contact != null) {
             bindContact(this.contact);
             return;
         }
-        setUserName(this.userName);
+        setUserName(name);
     }
 
     private void recalcWidth() {
