@@ -52,7 +52,7 @@ public final class ContactTreeCanvas extends Screen implements ViewListener, Con
                 Screen.rowHeight,
                 painter.color(ImageStore.SELECTION_TOP),
                 painter.color(ImageStore.SELECTION_MIDDLE),
-                painter.color(ImageStore.SELECTION_TOP)
+                painter.color(ImageStore.SELECTION_BOTTOM)
                 );
     }
 
@@ -441,7 +441,7 @@ public final class ContactTreeCanvas extends Screen implements ViewListener, Con
                 } else if (target instanceof TreeGroup) {
                     nodeName = ((TreeGroup) target).toString();
                 }
-                if (letterLower <= Character.toLowerCase(nodeName.charAt(0))) {
+                if (nodeName.length() > 0 && letterLower <= Character.toLowerCase(nodeName.charAt(0))) {
                     break;
                 }
             }
@@ -602,7 +602,9 @@ public final class ContactTreeCanvas extends Screen implements ViewListener, Con
                                     false,
                                     true, RowCache2.styleOf(rows[index]));
 
-                            bg.drawImage(accountIcon, 4, baseY, Graphics.VCENTER | Graphics.LEFT);
+                            if (accountIcon != null) {
+                                bg.drawImage(accountIcon, 4, baseY, Graphics.VCENTER | Graphics.LEFT);
+                            }
 
                             if (leaf != null && leaf.getNetwork() == Network.FLAGGED) {
                                 bg.drawImage(MessengerApp.getInstance().getImageCache().getOverlay(),
@@ -709,7 +711,9 @@ public final class ContactTreeCanvas extends Screen implements ViewListener, Con
                     if (useIcon) {
                         painter.drawItems(bg, treeIcon, 0, -1, iconX, itemYOffset, false, true,
                                 RowCache2.styleOf(rows[index]));
-                        bg.drawImage(accountIcon, 4, itemYOffset, Graphics.VCENTER | Graphics.LEFT);
+                        if (accountIcon != null) {
+                            bg.drawImage(accountIcon, 4, itemYOffset, Graphics.VCENTER | Graphics.LEFT);
+                        }
                         if (leaf != null && leaf.getNetwork() == Network.FLAGGED) {
                             bg.drawImage(MessengerApp.getInstance().getImageCache().getOverlay(),
                                     4,
@@ -842,7 +846,7 @@ public final class ContactTreeCanvas extends Screen implements ViewListener, Con
             bg.setClip(clipX, clipY, clipW, clipH);
         }
 
-        int dispHeight = 1000 * height / totalCount + (hasFooter() ? 1 : 0);
+        int dispHeight = 1000 * height / (totalCount + (hasFooter() ? 1 : 0));
         int scrollHeight = dispHeight * rows.length / 1000;
         if (scrollHeight < 3) {
             scrollHeight = 3;
