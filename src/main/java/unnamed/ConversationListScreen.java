@@ -62,7 +62,9 @@ public final class ConversationListScreen extends BaseAdView implements Lifestre
 
     @Override
     public void onReset() {
-        scheduleRebuild();
+        synchronized (lock) {
+            scheduleRebuild();
+        }
     }
 
     /**
