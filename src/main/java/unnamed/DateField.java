@@ -133,7 +133,7 @@ public final class DateField extends NumericPinField implements CommandListener 
             consumed = false;
         } else if (action == Canvas.UP || action == Canvas.DOWN) {
             // A segment that is neither valid nor paddable is reset to its letter placeholder.
-            if (!isSegmentValid(segment) && !fixSingleDigit()) {
+            if (!isSegmentValid(segment) && (segment == 2 || !fixSingleDigit())) {
                 setPlaceholder(segment);
             }
         } else if (action == Canvas.FIRE) {
@@ -331,7 +331,7 @@ public final class DateField extends NumericPinField implements CommandListener 
         int dateStartX = this.x + offsetX;
 
         int offset1 = dateStartX + sectionWidth + 2;
-        int offset2 = offset1 + sectionWidth + 8;
+        int offset2 = offset1 + sectionWidth + 18;
 
         if (x < offset1) {
             this.segment = 0;
@@ -340,6 +340,7 @@ public final class DateField extends NumericPinField implements CommandListener 
         } else {
             this.segment = 2;
         }
+        syncCursor();
 
         // Type 3 acts as FIRE (8), so a tap opens the editor for the segment under the pointer.
         if (type == 3) {
@@ -362,7 +363,7 @@ public final class DateField extends NumericPinField implements CommandListener 
             // A year must have all four digits, while a one-digit day or month is padded with a
             // leading zero.
             if (segment == 2 && value.length() < 4) return;
-            if ((segment == 0 || segment == 1) && value.length() < 2) {
+            if ((segment == 0 || segment == 1) && value.length() == 1) {
                 value = "0" + value;
             }
 
