@@ -144,7 +144,8 @@ public final class DateInputField extends MaskedInputField implements CommandLis
              * Reset an invalid field that cannot be padded to its
              * placeholder text.
              */
-            if (!isFieldValid(fieldIndex) && !padSingleDigit(keyCode)) {
+            if (!isFieldValid(fieldIndex)
+                && (fieldIndex == 2 || !padSingleDigit(fieldIndex))) {
                 switch (fieldIndex) {
                 case 0:
                     setFieldText(0, "DD");
@@ -394,13 +395,14 @@ int tmp = (left + this.paddingLeft + 2 *
             // Day field
             fieldIndex = 0;
         } else if (x < tmp
-                 + 2 * charWidth + 8) {
+                 + 2 * charWidth + 18) {
             // Month field
             fieldIndex = 1;
         } else {
             // Year field
             fieldIndex = 2;
         }
+        syncCursorToField();
         // With which == 1, a touch opens the edit box just as FIRE does.
         if (which == 1) {
             handleKeyPress(-1, Canvas.FIRE);
@@ -416,7 +418,7 @@ int tmp = (left + this.paddingLeft + 2 *
                 return;
             }
             if ((fieldIndex == 0 || fieldIndex == 1)
-                                && newValue.length() < 2) {
+                                && newValue.length() == 1) {
                 // A single day or month digit is padded, so "5" becomes "05".
                 newValue = "0" + newValue;
             }
