@@ -140,7 +140,7 @@ public final class DateInputScreen extends DigitField implements CommandListener
                     display.setCurrent(dateInputScreen.textBox);
                 }
             }
-            else if (!this.isFieldInvalid(this.fieldIndex) && !this.padFieldBeforeDigit(n)) {
+            else if (!this.isFieldInvalid(this.fieldIndex) && (this.fieldIndex == 2 || !this.padFieldBeforeDigit(n))) {
                 switch (this.fieldIndex) {
                     case 0: {
                         this.fillField(0, "DD");
@@ -325,12 +325,13 @@ public final class DateInputScreen extends DigitField implements CommandListener
         if (n < n4) {
             this.fieldIndex = 0;
         }
-        else if (n < n4 + 2 * this.cellWidth + 8) {
+        else if (n < n4 + 2 * this.cellWidth + 18) {
             this.fieldIndex = 1;
         }
         else {
             this.fieldIndex = 2;
         }
+        this.syncCursor();
         if (n3 == 3) {
             this.handleKey(-1, 8);
         }
@@ -348,7 +349,7 @@ public final class DateInputScreen extends DigitField implements CommandListener
             if (this.fieldIndex == 2 && s.length() < 4) {
                 return;
             }
-            if ((this.fieldIndex == 0 || this.fieldIndex == 1) && s.length() < 2) {
+            if ((this.fieldIndex == 0 || this.fieldIndex == 1) && s.length() == 1) {
                 s = "0" + s;
             }
             if (!isValidPart(this.fieldIndex, s)) {
