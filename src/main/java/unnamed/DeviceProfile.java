@@ -57,7 +57,8 @@ public final class DeviceProfile {
 		this.operatorOverride = getAppPropertyOrDefault("ralneRex-Operator-Override", "chatapp");
 		this.showMemoryInfo = getBooleanAppProperty("ralneRex-Show-Memory-Info", false);
 		// A missing or blank property yields the 90000 default.
-		this.signinTimeout = getIntegerAppProperty("ralneRex-Signin-Timeout", new Integer(90000)).intValue();
+		Integer configuredTimeout = getIntegerAppProperty("ralneRex-Signin-Timeout", new Integer(90000));
+		this.signinTimeout = configuredTimeout != null ? configuredTimeout.intValue() : 90000;
 	}
 
 	public final int getSigninTimeout() {
