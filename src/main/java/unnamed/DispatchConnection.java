@@ -368,6 +368,9 @@ public final class DispatchConnection implements Runnable {
                     if (sent) {
                         resetRecovery();
                     } else {
+                        if (stopped) {
+                            return;
+                        }
                         recover(socketUrl);
                         pending.clear();
                     }
@@ -683,6 +686,7 @@ public final class DispatchConnection implements Runnable {
             end = tokens[4].indexOf(';', start);
             if (end < 0) end = tokens[4].length();
             equal = tokens[4].indexOf('=', start);
+            if (equal < 0 || equal > end) equal = end;
             value = equal < end ? tokens[4].substring(equal + 1, end) : "";
             hashTable.put(tokens[4].substring(start, equal), decodeUrl(value).replace('`', '\''));
         }
@@ -828,6 +832,9 @@ public final class DispatchConnection implements Runnable {
                 buffer.setCharAt(start - removed, '>');
             } else if (entity.equals("&apos")) {
                 buffer.setCharAt(start - removed, '\'');
+            } else {
+                end = start + 1;
+                continue;
             }
 
             buffer.delete(start + 1 - removed, end + 1 - removed);
