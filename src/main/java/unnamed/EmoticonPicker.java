@@ -443,7 +443,7 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 					{
 						selectItem(index);
 					}
-					else
+					else if (selectedIndex == index)
 					{
 						onKeyScroll(-1, Canvas.FIRE);
 					}
@@ -460,6 +460,11 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 	{
 		// Navigate.
 		
+		// Nothing is selectable when there are no emoticons and no download button.
+		if (selectedIndex >= getChildren().size())
+		{
+			return false;
+		}
 		int nextIndex = selectedIndex;
 		if (keyCode == Canvas.LEFT)
 		{
@@ -581,7 +586,7 @@ public final class EmoticonPicker extends TitledContainer implements UiEventList
 		
 		// While downloading, the button cannot hold the selection. The same key is applied again
 		// to move past it.
-		if (downloading && needsDownload() && keyCode != Canvas.FIRE)
+		if (downloading && needsDownload() && keyCode != Canvas.FIRE && items.size() > 0)
 		{
 			return onKeyScroll(orientation, keyCode);
 		}
