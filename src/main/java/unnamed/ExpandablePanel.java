@@ -339,7 +339,7 @@ public final class ExpandablePanel extends StyledPanel implements UiEventListene
 		if (showIcon2)
 		{
 			// One of three tree icons, for empty, expanded and collapsed.
-			newTitle = newTitle + (getChildren().isEmpty() ? "`itree.3/2`" :
+			newTitle = newTitle + (contentPanel.getChildren().isEmpty() ? "`itree.3/2`" :
 				isExpanded() ? "`itree.3/1`" : "`itree.3/0`");
 		}
 		
