@@ -87,13 +87,9 @@ public final class FieldValidator {
         if (indexOf <= 0 || indexOf + 1 >= str.length() || str.indexOf(64, indexOf + 1) != -1 || str.charAt(0) == '.' || str.charAt(str.length() - 1) == '.' || str.charAt(indexOf + 1) == '.' || str.charAt(indexOf - 1) == '.') {
             return false;
         }
-        if (indexOf + 2 > str.length() - 4) {
-            i = indexOf + 2;
-        } else {
-            i = str.length() - 4;
-        }
-        int indexOf2 = str.indexOf(46, i);
-        if (indexOf2 == -1 || indexOf2 >= str.length() - 2) {
+        i = indexOf + 2;
+        int indexOf2 = str.lastIndexOf(46);
+        if (indexOf2 < i || indexOf2 >= str.length() - 2) {
             return false;
         }
         return true;
