@@ -254,7 +254,12 @@ public final class FileBrowser {
         byte[] data = readBytes(url, memLimit);
         if (data != null) {
             Image image = null;
-            if (fitsPixelLimit(data, pixelLimit)) {
+            boolean fits = false;
+            try {
+                fits = fitsPixelLimit(data, pixelLimit);
+            } catch (ArrayIndexOutOfBoundsException e) {
+            }
+            if (fits) {
                 try {
                     image = Image.createImage(data, 0, data.length);
                 } catch (IllegalArgumentException e) {
@@ -283,15 +288,18 @@ public final class FileBrowser {
                 if (isFileConn) {
                     is = fc.openInputStream();
                     data = new byte[size];
-                    is.read(data);
+                    for (int off = 0, n; off < size; off += n) {
+                        if ((n = is.read(data, off, size - off)) < 0) {
+                            throw new java.io.EOFException();
+                        }
+                    }
                 } else {
-                    InputStream fci = fc.openInputStream();
+                    InputStream fci = is = fc.openInputStream();
                     data = decodeScaled(fci, size);
                 }
             } catch (Exception e) {
-                // On failure, returns whatever was assigned so far, which is null unless the array
-                // was already created.
-                return data;
+                // On failure, returns null.
+                return null;
             } finally {
                 Utils.closeQuietly(is);
                 Utils.closeQuietly(fc);
@@ -345,7 +353,7 @@ public final class FileBrowser {
                 // A segment length counts its own two length bytes, hence the minus 2.
                 index += segmentLen - 2;
             }
-            return maxWidth * maxHeight <= pixelLimit;
+            return (long) maxWidth * maxHeight <= pixelLimit;
         }
         return false;
     }
