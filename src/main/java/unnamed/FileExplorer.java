@@ -198,12 +198,20 @@ public final class FileExplorer {
             if(readRaw) {
                imgStream = fconn.openInputStream();
                bytes = new byte[fileSize];
-               imgStream.read(bytes);
+               int off = 0;
+               int n;
+               while(off < fileSize) {
+                  if((n = imgStream.read(bytes, off, fileSize - off)) < 0) {
+                     throw new java.io.EOFException();
+                  }
+                  off += n;
+               }
             } else {
-               InputStream is = fconn.openInputStream();
+               InputStream is = imgStream = fconn.openInputStream();
                bytes = resizeImage(is, fileSize);
             }
          } catch (Exception e) {
+            bytes = null;
          } finally {
             TextUtils.closeQuietly(imgStream);
             TextUtils.closeQuietly(fconn);
