@@ -130,6 +130,7 @@ public final class Form extends BaseItem {
       if (index >= 0) {
         select((TextItem) items.elementAt(index));
       } else {
+        children.removeAllElements();
         selected = null;
       }
     }
@@ -171,6 +172,7 @@ public final class Form extends BaseItem {
       scrollX = 0;
       canScrollLeft = false;
     } else if (scrollX < -(x - width + (padding << 1))) {
+      scrollX = -(x - width + (padding << 1));
       canScrollRight = false;
     }
   }
