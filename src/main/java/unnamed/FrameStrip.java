@@ -86,22 +86,23 @@ public final class FrameStrip implements Sized {
             return;
         }
         Image uiImage = EmoticonManager.getImage(path);
+        final int width = frameWidth * frameCount;
 
         if (uiImage != null &&
-            (uiImage.getWidth() > frameWidth || uiImage.getHeight() > height)) {
-            image = Image.createImage(frameWidth, height);
+            (uiImage.getWidth() > width || uiImage.getHeight() > height)) {
+            image = Image.createImage(width, height);
             final Graphics graphics = image.getGraphics();
             graphics.setColor(0xffffffee);
-            graphics.fillRect(0, 0, frameWidth, height);
+            graphics.fillRect(0, 0, width, height);
             graphics.drawImage(uiImage, -offsetX, -offsetY, 20);
-            final int[] cache = new int[frameWidth * height];
-            image.getRGB(cache, 0, frameWidth, 0, 0, frameWidth, height);
+            final int[] cache = new int[width * height];
+            image.getRGB(cache, 0, width, 0, 0, width, height);
             for (int i = 0; i < cache.length; i++) {
                 if (cache[i] == 0xffffffee) {
                     cache[i] = 0x00000000;
                 }
             }
-            image = Image.createRGBImage(cache, frameWidth, height, true);
+            image = Image.createRGBImage(cache, width, height, true);
         } else {
             image = uiImage;
         }
