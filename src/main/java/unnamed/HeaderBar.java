@@ -146,6 +146,9 @@ public final class HeaderBar {
      */
     public final void setConversation(Account2 session) {
         if (session != null) {
+            if (this.conversation != null && this.conversation != session) {
+                this.conversation.clearSession(this);
+            }
             this.conversation = session;
             this.conversation.setSession(this);
             if (conversation != null) {
@@ -224,7 +227,7 @@ public final class HeaderBar {
             // fades back to a light grey.
             UiTheme.drawGradient(g, 0, 0, AppCanvas.getScreenWidth(),
                     this.rowHeight - 4, 0xffffff, 0xcbc9ca);
-            UiTheme.drawGradient(g, 0, this.rowHeight - 5,
+            UiTheme.drawGradient(g, 0, this.rowHeight - 4,
                     AppCanvas.getScreenWidth(), 4, 0xcbc9ca, 0xf7f7f7);
         }
         final int trafficY = (rowHeight - trafficHeight) / 2;
