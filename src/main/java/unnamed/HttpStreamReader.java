@@ -120,6 +120,7 @@ public final class HttpStreamReader implements Runnable {
                         while (true) {
                             int len = input.read(blockBuffer, blockPos, blockBuffer.length - blockPos);
                             if (len == -1) {
+                                ch = -1;
                                 break;
                             } else {
                                 blockPos += len;
@@ -149,11 +150,12 @@ public final class HttpStreamReader implements Runnable {
                 // monitor
                 if (hasConnection) {
                     // Ownership is lost when another thread registers or checkTimeout clears the
-                    // monitor; the stream is then left open.
+                    // monitor; the stream is then closed without notifying.
                     try {
                         owner.verifyOwner(Thread.currentThread());
                     } catch (ConnectionException ex) {
                         // signaled to close, but do not notify
+                        closeStream(false);
                         return;
                     }
                 }
