@@ -100,6 +100,7 @@ public final class ImageItem2
         if (image==null && imageUrl!=null)
         {
             image = UiTheme.getInstance().getImage(imageUrl);
+            computeSize();
         }
         super.paint(g);
         
@@ -129,6 +130,7 @@ public final class ImageItem2
     }
 
 	public final void setImage(Image image) {
-		this.image = null;
+		this.image = image;
+		computeSize();
 	}
 }
