@@ -44,7 +44,7 @@ public final class ImageSprite implements Drawable {
 	}
 	
 	public ImageSprite(String name, int frameCount, boolean disabledFallback) {
-		this(name, 0x1);
+		this(name, frameCount);
 		
 		focusFallback = false;
 	}
