@@ -150,7 +150,9 @@ public class LabeledTextField extends BaseAdView implements ListHost, CommandLis
         }
 
         // notify about the change
-        listener.onEvent(new UiEvent(this, 1, null));
+        if (listener != null) {
+            listener.onEvent(new UiEvent(this, 1, null));
+        }
     }
 
     /**
@@ -215,7 +217,7 @@ public class LabeledTextField extends BaseAdView implements ListHost, CommandLis
      * Flags that the value will be masked (for security reasons) when displayed.
      */
     public final void setMasked(boolean mask) {
-        masked = true;
+        masked = mask;
         // refresh
         setText(text);
     }
