@@ -44,9 +44,11 @@ public final class LanguageDownloader {
             }
         } catch (IOException e) {
             // cannot access
+            listener.onEvent(new Event(null, 22, null));
             return;
         } catch (SecurityException e) {
             // cannot access
+            listener.onEvent(new Event(null, 22, null));
             return;
         } finally {
             if (input != null) {
