@@ -553,7 +553,7 @@ public final class LifestreamController implements LifestreamListener, com.ralne
 		
 		TextItem textItem = null;
 		if (TextUtils.isNotEmpty(body)) {
-			textItem = makeTextItem("", maxLines, body, navigator, showAll);
+			textItem = makeTextItem("", maxLines, body, navigator, showAll || thumb == null);
 			if (!showAll && thumb != null) {
 				thumb.setTextAndLayout(body, true);
 			}
