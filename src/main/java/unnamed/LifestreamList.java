@@ -194,7 +194,7 @@ public final class LifestreamList {
                     if (currentItem == null) {
                         break;
                     }
-                    if (currentItem.getSession().equals(item.getSession())) {
+                    if (currentItem != item && currentItem.getSession().equals(item.getSession())) {
                         removeItem(currentItem);
                         removed = true;
                     } else {
