@@ -169,6 +169,10 @@ public final class LineReader implements Runnable
 		                                break;
 		                            }
 		                        }
+		                        if (binaryCount < binaryBuffer.length)
+		                        {
+		                            value = -1;
+		                        }
 		                    }
 		                    else
 		                    {
@@ -207,6 +211,7 @@ public final class LineReader implements Runnable
 		                    }
 		                    catch (final ConnectionTimeoutException e)
 		                    {
+		                        closeStream(false);
 		                        return;
 		                    }
 		                }
