@@ -111,22 +111,33 @@ public final class LogConsole extends AppenderBase  {
 
     private InputStream openRedirect() {
         InputStream is = null;
+        InputConnection c = null;
 
         // On failure the message is logged and null is returned, so no pump thread is started.
         try {
             if(newerPlatform) {
-                InputConnection c = (InputConnection)Connector.open("redirect://test", Connector.READ);
+                c = (InputConnection)Connector.open("redirect://test", Connector.READ);
                 is = c.openInputStream();
                 addLine("Platform S60 3rd Ed. FP2 or newer.\n");
             }
             else {
-                InputConnection c = (InputConnection)Connector.open("redirect://", Connector.READ);
+                c = (InputConnection)Connector.open("redirect://", Connector.READ);
                 is = c.openInputStream();
                 addLine("Platform S60 3rd Ed. FP1 or older.\n");
             }
         }
         catch(Exception e) {
             addLine("Exception: " + e.getMessage() + "\n");
+        }
+        finally {
+            // The opened stream stays usable after its connection is closed.
+            if(c != null) {
+                try {
+                    c.close();
+                }
+                catch(Exception e) {
+                }
+            }
         }
 
         return is;
