@@ -141,7 +141,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 idle = true;
             }
         }
-        if (app.isExiting()) AppMIDlet.getInstance().requestExit();
+        if (app != null && app.isExiting()) AppMIDlet.getInstance().requestExit();
     }
 
     protected final void paint(Graphics g) {
