@@ -945,8 +945,12 @@ public final class MainController implements EventListener
 				}
 			}
 			
-			// fromBuddy stays null when no contact is checked, so this dereference requires at
-			// least one checked CheckItem on screen 13.
+			// fromBuddy stays null when no contact is checked; then no conference is started.
+			if (fromBuddy == null)
+			{
+				this.navigator.showScreen(this.navigator.returnScreen);
+				return;
+			}
 			if ((account = fromBuddy.account).network == Network.YAHOO)
 			{
 				isYahoo = true;
@@ -965,9 +969,9 @@ public final class MainController implements EventListener
 				for (int i = 0; i < 11; i++)
 				{
 					// Each pass appends one digit: for example time = 1234 gives 4, then 3, 2, 1
-					// and zeros, so the name grows from the low digit up; the mask keeps a
+					// and zeros, so the name grows from the low digit up; the absolute value keeps a
 					// negative remainder from producing a minus sign.
-					userName = new StringBuffer().append(userName).append(time % 10 & 0xF).toString();
+					userName = new StringBuffer().append(userName).append(Math.abs(time % 10)).toString();
 					time /= 10;
 				}
 			}
@@ -1015,8 +1019,8 @@ public final class MainController implements EventListener
 			}
 		}
 		// Yahoo invites all contacts in one call with a comma-separated list; the trailing comma
-		// is cut off, which needs at least one checked contact or substring gets -1 and throws.
-		if (isYahoo)
+		// is cut off, and no call is made when no contact is checked.
+		if (isYahoo && registered.length() > 0)
 		{
 			final String inviteList = registered.substring(0, registered.length() - 1);
 
