@@ -1594,9 +1594,9 @@ public final class MainScreen extends UiComponent
             }
 
             // Keep at most 30 messages per conversation
-            if (room.getMessages().size() > 30) {
-                // Each insert adds one message, so removing one keeps the history at 30. Limit 30
-                // with 31 present leaves 30 after the trim.
+            while (room.getMessages().size() > 30) {
+                // The oldest messages are removed one at a time until the history is back at 30.
+                // Limit 30 with 31 present leaves 30 after the trim.
                 trimHistory(tab, room);
             }
             if (addTab) {
@@ -1790,8 +1790,12 @@ public final class MainScreen extends UiComponent
                 }
                 if (FileMessageLine.isFileMessage((String) content)) {
                     int urlStart = ((String) content).indexOf("http://");
-                    String url = ((String) content).substring(urlStart);
-                    message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, url, receivedTime);
+                    if (urlStart > -1) {
+                        String url = ((String) content).substring(urlStart);
+                        message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, url, receivedTime);
+                    } else {
+                        message = new FileMessageLine(session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, AppController.getInstance().getHistory().getDefaultImage("_thumb"), receivedTime);
+                    }
                 } else {
                     message = new MessageItem((String) content, session.getUiManager(), room.getAccount().getNetwork(), kind, sender, time, receivedTime);
                     session.getSessionDispatcher().markChanged(room.getContact(), message);
@@ -1802,6 +1806,9 @@ public final class MainScreen extends UiComponent
             } else {
                 room.getMessages().addElement(message);
                 message.setParent(tab);
+            }
+            while (room.getMessages().size() > 30) {
+                trimHistory(tab, room);
             }
             if (followNew) {
                 tab.setFocusedChild(message);
