@@ -233,11 +233,13 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
     }
 
     /**
-     * The combined text must fit the current maximum size, which is 1024 in chat mode and 420 in
-     * caption modes. TextBox.setString rejects longer text.
+     * The combined text is cut to the current maximum size, which is 1024 in chat mode and 420 in
+     * caption modes, because TextBox.setString rejects longer text.
      */
     public final void appendText(String text) {
-        this.setString(this.getString() + text);
+        String combined = this.getString() + text;
+        int max = this.getMaxSize();
+        this.setString(combined.length() > max ? combined.substring(0, max) : combined);
     }
 
     private String getTickerText() {
@@ -250,7 +252,7 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
     public final void setLastMessage(String text) {
         text = Utils.removeFirstMarker(text);
 
-        ticker.setString(text);
+        ticker.setString(text == null ? "" : text);
         if(text == null || text.trim().length() <= 0) {
             this.setTicker(null);
         }
