@@ -168,7 +168,12 @@ public final class MessengerConnection implements Runnable {
          }
 
          if(isSendFile && progress != null) {
-            this.writeChunked(bytes, output);
+            output.write(bytes);
+            synchronized(this) {
+               this.uploadProgress = null;
+            }
+
+            progress.onFinished();
          } else {
             output.write(bytes);
          }
@@ -368,6 +373,7 @@ public final class MessengerConnection implements Runnable {
 
          for(int group = 0; group < 4 && offset < data.length; ++group) {
             int triple = 0;
+            int start = offset;
 
             int i;
             for(i = 0; i < 3; ++i) {
@@ -379,7 +385,7 @@ public final class MessengerConnection implements Runnable {
                triple |= (255 & b) << (2 - i << 3);
             }
 
-            for(i = 0; i < 4; ++i) {
+            for(i = 0; i < offset - start + 1; ++i) {
                int sextet = triple >> (3 - i) * 6 & 63;
                byte digit = Base64Codec.encodeDigit(sextet);
                if(digit == 43) {
@@ -399,7 +405,7 @@ public final class MessengerConnection implements Runnable {
 
          output.write(encoded, 0, length);
          if(hasProgress) {
-            if(chunk % progressStep == 0) {
+            if(progressStep == 0 || chunk % progressStep == 0) {
                int percent = 10 + chunk * 100 / chunkCount;
                this.uploadProgress.onProgress(percent);
             }
@@ -910,6 +916,10 @@ public final class MessengerConnection implements Runnable {
                   this.setRetryCount(0);
                }
             } else {
+               if(this.stopped) {
+                  return;
+               }
+
                this.recover(socketUrl);
                this.pendingRequests.clear();
             }
@@ -1128,7 +1138,7 @@ public final class MessengerConnection implements Runnable {
       request.put("e_version", "J2ME2");
       request.put("e_status", status.getCode());
       request.put("e_encoding", "plaintext");
-      request.put("e_login_all", "1");
+      request.put("e_login_all", loginAll?"1":"0");
       if(account.getNetwork().supportsAuthLogin()) {
          request.put("e_authlogin", "true");
       }
@@ -1562,6 +1572,10 @@ public final class MessengerConnection implements Runnable {
                }
 
                int equals = parts[4].indexOf(61, start);
+               if(equals < 0 || equals > end) {
+                  equals = end;
+               }
+
                String key = parts[4].substring(start, equals);
                String rawValue;
                if(equals < end) {
