@@ -33,6 +33,7 @@ public final class ObjectCache {
 	public final synchronized Object remove(final String key) {
 		CacheEntry entry;
 		if ((entry = (CacheEntry) this.entries.remove(key)) != null) {
+			this.currentSize -= CacheEntry.getSize(entry);
 			return CacheEntry.getValue(entry);
 		}
 		return null;
@@ -44,7 +45,10 @@ public final class ObjectCache {
 	public final synchronized void put(final String key, final Object value) {
 
 		final CacheEntry newEntry = new CacheEntry(key, value);
-		this.entries.put(key, newEntry);
+		final CacheEntry oldEntry = (CacheEntry) this.entries.put(key, newEntry);
+		if (oldEntry != null) {
+			this.currentSize -= CacheEntry.getSize(oldEntry);
+		}
 		this.currentSize += CacheEntry.getSize(newEntry);
 
 		if (this.currentSize >= maxSize) {
