@@ -265,6 +265,9 @@ public final class OptionMenu extends ScrollablePanel implements UiEventListener
             return true;
         }
         // Wraps around both ends and skips invisible items.
+        if(getChildren().size() == 0) {
+            return false;
+        }
         do {
             selectedIndex += keyEvent == 1 ? -1 : 1;
             if(selectedIndex < 0) {
