@@ -12,7 +12,7 @@ final class PathComparator implements Comparer {
 
         // directories are first
         if (c1 == '/' || c2 == '/')
-            diff = (int) (c1 - c2);
+            diff = (c1 == '/' ? 0 : 1) - (c2 == '/' ? 0 : 1);
 
         if (diff != 0)
             return diff;
