@@ -90,8 +90,11 @@ public final class PictureItem extends StyledPanel {
     }
 
     public final void paint(Graphics g) {
-        if (image == null && imageName != null)
+        if (image == null && imageName != null) {
             image = resources.loadImage(imageName);
+            if (image != null)
+                updateImageSize();
+        }
         super.paint(g);
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
@@ -118,5 +121,6 @@ public final class PictureItem extends StyledPanel {
 
     public final void setImage(final Image image) {
         this.image = image;
+        updateImageSize();
     }
 }
