@@ -299,7 +299,7 @@ public final class PlatformDetector {
             String value;
             result = Integer.valueOf(value = this.getProperty(key, String.valueOf(defaultValue)));
         } catch (Exception e) {
-            result = null;
+            result = defaultValue;
         }
 
         return result;
