@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import com.ralnerex.messenger.UiManager;
 
 /**
- * A progress bar that fills up over 20 seconds and fires an event when full.
+ * A progress bar that fills up over the given duration and fires an event when full.
  */
 public final class ProgressBar2 extends StyledWidget {
     private int startTime;
@@ -20,7 +20,7 @@ public final class ProgressBar2 extends StyledWidget {
         this.scrollable = false;
         this.x = 6;
         this.startTime = AppCore.currentTime();
-        this.endTime = this.startTime + 20000;
+        this.endTime = this.startTime + millis;
         this.finished = false;
     }
     
