@@ -194,7 +194,7 @@ public final class RadioGroup
 
             theme.drawItems(g, option.getLabels(), textX, y, false, true, 0);
 
-            y += oh + 4;
+            y += oh;
             x = left + innerLeft + 4;
         }
     }
