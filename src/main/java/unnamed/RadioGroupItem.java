@@ -150,7 +150,7 @@ public final class RadioGroupItem extends StyledPanel implements ValidatedField 
                 ui.setColor(0xffffff);
             }
             ui.drawFlow(g, option.getLabels(), px, py, false, true, 0);
-            py += optionHeight + 4;
+            py += optionHeight;
             px = x + offsetX + 4;
         }
     }
