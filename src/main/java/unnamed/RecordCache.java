@@ -190,6 +190,9 @@ public final class RecordCache {
             int rid = records.nextRecordId();
             record = store.getRecord(rid);
             record = decodeRecord(record);
+            if(record == null) {
+               throw new IOException();
+            }
 
             // refresh the record's timestamp
             try {
@@ -255,8 +258,9 @@ public final class RecordCache {
          din.readLong();
          int len = din.readInt();
          content = new byte[len];
-         din.read(content, 0, content.length);
+         din.readFully(content, 0, content.length);
       } catch(IOException e) {
+         content = null;
       } finally {
          try {
             if(din != null) {
