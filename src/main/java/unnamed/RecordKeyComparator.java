@@ -59,7 +59,7 @@ final class RecordKeyComparator implements RecordComparator {
 
         String extension = "";
 
-        if (key.charAt(0) == '_') {
+        if (key.startsWith("_")) {
             int extIdx = key.indexOf('_', 1);
             if (extIdx != -1) {
                 extension = key.substring(0, extIdx);
