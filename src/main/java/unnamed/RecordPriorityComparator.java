@@ -42,7 +42,7 @@ final class RecordPriorityComparator implements RecordComparator {
 
       String prefix = "";
       int sep;
-      if(key.charAt(0) == '_' && (sep = key.indexOf('_', 1)) != -1) {
+      if(key.length() > 0 && key.charAt(0) == '_' && (sep = key.indexOf('_', 1)) != -1) {
          prefix = key.substring(0, sep);
       }
 
