@@ -25,16 +25,16 @@ public final class RecordStoreUtil {
             int recordOffset = 0;
             int recordLength = 0;
             recordStore = RecordStore.openRecordStore(id, true);
-            // While the rest does not fit, fills this store with as much as is available and moves
-            // on to the next chunk store.
-            while (data.length - recordOffset > recordStore.getSizeAvailable()) {
+            // While the rest does not fit, fills this store with as much as is available less the
+            // record header and moves on to the next chunk store.
+            while (data.length - recordOffset > recordStore.getSizeAvailable() - RMS_HEADER_SIZE) {
 
                 //not enough space in record store. Use next chunk
-                recordLength = recordStore.getSizeAvailable();
+                recordLength = recordStore.getSizeAvailable() - RMS_HEADER_SIZE;
 
                 // Once the available size is below the record header size, throws instead of
                 // opening more and more stores.
-                if (recordLength < RMS_HEADER_SIZE) {
+                if (recordLength < 0) {
                     //sanity check to avoid massive recursion
                     throw new RecordStoreException("Size < " + RMS_HEADER_SIZE);
                 }
@@ -100,8 +100,7 @@ public final class RecordStoreUtil {
     }
 
     /**
-     * Only the first record of each store is read. There is room for the base store plus nine
-     * chunk stores.
+     * Only the first record of each store is read. Any number of chunk stores is read.
      */
     public static byte[] loadBytes(String id) {
         byte[][] chunks = new byte[10][];
@@ -131,6 +130,11 @@ public final class RecordStoreUtil {
                 recordEnum = recordStore.enumerateRecords(null, null, false);
                 if (recordEnum.hasNextElement()) {
 
+                    if (count == chunks.length) {
+                        byte[][] bigger = new byte[count * 2][];
+                        System.arraycopy(chunks, 0, bigger, 0, count);
+                        chunks = bigger;
+                    }
                     // copy the bytes. We only get the first record, since each chunk store holds only this one
                     chunks[count++] = recordStore.getRecord(recordEnum.nextRecordId());
                     resultLength += chunks[count - 1].length;
@@ -138,6 +142,7 @@ public final class RecordStoreUtil {
             }
 
         } catch (RecordStoreException e) {
+            return null;
         } finally {
             // if recordStore is not null, then it must be closed
             closeStore(recordStore);
