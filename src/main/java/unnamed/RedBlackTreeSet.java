@@ -62,14 +62,14 @@ public final class RedBlackTreeSet
   }
 
   /**
-   * Appends in ascending comparator order. This method is not synchronized.
+   * Appends in ascending comparator order.
    */
-  public final void addAllTo(final Vector vector)
+  public final synchronized void addAllTo(final Vector vector)
   {
     inorder(root, vector, true);
   }
 
-  public final Enumeration elements()
+  public final synchronized Enumeration elements()
   {
     final Vector vector = new Vector();
     inorder(root, vector, true);
@@ -148,7 +148,7 @@ public final class RedBlackTreeSet
     return parent;
   }
 
-  public final Object firstElement()
+  public final synchronized Object firstElement()
   {
     final TreeNode2 min = minNode(root);
     return min == sentinel ? null : min.element;
@@ -164,7 +164,7 @@ public final class RedBlackTreeSet
     return node;
   }
 
-  public final Object lastElement()
+  public final synchronized Object lastElement()
   {
     final TreeNode2 max = maxNode(root);
     return max == sentinel ? null : max.element;
