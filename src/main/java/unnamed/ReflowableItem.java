@@ -343,7 +343,7 @@ public class ReflowableItem extends TextItem
     
     public final void setState(final int state) {
         this.state = state;
-        this.drawBottomLine = false;
+        this.drawTopLine = false;
         this.drawBottomLine = false;
         // Each branch sets colours first; the final layoutText2 call rebuilds the layout for every
         // state.
