@@ -323,9 +323,9 @@ public final class ResourceManager {
         String resolveText2 = this.resolveText(xmlElement, "text");
         boolean b = false;
         int index;
-        // The escape `n` becomes a newline. Because the check is > 0, an occurrence at the very
-        // start of the text is not converted and stops further replacement.
-        while ((index = resolveText2.indexOf("`n`")) > 0) {
+        // The escape `n` becomes a newline, including an occurrence at the very start of the
+        // text.
+        while ((index = resolveText2.indexOf("`n`")) >= 0) {
             resolveText2 = resolveText2.substring(0, index) + "\n" + resolveText2.substring(index + 3);
         }
         Widget widget = null;
@@ -702,11 +702,11 @@ public final class ResourceManager {
             int n = 0;
             int n2 = 1;
             recordStore = RecordStore.openRecordStore(s, true);
-            while (array.length - n > recordStore.getSizeAvailable()) {
+            while (array.length - n > recordStore.getSizeAvailable() - 8) {
                 final int sizeAvailable;
-                // Fewer than 8 free bytes is treated as full, which prevents writing endless tiny
-                // chunks.
-                if ((sizeAvailable = recordStore.getSizeAvailable()) < 8) {
+                // 8 bytes are left for the record's own overhead. Fewer than 8 free bytes is
+                // treated as full, which prevents writing endless tiny chunks.
+                if ((sizeAvailable = recordStore.getSizeAvailable() - 8) < 0) {
                     throw new RecordStoreException("Size < 8");
                 }
                 recordStore.addRecord(array, n, sizeAvailable);
@@ -756,9 +756,9 @@ public final class ResourceManager {
     }
 
     public final byte[] loadRecords(final String s) {
-        // At most ten stores (the base plus nine overflow stores) are read; an eleventh would
-        // overflow the array.
-        final byte[][] array = new byte[10][];
+        // Starts with room for ten stores (the base plus nine overflow stores) and grows when
+        // more follow.
+        byte[][] array = new byte[10][];
         int n = 0;
         int i = 1;
         int n2 = 0;
@@ -775,11 +775,17 @@ public final class ResourceManager {
                 recordStore.closeRecordStore();
                 RecordEnumeration enumerateRecords2;
                 if ((enumerateRecords2 = (recordStore = RecordStore.openRecordStore(new StringBuffer().append(s).append("_").append(i++).toString(), false)).enumerateRecords(null, null, false)).hasNextElement()) {
+                    if (n == array.length) {
+                        final byte[][] array3 = new byte[n * 2][];
+                        System.arraycopy(array, 0, array3, 0, n);
+                        array = array3;
+                    }
                     array[n++] = recordStore.getRecord(enumerateRecords2.nextRecordId());
                     n2 += array[n - 1].length;
                 }
             }
         } catch (RecordStoreException ex0) {
+            return null;
         } finally {
             try {
                 if (recordStore != null) {
