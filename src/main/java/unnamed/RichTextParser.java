@@ -100,11 +100,21 @@ public final class RichTextParser implements Enumeration {
 				int end = text.indexOf((int) '`', position + 1);
 				if(end < 0)
 					end = length;
+				if(position + 1 >= length) {
+					// lone backtick at the end: skip it
+					position = length;
+					return "";
+				}
 				if(text.charAt(position + 1) == 'c') {
 					// color
 					String color = text.substring(position + 2, end);
 					position = end + 1;
-					return Integer.valueOf(color, 16);
+					try {
+						return Integer.valueOf(color, 16);
+					} catch(NumberFormatException e) {
+						// malformed color: skip the tag
+						return "";
+					}
 				} else if(text.charAt(position + 1) == 'v') {
 					// version info
 					position = end + 1;
@@ -124,7 +134,8 @@ public final class RichTextParser implements Enumeration {
 						int del = dot + 1;
 						while(del < spec.length() && spec.charAt(del) >= '0' && spec.charAt(del) <= '9')
 							++del;
-						frames = Integer.parseInt(spec.substring(dot + 1, del));
+						if(del > dot + 1)
+							frames = Integer.parseInt(spec.substring(dot + 1, del));
 						int slash = spec.indexOf('/', del);
 						if(slash >= 0) {
 							del = slash + 1;
