@@ -437,7 +437,7 @@ public class RosterGroup implements ItemSource, NodeListener {
                   if (child.open) {
                      int index = child.indexOf(item, flag);
                      if (index == -1) {
-                        i += child.size() - (flag ? child.activeCount : 0);
+                        i += child.countVisible(flag);
                         continue;
                      }
 
@@ -445,7 +445,7 @@ public class RosterGroup implements ItemSource, NodeListener {
                   }
                }
 
-               return i;
+               return -1;
             } else {
                return -1;
             }
