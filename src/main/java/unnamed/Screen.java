@@ -19,6 +19,7 @@ public final class Screen
 
 	public Screen(String name, EventListener listener)
 	{
+		this();
 		ResourceManager res;
 		XmlElement xml;
 
