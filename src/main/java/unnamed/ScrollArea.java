@@ -17,7 +17,7 @@ public final class ScrollArea extends TextItem {
         if (command == 1 || command == 6) {
             if (height <= ((UiComponent) getParent()).viewHeight) {
                 getParent().scrollTo(0);
-                return false;
+                return true;
         	}
             if (command == 1) {
                 ((UiComponent) getParent()).scrollOffset -= UiTheme.getInstance().getLineHeight(0) << 16;
