@@ -293,7 +293,7 @@ public class ScrollablePanel extends UiComponent {
                               y + offsetY + gradientHeight,
                               viewWidth,
                               viewHeight - gradientHeight,
-                              fillTop,
+                              fillBottom,
                               highlightColor);
             }
         } else if (fillTop == highlightColor) {
