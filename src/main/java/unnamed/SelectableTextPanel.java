@@ -376,13 +376,17 @@ public class SelectableTextPanel extends StyledPanel
 			int possibleY = offsetY + headerLabel.y + headerLabel.height;
 			final int rowWidth = getCellWidth();
 			// The cell width must be non-zero here.
+			if (rowWidth == 0)
+			{
+				return;
+			}
 			final int perRow = width / rowWidth;
 			for (int row = 0, rows = bodyLabel.items.length; row <= rows; row++)
 			{
 				int possibleX = rowStartX;
-				// This grows by cellHeight * (row + 1) on each pass. With 10 pixel cells, the
-				// limits are base + 10, + 30, + 60.
-				possibleY = possibleY + (getCellHeight() * (row + 1));
+				// This grows by cellHeight on each pass. With 10 pixel cells, the
+				// limits are base + 10, + 20, + 30.
+				possibleY = possibleY + getCellHeight();
 				if (y < possibleY)
 				{
 					// Iterate the row.
