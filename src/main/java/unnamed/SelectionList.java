@@ -164,6 +164,10 @@ public class SelectionList extends BaseAdView
             {
                 most = ((ImageSprite)this.valueLabel.prefixedLines[0][1]).getWidth() + this.spaceWidth;
             }
+            if (most == 0)
+            {
+                return;
+            }
             final int n2 = most;
             final int width = this.width / n2;
             int n3 = innerTop + top + height;
@@ -171,7 +175,7 @@ public class SelectionList extends BaseAdView
             {
                 int n4 = -1;
                 int n5 = innerLeft;
-                n3 += this.valueLabel.prefixedHeight * (i + 1);
+                n3 += this.valueLabel.prefixedHeight;
                 if (y < n3)
                 {
                     for (int j = 0; j < width; ++j)
