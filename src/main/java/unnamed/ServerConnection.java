@@ -169,7 +169,7 @@ public final class ServerConnection implements Runnable {
             mHttpConnection.setRequestMethod("POST");
             mHttpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             if (scrapBuffer != null) {
-                mHttpConnection.setRequestProperty("Content-Length", Integer.toString(scrapBuffer2.length));
+                mHttpConnection.setRequestProperty("Content-Length", Integer.toString(scrapBuffer2.length + escapedBase64Length(scrapBuffer)));
             }
             mHttpConnection.setRequestProperty("Cache-Control", "no-store, no-cache, no-transform");
             if (!mJsessionIdCookies.isEmpty()) {
@@ -369,6 +369,25 @@ public final class ServerConnection implements Runnable {
         mSocketOutputStream.write(labelBytes);
         mUploadOffset += labelBytes.length;
         writeBase64(aValue, mSocketOutputStream);
+    }
+
+    // Number of bytes writeBase64 produces for the data, counting the url-escaped symbols
+    private static int escapedBase64Length(byte[] aValue) {
+        int length = 0;
+        for (int offset = 0; offset < aValue.length; offset += 3) {
+            int bit24 = 0;
+            for (int j = 0; j < 3; j++) {
+                byte b = offset + j < aValue.length ? aValue[offset + j] : 0;
+                bit24 |= (b & 255) << (2 - j) * 8;
+            }
+            for (int k = 0; k < 4; k++) {
+                byte c = Base64.encodeSymbol(bit24 >> (3 - k) * 6 & 63);
+                length += (c == '+' || c == '/') ? 3 : 1;
+            }
+        }
+        int leftover = aValue.length % 3;
+        int padding = leftover == 0 ? 0 : 3 - leftover;
+        return length + padding * 2;
     }
 
     // Writes the data base64 encoded in blocks, with '+', '/' and '=' url-escaped (%2B, %2F, %3D)
@@ -927,6 +946,9 @@ public final class ServerConnection implements Runnable {
                     if (ok) {
                         flushAcknowledged();
                     } else {
+                        if (mStopped) {
+                            break;
+                        }
                         recoverConnection(aSocketHost);
                         mPendingRequests.clear();
                     }
@@ -1606,6 +1628,9 @@ public final class ServerConnection implements Runnable {
                 semicolonPos = elements[4].length();
             }
             int equalsPos = elements[4].indexOf('=', start);
+            if (equalsPos < 0 || equalsPos > semicolonPos) {
+                equalsPos = semicolonPos;
+            }
             String key = elements[4].substring(start, equalsPos);
             String unencoded = equalsPos < semicolonPos ? elements[4].substring(equalsPos + 1, semicolonPos) : "";
             String value = Utils.urlDecode(unencoded).replace('`', '\'');
