@@ -222,11 +222,9 @@ public final class SignupValidator {
                 email.charAt(atPos + 1) == '.' || email.charAt(atPos - 1) == '.') {
                 return false;
             }
-            // The domain needs a dot near its end with at least two characters after it.
-            final int lastDotPos = email.indexOf(
-                    '.',
-                    ((atPos + 2 > email.length() - 4) ? (atPos + 2) : (email.length() - 4)));
-            return lastDotPos != -1 &&
+            // The domain needs a dot, and its last dot needs at least two characters after it.
+            final int lastDotPos = email.lastIndexOf('.');
+            return lastDotPos >= atPos + 2 &&
                    lastDotPos < email.length() - 2;
         }
         return false;
