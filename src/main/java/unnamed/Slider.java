@@ -56,9 +56,10 @@ public final class Slider extends StyledWidget {
             else if (x > this.x + width
                 - 30 - rightArrow.getWidth())
                 this.handleKey(-1, 5);
-            else if (listener != null)
+            else
                 dragX = x;
-            listener.handle(new Event(this, 1, null));
+            if (listener != null)
+                listener.handle(new Event(this, 1, null));
         } else if (mode == 2) {
             if (x < dragX - (this.slotWidth + this.slotGap)) {
                 if (this.sliderValue > 0)
