@@ -266,7 +266,7 @@ public class SlidingPanel extends UiComponent {
                 g.setColor(solidColor);
                 g.fillRect(left + innerLeft, top + innerTop + gradientHeight, innerWidth, viewHeight - gradientHeight);
             } else {
-                UiTheme.drawGradient(g, left + innerLeft, top + innerTop + gradientHeight, innerWidth, viewHeight - gradientHeight, colorFrom, solidColor);
+                UiTheme.drawGradient(g, left + innerLeft, top + innerTop + gradientHeight, innerWidth, viewHeight - gradientHeight, colorTo, solidColor);
             }
 
         } else {
