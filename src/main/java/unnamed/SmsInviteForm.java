@@ -76,6 +76,8 @@ public final class SmsInviteForm extends javax.microedition.lcdui.Form implement
             listener.onEvent(new Event(null, 11, null));
           } catch (IOException ex) {
             listener.onEvent(new Event(null, 12, null));
+          } catch (SecurityException ex) {
+            listener.onEvent(new Event(null, 12, null));
           } finally {
             if (c != null) {
               try {
