@@ -17,7 +17,7 @@ public final class SnapshotItem extends ItemContainer {
 	
 	private boolean captureEnabled;
 
-	// Caption text, with the capture hint appended when capture is enabled
+	// Caption text, without the capture hint
 	private String baseCaption;
 
 	private TextItem captionItem;
@@ -68,14 +68,14 @@ public final class SnapshotItem extends ItemContainer {
 	
 	public final void setCaptureEnabled(boolean enabled) {
 		captureEnabled = enabled;
+		String caption = baseCaption;
 		if(enabled) {
 			// Append the capture hint to the caption
 			UiResources resources = UiResources.getInstance();
-			// Each call with true appends the hint to baseCaption again.
-			baseCaption += " (" + resources.getString("%TXT_CTC%") + ")";
+			caption += " (" + resources.getString("%TXT_CTC%") + ")";
 
 		}
-		captionItem.setText(baseCaption);
+		captionItem.setText(caption);
 	}
 		
 	public final boolean isCaptureEnabled() {
@@ -109,11 +109,12 @@ public final class SnapshotItem extends ItemContainer {
 	
 	
 	
-	public final synchronized void requestSnapshot() {
+	public final void requestSnapshot() {
 		// Makes paint show the spinner box and drops any preview.
-		loadPending = true;
-		previewImage = null;
-		// This item's monitor is held while the paint lock is taken.
+		synchronized (this) {
+			loadPending = true;
+			previewImage = null;
+		}
 		synchronized (AppController.getInstance().getPaintLock()) {
 			if(getScreen() != null) {
 				getScreen().requestRepaint();
@@ -135,7 +136,7 @@ public final class SnapshotItem extends ItemContainer {
 	public final void clearImage(String src) {
 		boolean requestUpdate = false;
 		synchronized (this) {
-			if (src == null || src.equals(null)) {
+			if (src == null || src.equals(imageSource)) {
 				imageSource = null;
 				snapshotImage = null;
 				previewImage = null;
@@ -232,8 +233,9 @@ public final class SnapshotItem extends ItemContainer {
 		boolean requestUpdate = false;
 		try {
 			synchronized (this) {
-				if (src != null && src.equals(null) && image != null
+				if (src != null && image != null
 						&& image.length > 10) {
+					imageSource = src;
 					snapshotImage = UiResources.asImage(Image.createImage(image,
 							0, image.length));
 						requestUpdate = true;
