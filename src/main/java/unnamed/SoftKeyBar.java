@@ -12,7 +12,7 @@ public final class SoftKeyBar implements ViewScreen {
     private int barHeight;
     private int barTop;
     private final com.ralnerex.messenger.ChatScreen helper;
-    private final int keyWidth;
+    private int keyWidth;
     private final Object[] keyData;
     private final int[] keyCommandIds;
     private final UiEvent[][] keyCommands;
@@ -127,10 +127,11 @@ public final class SoftKeyBar implements ViewScreen {
 
     @Override
     public final void addCommandWithData(int i, String str, int i2, UiEvent[] uiEventArr, Object obj) {
-        // A null label or an empty command array clears the slot. Stale ids and commands stay
-        // behind, but openKeyTarget checks the label first.
+        // A null label or an empty command array clears the slot. Stale commands stay behind,
+        // but openKeyTarget checks the label first.
         if (str == null || (uiEventArr != null && uiEventArr.length == 0)) {
             this.keyLabels[i] = null;
+            this.keyCommandIds[i] = -1;
             this.keyText[i] = null;
             this.keyData[i] = null;
             this.pressedFlags[i] = 0;
@@ -193,6 +194,7 @@ public final class SoftKeyBar implements ViewScreen {
      */
     @Override
     public final void reflow() {
+        this.keyWidth = AppCanvas.getScreenWidth() / 3;
         rebuild();
         this.barTop = AppCanvas.getScreenHeight() - this.helper.getLineHeight(0) - 2;
         this.xPositions[0] = 2;
