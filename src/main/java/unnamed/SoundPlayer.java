@@ -3,6 +3,7 @@ package unnamed;
 import com.ralnerex.messenger.AppMIDlet;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
@@ -91,14 +92,23 @@ public final class SoundPlayer
 		} 
 		else
 		{
+			InputStream stream = null;
 			try
 			{
 				Player player;
 				if((player = findPlayer(playerName)) == null)
 				{
-					player = Manager.createPlayer(this.getClass().getResourceAsStream(playerName + "." + this.fileExtension), this.mimeType);
-					player.realize();
-					player.prefetch();
+					player = Manager.createPlayer(stream = this.getClass().getResourceAsStream(playerName + "." + this.fileExtension), this.mimeType);
+					try
+					{
+						player.realize();
+						player.prefetch();
+					}
+					catch(MediaException e)
+					{
+						player.close();
+						throw e;
+					}
 					this.addPlayer(playerName, player);
 				}
 
@@ -106,11 +116,27 @@ public final class SoundPlayer
 			}
 			catch(MediaException e)
 			{
+				closeStream(stream);
 				return null;
 			}
 			catch(IOException e)
 			{
+				closeStream(stream);
 				return null;
+			}
+		}
+	}
+
+	private static void closeStream(InputStream stream)
+	{
+		if(stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch(IOException e)
+			{
 			}
 		}
 	}
