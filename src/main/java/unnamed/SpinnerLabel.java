@@ -27,10 +27,10 @@ public final class SpinnerLabel extends StyledPanel {
         int startX = offsetX + x + (viewWidth - (spinner.getWidth())) / 2;
         // Spinner and text are centered vertically in the parent's height that remains below this
         // item's top.
-        int startY = getComponent().getY() + (availHeight - contentHeight) / 2;
+        int startY = offsetY + y + (availHeight - contentHeight) / 2;
         
         spinner.draw(g, startX, startY, Graphics.TOP | Graphics.LEFT);
-        resources.drawFlowAt(g, outlinedStrings, 0, outlinedStrings.length, startX, startY, true, true, 2);
+        resources.drawFlowAt(g, outlinedStrings, 0, outlinedStrings.length, startX, startY + spinner.getHeight(), true, true, 2);
     }
 
     public final void setWidth(int w) {
