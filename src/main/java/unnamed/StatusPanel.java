@@ -45,7 +45,7 @@ public final class StatusPanel extends BaseAdView {
 	}
 	
 	public void showProgress(boolean enabled) {
-		progressBar.setVisible(true);
+		progressBar.setVisible(enabled);
 		if (progressBar.getParent() != null) {
 			progressBar.getParent().layoutChildren();
 		}
