@@ -259,7 +259,7 @@ public class StyledPanel extends UiComponent {
                     if (showIcon) {
                         Image backgroundImage = resources.getBackgroundImage();
                         if (backgroundImage != null) {
-                            g.drawImage(backgroundImage, (this.width - backgroundImage.getWidth()) / 2, (this.height - backgroundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(backgroundImage, this.x + (this.width - backgroundImage.getWidth()) / 2, y + (this.height - backgroundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -456,13 +456,13 @@ public class StyledPanel extends UiComponent {
             // contentHeight 400 and scrollTarget 150, the thumb is 25 px and the offset is 75 *
             // 150 / 300 = 37.
             thumbSize = viewHeight * viewHeight / contentHeight;
-            thumbOffset = (viewHeight - thumbSize) * scrollTarget / viewScrollMax;
 
             // A minimum of one sixteenth of the screen height keeps the thumb usable. It is
-            // applied after the offset is computed.
+            // applied before the offset is computed.
             if (thumbSize < (AppCanvas.getScreenHeight() >> 4)) {
                 thumbSize = AppCanvas.getScreenHeight() >> 4;
             }
+            thumbOffset = (viewHeight - thumbSize) * scrollTarget / viewScrollMax;
 
             g.setColor(0x00FFFFFF);
             g.fillRect(x + width - 5, y, 5, height);
