@@ -353,10 +353,10 @@ public class StyledWidget extends Widget {
             int scrollRange = contentHeight - viewportHeight;
             int yy = 1;
             thumbLength = viewportHeight * viewportHeight / contentHeight;
-            thumbOffset = (viewportHeight - thumbLength) * scrollTarget / scrollRange;
             if (thumbLength < AppCore.getScreenHeight() >> 4) {
                 thumbLength = AppCore.getScreenHeight() >> 4;
             }
+            thumbOffset = (viewportHeight - thumbLength) * scrollTarget / scrollRange;
             g.setColor(0xffffff);
             g.fillRect(x + width - 5, y, 5, height);
             g.setColor(11316396);
@@ -373,7 +373,7 @@ public class StyledWidget extends Widget {
     }
 
     public final void enableScroll(boolean scroll) {
-        scrollEnabled = true;
+        scrollEnabled = scroll;
     }
 
     public final boolean isHighlighted() {
