@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TabBar2 extends BaseAdView
 {
-	private static int tabSpacing = 4;
+	private int tabSpacing = 4;
 
 	private TabItem selectedTab;
 
@@ -200,6 +200,8 @@ public final class TabBar2 extends BaseAdView
 		if ((index = tabs.indexOf (tab)) < 0)
 			return;
 		tabs.removeElementAt (index);
+		if (tab != selectedTab)
+			return;
 		if (index >= tabs.size ())
 			--index;
 		if (index >= 0)
@@ -208,6 +210,7 @@ public final class TabBar2 extends BaseAdView
 		}
 		else
 		{
+			removeAllChildren ();
 			selectedTab = null;
 		}
 	}
@@ -452,7 +455,7 @@ public final class TabBar2 extends BaseAdView
 		}
 
 		TabItem tab;
-		UiComponent before = (UiComponent) tabs.firstElement ();
+		UiComponent before = tabs.isEmpty () ? null : (UiComponent) tabs.firstElement ();
 
 		int tx = left + 10 + scrollOffset;
 		int select = tx;
