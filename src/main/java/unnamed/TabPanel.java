@@ -69,9 +69,9 @@ public final class TabPanel extends TabItem {
 
 	public final BaseAdView findChildByName(String name) {
 		for (int index = 0; index < children2.size(); ++index) {
-			BaseAdView child = (BaseAdView) children2.elementAt(index);
-			if (child.getName().equals(name)) {
-				return child;
+			UiComponent child = (UiComponent) children2.elementAt(index);
+			if (child instanceof BaseAdView && child.getName().equals(name)) {
+				return (BaseAdView) child;
 			}
 		}
 		return null;
@@ -87,6 +87,8 @@ public final class TabPanel extends TabItem {
 				super.removeAllChildren();
 				selected = -1;
 			}
+		} else if (selected != -1) {
+			selected = children2.indexOf(selectedChild);
 		}
 	}
 
@@ -111,14 +113,18 @@ public final class TabPanel extends TabItem {
 	}
 
 	public final void setHeight(int height) {
-		getSelected().setHeight(height);
-		getSelected().layoutChildren();
+		if (selected >= 0) {
+			getSelected().setHeight(height);
+			getSelected().layoutChildren();
+		}
 		super.setHeight(height);
 	}
 
 	public final void setWidth(int width) {
-		getSelected().setWidth(width);
-		getSelected().layoutChildren();
+		if (selected >= 0) {
+			getSelected().setWidth(width);
+			getSelected().layoutChildren();
+		}
 		super.setWidth(width);
 	}
 
@@ -178,6 +184,6 @@ public final class TabPanel extends TabItem {
 	}
 
 	public final void seal(boolean seal) {
-		sealed = true;
+		sealed = seal;
 	}
 }
