@@ -185,7 +185,7 @@ public final class TextInput extends StyledPanel {
                // character.
                this.lastKeyTime = AppController.currentTimeMillis() + 1000L;
                return false;
-            } else if(var1 >= 32 && var1 <= 125 && var1 != 96) {
+            } else if(var1 >= 32 && var1 <= 125 && var1 != 96 && var1 != spaceKeyCode) {
                this.addChar((char)var1);
                this.lastKey = -1;
                return false;
