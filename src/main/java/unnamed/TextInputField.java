@@ -139,7 +139,7 @@ public class TextInputField extends StyledWidget implements ContactView, Command
     }
 
     public final void setPassword(boolean password) {
-        this.masked = true;
+        this.masked = password;
         setText(this.text);
     }
 
