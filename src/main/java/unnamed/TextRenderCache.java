@@ -144,7 +144,7 @@ public final class TextRenderCache implements Clearable {
         // For example, "Friends (3)" gives "Friends" and " (3)". The name is fitted into the width
         // left after the count, and the count becomes the last element.
         final int countPos = label.lastIndexOf('(');
-        if (countPos != -1) {
+        if (countPos > 0) {
           final String before = label.substring(0, countPos - 1);
           final String after = label.substring(countPos - 1);
 
