@@ -101,6 +101,10 @@ public final class TextUtils {
                     break;
                 case '%': {
                     // Non-hex digits are not rejected; each digit is masked to four bits.
+                    if (i + 2 >= n) {
+                        b = ch;
+                        break;
+                    }
                     char hexC1 = input.charAt(++i);
                     char hexC2 = input.charAt(++i);
                     b = (Character.isDigit(hexC1) ? (hexC1 - '0') : 10 + (Character.toLowerCase(hexC1) - 'a')) & 0x0F;
@@ -118,7 +122,13 @@ public final class TextUtils {
                 bytes--;
                 if (bytes == 0) {
                     // End of the sequence...
-                    result.append((char) utf);
+                    if (utf > 0xFFFF) {
+                        utf -= 0x10000;
+                        result.append((char) (0xD800 | (utf >> 10)));
+                        result.append((char) (0xDC00 | (utf & 0x3FF)));
+                    } else {
+                        result.append((char) utf);
+                    }
                 }
             } else if ((b & 0x80) == 0) {
                 // Otherwise, this must be an ASCII char (0xxxxxxx)
@@ -162,6 +172,10 @@ public final class TextUtils {
                     break;
                 case '%': {
                     // Non-hex digits are not rejected; each digit is masked to four bits.
+                    if (i + 2 >= n) {
+                        b = ch;
+                        break;
+                    }
                     byte hexC1 = input[++i];
                     byte hexC2 = input[++i];
                     b = (Character.isDigit((char) hexC1) ? (hexC1 - '0') : 10 + (Character.toLowerCase((char) hexC1) - 'a')) & 0x0F;
@@ -179,7 +193,7 @@ public final class TextUtils {
                 bytes--;
                 if (bytes == 0) {
                     // End of the sequence...
-                    baos.write((byte) utf);
+                    writeUtf8(baos, utf);
                 }
             } else if ((b & 0x80) == 0) {
                 // Otherwise, this must be an ASCII byte (0xxxxxxx)
@@ -209,6 +223,24 @@ public final class TextUtils {
         return baos.toByteArray();
     }
 
+    private static void writeUtf8(ByteArrayOutputStream out, int cp) {
+        if (cp < 0x80) {
+            out.write(cp);
+        } else if (cp < 0x800) {
+            out.write(0xC0 | (cp >> 6));
+            out.write(0x80 | (cp & 0x3F));
+        } else if (cp < 0x10000) {
+            out.write(0xE0 | (cp >> 12));
+            out.write(0x80 | ((cp >> 6) & 0x3F));
+            out.write(0x80 | (cp & 0x3F));
+        } else {
+            out.write(0xF0 | ((cp >> 18) & 0x07));
+            out.write(0x80 | ((cp >> 12) & 0x3F));
+            out.write(0x80 | ((cp >> 6) & 0x3F));
+            out.write(0x80 | (cp & 0x3F));
+        }
+    }
+
     public static final String unescapeXml(String string) {
         StringBuffer result = new StringBuffer(string);
 
@@ -232,8 +264,10 @@ public final class TextUtils {
                 result.setCharAt(start - position, '>');
             } else if (escape.equals("&apos")) {
                 result.setCharAt(start - position, '\'');
+            } else {
+                end = start + 1;
+                continue;
             }
-            // an unsupported escape is reduced to its '&'
             result.delete(start + 1 - position, end + 1 - position);
             position += end - start;
         }
