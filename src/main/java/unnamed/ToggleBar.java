@@ -266,15 +266,15 @@ public final class ToggleBar extends StyledPanel {
         for (int i = 0; i < cells; i++) {
             if (autoScroll && i == selectedIndex && selectable) {
                 g.setColor(resources.selectFromArray(UiToolkit.deepColors));
-                g.fillRect(startX - padding, this.y, (i + 1) * cellw, this.height);
+                g.fillRect(startX - padding, this.y, cellw, this.height);
                 if (showBorder) {
                     g.setColor(resources.selectFromArray(UiToolkit.nightColors));
-                    g.drawRect(startX - padding, this.y, (i + 1) * cellw, this.height - 1);
+                    g.drawRect(startX - padding, this.y, cellw, this.height - 1);
                 }
             }
             else if (showBorder){
                 g.setColor(0xb3b3b3);
-                g.drawRect(startX - padding, this.y, (i + 1) * cellw, this.height - 1);
+                g.drawRect(startX - padding, this.y, cellw, this.height - 1);
             }
             
             final Object[] words = (Object[]) this.cells[i][1];
