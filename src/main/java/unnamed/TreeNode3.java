@@ -397,12 +397,13 @@ public class TreeNode3 implements TreeNode, NodeListener {
         boolean found = false;
         
         // A non-null put result means an equal contact was already indexed, and selectedCount is
-        // then not raised again.
+        // then not raised again unless the contact is leaving this same node.
         if (index != null) 
             found = (index.put(inserted, inserted) != null);
         
         // The contact is detached from its old parent first, so it never sits in two nodes.
         if (inserted.getParent() != null) {
+            found = found && inserted.getParent() != this;
             inserted.getParent().removeFrom(inserted);
         }
         if (isDirect()) {
@@ -566,18 +567,18 @@ public class TreeNode3 implements TreeNode, NodeListener {
                     pos++;
                     if (child.isOpen()) {
                         // Closed groups take one row. An open group that does not hold the node
-                        // adds its size, less its selected count when ignoring. Example: A open
+                        // adds its row count. Example: A open
                         // with 3 contacts, B open: the second contact of B is at 1+3+1+1 = 6.
                         int subPos = child.indexOf(node, ignoreInvisible);
                         if (subPos == -1) {
-                            pos += child.size() - ((ignoreInvisible)? child.getSelectedCount() : 0);
+                            pos += child.countItems(ignoreInvisible);
                             continue;
                         }
                         return pos + subPos;
                     }
                 }
-                // A grouped node that does not find the node returns its row total here, not -1.
-                return pos;
+                // A grouped node that does not find the node returns -1.
+                return -1;
             }
             return -1; 
         }
