@@ -141,6 +141,10 @@ public final class Utils
       switch (c = (int) s.charAt(i))
       {
       case '%':
+        if (i + 2 >= end)
+        {
+          break;
+        }
         char c1 = s.charAt(++i);
         // Either hex case is accepted, and the mask keeps each nibble in 0..15.
         final int hi = (Character.isDigit(c1) ? c1 - '0' : 10 + Character.toLowerCase(c1) - 'a') & 0x0f;
@@ -157,7 +161,16 @@ public final class Utils
         xerox = (xerox << 6) | (c & 0x3F);
         if (--_32bit == 0)
         {
-          buf.append((char) xerox);
+          if (xerox > 0xFFFF)
+          {
+            xerox -= 0x10000;
+            buf.append((char) (0xD800 | (xerox >> 10)));
+            buf.append((char) (0xDC00 | (xerox & 0x3FF)));
+          }
+          else
+          {
+            buf.append((char) xerox);
+          }
         }
       }
       else if ((c & 0x80) == 0x00)
@@ -231,6 +244,11 @@ public final class Utils
       else if (token.equals("&apos"))
       {
         buffer.setCharAt(start - decremental, '\'');
+      }
+      else
+      {
+        end = start + 1;
+        continue;
       }
       buffer.delete(start + 1 - decremental, end + 1 - decremental);
       decremental += (end - start);
