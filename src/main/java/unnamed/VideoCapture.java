@@ -54,6 +54,8 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
     {
         this.snapshotWidth = snapshotWidth;
         this.snapshotHeight = snapshotHeight;
+        encoding = null;
+        previewWidth = previewHeight = 0;
         init();
     }
     
@@ -214,6 +216,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
     public final synchronized boolean startCapture()
     {
         clearSnapshot();
+        if (player != null && player.getState() != Player.CLOSED) closePlayer();
         try 
         {
             createPlayer();
@@ -261,10 +264,11 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
             player.start();
             return true;
         } 
-        catch (IOException ioe) { } 
+        catch (IOException ioe) { closePlayer(); } 
         catch (MediaException me) 
         {
             new StringBuffer().append("MeEx:").append(me.getMessage()).toString();
+            closePlayer();
         }
         return false;
     }
@@ -297,13 +301,12 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
             int h = (snapshotHeight > height - 20) ? height - 20 : snapshotHeight;
             if (previewWidth != 0 && previewHeight != 0) 
             {
-                // For a landscape preview of 160x120 with h 96: w becomes 160, hp becomes 120 and
-                // h becomes 120 * 120 / 160 = 90.
+                // For a landscape preview of 160x120: w becomes 160 and h becomes
+                // 160 * 120 / 160 = 120.
                 if (previewWidth > previewHeight) 
                 {
                     w = previewWidth > w ? previewWidth : w;
-                    int hp = previewHeight > h ? previewHeight : h; 
-                    h = hp * previewHeight / previewWidth;
+                    h = w * previewHeight / previewWidth;
                 } 
                 else if (previewHeight > previewWidth) 
                 {
@@ -330,7 +333,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
             player.deallocate();
             player.close();
         }
-        // Runs whenever a player exists, even one already closed.
+        player = null;
         AppController.getInstance2().getCanvas().resumeGame();
     }
     
@@ -341,7 +344,7 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
     {
         try 
         {
-            byte[] snapshotBuf = videoControl.getSnapshot(encoding);
+            byte[] snapshotBuf = videoControl != null ? videoControl.getSnapshot(encoding) : null;
     
             Image tmpImage = null;
             if (snapshotBuf != null) 
@@ -353,10 +356,10 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
             if (tmpImage != null && (tmpImage.getWidth() > snapshotWidth || tmpImage.getHeight() > snapshotHeight)) 
             { // resize
                 tmpImage = UiToolkit.scaleImage(tmpImage, 
-                            tmpImage.getWidth() > tmpImage.getHeight() ? (snapshotWidth)
-                                    : snapshotWidth * tmpImage.getWidth() / tmpImage.getHeight(),
+                            tmpImage.getWidth() >= tmpImage.getHeight() ? (snapshotWidth)
+                                    : snapshotHeight * tmpImage.getWidth() / tmpImage.getHeight(),
                             tmpImage.getHeight() > tmpImage.getWidth() ? (snapshotHeight)
-                                    : snapshotHeight * tmpImage.getHeight() / tmpImage.getWidth());
+                                    : snapshotWidth * tmpImage.getHeight() / tmpImage.getWidth());
             }
             setSnapshot(snapshotBuf, tmpImage);
         } catch (MediaException me) { setSnapshot(null, null); } 
