@@ -70,7 +70,7 @@ public final class XmlElement {
 	}
 
 	public final String getAttribute(String key) {
-		return decodeQuotes((String)attributes.get(key));
+		return attributes == null ? null : decodeQuotes((String)attributes.get(key));
 	}
 
 
