@@ -137,15 +137,15 @@ public final class XmlParser implements XmlHandler {
 					}
 					int j1 = k;
 					char c2 = s.charAt(j1 - 1);
-					if(j1 > i1 && c2 == '"' || c2 == '\''){
+					if(j1 > i1 && (c2 == '"' || c2 == '\'')){
 						j1--;
 					}
 					attrs.put(s2, s.substring(i1, j1));
 				}
 			}
 		}while(flag);
-		// Processing instructions such as <?xml ...?> produce no events.
-		if(name != null && name.startsWith("?"))
+		// Processing instructions such as <?xml ...?>, comments and declarations produce no events.
+		if(name != null && (name.startsWith("?") || name.startsWith("!")))
 			return;
 		if(start || end) {
 			if(rootName == null) {
@@ -153,11 +153,11 @@ public final class XmlParser implements XmlHandler {
 			}
 			handler.startElement(name, attrs);
 		}
-		// Closing the first element name seen stops the parse, so anything after the root is never
+		// Closing the root element stops the parse, so anything after the root is never
 		// read.
 		if(end || !start) {
 			handler.endElement();
-			if(rootName != null && name != null && name.equals(rootName)) {
+			if(root != null) {
 				throw new EndOfInputException();
 			}
 		}
