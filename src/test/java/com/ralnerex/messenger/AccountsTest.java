@@ -129,6 +129,15 @@ public class AccountsTest {
         assertNull(app.getController().findSession("carol", Network.YAHOO));
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.pressKey(AppDriver.FIRE);
+
+        // an address of a longer top-level domain is an e-mail address too, and goes to the server
+        PeerClient dave = PeerClient.connect(app);
+        dave.login("MSN", "dave@example.info", "right");
+        dave.close();
+        addAccount("MSN", "dave@example.info", "wrong", "error");
+        assertEquals(sent + 2, app.getGateway().received("ea_add_login").size());
+        app.pressKey(AppDriver.LEFT_SOFT_KEY);
+        app.pressKey(AppDriver.FIRE);
     }
 
     @Test
