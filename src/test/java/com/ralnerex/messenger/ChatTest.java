@@ -21,6 +21,7 @@ import unnamed.CheckBoxItem;
 import unnamed.Contact;
 import unnamed.ContactDecorator;
 import unnamed.EmoticonPicker;
+import unnamed.FileMessageLine;
 import unnamed.MessageItem;
 import unnamed.RecordStoreUtil;
 import unnamed.ScreenId;
@@ -174,6 +175,11 @@ public class ChatTest {
         bob.request("e_action=send_message;e_message=hi alice;e_user=" + ALICE);
         waitForLine(room, "hi alice");
         assertFalse("a line in the chat shown raises no alert", room.getTab().isTyping());
+
+        // a stored line (event 18) that starts as a file's but holds no link shows as a file line
+        app.getController().getCommunicator().parseTextResponse(new StringBuffer("18:" + System.currentTimeMillis()
+                + ":" + ALICE + ":MSN:from=" + BOB + ";msg=#file holiday;"), false);
+        assertTrue(room.getMessages().lastElement() instanceof FileMessageLine);
 
         // bob closes his chat: alice's tabs stay as they are
         int tabs = app.getScreens().getRootTree().getTabs().size();
