@@ -362,7 +362,7 @@ public final class Network {
 			int value = random.nextInt();
 
 			for (int i = 0; i < 11; i++) {
-				alias += value % 10 & 15;
+				alias += Math.abs(value % 10);
 				value /= 10;
 			}
 		} else if (item != null) {
