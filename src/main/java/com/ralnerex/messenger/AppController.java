@@ -37,6 +37,7 @@ import unnamed.ArrowSlider;
 import unnamed.LoadingPanel;
 import unnamed.TabBar;
 import unnamed.UsernameFirstComparator;
+import unnamed.Utils;
 import unnamed.VideoCapture;
 import unnamed.MessageDialog;
 import unnamed.ViewScreen;
@@ -984,10 +985,10 @@ public final class AppController implements ContactCallback {
 	/** Returns Feedback URL according to current client */
 	private String buildFeedbackUrl() {
 		StringBuffer url = new StringBuffer("http://www.feedback.example/feedback/im.php?IM_platform=J2ME");
-		url.append("&").append("IM_build").append("=").append(getInstance2().getVersion());
-		url.append("&").append("IM_client_lang").append("=").append(getSettings().getLanguage());
+		url.append("&").append("IM_build").append("=").append(Utils.urlEncode(getInstance2().getVersion()));
+		url.append("&").append("IM_client_lang").append("=").append(Utils.urlEncode(String.valueOf(getSettings().getLanguage())));
 		if (account != null) {
-			url.append("&").append("IM_ebuddyid").append("=").append(account.getUsername());
+			url.append("&").append("IM_ebuddyid").append("=").append(Utils.urlEncode(String.valueOf(account.getUsername())));
 		}
 
 		return url.toString();
