@@ -34,8 +34,10 @@ public final class ConnectionGuard
             final int gameTime = AppCanvas.getElapsed();
             if (gameTime - startTime > CONN_TIMEOUT * timeoutFactor)
             {
+                final ConnectionGuard stalled = new ConnectionGuard();
+                stalled.connection = connection;
                 clear();
-                new ConnectionCloser(this).start();
+                new ConnectionCloser(stalled).start();
             }
         }
     }
