@@ -27,7 +27,8 @@ final class SnapshotTask extends Thread
         {
             // Rechecked because the player may have been released or a snapshot stored since the
             // task was scheduled.
-            if (video.player != null && video.player.getState() == Player.STARTED && video.snapshotBytes == null) 
+            Player player = video.player;
+            if (player != null && player.getState() == Player.STARTED && video.snapshotBytes == null) 
             {
                video.takeSnapshot();
                if (video.getImage() != null) 
