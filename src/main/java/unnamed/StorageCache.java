@@ -226,6 +226,9 @@ public final class StorageCache {
 
                 // now save the new timestamp
                 result = deserialize(data);
+                if (result == null) {
+                    throw new IOException();
+                }
                 try {
                     data = serialize(fileName, result, AppController.currentTimeMillis());
                     recordStore.setRecord(recordId, data, 0, data.length);
@@ -278,7 +281,7 @@ public final class StorageCache {
     }
 
     /**
-     * Returns null if the header or length cannot be read.
+     * Returns null if the header, length or data cannot be read.
      */
     private static byte[] deserialize(byte[] dataWithHeader) {
         DataInputStream input = null;
@@ -289,9 +292,10 @@ public final class StorageCache {
             input.readUTF();
             input.readLong();
             data = new byte[input.readInt()];
-            input.read(data, 0, data.length);
+            input.readFully(data, 0, data.length);
         } catch (IOException e) {
             new StringBuffer().append("Error on deserializeData: ").append(e.getMessage()).toString();
+            data = null;
 
         } finally {
             Utils.closeQuietly(input);
