@@ -543,7 +543,7 @@ public final class ContactTree extends BaseAdView
                 } else if (node instanceof RosterGroup) {
                     s = node.toString();
                 }
-                if (c <= Character.toLowerCase(s.charAt(0))) {
+                if (s.length() > 0 && c <= Character.toLowerCase(s.charAt(0))) {
                     break;
                 }
             }
