@@ -144,25 +144,25 @@ public final class AdContactGroupNode extends RosterGroup {
       if(index > this.countVisible(filter)) {
          return null;
       } else {
-         int skipped = 0;
+         int skipped = this.getAdNode() != null?1:0;
          if(index == 0) {
             return (ItemSource)this.getFirst();
          } else {
             RecentChatsGroup recent;
             if((recent = this.getGroup()) != null) {
+               if(index == skipped) {
+                  return recent;
+               }
+
                ++skipped;
                if(recent.isOpen()) {
                   int recentCount = recent.countVisible(false);
-                  if(index - 1 < recentCount - 1) {
-                     return recent.childAt(index - 1, false);
+                  if(index - skipped < recentCount - 1) {
+                     return recent.childAt(index - skipped, false);
                   }
 
                   skipped += recentCount - 1;
                }
-            }
-
-            if(this.getAdNode() != null) {
-               ++skipped;
             }
 
             return this.contactGroup.childAt(index - skipped, filter);
