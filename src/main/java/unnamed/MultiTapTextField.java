@@ -215,7 +215,7 @@ public final class MultiTapTextField extends BaseAdView
 			lastKeyTime = MessengerController.currentTimeMillis () + 1000;
 			return false;
 		}
-		else if (key >= 32 && key <= 125 && key != 96)
+		else if (key >= 32 && key <= 125 && key != 96 && key != thirdSpecialKey)
 		{
 			appendChar ((char) key);
 			lastKey = -1;
