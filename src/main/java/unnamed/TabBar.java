@@ -15,7 +15,7 @@ import com.ralnerex.messenger.UiToolkit;
  * header row. The other tabs live only in the tabs vector and are drawn as headers.
  */
 public final class TabBar extends StyledPanel {
-   private static int padding;
+   private int padding = 4;
    private final int margin;
    private final Image leftArrow;
    private final Image rightArrow;
@@ -66,7 +66,6 @@ public final class TabBar extends StyledPanel {
       // larger touch screens get taller tabs and wider padding
       if(AppCanvas.hasPointerEvents2() && AppCanvas.getScreenWidth() > 300 && AppCanvas.getScreenHeight() > 300) {
          var5 += 15;
-         // padding is static, so this added 10 is shared by every TabBar.
          padding += 10;
       }
 
@@ -563,9 +562,5 @@ public final class TabBar extends StyledPanel {
 
    public final Vector getTabs() {
       return this.tabs;
-   }
-
-   static {
-      padding = 4;
    }
 }
