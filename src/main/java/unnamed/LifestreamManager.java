@@ -503,10 +503,10 @@ public final class LifestreamManager implements LifestreamListener, ImageListene
         }
 
         if (Utils.isNotEmpty(text)) {
-            item = buildTextLabel("", lineCount, text, parent, multiline);
+            item = buildTextLabel("", lineCount, text, parent, multiline || image == null);
 
-            // The label only carries text when multiline, so single-line views put the text on the
-            // image instead.
+            // The label only carries text when multiline or without an image, so single-line views
+            // put the text on the image instead.
             if (!multiline && image != null) {
                 image.setTextInternal(text, true);
             }
