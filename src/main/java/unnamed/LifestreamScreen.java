@@ -79,6 +79,10 @@ public final class LifestreamScreen extends StyledPanel implements LifestreamLis
     private void rebuildItems() {
         synchronized (lock) {
             busyCount++;
+            // Clears the pending timer and counter before the posts are read, so a change during
+            // the rebuild starts a new one-second window instead of being dropped.
+            stopRefreshTimer();
+            pendingUpdates = 0;
 
             // Keep a pointer to the focused post.
             GraphObject focused = null;
@@ -142,10 +146,6 @@ public final class LifestreamScreen extends StyledPanel implements LifestreamLis
                 AppController.getInstance2().getViewManager().
                         setFocusedItem(focusedItem);
             }
-            // Clears the pending timer and counter, so the next change starts a new one-second
-            // window.
-            stopRefreshTimer();
-            pendingUpdates = 0;
         }
     }
 
