@@ -177,7 +177,6 @@ public final class AdManager {
         String url = (String) params.get("link");
         String text = (String) params.get("text");
         Object locationObj = this.slotsById.get((String) params.get("banner_id"));
-        new StringBuffer().append("AdManager::textAdArrived for loc: ").append(locationObj).toString();
         if (locationObj instanceof AdLocation) {
             AdLocation location = (AdLocation) locationObj;
             if ("".equals(text)) {

@@ -652,7 +652,6 @@ public final class AppCanvas extends GameCanvas {
             eggStep = 0;
         }
 
-        new StringBuffer().append("logEggCount -> ").append(eggStep);
     }
 
     public final void pauseForFrames() {

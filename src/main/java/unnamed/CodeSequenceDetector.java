@@ -72,7 +72,6 @@ public final class CodeSequenceDetector implements Filter
 					
 					// Trace text; built but not output.
 					
-					new StringBuffer().append("Recognized character ").append(sequence[loop]).toString();
 				}
 				else
 				{

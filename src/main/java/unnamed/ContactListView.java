@@ -1005,7 +1005,6 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
             final TreeNode target = this.tree.getAt(index, this.onlineOnly);
             // The chosen node is placed in the middle row.
             this.selectedRow = this.rows.length / 2;
-            new StringBuffer().append("pointerEvent ::: touching on scrollbar....new selected node: ").append(this.selectedRow).toString();
             this.layoutFrom(target);
             this.animStart = AppCanvas.getElapsedTime();
             this.animOffset = 0;
@@ -1058,7 +1057,6 @@ public final class ContactListView extends StyledPanel implements unnamed.Refres
      * items.
      */
     private void selectRow(final int row) {
-        new StringBuffer().append("selectNew::: ").append(row).toString();
         TreeNode node = null;
         if (row > this.visibleCount - 1) {
             this.selectedRow = 0;

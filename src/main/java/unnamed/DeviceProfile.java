@@ -34,7 +34,6 @@ public final class DeviceProfile {
 	 */
 	public static boolean supportsJsr234() {
 		String mediaCapabilities = System.getProperty("supports.mediacapabilities");
-		new StringBuffer().append("JSR234=").append(mediaCapabilities).toString();
 		return (mediaCapabilities != null
 				&& mediaCapabilities.indexOf("imageencoding") != -1
 				&& mediaCapabilities.indexOf("imagepostprocessing") != -1)

@@ -26,7 +26,6 @@ import javax.microedition.rms.RecordFilter;
                 in = new DataInputStream(bytes);
                 filename = in.readUTF();
             } catch (IOException e) {
-                new StringBuffer().append("Error on FileNameRecordFilter: ").append(e).append("; for candidate.length == ").append(candidate.length).toString();
             } finally {
                 Utils.closeQuietly(in);
             }

@@ -33,7 +33,6 @@ public final class LogConsole extends AppenderBase  {
         // Kept when the platform property is null, so the newer redirect URL is tried by default.
         newerPlatform = true;
         platform = System.getProperty("microedition.platform");
-        new StringBuffer().append("microedition.platform=").append(platform).toString();
         input = detectInput();
         if(input != null) {
             reader = new StreamPumpThread(this);

@@ -120,7 +120,6 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
     }
 
     private void setupCommands(int mode) {
-        new StringBuffer().append("setupCommands: ").append(mode).toString();
 
         // Clears every command first so that switching modes leaves none from the previous mode.
         this.removeAllCommands();
@@ -300,7 +299,6 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
     }
 
     private void setMode(int mode) {
-        new StringBuffer().append("setMode: ").append(mode).toString();
         this.mode = mode;
 
         switch(mode) {

@@ -38,8 +38,6 @@ public final class PictureItem extends StyledPanel {
         image = resources.loadImage(imageName);
         // The name is kept so paint can try Draw.loadImage again if loading here returned null.
         this.imageName = imageName;
-        if (image == null)
-            new StringBuffer().append("Unable to load: ").append(imageName).toString();
         updateImageSize();
     }
 

@@ -52,7 +52,6 @@ final class RecordKeyComparator implements RecordComparator {
             key = input.readUTF();
             timestamp = input.readLong();
         } catch (IOException e) {
-            new StringBuffer().append("Error on FileRecordComparator: ").append(e.getMessage()).toString();
         } finally {
             Utils.closeQuietly(input);
         }

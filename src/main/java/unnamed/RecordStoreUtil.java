@@ -89,7 +89,6 @@ public final class RecordStoreUtil {
         try {
             RecordStore.deleteRecordStore(storeName);
             // remove also all chunk stores (id_1, id_2, ...)
-            new StringBuffer().append("rmsDelete: ").append(storeName).toString();
             int numStores = 1;
             // Stops at the first missing index, so chunk numbers must run without gaps.
             while (storeExists(storeName + "_" + numStores)) {
@@ -177,7 +176,6 @@ public final class RecordStoreUtil {
             RecordStore.deleteRecordStore(TMP_TEST_RECORDSTORE);
         } catch (RecordStoreException e) {
             // Intentionally ignore errors
-            new StringBuffer().append("getAvailableSpace: ").append(e).toString();
         }
         return availableSpace;
     }
@@ -194,7 +192,6 @@ public final class RecordStoreUtil {
             try {
                 RecordStore.deleteRecordStore(stores[i]);
             } catch (RecordStoreException e) {
-                new StringBuffer().append("deleteOldRecordStores: ").append(e).toString();
             }
         }
     }

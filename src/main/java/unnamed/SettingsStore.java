@@ -24,7 +24,6 @@ public final class SettingsStore {
             XmlElement node = XmlParser.parse(new InputStreamReader(new ByteArrayInputStream(data)));
             fillHashtable(node, result);
         }
-        new StringBuffer().append("Settings Loaded for [").append(id).append("]: ").append(result.toString()).toString();
         return result;
     }
 
@@ -84,7 +83,6 @@ public final class SettingsStore {
 
     public static synchronized void saveSettings(ConfigTable settings, String id) {
         String xmlData = toXmlString(settings, id);
-        new StringBuffer().append("Persisting Settings for [").append(id).append("]: ").append(xmlData).toString();
         writeBytes(xmlData, id);
     }
 
@@ -139,7 +137,6 @@ public final class SettingsStore {
             }
             node.addChild(xmlEntry);
         }
-        new StringBuffer().append("fillXMLNode() ended with --> ").append(node.toString()).toString();
     }
 
     public static boolean exists(String id) {

@@ -64,7 +64,6 @@ public final class StorageCache {
             // if we could not save the data, we make sure the file is
             // erased
             deleteRecords(fileName);
-            new StringBuffer().append("StorageCache --> Error on put() with: ").append(fileName).append("[").append(key).append("]").toString();
         }
         return true;
     }
@@ -85,7 +84,6 @@ public final class StorageCache {
                 // if we could not read the data, we make sure the file is
                 // erased
                 deleteRecords(fileName);
-                new StringBuffer().append("StorageCache --> Error on get() with: ").append(fileName).append("[").append(key).append("]").toString();
 
             }
         }
@@ -115,7 +113,6 @@ public final class StorageCache {
             }
             return result;
         } catch (Exception e) {
-            new StringBuffer().append("StorageCache --> Error on exists(): ").append(e).toString();
             return false;
         } finally {
             // if recordStore is not null, then it must be closed
@@ -136,7 +133,6 @@ public final class StorageCache {
                 // maxSize, we make space by deleting 30% of the records.
                 RecordEnumeration recordEnum = recordStore.enumerateRecords(null, comparator, false);
                 int amountToDelete = recordEnum.numRecords() * 30 / 100;
-                new StringBuffer().append("StorageCache :: ensureCapacity...deleting --> ").append(amountToDelete).toString();
                 new StringBuffer().append("StorageCache :: ensureCapacity...recordStore.getSize() BEFORE --> ").append(recordStore.getSize()).toString();
                 while (recordEnum.hasNextElement() && amountToDelete > 0) {
                     recordStore.deleteRecord(recordEnum.nextRecordId());
@@ -144,7 +140,6 @@ public final class StorageCache {
                 }
                 new StringBuffer().append("StorageCache :: ensureCapacity...recordStore.getSize() AFTER --> ").append(recordStore.getSize()).toString();
             } catch (RecordStoreException re) {
-                new StringBuffer().append("StorageCache --> Error on ensureCapacity(): ").append(re).toString();
             } finally {
                 // if recordStore is not null, then it must be closed
                 RecordStoreUtil.closeStore(recordStore);
@@ -160,7 +155,6 @@ public final class StorageCache {
             recordStore = RecordStore.openRecordStore(storageName, true);
             result = recordStore.getSize();
         } catch (RecordStoreException re) {
-            new StringBuffer().append("StorageCache --> Error on dirSize(): ").append(re).toString();
         } finally {
             // if recordStore is not null, then it must be closed
             RecordStoreUtil.closeStore(recordStore);
@@ -181,7 +175,6 @@ public final class StorageCache {
                 recordStore.deleteRecord(recordEnum.nextRecordId());
             }
         } catch (RecordStoreException re) {
-            new StringBuffer().append("StorageCache --> Error on clear(): ").append(re).toString();
         } finally {
             // if recordStore is not null, then it must be closed
             RecordStoreUtil.closeStore(recordStore);
@@ -203,7 +196,6 @@ public final class StorageCache {
                 recordStore.deleteRecord(recordEnum.nextRecordId());
             }
         } catch (Exception e) {
-            new StringBuffer().append("StorageCache --> Error on deleteRecord(): ").append(e).toString();
         } finally {
             // if recordStore is not null, then it must be closed
             RecordStoreUtil.closeStore(recordStore);
@@ -233,11 +225,9 @@ public final class StorageCache {
                     data = serialize(fileName, result, AppController.currentTimeMillis());
                     recordStore.setRecord(recordId, data, 0, data.length);
                 } catch (Exception e) {
-                    new StringBuffer().append("StorageCache --> Error replacing the registry for: ").append(fileName).append("...").append(e).toString();
                 }
             }
         } catch (RecordStoreException re) {
-            new StringBuffer().append("StorageCache --> Error on readData(): ").append(re).toString();
         } finally {
             // if recordStore is not null, then it must be closed
             RecordStoreUtil.closeStore(recordStore);
@@ -253,7 +243,6 @@ public final class StorageCache {
             byte[] serializedData = serialize(fileName, data, AppController.currentTimeMillis());
             recordStore.addRecord(serializedData, 0, serializedData.length);
         } catch (RecordStoreException re) {
-            new StringBuffer().append("StorageCache --> Error on writeData(): ").append(re).toString();
         } finally {
             // if recordStore is not null, then it must be closed
             RecordStoreUtil.closeStore(recordStore);
@@ -294,7 +283,6 @@ public final class StorageCache {
             data = new byte[input.readInt()];
             input.readFully(data, 0, data.length);
         } catch (IOException e) {
-            new StringBuffer().append("Error on deserializeData: ").append(e.getMessage()).toString();
             data = null;
 
         } finally {

@@ -642,14 +642,12 @@ public class TreeNode3 implements TreeNode, NodeListener {
      * Set the change listener for the current item
      */
     public void setChangeListener(Clearable changeListener) {
-        new StringBuffer().append("registerChangeListener :: ").append(changeListener).toString();
         this.changeListener = changeListener;
     }
    
     public final void fireInfoUpdated() {
        if (!this.suppressNotify) {
             if (this.changeListener != null) {
-                new StringBuffer().append("infoUpdated :: ").append(this).toString();
                 Clearable current = this.changeListener;
             }
         }

@@ -267,7 +267,6 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
         catch (IOException ioe) { closePlayer(); } 
         catch (MediaException me) 
         {
-            new StringBuffer().append("MeEx:").append(me.getMessage()).toString();
             closePlayer();
         }
         return false;
@@ -281,8 +280,6 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
     private void createPlayer() throws IOException, MediaException
     {
         String locator = AppController.getDeviceInfo().supportsImageCapture() ? "capture://image" : "capture://video"; 
-        new StringBuffer().append("Using locator: ").append(locator).toString();
-        new StringBuffer().append("Platform: ").append(AppController.getDeviceInfo().toString()).toString();
         player = Manager.createPlayer(locator);
         player.addPlayerListener(this);
         // The player is realized and prefetched before startCapture asks it for a VideoControl.
@@ -412,7 +409,6 @@ public final class VideoCapture extends StyledPanel implements PlayerListener
         // Ignores events from any player other than the current one.
         if (player == whichPlayer) 
         {
-            new StringBuffer().append("").append(event).toString();
             
             if (PlayerListener.DEVICE_UNAVAILABLE.equals(event)) 
             {

@@ -87,8 +87,6 @@ public class AppMIDlet extends MIDlet implements
       // Share mode needs a deep link starting with "action=share&"; a missing property leaves it
       // off.
       shareMode = (nokiaDeepLink != null && nokiaDeepLink.startsWith("action=share&"));
-      new StringBuffer().append("isShareMode: ").append(shareMode).append(
-            " nokiaDeepLink: ").append(nokiaDeepLink).toString();
       scheduler.start();
    }
 

@@ -73,7 +73,6 @@ public final class AvatarImageCache implements ImageCallback {
     }
 
     public final ImageRequest refreshMyDp(String uri) {
-        new StringBuffer().append("refreshMyDP() called with: ").append(uri).toString();
         // The old my-DP data is dropped from all three caches before the new URI is loaded.
         releaseRequest(myDpRequest);
         ImageRequest request = new ImageRequest("_mydp", uri);
@@ -170,7 +169,6 @@ public final class AvatarImageCache implements ImageCallback {
             }
             if (image != null) {
                 if (request.isMaster()) {
-                    new StringBuffer().append("returning with cached imageId: ").append(request).toString();
                 }
                 return image;
             }
@@ -187,7 +185,6 @@ public final class AvatarImageCache implements ImageCallback {
                     imageCache.put(imageID, image);
                     return image;
                 } else {
-                    new StringBuffer().append("getImage() failed! request --> ").append(request).toString();
                 }
             }
         }
@@ -195,15 +192,11 @@ public final class AvatarImageCache implements ImageCallback {
     }
 
     private static Image decodeImage(ImageRequest request, byte[] data, Image defaultImage) {
-        new StringBuffer().append("imageID: ").append(request).
-                append(", imageData --> ").append(data).
-                append(", length: ").append(data.length).toString();
         Image image = null;
         // Undecodable data yields null instead of an exception.
         try {
             image = Image.createImage(data, 0, data.length);
         } catch (IllegalArgumentException e) {
-            new StringBuffer().append("Error processing imageID: ").append(request).toString();
         }
         if (image != null) {
             int w = request.getWidth();
@@ -329,12 +322,10 @@ public final class AvatarImageCache implements ImageCallback {
     }
 
     public final void onImageData(byte[] data, String uri) {
-        new StringBuffer().append("dataArrived for: ").append(uri).toString();
         ImageLoader.completeRequest(this.loader, uri, data, true);
     }
 
     public final void onImageFailure(String uri) {
-        new StringBuffer().append("dataFailed for: ").append(uri).toString();
         // A failure completes the request with null data.
         ImageLoader.completeRequest(this.loader, uri, null, false);
     }

@@ -42,10 +42,6 @@ final class ChatHistory {
       return;
     }
     synchronized (AppController.getLock()) {
-      new StringBuffer().append("Loading ")
-          .append(chatVector.size())
-          .append(" chats.")
-          .toString();
 
       // An exception skips only the chat being read; later chats are still restored.
       // read contact+messages from each chat
@@ -77,10 +73,6 @@ final class ChatHistory {
       return;
     }
     synchronized (ChatManager.getLock()) {
-      new StringBuffer().append("Loading ")
-          .append(chatVector.size())
-          .append(" chats.")
-          .toString();
 
       // read contact+messages from each chat
       Enumeration en = chatVector.elements();

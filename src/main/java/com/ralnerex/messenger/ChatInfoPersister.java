@@ -9,7 +9,6 @@ final class ChatInfoPersister implements Runnable {
     }
 
     public final void run() {
-        new StringBuffer().append("persistsOpenChatInfo: ").append(ChatManager.getPersister(owner).chatCount()).toString();
         // Locking the ChatManager keeps markChanged and noteRegistration from changing chats
         // during the save.
         synchronized (owner) {

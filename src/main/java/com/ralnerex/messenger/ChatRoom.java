@@ -212,8 +212,6 @@ public final class ChatRoom implements AdListener {
 	}
 
 	public final void onAdReceived(AdModel adModel) {
-		new StringBuffer().append("Room :: adLoaded :: adModel == ")
-				.append(adModel);
 		synchronized (AppController.getLock()) {
 			// Only type 0 ads replace the view, and the new ad is inserted at the top. Layout runs
 			// even when nothing changed.

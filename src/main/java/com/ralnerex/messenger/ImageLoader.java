@@ -47,7 +47,6 @@ final class ImageLoader implements Runnable
 
    private boolean processData(ImageRequest request, byte[] data)
    {
-      new StringBuffer().append("processData for request: ").append(request).toString();
       boolean processed = false;
       // Null or empty data counts neither as success nor as an error.
       if (data != null && data.length > 0)
@@ -64,7 +63,6 @@ final class ImageLoader implements Runnable
       synchronized (AvatarImageCache.getLock())
       {
          processQueue.put(request, data);
-         new StringBuffer().append("addToBeProcessedQueue --> ").append(request).toString();
          AvatarImageCache.getLock().notifyAll();
       }
    }
@@ -79,13 +77,11 @@ final class ImageLoader implements Runnable
          isOk = isNotQueued(request) && (errorCount == null || errorCount.intValue() < 3);
          if (isOk)
          {
-            new StringBuffer().append("addToBeLoadedQueue ADDED --> ").append(request).toString();
             loadQueue.addElement(request);
             AvatarImageCache.getLock().notifyAll();
          }
          else
          {
-            new StringBuffer().append("addToBeLoadedQueue IGNORED --> ").append(request).toString();
          }
       }
    }
@@ -102,7 +98,6 @@ final class ImageLoader implements Runnable
       ImageRequest request = (ImageRequest) pendingRequests.remove(url);
       if (request != null)
       {
-         new StringBuffer().append("onRequestCompleted for request: ").append(request).toString();
          if (fromCache && data != null)
          {
             // Only data reported as cached is processed; any other completion is reported to the
@@ -169,7 +164,6 @@ final class ImageLoader implements Runnable
 
                if (shouldWait)
                {
-                  new StringBuffer().append("Image loader thread set to wait...inLoggedState:").append(loggedIn).toString();
                   AvatarImageCache.getLock().wait();
                   // Skips the sleep below so a woken thread checks the queues at once.
                   continue;
@@ -184,7 +178,6 @@ final class ImageLoader implements Runnable
                // data, a proxy reply may still arrive through completeRequest.
                if (data == null && request.getUri() == null)
                {
-                  new StringBuffer().append("unable to load: ").append(request).toString();
                   AvatarImageCache.notifyOf(host, request, null, false);
                }
             }
@@ -204,7 +197,6 @@ final class ImageLoader implements Runnable
                errorCounts.put(request, newErrorCount);
                AvatarImageCache.notifyOf(host, request, null, false);
             }
-            new StringBuffer().append("Error downloading image from request: ").append(request).toString();
          }
          try
          {
@@ -224,7 +216,6 @@ final class ImageLoader implements Runnable
 
    private byte[] loadStoredData(ImageRequest request)
    {
-      new StringBuffer().append("loading stored data: ").append(request).toString();
 
       byte[] data = null;
       final String id = request.getId();
@@ -242,11 +233,9 @@ final class ImageLoader implements Runnable
       byte[] data = null;
 
       String url = request.getUri();
-      new StringBuffer().append("performing the data download: ").append(request).toString();
       // Proxied requests return null here; their data arrives later through completeRequest.
       if (url != null && !queueForProxy(request))
       {
-         new StringBuffer().append("download via HTTP for: ").append(request).toString();
          data = Utils.download(url, true);
       }
       return data;
@@ -309,14 +298,12 @@ final class ImageLoader implements Runnable
       ServerConnection communicator = AvatarImageCache.contextOf(host).getCommunicator();
       if (isPhotoRequest(request))
       {
-         new StringBuffer().append("download via proxyConvert for: ").append(request).toString();
          // Width and height are -1 when the request was built without a size.
          communicator.sendProxyConvert(request.getUri(), request.getWidth(),
                                        request.getHeight(), "jpeg", request.getExtra());
       }
       else
       {
-         new StringBuffer().append("download via proxy for: ").append(request).toString();
          communicator.sendProxy(request.getUri());
       }
    }

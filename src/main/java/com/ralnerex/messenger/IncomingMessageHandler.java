@@ -232,7 +232,6 @@ public final class IncomingMessageHandler implements SessionListener {
     }
 
     private void reloginInternal(final boolean busy) {
-        new StringBuffer().append("relogin called with: ").append(busy).toString();
         synchronized (AppController.getLock()) {
             logoutAll();
             final ServerConnection handler = client.getCommunicator();
@@ -302,8 +301,6 @@ public final class IncomingMessageHandler implements SessionListener {
                 buddy = client.findSession(pid, network);
 
                 if (buddy == null) {
-                    new StringBuffer().append("WARNING. Ignoring the message because session is null =")
-                            .append(data).toString();
                     return;
                 }
 
@@ -314,16 +311,12 @@ public final class IncomingMessageHandler implements SessionListener {
                             chatManager.refresh();
                         }
                     }
-                    new StringBuffer().append("WARNING. Ignoring the message because session is disabled =")
-                            .append(data).toString();
                     return;
                 }
 
             }
 
             else if (event != 15 && event != 35 && event != 39 && !name.equals("MASTER") && event != 25 && event != 23) {
-                new StringBuffer().append("WARNING. Ignoring the message because provider unknown for  =").append(data)
-                        .toString();
                 return;
             }
         }
@@ -1043,7 +1036,6 @@ public final class IncomingMessageHandler implements SessionListener {
 
                 final int retry = currUserUid.getNetwork().getPollDelay();
                 if (retry > 0) {
-                    new StringBuffer().append("sessionLoginRetry..in ").append(retry).append("ms").toString();
                     try {
                         AppController.getLock().wait(retry);
                     } catch (final InterruptedException ignore) {
@@ -1284,7 +1276,6 @@ public final class IncomingMessageHandler implements SessionListener {
 
     public final void onError(final String reason) {
         // signup unsuccessful
-        new StringBuffer().append("signupFailedEA called with: ").append(reason).toString();
         if (client.getCommunicator() != null) {
             client.getCommunicator().clearQueue();
         }
@@ -1411,7 +1402,6 @@ public final class IncomingMessageHandler implements SessionListener {
             try {
                 targetAge = Integer.parseInt(age);
             } catch (final NumberFormatException e) {
-                new StringBuffer().append("Exception in parsing age. Age string =").append(age).toString();
             }
             if (targetAge > 0 && targetAge < 100) {
                 client.setAgeAndGender(targetAge, gender);
@@ -1595,7 +1585,6 @@ public final class IncomingMessageHandler implements SessionListener {
 
         final Random rnd = new Random();
         final String userName = generateUserName(rnd);
-        new StringBuffer().append("generateNewEAccount....userName: ").append(userName).toString();
         final String password = new BigNumber(64, rnd).toString(32);
 
         final MasterAccount loginName = new MasterAccount(userName, password);
@@ -1675,8 +1664,6 @@ public final class IncomingMessageHandler implements SessionListener {
         }
         final long end = System.currentTimeMillis();
 
-        new StringBuffer().append("time taken by batch to complete ........=").append((end - start) / 1000L)
-                .toString();
 
         pendingRequests.clear();
     }

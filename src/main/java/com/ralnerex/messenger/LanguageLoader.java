@@ -103,8 +103,6 @@ public final class LanguageLoader
       try
       {
          httpConn = (HttpConnection) Connector.open(baseUrl + fileName);
-         new StringBuffer().append("Downloading languages from: ").append(
-               baseUrl).toString();
          httpConn.setRequestMethod(HttpConnection.GET);
 
          is = httpConn.openInputStream();
@@ -344,7 +342,6 @@ public final class LanguageLoader
       try
       {
          String url = baseUrl + "matrix.php" + query;
-         new StringBuffer().append("matrix url: ").append(url).toString();
          connection = (HttpConnection) Connector.open(url);
          connection.setRequestMethod(HttpConnection.GET);
          stream = connection.openInputStream();

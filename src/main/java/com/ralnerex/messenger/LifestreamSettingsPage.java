@@ -555,8 +555,6 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
      * Updates only the enabled state of the matching row and stops at the first match.
      */
     public final void onContactAdded(final Buddy buddy) {
-        new StringBuffer().append("sessionStateChanged called with session: ").append(buddy)
-                .append(" , page: ").append(this.page).toString();
 
         final Vector components = this.page.getChildren();
         for (int i = 0; i < components.size(); i++) {

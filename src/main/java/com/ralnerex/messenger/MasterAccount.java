@@ -147,14 +147,10 @@ public final class MasterAccount extends Credentials {
 
         if (this.firstTimePM || firstPm || (message == null)) {
             this.overallCustomMessage = message;
-            new StringBuffer().append("- new custom message: ").append(message).append(".").toString();
         } else {
             if ((this.overallCustomMessage != null)
                     && message.endsWith(this.overallCustomMessage)) {
             } else {
-                new StringBuffer().append("- Changing custom message to default, because (new/old) ")
-                        .append(message).append(" != ").append(this.overallCustomMessage).append(".")
-                        .toString();
                 this.overallCustomMessage = null;
             }
         }

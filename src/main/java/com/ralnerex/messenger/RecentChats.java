@@ -234,8 +234,6 @@ public final class RecentChats
 	 */
 	public final void loadFrom(ConfigTable state) {
 		final Vector serialized = state.getList("recent_chats");
-		new StringBuffer().append("recentChats restored: ")
-				.append(serialized);
 		if (serialized != null) {
 			synchronized (this) {
 				for (int i = 0; i < serialized.size(); ++i) {

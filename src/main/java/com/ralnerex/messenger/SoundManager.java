@@ -120,7 +120,6 @@ public final class SoundManager {
                     // For example "/message" at level 0 loads "/message.mid" as "audio/midi".
                     String fileName = resourceName + "." + extensions[fallbackLevel];
                     String mime = mimeTypes[fallbackLevel];
-                    new StringBuffer().append("load: ").append(fileName).append(",m: ").append(mime).toString();
                     player = Manager.createPlayer(stream = getClass().getResourceAsStream(fileName), mime);
                     player.realize();
                     if (prefetchOnly) {
@@ -134,7 +133,6 @@ public final class SoundManager {
                 }
                 return player;
             } catch (Exception exception) {
-                new StringBuffer().append("ex: ").append(exception.toString()).append(" ").append(exception.getMessage()).append(" : ").append(resourceName).toString();
                 if (player != null) {
                     player.close();
                 }
@@ -151,7 +149,6 @@ public final class SoundManager {
                 }
             }
         }
-        new StringBuffer().append("null for: ").append(resourceName).toString();
         return null;
     }
 
@@ -159,7 +156,6 @@ public final class SoundManager {
      * Steps 0 to 1 to 2; level 2 exhausts both formats and later calls return false.
      */
     private boolean advanceFallback() {
-        new StringBuffer().append("alter: ").append(fallbackLevel).toString();
         switch (fallbackLevel) {
             case 0:
             case 1:

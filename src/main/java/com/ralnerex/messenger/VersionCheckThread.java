@@ -44,14 +44,6 @@ final class VersionCheckThread extends Thread {
                 String device = DeviceProfile.getDeviceProfileName();
 
 
-                new StringBuffer().append("setting matrix params")
-                        .append("...")
-                        .append("device: ")
-                        .append(device)
-                        .append(", ")
-                        .append("versionBuild: ")
-                        .append(deviceVersionString)
-                        .toString();
 
                 AppController.getClientInfoOf(owner).setVersion(deviceVersionString);
             }
@@ -62,9 +54,6 @@ final class VersionCheckThread extends Thread {
             success = !clientInfo.getFileNames()
                     .isEmpty();
 
-            new StringBuffer().append("ctt: succeeded")
-                    .append(String.valueOf(success))
-                    .toString();
         } catch (IOException e) {
             success = false;
         } catch (SecurityException e) {
