@@ -332,7 +332,6 @@ public final class AccountListController
             Buddy account = (Buddy) sessions.elementAt(i);
             int stat = account.getStatus();
             if (stat == 1 || stat == 4) {
-                String message = "We set offline status to " + account;
                 account.setStatus(3);
             }
         }

@@ -105,7 +105,6 @@ public final class DateField extends NumericPinField implements CommandListener 
             updateSegment();
             consumed = false;
         } else if (action == Canvas.LEFT) {
-            int prevSegment = segment;
             int prevCursor = segmentStart();
             // Leaving a segment to the left is allowed only from its first cell, and only if the
             // segment is valid or a lone day or month digit can be padded. The year is never
@@ -377,7 +376,6 @@ public final class DateField extends NumericPinField implements CommandListener 
                 FieldValidator.reset(this);
             }
 
-            int oldSegment = segment;
             writeText(value);
             nextSegment();
         }

@@ -201,7 +201,6 @@ public final class HttpStreamReader implements Runnable {
                     if (sb.length() > 0) {
                         if (sb.charAt(0) == '#') {
                             String m = sb.toString();
-                            String str = "[" + AppController.currentTimeMillis() + "] " + m;
                             Hashtable h = Utils.parseQuery(m);
                             if (!stopped) {
                                 listener.handleResult(h);

@@ -695,7 +695,6 @@ public final class MainScreen extends UiComponent
             return;
         }
         if (isMainPanel("fileexplorer")) {
-            Object selected = null;
             if (focused instanceof TextItem2 && (((TextItem2) focused).getPayload() instanceof FileNode)) {
                 FileNode node = (FileNode) ((TextItem2) focused).getPayload();
                 if (node != null) {

@@ -288,7 +288,6 @@ public final class PlatformDetector {
     }
     
     private boolean getBooleanProperty(String key, boolean defaultValue) {
-        boolean fallback = defaultValue;
         String value = this.getProperty(key, defaultValue ? "true" : "false");
         return "true".equals(value) || "1".equals(value);
     }

@@ -99,7 +99,6 @@ public final class ServerConnection implements Runnable {
     }
 
     private boolean sendViaHttp(ApiParams params, String url) {
-        String str = "via http: " + params;
         String action = (String) params.get("e_action");
         boolean isAsyncPoll = "poll".equals(action);
         if (params != null && !isAsyncPoll) {
@@ -245,7 +244,6 @@ public final class ServerConnection implements Runnable {
     }
 
     private void addSentRequest(ApiParams params) {
-        String str = "adding to sent requests: " + params;
         mPendingRequests.put(params.getCorrelationId(), params);
     }
 
@@ -306,7 +304,6 @@ public final class ServerConnection implements Runnable {
     }
 
     private boolean sendViaSocket(ApiParams params) {
-        String str = "via socket: " + params;
         mCallback.onConnected();
         boolean idle = mSocketReader == null || AppController.currentTimeMillis() - mSocketReader.getLastActivityTime() > 10000L;
         String action = (String) params.get("e_action");
@@ -324,7 +321,6 @@ public final class ServerConnection implements Runnable {
             if (!mJsessionIdCookies.isEmpty()) {
                 params.putParam("Cookie", buildCookieHeader());
             }
-            String str3 = "[" + AppController.currentTimeMillis() + "] " + ">> ";
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
             Enumeration paramKeys = params.keys();
             while (paramKeys.hasMoreElements()) {
@@ -466,7 +462,6 @@ public final class ServerConnection implements Runnable {
     }
 
     private void reconnectSocket(String aString) {
-        String str = "socketReconnect called with: " + aString;
         close();
         setReconnectTime(-1L);
         try {
@@ -482,7 +477,6 @@ public final class ServerConnection implements Runnable {
             return;
         }
         mConnected = true;
-        String str3 = "socketReconnect ended with socketOutputStream: " + mSocketOutputStream + ", socketInputReader: " + mSocketReader;
     }
 
     final void handleResult(Hashtable aResult) {
@@ -497,7 +491,6 @@ public final class ServerConnection implements Runnable {
             return;
         }
         String strAction = action.getName();
-        String str3 = "handleResult for action: " + strAction + ", result: " + aResult;
         boolean resultSuccess = "OK".equals(aResult.get("e_result"));
         if (resultSuccess || "recover".equals(strAction)) {
             setReconnectTime(-1L);
@@ -511,9 +504,7 @@ public final class ServerConnection implements Runnable {
                 String httpsServer = (String) aResult.get("e_server");
                 String str4 = (String) aResult.get("e_port");
                 if (httpsServer != null && str4 != null) {
-                    String str5 = "e_recoverable == 1 with:" + httpsServer + ":" + str4;
                     switchServer(httpsServer, str4, false);
-                    String str6 = "Migrating the recover to:" + mHost + ":" + mPort;
                     enqueueRecovery(action);
                 }
             } else {
@@ -788,7 +779,6 @@ public final class ServerConnection implements Runnable {
     }
 
     private boolean loadBalance() {
-        String str = "loadBalance on " + this;
         ApiParams params = new ApiParams("check");
         params.putParam("e_version", "J2ME2");
         addCommonParams(params, false);
@@ -1012,7 +1002,6 @@ public final class ServerConnection implements Runnable {
     }
 
     private void enqueueRecovery(ApiParams aParams) {
-        String str2 = "startRecovery called with: " + aParams;
         if (aParams != null) {
             synchronized (mRequestQueue) {
                 mRequestQueue.addLast(aParams);
@@ -1077,7 +1066,6 @@ public final class ServerConnection implements Runnable {
     private void sendPing() {
         if (mConnectionType == 2) {
             enqueue((Hashtable) new ApiParams("ping"));
-            String str2 = "[" + AppController.currentTimeMillis() + "] " + "##PING sent!";
         }
     }
 
@@ -1641,7 +1629,6 @@ public final class ServerConnection implements Runnable {
         mRetryDelay = 2000;
         int messageCode = Integer.parseInt(elements[0]);
         if (messageCode != 36) {
-            String str = "[" + AppController.currentTimeMillis() + "] " + aEmfResponse;
             mCallback.onMessage(messageCode, elements[2], elements[3], params, aIsInsideBatch, Long.parseLong(mTimeStamp));
         }
         if (messageCode != 21) {
@@ -1655,7 +1642,6 @@ public final class ServerConnection implements Runnable {
     }
 
     public final void parseBinaryResponse(byte[] data) {
-        String str = "[" + AppController.currentTimeMillis() + "] " + "{Inside parseEMF35_36}";
         mCallback.onDisconnected();
         Hashtable httpParams = new Hashtable();
         int msgcode = -1;
@@ -1681,11 +1667,6 @@ public final class ServerConnection implements Runnable {
 
         start = start + 1;
         outPtr = new StringBuffer();
-        String str4 = "parseEMF35:: data[0] = " + headers[0];
-        String str6 = "parseEMF35:: data[1] = " + headers[1];
-        String str7 = "parseEMF35:: data[2] = " + headers[2];
-        String str8 = "parseEMF35:: data[3] = " + headers[3];
-        String str9 = "parseEMF35:: keyStart = " + start;
         msgcode = Integer.parseInt(headers[0]);
         String content_key = "";
         if (msgcode == 35) {
@@ -1701,7 +1682,6 @@ public final class ServerConnection implements Runnable {
             if (curr == 61) {
                 key = outPtr.toString();
                 outPtr = new StringBuffer();
-                String str2 = "parseEMF35:: Obtaining key = " + key;
                 if (key.equals(content_key)) {
                     foundMsgStart = true;
                     startPos = i + 1;
@@ -1710,12 +1690,10 @@ public final class ServerConnection implements Runnable {
             else if (curr == 59) {
                 if (!foundMsgStart) {
                     value = Utils.urlDecode(outPtr.toString()).replace('`', '\'');
-                    String str3 = "parseEMF35:: Obtaining value for key = " + key + "; value=" + value;
                     httpParams.put(key, value);
                     outPtr = new StringBuffer();
                 } else {
                     lastEndPos = i - startPos;
-                    String str3 = "parseEMF35:: Obtained image bytes  for key = " + key + "; byte array length = " + lastEndPos;
                 }
                 foundMsgStart = false;
             }
@@ -1725,18 +1703,15 @@ public final class ServerConnection implements Runnable {
             if (i == data.length - 1 && curr != ';') {
                 if (!foundMsgStart) {
                     value = Utils.urlDecode(outPtr.toString()).replace('`', '\'');
-                    String str3 = "parseEMF35:: Obtaining value for key = " + key + "; value=" + value;
                     httpParams.put(key, value);
                 } else {
                     lastEndPos = data.length - startPos;
-                    String str3 = "parseEMF35:: Obtained image bytes  for key = " + key + "; byte array length = " + lastEndPos;
                 }
             }
         }
         setServerTime(headers[1]);
         mRetryDelay = 2000;
         if (msgcode == 36) {
-            String str0 = "[" + AppController.currentTimeMillis() + "] " + "{COMPRESSED CONTENT}";
             if (lastEndPos > 0 && startPos > -1) {
                 parseZippedBatch(new ByteArrayInputStream(data, startPos, lastEndPos));
                 mCallback.onFinished();
@@ -1925,7 +1900,6 @@ public final class ServerConnection implements Runnable {
     }
 
     public final synchronized void switchServer(String aServer, String aPort, boolean immediate) {
-        String str2 = "migrateServer() called with: " + aServer;
         if (!mHost.equals(aServer)) {
             synchronized (mRequestQueue) {
                 mHost = aServer;

@@ -95,7 +95,6 @@ public final class SessionController extends ListenerHolder
   public final void disconnect()
   {
     clearSession();
-    Component central = super.source;
   }
   /**
    * Clearing the push destination makes isConnected return false. With no account, nothing changes

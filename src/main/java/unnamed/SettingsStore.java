@@ -109,7 +109,6 @@ public final class SettingsStore {
      */
     private static void fillXmlNode(Hashtable hash, XmlElement node) {
         Enumeration keys = hash.keys();
-        Object hashEntry = null;
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             Object settingsContent = hash.get(key);

@@ -357,7 +357,6 @@ public final class TextUtils {
     public static Vector wrapText(String text, int width, int height, Font font) {
         Vector lines = new Vector();
 
-        int p = 0;
         int sx = 0;
         int ex = 0;
         int line = 0;

@@ -648,7 +648,6 @@ public class TreeNode3 implements TreeNode, NodeListener {
     public final void fireInfoUpdated() {
        if (!this.suppressNotify) {
             if (this.changeListener != null) {
-                Clearable current = this.changeListener;
             }
         }
     }

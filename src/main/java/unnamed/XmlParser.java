@@ -81,7 +81,6 @@ public final class XmlParser implements XmlHandler {
 	private void parseTag() throws IOException, EndOfInputException {
 		boolean start = true;
 		boolean end = false;
-		boolean emptyEl = false;
 		String name = null;
 		Hashtable attrs = null;
 		boolean flag;

@@ -19,9 +19,7 @@ public final class ContactListStore {
   }
 
   public final void saveContacts(Vector contacts) {
-    ContactXmlCodec contactXmlCodec = this.codec;
     String data = ContactXmlCodec.serializeContacts(contacts);
-    SettingsFiles settingsFiles = this.storage;
     SettingsFiles.saveText(data, "contact_list");
   }
 
@@ -39,7 +37,6 @@ public final class ContactListStore {
       str = new String(data);
     }
 
-    ContactXmlCodec contactXmlCodec = this.codec;
     return ContactXmlCodec.parseContacts(str, appController);
   }
 
@@ -57,19 +54,15 @@ public final class ContactListStore {
       // Must run first, so a changed login deletes the old stores before acc_info is read back and
       // rewritten.
       clearIfAccountChanged(masterAccount);
-      ContactXmlCodec contactXmlCodec = this.codec;
       ConfigTable accountProps = ContactXmlCodec.buildAccountRequest(masterAccount, vector);
-      SettingsFiles settingsFiles = this.storage;
       ConfigTable accountStore = SettingsFiles.readSettings("acc_info");
       // Only the "acc" subtable is replaced; other keys in acc_info are kept.
       accountStore.putTable("acc", accountProps.getTable("acc"));
-      SettingsFiles settingsFiles2 = this.storage;
       SettingsFiles.writeSettings(accountStore, "acc_info");
     }
   }
 
   private void clearIfAccountChanged(MasterAccount masterAccount) {
-    SettingsFiles settingsFiles = this.storage;
     ConfigTable stored = SettingsFiles.readSettings("acc_info");
     // With no stored username, any non-empty login name counts as a change and wipes storage.
     String currentLoginName = stored.getString("acc.usrnm", "");

@@ -38,19 +38,16 @@ public final class FrameLoop implements Runnable {
 		stopped = false;
 		int frameCount = 0;
 		int fps = 0;
-		final Clock clock = canvasHolder;
 		long windowStart = Clock.now();
 
 		while (!stopped) {
 			try {
 				gameCanvas.waitIfPaused();
 
-				final Clock clock1 = canvasHolder;
 				final long frameStart = Clock.now();
 				gameCanvas.renderFrame(fps);
 				((GameCanvas) gameCanvas).flushGraphics();
 
-				final Clock clock2 = canvasHolder;
 				final long elapsed = Clock.now() - frameStart;
 				// Example: at 20 fps the budget is 50 ms. A 70 ms frame gives -20, so the rate
 				// drops to 19. The 10 ms band on either side leaves the rate unchanged.
@@ -74,7 +71,6 @@ public final class FrameLoop implements Runnable {
 				e.printStackTrace();
 			}
 
-			final Clock clock3 = canvasHolder;
 			final long now = Clock.now();
 			final long delta = now - windowStart;
 			if (delta >= 1000L) {

@@ -1647,7 +1647,6 @@ public final class IncomingMessageHandler implements SessionListener {
      * <p>Process the batch messages</p>
      */
     private void processPendingBatch() {
-        final long start = System.currentTimeMillis();
         final Enumeration e = pendingRequests.keys();
 
         synchronized (AppController.getLock()) {
@@ -1662,8 +1661,6 @@ public final class IncomingMessageHandler implements SessionListener {
 
             client.getViewManager().rebuildContactList();
         }
-        final long end = System.currentTimeMillis();
-
 
         pendingRequests.clear();
     }
