@@ -23,19 +23,19 @@ public final class HashCodeBuilder {
         } else if (!object.getClass().isArray()) {
             this.hash = this.hash * this.multiplier + object.hashCode();
         } else if (object instanceof long[]) {
-            appendLongArray((long[]) (long[]) object);
+            appendLongArray((long[]) object);
         } else if (object instanceof int[]) {
-            appendIntArray((int[]) (int[]) object);
+            appendIntArray((int[]) object);
         } else if (object instanceof short[]) {
-            appendShortArray((short[]) (short[]) object);
+            appendShortArray((short[]) object);
         } else if (object instanceof char[]) {
-            appendCharArray((char[]) (char[]) object);
+            appendCharArray((char[]) object);
         } else if (object instanceof byte[]) {
-            appendByteArray((byte[]) (byte[]) object);
+            appendByteArray((byte[]) object);
         } else if (object instanceof boolean[]) {
-            appendBooleanArray((boolean[]) (boolean[]) object);
+            appendBooleanArray((boolean[]) object);
         } else {
-            appendObjectArray((Object[]) (Object[]) object);
+            appendObjectArray((Object[]) object);
         }
 
         return this;

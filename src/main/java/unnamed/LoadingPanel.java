@@ -33,7 +33,7 @@ public final class LoadingPanel extends StyledPanel {
             layoutProgress();
         }
         // Centers the progress bar vertically on the line just above the soft key bar.
-        progress.setY(viewHeight - (((MainScreen) splashSource).getSoftKeys().getBarHeight()) - progress.getHeight() / 2);
+        progress.setY(viewHeight - (splashSource.getSoftKeys().getBarHeight()) - progress.getHeight() / 2);
     }
     
     /**
@@ -54,7 +54,7 @@ public final class LoadingPanel extends StyledPanel {
             }
         }
         if (spacer != null) {
-            height += ((MainScreen) splashSource).getSoftKeys().getBarHeight();
+            height += splashSource.getSoftKeys().getBarHeight();
             spacer.setHeight(viewHeight - height);
             spacer.setWidth(viewWidth);
             spacer.layoutChildren();

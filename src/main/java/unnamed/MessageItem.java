@@ -321,7 +321,7 @@ public class MessageItem extends TextItem2 implements FeedEntry {
         // Stepping only applies when the row is taller than the parent's viewport, so it scrolls
         // through the row one line at a time. Returning true leaves the key unhandled, and false
         // means it was used.
-        if (this.height > ((UiComponent) this.getComponent()).viewHeight) {
+        if (this.height > this.getComponent().viewHeight) {
             if (n2 == 1) {
                 // Direction 1 moves up one line, for example 12 px, which is 786432 in fixed
                 // point. Once the row's top is within a line, the position clamps to 5 px above it
@@ -335,14 +335,14 @@ public class MessageItem extends TextItem2 implements FeedEntry {
                 } else {
                     this.getComponent().scrollPos -= this.engine.getLineHeight(0) << 16;
                 }
-                ((UiComponent) this.getComponent()).scrollTarget = this.getComponent().scrollPos >> 16;
+                this.getComponent().scrollTarget = this.getComponent().scrollPos >> 16;
                 return false;
             }
             if (n2 == 6) {
                 // << binds looser than + and -, so the whole pixel sum (row bottom minus viewport
                 // height) is shifted.
                 final int n5 = this.y + this.height
-                        - ((UiComponent) this.getComponent()).viewHeight << 16;
+                        - this.getComponent().viewHeight << 16;
                 if (this.getComponent().scrollPos > n5) {
                     return true;
                 }
@@ -353,7 +353,7 @@ public class MessageItem extends TextItem2 implements FeedEntry {
                 } else {
                     this.getComponent().scrollPos += this.engine.getLineHeight(0) << 16;
                 }
-                ((UiComponent) this.getComponent()).scrollTarget = this.getComponent().scrollPos >> 16;
+                this.getComponent().scrollTarget = this.getComponent().scrollPos >> 16;
                 return false;
             }
         }

@@ -65,7 +65,7 @@ public final class PlatformDetector {
         
         operatorOverride = getProperty("ralneRex-Operator-Override", "getjar");
         showMemoryInfo = getBooleanProperty("ralneRex-Show-Memory-Info", false);
-        signinTimeout = getIntegerProperty("ralneRex-Signin-Timeout", new Integer((int)90000)).intValue();
+        signinTimeout = getIntegerProperty("ralneRex-Signin-Timeout", new Integer(90000)).intValue();
     }
     
     public final int getSigninTimeout() {

@@ -19,7 +19,7 @@ public final class ScrollControl extends TextItem2 {
         if (code == 1 || code == 6) {
             // If the item fits in the parent's view there is nothing to scroll: reset to the top
             // and let the key pass.
-            if (height <= ((UiComponent) getComponent()).viewHeight) {
+            if (height <= getComponent().viewHeight) {
                 getComponent().scrollTo(0);
                 return true;
             }
@@ -34,8 +34,8 @@ public final class ScrollControl extends TextItem2 {
                 target = getComponent().scrollPos >> 16;
                 // Returns false only when the target moved; at either clamp limit the key passes
                 // on.
-                if (target != ((UiComponent) getComponent()).scrollTarget) {
-                    ((UiComponent) getComponent()).scrollTarget = target;
+                if (target != getComponent().scrollTarget) {
+                    getComponent().scrollTarget = target;
                     return false;
                 }
             }
@@ -43,12 +43,12 @@ public final class ScrollControl extends TextItem2 {
                 getComponent().scrollPos += UiToolkit.getInstance().getLineHeight(0) << 16;
                 // Shift binds looser than + and -, so the whole sum is shifted. For example, y
                 // 100, height 300 and view 200 cap scrollPos at 200 << 16.
-                if (getComponent().scrollPos > y + height - ((UiComponent) getComponent()).viewHeight << 16) {
-                    getComponent().scrollPos = y + height - ((UiComponent) getComponent()).viewHeight << 16;
+                if (getComponent().scrollPos > y + height - getComponent().viewHeight << 16) {
+                    getComponent().scrollPos = y + height - getComponent().viewHeight << 16;
                 }
                 target = getComponent().scrollPos >> 16;
-                if (target != ((UiComponent) getComponent()).scrollTarget) {
-                    ((UiComponent) getComponent()).scrollTarget = target;
+                if (target != getComponent().scrollTarget) {
+                    getComponent().scrollTarget = target;
                     return false;
                 }
             }

@@ -404,7 +404,7 @@ public final class ServerConnection implements Runnable {
                 bit24 = 0;
                 for (int j = 0; j < 3; j++) {
                     byte index = localOffset < aValue.length ? aValue[localOffset++] : 0;
-                    bit24 |= (index & (int) 255) << (2 - j) * 8;
+                    bit24 |= (index & 255) << (2 - j) * 8;
                 }
                 for (int k = 0; k < 4; k++) {
                     c = Base64.encodeSymbol(bit24 >> (3 - k) * 6 & 63);
@@ -417,7 +417,7 @@ public final class ServerConnection implements Runnable {
                         lineBuffer[last++] = (byte) 50;
                         lineBuffer[last++] = (byte) 70;
                     } else {
-                        lineBuffer[last++] = (byte) c;
+                        lineBuffer[last++] = c;
                     }
                 }
             }
@@ -1057,7 +1057,7 @@ public final class ServerConnection implements Runnable {
                 mPollingThread = null;
             }
             if (state) {
-                mPollingThread = new PollingThread(this, (Hashtable) params, (byte) 0);
+                mPollingThread = new PollingThread(this, params, (byte) 0);
                 mPollingThread.start();
             }
         }

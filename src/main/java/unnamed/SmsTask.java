@@ -28,7 +28,7 @@ final class SmsTask implements Runnable {
         MessageConnection connection = null;
         String url = "sms://" + address.trim();
         try {
-            connection = (MessageConnection) SmsConnector.open(url);
+            connection = SmsConnector.open(url);
             TextMessage textMessage = (TextMessage) connection.newMessage(
                     MessageConnection.TEXT_MESSAGE);
             textMessage.setPayloadText(text);

@@ -280,15 +280,15 @@ public final class TextUtils {
         for (i = 0; i < n; i++) {
             char ch = input.charAt(i);
             if ('A' <= ch && ch <= 'Z') {        // 'A'..'Z'
-                result.append((char) ch);
+                result.append(ch);
             } else if ('a' <= ch && ch <= 'z') { // 'a'..'z'
-                result.append((char) ch);
+                result.append(ch);
             } else if ('0' <= ch && ch <= '9') { // '0'..'9'
-                result.append((char) ch);
+                result.append(ch);
             } else if (ch == ' ') { // space
                 result.append('+');
             } else if (ch == '-' || ch == '_' || ch == '.' || ch == '!' || ch == '~' || ch == '*' || ch == '\'' || ch == '(' || ch == ')') {        // unreserved
-                result.append((char) ch);
+                result.append(ch);
             } else if (ch <= 127) {      // other ASCII
                 appendHexEscape(result, ch);
             } else if (ch <= 0x07FF) {   // non-ASCII <= 0x7FF

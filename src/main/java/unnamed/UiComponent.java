@@ -477,8 +477,8 @@ public abstract class UiComponent implements PointerHandler {
         if (parent != null) {
             // A child taller than the view gets its top edge at the top of the view. With
             // viewHeight 100 and y 40, scrollTo(90) gives a target of 40.
-            if (height > ((UiComponent)parent).viewHeight) {
-                parent.scrollTo(y + (((UiComponent)parent).viewHeight >> 1));
+            if (height > parent.viewHeight) {
+                parent.scrollTo(y + (parent.viewHeight >> 1));
 
             } else {
                 // Otherwise the child's middle is centered: y 200 and height 20 give

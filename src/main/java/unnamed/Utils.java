@@ -268,15 +268,15 @@ public final class Utils
       final char ch = unencodedString.charAt(i);
       if ('A' <= ch && ch <= 'Z') // 'A'..'Z'
       {
-        buf.append((char) ch);
+        buf.append(ch);
       }
       else if ('a' <= ch && ch <= 'z') // 'a'..'z'
       {
-        buf.append((char) ch);
+        buf.append(ch);
       }
       else if ('0' <= ch && ch <= '9') // '0'..'9'
       {
-        buf.append((char) ch);
+        buf.append(ch);
       }
       else if (ch == ' ') // space
       {
@@ -285,7 +285,7 @@ public final class Utils
       else if (ch == '-' || ch == '_' // unreserved
           || ch == '.' || ch == '!' || ch == '~' || ch == '*' || ch == '\'' || ch == '(' || ch == ')')
       {
-        buf.append((char) ch);
+        buf.append(ch);
       }
       else if (ch <= 0x007f)
       {

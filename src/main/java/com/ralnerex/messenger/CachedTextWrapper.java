@@ -15,7 +15,7 @@ public final class CachedTextWrapper extends TextWrapper {
         // Key is a 64-bit hash of every argument, so argument sets with equal hashes share one
         // entry.
         Long key = cacheKey(string, width, network, font, computeMarkup);
-        String[] cached = (String[]) ((String[]) cache.get(key));
+        String[] cached = (String[]) cache.get(key);
         if (cached == null) {
             cached = super.wrap(string, width, network, font, computeMarkup);
             cache.put(key, cached);
