@@ -28,43 +28,43 @@ public class TabItem extends StyledPanel {
    private long typingStartTime;
    private final Vector children2;
 
-   public TabItem(String var1, String var2, String var3, UiEventListener var4, ChatScreen var5) {
-      super(var1, var4, var5);
+   public TabItem(String name, String title, String subtitle, UiEventListener listener, ChatScreen screen) {
+      super(name, listener, screen);
       this.setStyle(1);
       this.setFilled(true);
-      this.setText(var2, var3);
+      this.setText(title, subtitle);
       this.children2 = new Vector();
    }
 
-   public final void setText(String var1, String var2) {
-      this.text = var1;
-      this.subtext = var2;
-      this.rebuildLayout(var1, var2);
+   public final void setText(String title, String subtitle) {
+      this.text = title;
+      this.subtext = subtitle;
+      this.rebuildLayout(title, subtitle);
    }
 
    /**
     * The title gets 10 px extra width with offset 5, a 5 px margin on each side. The subtitle gets
     * 2 px and offset 1.
     */
-   private void rebuildLayout(String var1, String var2) {
-      this.titleLines = (new StringParser(var1)).parseAll(false);
+   private void rebuildLayout(String title, String subtitle) {
+      this.titleLines = (new StringParser(title)).parseAll(false);
       this.titleWidth = resources.totalWidth(this.titleLines, 0) + 10;
       this.titleOffsetX = 5;
       this.titleHeight = resources.maxHeight(this.titleLines, 0);
-      this.subtitleLines = (new StringParser(var2)).parseAll(false);
+      this.subtitleLines = (new StringParser(subtitle)).parseAll(false);
       this.subtitleWidth = resources.totalWidth(this.subtitleLines, 0) + 2;
       this.subtitleOffsetX = 1;
       this.subtitleHeight = resources.maxHeight(this.subtitleLines, 0);
    }
 
-   public final void setStatus(String var1) {
+   public final void setStatus(String status) {
       // Rebuilds only when the status actually changes, including a change to null.
-      if(var1 != null && !var1.equals(this.statusText) || var1 == null && this.statusText != null) {
-         this.statusText = var1;
-         if(var1 != null) {
+      if(status != null && !status.equals(this.statusText) || status == null && this.statusText != null) {
+         this.statusText = status;
+         if(status != null) {
             // replace the first back-quoted segment of the title with the status
-            int var2 = this.text.indexOf("`", this.text.indexOf("`") + 1);
-            this.rebuildLayout((new StringBuffer()).append("`i").append(var1).append("`").append(this.text.substring(var2 + 1)).toString(), this.subtext);
+            int closingQuote = this.text.indexOf("`", this.text.indexOf("`") + 1);
+            this.rebuildLayout((new StringBuffer()).append("`i").append(status).append("`").append(this.text.substring(closingQuote + 1)).toString(), this.subtext);
          } else {
             this.rebuildLayout(this.text, this.subtext);
          }
@@ -72,11 +72,11 @@ public class TabItem extends StyledPanel {
       }
    }
 
-   public void addChild(UiComponent var1) {
-      super.addChild(var1);
+   public void addChild(UiComponent child) {
+      super.addChild(child);
       // The first child added becomes the active child.
       if(this.activeChild == null) {
-         this.activeChild = var1;
+         this.activeChild = child;
       }
 
    }
@@ -117,8 +117,8 @@ public class TabItem extends StyledPanel {
       return this.activeChild;
    }
 
-   public final void setActiveChild(UiComponent var1) {
-      this.activeChild = var1;
+   public final void setActiveChild(UiComponent child) {
+      this.activeChild = child;
    }
 
    public final Object getPayload() {
@@ -133,20 +133,20 @@ public class TabItem extends StyledPanel {
       return this.getChildren();
    }
 
-   public final void addItem(UiComponent var1) {
-      this.addChild(var1);
+   public final void addItem(UiComponent item) {
+      this.addChild(item);
    }
 
    public final UiComponent getFocusedChild() {
       return this.getActiveChild();
    }
 
-   public final void setFocusedChild(UiComponent var1) {
-      this.setActiveChild(var1);
+   public final void setFocusedChild(UiComponent child) {
+      this.setActiveChild(child);
    }
 
-   public final void setDefaultAttribute(Object var1) {
-      this.attachment = var1;
+   public final void setDefaultAttribute(Object attachment) {
+      this.attachment = attachment;
    }
 
    /**
@@ -163,9 +163,9 @@ public class TabItem extends StyledPanel {
       return this.typing;
    }
 
-   public final void setAlert(boolean var1) {
-      this.typing = var1;
-      if(var1) {
+   public final void setAlert(boolean alert) {
+      this.typing = alert;
+      if(alert) {
          this.typingStartTime = AppCanvas.getElapsedTime();
       }
 
