@@ -484,8 +484,8 @@ public final class TabBar extends StyledPanel {
          labelOffsetX = subtitleOffsetX;
       }
 
-      // while typing, the label blinks
-      if(!tab.isTyping() || (tab.getTypingElapsed() & 512) != 0) {
+      // while the alert is on, the label blinks
+      if(!tab.isAlert() || (tab.getAlertElapsed() & 512) != 0) {
          Image background = isSelected?this.selectedBackground:this.normalBackground;
          this.headerDrawer.paintItems(g, lines, tabX + padding + labelOffsetX + 1, labelY, false, 0, background);
       }

@@ -23,9 +23,9 @@ public class TabItem extends StyledPanel {
    private int subtitleHeight;
    protected UiComponent activeChild;
    private Object attachment;
-   private boolean typing = false;
-   private boolean typingPending = false;
-   private long typingStartTime;
+   private boolean alert = false;
+   private boolean alertPending = false;
+   private long alertStartTime;
    private final Vector children2;
 
    public TabItem(String name, String title, String subtitle, UiEventListener listener, ChatScreen screen) {
@@ -150,29 +150,29 @@ public class TabItem extends StyledPanel {
    }
 
    /**
-    * When typingPending is set, typing ends once more than 3500 units have passed since
+    * When alertPending is set, the alert ends once more than 3500 units have passed since
     * setAlert(true).
     */
-   public final boolean isTyping() {
-      if(this.typingPending && this.getTypingElapsed() > 3500L) {
-         this.typing = false;
-         this.typingPending = false;
-         this.typingStartTime = 0L;
+   public final boolean isAlert() {
+      if(this.alertPending && this.getAlertElapsed() > 3500L) {
+         this.alert = false;
+         this.alertPending = false;
+         this.alertStartTime = 0L;
       }
 
-      return this.typing;
+      return this.alert;
    }
 
    public final void setAlert(boolean alert) {
-      this.typing = alert;
+      this.alert = alert;
       if(alert) {
-         this.typingStartTime = AppCanvas.getElapsedTime();
+         this.alertStartTime = AppCanvas.getElapsedTime();
       }
 
    }
 
-   public final int getTypingElapsed() {
-      return (int)(AppCanvas.getElapsedTime() - this.typingStartTime);
+   public final int getAlertElapsed() {
+      return (int)(AppCanvas.getElapsedTime() - this.alertStartTime);
    }
 
    public final Vector getAlertContacts() {

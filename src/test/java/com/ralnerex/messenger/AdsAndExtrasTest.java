@@ -108,7 +108,7 @@ public class AdsAndExtrasTest {
         CardSwitcher promo = (CardSwitcher) tabs.findTab("xmspromo");
         assertNotNull("the promo tab on the first start", promo);
         assertEquals(tabs.indexOfTab("contactstree") + 1, tabs.indexOfTab("xmspromo"));
-        assertTrue("flagged as new", promo.isTyping());
+        assertTrue("flagged as new", promo.isAlert());
         while (tabs.getSelectedTab() != promo) {
             app.pressKey(AppDriver.RIGHT);
         }

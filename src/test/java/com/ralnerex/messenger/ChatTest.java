@@ -134,10 +134,10 @@ public class ChatTest {
 
     /** Waits until the chat's tab blinks, as a chat in the background does on news. */
     private static void waitForAlert(ChatRoom room) throws InterruptedException {
-        for (int i = 0; i < 100 && !room.getTab().isTyping(); i++) {
+        for (int i = 0; i < 100 && !room.getTab().isAlert(); i++) {
             Thread.sleep(50L);
         }
-        assertTrue("the chat's tab blinks", room.getTab().isTyping());
+        assertTrue("the chat's tab blinks", room.getTab().isAlert());
     }
 
     private static void waitForLine(ChatRoom room, String text) throws InterruptedException {
@@ -174,7 +174,7 @@ public class ChatTest {
         assertTrue("bob's typing is not shown", room.getContact().getLastSeen() != 0L);
         bob.request("e_action=send_message;e_message=hi alice;e_user=" + ALICE);
         waitForLine(room, "hi alice");
-        assertFalse("a line in the chat shown raises no alert", room.getTab().isTyping());
+        assertFalse("a line in the chat shown raises no alert", room.getTab().isAlert());
 
         // a stored line (event 18) that starts as a file's but holds no link shows as a file line
         app.getController().getCommunicator().parseTextResponse(new StringBuffer("18:" + System.currentTimeMillis()

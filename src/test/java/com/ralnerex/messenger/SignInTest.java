@@ -164,7 +164,7 @@ public class SignInTest {
     public void t3a_thePromoTabShowsAtTheSecondStartButIsNewOnlyAtTheFirst() throws Exception {
         CardSwitcher promo = (CardSwitcher) app.getScreens().getRootTree().findTab("xmspromo");
         assertNotNull(promo);
-        assertFalse(promo.isTyping());
+        assertFalse(promo.isAlert());
     }
 
     @Test
