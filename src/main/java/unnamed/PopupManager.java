@@ -210,11 +210,11 @@ public final class PopupManager {
      */
     public final boolean fillCommands(ViewScreen screen) {
         if(menu != null) {
-            screen.addCommand(0, app.lookup("%TXT_OPTIONS%"), UiEvent.EVENT_5, null);
+            screen.addCommand(0, app.lookup("%TXT_OPTIONS%"), UiEvent.MENU_CLOSE, null);
             screen.setFocus(0, -1);
-            screen.addCommand(1, app.lookup("%TXT_SELECT%"), UiEvent.EVENT_4, null);
-            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.EVENT_5, null);
-            screen.addCommand(3, "", UiEvent.EVENT_5, null);
+            screen.addCommand(1, app.lookup("%TXT_SELECT%"), UiEvent.MENU_SELECT, null);
+            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.MENU_CLOSE, null);
+            screen.addCommand(3, "", UiEvent.MENU_CLOSE, null);
             return true;
         }
         if(highQueue.size() > 0 || lowQueue.size() > 0) {
@@ -303,11 +303,11 @@ public final class PopupManager {
             }
             // A queued OptionMenu gets the same command set as the overlay menu above.
             if(item instanceof OptionMenu) {
-                screen.addCommand(0, app.lookup("%TXT_OPTIONS%"), UiEvent.EVENT_5, null);
+                screen.addCommand(0, app.lookup("%TXT_OPTIONS%"), UiEvent.MENU_CLOSE, null);
                 screen.setFocus(0, -1);
-                screen.addCommand(1, app.lookup("%TXT_SELECT%"), UiEvent.EVENT_4, null);
-                screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.EVENT_5, null);
-                screen.addCommand(3, "", UiEvent.EVENT_5, null);
+                screen.addCommand(1, app.lookup("%TXT_SELECT%"), UiEvent.MENU_SELECT, null);
+                screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.MENU_CLOSE, null);
+                screen.addCommand(3, "", UiEvent.MENU_CLOSE, null);
                 return true;
             }
         }

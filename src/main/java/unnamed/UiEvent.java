@@ -26,9 +26,9 @@ public final class UiEvent {
 
     public static final int EVENT_3 = nextEventId();
 
-    public static final int EVENT_4 = nextEventId();
+    public static final int MENU_SELECT = nextEventId();
 
-    public static final int EVENT_5 = nextEventId();
+    public static final int MENU_CLOSE = nextEventId();
 
     public static final int EVENT_6 = nextEventId();
 

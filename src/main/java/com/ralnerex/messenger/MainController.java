@@ -245,7 +245,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 handleItemEvent(type, evt);
                 return;
             }
-            if (type == UiEvent.EVENT_4) {
+            if (type == UiEvent.MENU_SELECT) {
                 // Select on an open menu fires its selected option
                 getDialogs().handleKey(-1, 8);
                 return;
