@@ -232,31 +232,31 @@ public final class PopupManager {
                 Object anObj = item.getPayload();
                 switch(anInt4) {
                         case 0: // '\0'
-                            screen.addCommandWithData(0, app.lookup("%TXT_OK%"), UiEvent.EVENT_6, null, anObj);
+                            screen.addCommandWithData(0, app.lookup("%TXT_OK%"), UiEvent.DIALOG_OK, null, anObj);
                             screen.addCommand(3, "", -1, null);
                             break;
                 
                         case 1: // '\001'
-                            screen.addCommand(0, app.lookup("%TXT_YES%"), UiEvent.EVENT_8, null);
-                            screen.addCommand(2, app.lookup("%TXT_NO%"), UiEvent.EVENT_9, null);
-                            screen.addCommand(3, "", UiEvent.EVENT_9, null);
+                            screen.addCommand(0, app.lookup("%TXT_YES%"), UiEvent.DIALOG_YES, null);
+                            screen.addCommand(2, app.lookup("%TXT_NO%"), UiEvent.DIALOG_NO, null);
+                            screen.addCommand(3, "", UiEvent.DIALOG_NO, null);
                             break;
                 
                         case 2: // '\002'
-                            screen.addCommand(0, app.lookup("%TXT_OK%"), UiEvent.EVENT_6, null);
-                            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.EVENT_7, null);
-                            screen.addCommand(3, "", UiEvent.EVENT_7, null);
+                            screen.addCommand(0, app.lookup("%TXT_OK%"), UiEvent.DIALOG_OK, null);
+                            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.DIALOG_CANCEL, null);
+                            screen.addCommand(3, "", UiEvent.DIALOG_CANCEL, null);
                             break;
                 
                         case 3: // '\003'
-                            screen.addCommandWithData(0, app.lookup("%TXT_OK%"), UiEvent.EVENT_6, null, anObj);
+                            screen.addCommandWithData(0, app.lookup("%TXT_OK%"), UiEvent.DIALOG_OK, null, anObj);
                             screen.addCommand(2, app.lookup("%TXT_RETRY%"), UiEvent.EVENT_47, null);
-                            screen.addCommandWithData(3, "", UiEvent.EVENT_6, null, anObj);
+                            screen.addCommandWithData(3, "", UiEvent.DIALOG_OK, null, anObj);
                             break;
                 
                         case 4: // '\004'
-                            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.EVENT_7, null);
-                            screen.addCommand(3, "", UiEvent.EVENT_7, null);
+                            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.DIALOG_CANCEL, null);
+                            screen.addCommand(3, "", UiEvent.DIALOG_CANCEL, null);
                             break;
                 
                         case 5: // '\005'
@@ -268,35 +268,35 @@ public final class PopupManager {
                 
                         case 6: // '\006'
                             screen.addCommand(0, app.lookup("%TXT_RETRY%"), UiEvent.EVENT_47, null);
-                            screen.addCommand(1, app.lookup("%TXT_SEND%"), UiEvent.EVENT_6, null);
-                            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.EVENT_7, null);
-                            screen.addCommand(3, "", UiEvent.EVENT_7, null);
+                            screen.addCommand(1, app.lookup("%TXT_SEND%"), UiEvent.DIALOG_OK, null);
+                            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.DIALOG_CANCEL, null);
+                            screen.addCommand(3, "", UiEvent.DIALOG_CANCEL, null);
                             break;
                 
                         case 7: // '\007'
-                            screen.addCommand(0, app.lookup("%TXT_OK%"), UiEvent.EVENT_6, null);
-                            screen.addCommand(2, app.lookup("%TXT_DONTSHOW%"), UiEvent.EVENT_10, null);
-                            screen.addCommand(3, "", UiEvent.EVENT_6, null);
+                            screen.addCommand(0, app.lookup("%TXT_OK%"), UiEvent.DIALOG_OK, null);
+                            screen.addCommand(2, app.lookup("%TXT_DONTSHOW%"), UiEvent.DIALOG_DONT_SHOW, null);
+                            screen.addCommand(3, "", UiEvent.DIALOG_OK, null);
                             break;
 
                         case 8:
-                        	screen.addCommand(0, app.lookup("%TXT_YES%"), UiEvent.EVENT_8, null);
+                        	screen.addCommand(0, app.lookup("%TXT_YES%"), UiEvent.DIALOG_YES, null);
                             screen.addCommand(1, app.lookup("%TXT_VISITAD%"), UiEvent.EVENT_11, null);
-                            screen.addCommand(2, app.lookup("%TXT_NO%"), UiEvent.EVENT_9, null);
-                            screen.addCommand(3, "", UiEvent.EVENT_9, null);
+                            screen.addCommand(2, app.lookup("%TXT_NO%"), UiEvent.DIALOG_NO, null);
+                            screen.addCommand(3, "", UiEvent.DIALOG_NO, null);
                             break;
 
                         case 9:
                             screen.addCommandWithData(0, app.lookup("%TXT_CAMERA%"), UiEvent.EVENT_12, null, item.getPayload());
                             screen.addCommandWithData(2, app.lookup("%TXT_PHONE_MEM%"), UiEvent.EVENT_13, null, item.getPayload());
-                            screen.addCommand(3, "", UiEvent.EVENT_7, null);
+                            screen.addCommand(3, "", UiEvent.DIALOG_CANCEL, null);
                             break;
 
                         case 10: // '\n'
                             screen.addCommand(0, app.lookup("%TXT_RETRY%"), UiEvent.EVENT_47, null);
-                            screen.addCommand(1, app.lookup("%TXT_NEXT%"), UiEvent.EVENT_6, null);
-                            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.EVENT_7, null);
-                            screen.addCommand(3, "", UiEvent.EVENT_7, null);
+                            screen.addCommand(1, app.lookup("%TXT_NEXT%"), UiEvent.DIALOG_OK, null);
+                            screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.DIALOG_CANCEL, null);
+                            screen.addCommand(3, "", UiEvent.DIALOG_CANCEL, null);
                             break;
                 }
                 return true;

@@ -30,15 +30,15 @@ public final class UiEvent {
 
     public static final int MENU_CLOSE = nextEventId();
 
-    public static final int EVENT_6 = nextEventId();
+    public static final int DIALOG_OK = nextEventId();
 
-    public static final int EVENT_7 = nextEventId();
+    public static final int DIALOG_CANCEL = nextEventId();
 
-    public static final int EVENT_8 = nextEventId();
+    public static final int DIALOG_YES = nextEventId();
 
-    public static final int EVENT_9 = nextEventId();
+    public static final int DIALOG_NO = nextEventId();
 
-    public static final int EVENT_10 = nextEventId();
+    public static final int DIALOG_DONT_SHOW = nextEventId();
 
     public static final int EVENT_11 = nextEventId();
 

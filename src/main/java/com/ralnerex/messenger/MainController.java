@@ -330,8 +330,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
      * A soft key of the dialog in front; false when the dialog takes no part in the event.
      */
     private boolean handleDialogEvent(int type, String dialog, Object payload) {
-        boolean yes = type == UiEvent.EVENT_8;
-        boolean answer = yes || type == UiEvent.EVENT_9;
+        boolean yes = type == UiEvent.DIALOG_YES;
+        boolean answer = yes || type == UiEvent.DIALOG_NO;
         if ("new".equals(dialog) && answer) {
             Contact contact = (Contact) payload;
             core.getCommunicator().sendAcceptContact(contact.getAccount(), contact.getLoginName(), yes);
@@ -350,8 +350,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 core.getCommunicator().sendDeleteContact(contact);
                 core.addMessageToHistory(contact);
             }
-        } else if ("confirmlanguage".equals(dialog) && (type == UiEvent.EVENT_6 || type == UiEvent.EVENT_7)) {
-            if (type == UiEvent.EVENT_6) {
+        } else if ("confirmlanguage".equals(dialog) && (type == UiEvent.DIALOG_OK || type == UiEvent.DIALOG_CANCEL)) {
+            if (type == UiEvent.DIALOG_OK) {
                 installLanguage();
             }
         } else if ("selectpicsrc".equals(dialog) && (type == UiEvent.EVENT_12 || type == UiEvent.EVENT_13)) {
@@ -368,7 +368,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             if (yes) {
                 sendImage((ValueHolder) ((Object[]) payload)[0], (Image) ((Object[]) payload)[1]);
             }
-        } else if ("uploading".equals(dialog) && type == UiEvent.EVENT_7) {
+        } else if ("uploading".equals(dialog) && type == UiEvent.DIALOG_CANCEL) {
             core.getCommunicator().tryCancelUpload();
         } else if ("fbConnectRequired".equals(dialog) && answer) {
             if (yes) {
@@ -378,21 +378,21 @@ public final class MainController implements UiEventListener, FileBrowserListene
                 ((InputItem) form.findChildByName("username")).setText(((Buddy) payload).getUsername());
                 screens.openPanel("settings_accounts", "addaccount_ea");
             }
-        } else if ("connectionlost".equals(dialog) && (type == UiEvent.EVENT_6 || type == UiEvent.RETRY)) {
+        } else if ("connectionlost".equals(dialog) && (type == UiEvent.DIALOG_OK || type == UiEvent.RETRY)) {
             // OK leaves the disconnected state with Connect/Quit, Retry signs in again
             core.shutdownConnection();
-            screens.setDisconnected(type == UiEvent.EVENT_6);
-            return type == UiEvent.EVENT_6;
+            screens.setDisconnected(type == UiEvent.DIALOG_OK);
+            return type == UiEvent.DIALOG_OK;
         } else if ("linkClick".equals(dialog) && answer) {
             if (yes) {
                 core.platformRequest((String) payload);
             }
-        } else if ("updatemessage".equals(dialog) && type == UiEvent.EVENT_6) {
+        } else if ("updatemessage".equals(dialog) && type == UiEvent.DIALOG_OK) {
             if (core.getCommunicator() != null && core.getCommunicator().getUpdateUrl() != null) {
                 core.platformRequest(core.getCommunicator().getUpdateUrl());
             }
         } else {
-            return type == UiEvent.EVENT_6 || type == UiEvent.EVENT_7 || answer;
+            return type == UiEvent.DIALOG_OK || type == UiEvent.DIALOG_CANCEL || answer;
         }
         return true;
     }
