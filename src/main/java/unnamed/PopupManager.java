@@ -287,8 +287,8 @@ public final class PopupManager {
                             break;
 
                         case 9:
-                            screen.addCommandWithData(0, app.lookup("%TXT_CAMERA%"), UiEvent.EVENT_12, null, item.getPayload());
-                            screen.addCommandWithData(2, app.lookup("%TXT_PHONE_MEM%"), UiEvent.EVENT_13, null, item.getPayload());
+                            screen.addCommandWithData(0, app.lookup("%TXT_CAMERA%"), UiEvent.PICTURE_FROM_CAMERA, null, item.getPayload());
+                            screen.addCommandWithData(2, app.lookup("%TXT_PHONE_MEM%"), UiEvent.PICTURE_FROM_PHONE_MEMORY, null, item.getPayload());
                             screen.addCommand(3, "", UiEvent.DIALOG_CANCEL, null);
                             break;
 

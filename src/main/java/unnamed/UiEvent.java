@@ -42,9 +42,9 @@ public final class UiEvent {
 
     public static final int EVENT_11 = nextEventId();
 
-    public static final int EVENT_12 = nextEventId();
+    public static final int PICTURE_FROM_CAMERA = nextEventId();
 
-    public static final int EVENT_13 = nextEventId();
+    public static final int PICTURE_FROM_PHONE_MEMORY = nextEventId();
 
     public static final int EVENT_14 = nextEventId();
 

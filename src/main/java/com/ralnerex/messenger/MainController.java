@@ -354,8 +354,8 @@ public final class MainController implements UiEventListener, FileBrowserListene
             if (type == UiEvent.DIALOG_OK) {
                 installLanguage();
             }
-        } else if ("selectpicsrc".equals(dialog) && (type == UiEvent.EVENT_12 || type == UiEvent.EVENT_13)) {
-            if (type == UiEvent.EVENT_12) {
+        } else if ("selectpicsrc".equals(dialog) && (type == UiEvent.PICTURE_FROM_CAMERA || type == UiEvent.PICTURE_FROM_PHONE_MEMORY)) {
+            if (type == UiEvent.PICTURE_FROM_CAMERA) {
                 VideoCapture camera = screens.getRosterPanel();
                 camera.reset();
                 screens.showScreen(ScreenId.TAKE_PICTURE, true);
