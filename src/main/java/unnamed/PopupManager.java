@@ -250,7 +250,7 @@ public final class PopupManager {
                 
                         case 3: // '\003'
                             screen.addCommandWithData(0, app.lookup("%TXT_OK%"), UiEvent.DIALOG_OK, null, anObj);
-                            screen.addCommand(2, app.lookup("%TXT_RETRY%"), UiEvent.EVENT_47, null);
+                            screen.addCommand(2, app.lookup("%TXT_RETRY%"), UiEvent.DIALOG_RETRY, null);
                             screen.addCommandWithData(3, "", UiEvent.DIALOG_OK, null, anObj);
                             break;
                 
@@ -260,14 +260,14 @@ public final class PopupManager {
                             break;
                 
                         case 5: // '\005'
-                            screen.addCommand(0, app.lookup("%TXT_GOTO%"), UiEvent.EVENT_44, null);
-                            screen.addCommand(1, app.lookup("%TXT_RETRY%"), UiEvent.EVENT_41, null);
-                            screen.addCommand(2, app.lookup("%TXT_QUIT%"), UiEvent.EVENT_48, null);
-                            screen.addCommand(3, "", UiEvent.EVENT_48, null);
+                            screen.addCommand(0, app.lookup("%TXT_GOTO%"), UiEvent.DIALOG_GOTO, null);
+                            screen.addCommand(1, app.lookup("%TXT_RETRY%"), UiEvent.DIALOG_RETRY_CONNECTION, null);
+                            screen.addCommand(2, app.lookup("%TXT_QUIT%"), UiEvent.DIALOG_QUIT, null);
+                            screen.addCommand(3, "", UiEvent.DIALOG_QUIT, null);
                             break;
                 
                         case 6: // '\006'
-                            screen.addCommand(0, app.lookup("%TXT_RETRY%"), UiEvent.EVENT_47, null);
+                            screen.addCommand(0, app.lookup("%TXT_RETRY%"), UiEvent.DIALOG_RETRY, null);
                             screen.addCommand(1, app.lookup("%TXT_SEND%"), UiEvent.DIALOG_OK, null);
                             screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.DIALOG_CANCEL, null);
                             screen.addCommand(3, "", UiEvent.DIALOG_CANCEL, null);
@@ -281,7 +281,7 @@ public final class PopupManager {
 
                         case 8:
                         	screen.addCommand(0, app.lookup("%TXT_YES%"), UiEvent.DIALOG_YES, null);
-                            screen.addCommand(1, app.lookup("%TXT_VISITAD%"), UiEvent.EVENT_11, null);
+                            screen.addCommand(1, app.lookup("%TXT_VISITAD%"), UiEvent.DIALOG_VISIT_AD, null);
                             screen.addCommand(2, app.lookup("%TXT_NO%"), UiEvent.DIALOG_NO, null);
                             screen.addCommand(3, "", UiEvent.DIALOG_NO, null);
                             break;
@@ -293,7 +293,7 @@ public final class PopupManager {
                             break;
 
                         case 10: // '\n'
-                            screen.addCommand(0, app.lookup("%TXT_RETRY%"), UiEvent.EVENT_47, null);
+                            screen.addCommand(0, app.lookup("%TXT_RETRY%"), UiEvent.DIALOG_RETRY, null);
                             screen.addCommand(1, app.lookup("%TXT_NEXT%"), UiEvent.DIALOG_OK, null);
                             screen.addCommand(2, app.lookup("%TXT_CANCEL%"), UiEvent.DIALOG_CANCEL, null);
                             screen.addCommand(3, "", UiEvent.DIALOG_CANCEL, null);

@@ -40,7 +40,7 @@ public final class UiEvent {
 
     public static final int DIALOG_DONT_SHOW = nextEventId();
 
-    public static final int EVENT_11 = nextEventId();
+    public static final int DIALOG_VISIT_AD = nextEventId();
 
     public static final int PICTURE_FROM_CAMERA = nextEventId();
 
@@ -100,21 +100,21 @@ public final class UiEvent {
 
     public static final int EVENT_40 = nextEventId();
 
-    public static final int EVENT_41 = nextEventId();
+    public static final int DIALOG_RETRY_CONNECTION = nextEventId();
 
     public static final int EVENT_42 = nextEventId();
 
     public static final int EVENT_43 = nextEventId();
 
-    public static final int EVENT_44 = nextEventId();
+    public static final int DIALOG_GOTO = nextEventId();
 
     public static final int EVENT_45 = nextEventId();
 
     public static final int EVENT_46 = nextEventId();
 
-    public static final int EVENT_47 = nextEventId();
+    public static final int DIALOG_RETRY = nextEventId();
 
-    public static final int EVENT_48 = nextEventId();
+    public static final int DIALOG_QUIT = nextEventId();
 
     public static final int EVENT_49 = nextEventId();
 
@@ -259,10 +259,10 @@ public final class UiEvent {
     public static final int NOTICE_OK = EVENT_3;
     public static final int LEFT_KEY = EVENT_16;
     public static final int RIGHT_KEY = EVENT_14;
-    public static final int GOTO = EVENT_44;
-    public static final int RETRY_CONNECTION = EVENT_41;
-    public static final int QUIT_ERROR = EVENT_48;
-    public static final int RETRY = EVENT_47;
+    public static final int GOTO = DIALOG_GOTO;
+    public static final int RETRY_CONNECTION = DIALOG_RETRY_CONNECTION;
+    public static final int QUIT_ERROR = DIALOG_QUIT;
+    public static final int RETRY = DIALOG_RETRY;
     public static final int QUIT_OFFLINE = EXIT;
     public static final int CONNECT = EVENT_45;
     public static final int WAITING_CANCEL = EVENT_24;
@@ -294,7 +294,7 @@ public final class UiEvent {
     public static final int EVENT_LOGOUT = LOGOUT;
     public static final int MINIMIZE = EVENT_52;
     public static final int NO_ACTION = EVENT_95;
-    public static final int VISIT_AD = EVENT_11;
+    public static final int VISIT_AD = DIALOG_VISIT_AD;
     public static final int TOGGLE_GROUP = EVENT_54;
     public static final int ADD_BUDDY = EVENT_49;
     public static final int ADD_BUDDY_CONFIRM = EVENT_72;
