@@ -5,7 +5,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Reports EVENT_80 after sending and EVENT_81 on any exception, passing the same payload in both
+ * Reports SMS_SENT after sending and SMS_FAILED on any exception, passing the same payload in both
  * cases.
  */
 final class SmsTask implements Runnable {
@@ -35,9 +35,9 @@ final class SmsTask implements Runnable {
             connection.send(textMessage);
             // This call is inside the try, so an exception from the listener here also triggers
             // the failure event.
-            listener.handleEvent(new UiEvent(context, UiEvent.EVENT_80, payload));
+            listener.handleEvent(new UiEvent(context, UiEvent.SMS_SENT, payload));
         } catch (Exception ex) {
-            listener.handleEvent(new UiEvent(context, UiEvent.EVENT_81, payload));
+            listener.handleEvent(new UiEvent(context, UiEvent.SMS_FAILED, payload));
         } finally {
             if (connection != null) {
                 try {

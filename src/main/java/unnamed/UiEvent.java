@@ -178,9 +178,9 @@ public final class UiEvent {
 
     public static final int EVENT_79 = nextEventId();
 
-    public static final int EVENT_80 = nextEventId();
+    public static final int SMS_SENT = nextEventId();
 
-    public static final int EVENT_81 = nextEventId();
+    public static final int SMS_FAILED = nextEventId();
 
     public static final int EVENT_82 = nextEventId();
 

@@ -655,10 +655,10 @@ public final class MainController implements UiEventListener, FileBrowserListene
             offerImage(picture, (Image) evt.getExtra());
         } else if (type == UiEvent.SEND_MESSAGE && source instanceof ChatForm) {
             sendDirectInput();
-        } else if (type == UiEvent.EVENT_80 || type == UiEvent.EVENT_81) {
+        } else if (type == UiEvent.SMS_SENT || type == UiEvent.SMS_FAILED) {
             screens.updatePanel("contactstree", "contactstree_main", true);
-            showDialog(type == UiEvent.EVENT_80 ? "smsok" : "smsfailed", strings.lookup("%TXT_SMSAFRIEND%"),
-                    strings.lookup(type == UiEvent.EVENT_80 ? "%TXT_SMSSUCCESS%" : "%TXT_SMSFAILED%"), 0, null);
+            showDialog(type == UiEvent.SMS_SENT ? "smsok" : "smsfailed", strings.lookup("%TXT_SMSAFRIEND%"),
+                    strings.lookup(type == UiEvent.SMS_SENT ? "%TXT_SMSSUCCESS%" : "%TXT_SMSFAILED%"), 0, null);
         } else if (type == 41 && source instanceof NameEditor) {
             // a quick text was edited: "qt1" is setting 0
             settings.setQuickText(Integer.parseInt(source.getName().substring(2)) - 1, ((NameEditor) source).getText());
