@@ -12,40 +12,40 @@ public final class TimerBar extends StyledPanel {
    private final int endTime;
    private boolean completed;
 
-   public TimerBar(String var1, int var2, UiEventListener var3) {
-      super(var1, var3, UiToolkit.getInstance());
+   public TimerBar(String name, int duration, UiEventListener eventListener) {
+      super(name, eventListener, UiToolkit.getInstance());
       this.setFocusable(false);
       this.setStyle(2);
       this.setLayoutMode(1);
       this.scrollable = false;
       this.x = 6;
       this.startTime = AppCanvas.getElapsedTime();
-      // var2 is in seconds, so 30 gives an end 30000 units after start.
-      this.endTime = this.startTime + var2 * 1000;
+      // duration is in seconds, so 30 gives an end 30000 units after start.
+      this.endTime = this.startTime + duration * 1000;
       this.completed = false;
    }
 
-   public final void setWidth(int var1) {
-      super.setWidth(var1 - 12);
+   public final void setWidth(int width) {
+      super.setWidth(width - 12);
    }
 
-   public final void paint(Graphics var1) {
-      super.paint(var1);
-      int var2 = AppCanvas.getElapsedTime();
+   public final void paint(Graphics g) {
+      super.paint(g);
+      int now = AppCanvas.getElapsedTime();
       // post the completion event only once
-      if(var2 >= this.endTime) {
+      if(now >= this.endTime) {
          if(!this.completed) {
             this.listener.handleEvent(new UiEvent(this, 1, (Object)null));
             this.completed = true;
          }
 
          // Clamping keeps the bar full after the time is up.
-         var2 = this.endTime;
+         now = this.endTime;
       }
 
       // Example: viewWidth 102, with 15 of 30 seconds passed, gives 15000*100/30000 = 50 px.
-      int var3 = (var2 - this.startTime) * (this.viewWidth - 2) / (this.endTime - this.startTime);
-      var1.setColor(this.resources.selectFromArray(UiToolkit.nightColors));
-      var1.fillRect(this.x + this.offsetX + 1, this.y + this.offsetY, var3, this.viewHeight);
+      int fillWidth = (now - this.startTime) * (this.viewWidth - 2) / (this.endTime - this.startTime);
+      g.setColor(this.resources.selectFromArray(UiToolkit.nightColors));
+      g.fillRect(this.x + this.offsetX + 1, this.y + this.offsetY, fillWidth, this.viewHeight);
    }
 }
