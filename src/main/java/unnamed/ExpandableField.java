@@ -5,8 +5,8 @@ import com.ralnerex.messenger.ChatScreen;
 public final class ExpandableField extends TextItem2 {
    private boolean expanded = false;
 
-   public ExpandableField(String var1, String var2, UiEventListener var3, ChatScreen var4) {
-      super(var1, var2, var3, var4);
+   public ExpandableField(String name, String text, UiEventListener listener, ChatScreen renderer) {
+      super(name, text, listener, renderer);
       this.setStyle(4);
       this.setBackColor(0);
       this.offsetX = 8;
@@ -16,8 +16,8 @@ public final class ExpandableField extends TextItem2 {
    /**
     * The height gets 4 px on top of what the superclass sets for this width.
     */
-   public final void setWidth(int var1) {
-      super.setWidth(var1);
+   public final void setWidth(int width) {
+      super.setWidth(width);
       this.setHeight(this.height + 4);
    }
 
