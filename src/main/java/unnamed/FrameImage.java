@@ -66,9 +66,9 @@ public final class FrameImage implements Drawable {
         }
     }
     
-    public FrameImage(final String name, final int frameCount, boolean focusBorder, final ChatScreen theme) {
+    public FrameImage(final String name, final int frameCount, boolean noFocusBorder, final ChatScreen theme) {
         this(name, frameCount, theme);
-        if (focusBorder) {
+        if (noFocusBorder) {
             this.focusBorder = false;
         }
     }
