@@ -7,7 +7,7 @@ import com.ralnerex.messenger.ChatScreen;
 import com.ralnerex.messenger.UiToolkit;
 
 /**
- * Check box drawn by hand as a 9 px square left of the title. isChecked2 reports the box, while
+ * Check box drawn by hand as a 9 px square left of the title. isBoxChecked reports the box, while
  * isChecked and setChecked only read and write the separate highlighted flag.
  */
 public final class CheckBoxItem extends StyledPanel implements ValidatedField {
@@ -47,7 +47,7 @@ public final class CheckBoxItem extends StyledPanel implements ValidatedField {
         this.titleItem.setIndent(this.boxSize + 4);
         this.addChild(this.titleItem);
         // These calls set the box to unchecked and the enabled icon and title colour.
-        this.setChecked2(false);
+        this.setBoxChecked(false);
         this.setEnabled(true);
     }
     
@@ -60,7 +60,7 @@ public final class CheckBoxItem extends StyledPanel implements ValidatedField {
     /**
      * While highlighted, an actual change of value resets the title style to 0.
      */
-    public final void setChecked2(final boolean checked) {
+    public final void setBoxChecked(final boolean checked) {
         if (this.isChecked() && this.checked != checked) {
             this.setState(0);
         }
@@ -103,7 +103,7 @@ public final class CheckBoxItem extends StyledPanel implements ValidatedField {
     public final boolean onKeyScroll(final int n, final int n2) {
         this.touchConsumed = true;
         if (n2 == 8 && this.enabled) {
-            this.setChecked2(!this.checked);
+            this.setBoxChecked(!this.checked);
             if (super.listener != null) {
                 super.listener.handleEvent(new UiEvent(this, 1, null));
             }
@@ -155,7 +155,7 @@ public final class CheckBoxItem extends StyledPanel implements ValidatedField {
         }
     }
     
-    public final boolean isChecked2() {
+    public final boolean isBoxChecked() {
         return this.checked;
     }
     

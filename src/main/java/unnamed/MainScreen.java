@@ -657,7 +657,7 @@ public final class MainScreen extends UiComponent
                     Object child = enumeration.nextElement();
                     if (child instanceof CheckBoxItem) {
                         CheckBoxItem checkBox = (CheckBoxItem) child;
-                        if (checkBox.isChecked2()) {
+                        if (checkBox.isBoxChecked()) {
                             checkedCount++;
                             if (checkBox.isSelected()) {
                                 focusedChecked = 1;
@@ -2256,7 +2256,7 @@ public final class MainScreen extends UiComponent
     private static void applyToggleSetting(StyledPanel panel, String name, boolean checked) {
         CheckBoxItem checkBox = (CheckBoxItem) panel.findChildByName(name);
         if (checkBox != null) {
-            checkBox.setChecked2(checked);
+            checkBox.setBoxChecked(checked);
         }
     }
 

@@ -68,7 +68,7 @@ public class SoftKeyManager {
         ViewScreen softKeys = this.host.getSoftKeys();
         UiComponent focused = this.host.getFocused();
         if (focused instanceof CheckBoxItem) {
-            softKeys.addCommand(1, uiToolkit.lookup(((CheckBoxItem) focused).isChecked2() ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
+            softKeys.addCommand(1, uiToolkit.lookup(((CheckBoxItem) focused).isBoxChecked() ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
             return true;
         } else if ((focused instanceof DropDownItem) && ((DropDownItem) focused).isEnabled()) {
             softKeys.addCommand(1, uiToolkit.lookup("%TXT_CHANGE%"), -1, null);

@@ -1623,7 +1623,7 @@ public final class AppController implements ContactCallback {
 		// is applied on every device.
 		if (SoundManager.getInstance().canVibrate()) {
 			CheckBoxItem vibra = (CheckBoxItem)settingsView.findChildByText("vibra");
-			vibra.setChecked2(settings.isVibraEnabled());
+			vibra.setBoxChecked(settings.isVibraEnabled());
 		}
 
 		SoundManager.getInstance().setVibrate(settings.isVibraEnabled());
@@ -1631,23 +1631,23 @@ public final class AppController implements ContactCallback {
 		SoundManager.getInstance().setVolume(100 * settings.getSoundVolume() / 10);
 		
         final CheckBoxItem showAvatar = (CheckBoxItem)settingsView.findChildByText("showdp");
-        showAvatar.setChecked2(settings.isShowDp());
+        showAvatar.setBoxChecked(settings.isShowDp());
         showAvatar.setVisible(getDeviceInfo().isAvatarFeatureEnabled());
         
         final CheckBoxItem blockSpam = (CheckBoxItem)settingsView.findChildByText("blockSpimMsgs");
-        blockSpam.setChecked2(settings.isBlockSpimMessages());
+        blockSpam.setBoxChecked(settings.isBlockSpimMessages());
         
         final CheckBoxItem hideOffline = (CheckBoxItem)settingsView.findChildByText("hideoffline");
-        hideOffline.setChecked2(settings.isHideOfflineContacts());
+        hideOffline.setBoxChecked(settings.isHideOfflineContacts());
         
         final CheckBoxItem dykTips = (CheckBoxItem)settingsView.findChildByText("showdyk");
-        dykTips.setChecked2(settings.isShowDykTips());
+        dykTips.setBoxChecked(settings.isShowDykTips());
         
         final CheckBoxItem recentChats = (CheckBoxItem)settingsView.findChildByText("showrecentchats");
-        recentChats.setChecked2(settings.isShowRecentChats());
+        recentChats.setBoxChecked(settings.isShowRecentChats());
         
         final CheckBoxItem directInput = (CheckBoxItem)settingsView.findChildByText("directTextInput");
-        directInput.setChecked2(settings.isDirectTextInput());
+        directInput.setBoxChecked(settings.isDirectTextInput());
         directInput.setVisible(settings.canUseDirectInput());
 
         final DropDownItem sortby = (DropDownItem)settingsView.findChildByText("sortby");
@@ -1661,7 +1661,7 @@ public final class AppController implements ContactCallback {
         
 		if (isPushSupported()) {
 	        final CheckBoxItem push = (CheckBoxItem)settingsView.findChildByText("pushenabled");
-	        push.setChecked2(settings.isPushEnabled());
+	        push.setBoxChecked(settings.isPushEnabled());
 
 	        final DropDownItem pushTimeout = (DropDownItem)settingsView.findChildByText("pushtimeout");
 	        pushTimeout.selectIndex(settings.getPushTimeout());

@@ -273,7 +273,7 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
         // applyRowChanges.
         item.setEnabled(session.getStatus() == 2);
         item.setDefaultAttribute(session);
-        item.setChecked2(active);
+        item.setBoxChecked(active);
         this.page.insertChild(item, this.page.getChildren().size() - 2);
 
         if (this.appModel.isLoggedOutHandled()) {
@@ -285,7 +285,7 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
         final String title = this.strings.lookup("%TXT_LOW_DATA_MODE%");
         final CheckBoxItem item = new CheckBoxItem("low_data", title, 0, null, null, this,
                 this.strings);
-        item.setChecked2(bCheck);
+        item.setBoxChecked(bCheck);
         this.page.addChild(item);
         if (this.appModel.isLoggedOutHandled()) {
             this.page.layoutChildren();
@@ -398,10 +398,10 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
                 final CheckBoxItem row = (CheckBoxItem) child;
                 if (child.getName().equals("session")) {
                     boolean enabled = isSessionEnabled((Buddy) row.getPayload());
-                    row.setChecked2(enabled);
+                    row.setBoxChecked(enabled);
                 } else {
                     boolean lowData = MasterAccount.isLowDataMode();
-                    row.setChecked2(lowData);
+                    row.setBoxChecked(lowData);
                 }
             } else if (child instanceof DropDownItem) {
                 final DropDownItem combo = (DropDownItem) child;
@@ -450,7 +450,7 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
 
                     final Buddy session = (Buddy) row.getPayload();
                     final boolean oldEnabled = isSessionEnabled(session);
-                    final boolean curEnabled = row.isChecked2();
+                    final boolean curEnabled = row.isBoxChecked();
 
                     // Applied to every contact row, even unchanged ones, so the flag always
                     // mirrors the check box.
@@ -485,7 +485,7 @@ public final class LifestreamSettingsPage implements UiEventListener, ContactCal
                 } else if (row.getName().equals("low_data")) {
 
                     final boolean oldLowData = MasterAccount.isLowDataMode();
-                    final boolean lowData = row.isChecked2();
+                    final boolean lowData = row.isBoxChecked();
 
                     if (oldLowData != lowData) {
                         if (!needNet) {

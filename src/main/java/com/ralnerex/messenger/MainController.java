@@ -909,7 +909,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             }
             CheckBoxItem item = new CheckBoxItem(contact.getLoginName(), contact.getDisplayName(), this);
             item.setDefaultAttribute(contact);
-            item.setChecked2(contact.equals(selected));
+            item.setBoxChecked(contact.equals(selected));
             panel.addChild(item);
         }
         screens.updatePanel("contactstree", "invite_buddy", true);
@@ -924,7 +924,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         Vector invited = new Vector();
         for (Enumeration e = panel.getChildren().elements(); e.hasMoreElements();) {
             Object child = e.nextElement();
-            if (child instanceof CheckBoxItem && ((CheckBoxItem) child).isChecked2()) {
+            if (child instanceof CheckBoxItem && ((CheckBoxItem) child).isBoxChecked()) {
                 invited.addElement(((CheckBoxItem) child).getPayload());
             }
         }
@@ -1169,20 +1169,20 @@ public final class MainController implements UiEventListener, FileBrowserListene
         TabBar view = (TabBar) screens.getScreenState(ScreenId.SETTINGS).getContent();
         settings.setSoundVolume(((ArrowSlider) view.findChildByText("sound")).getValue());
         if (SoundManager.getInstance().canVibrate()) {
-            settings.setVibraEnabled(((CheckBoxItem) view.findChildByText("vibra")).isChecked2());
+            settings.setVibraEnabled(((CheckBoxItem) view.findChildByText("vibra")).isBoxChecked());
         }
-        settings.setBlockSpimMessages(((CheckBoxItem) view.findChildByText("blockSpimMsgs")).isChecked2());
-        settings.setShowDp(((CheckBoxItem) view.findChildByText("showdp")).isChecked2());
-        settings.setShowDykTips(((CheckBoxItem) view.findChildByText("showdyk")).isChecked2());
-        settings.setShowRecentChats(((CheckBoxItem) view.findChildByText("showrecentchats")).isChecked2());
-        settings.setDirectTextInput(((CheckBoxItem) view.findChildByText("directTextInput")).isChecked2());
+        settings.setBlockSpimMessages(((CheckBoxItem) view.findChildByText("blockSpimMsgs")).isBoxChecked());
+        settings.setShowDp(((CheckBoxItem) view.findChildByText("showdp")).isBoxChecked());
+        settings.setShowDykTips(((CheckBoxItem) view.findChildByText("showdyk")).isBoxChecked());
+        settings.setShowRecentChats(((CheckBoxItem) view.findChildByText("showrecentchats")).isBoxChecked());
+        settings.setDirectTextInput(((CheckBoxItem) view.findChildByText("directTextInput")).isBoxChecked());
         settings.setContactViewOptions(((DropDownItem) view.findChildByText("sortby")).getDropList().getSelectedIndex(),
                 ((DropDownItem) view.findChildByText("showby")).getDropList().getSelectedIndex(),
-                ((CheckBoxItem) view.findChildByText("hideoffline")).isChecked2());
+                ((CheckBoxItem) view.findChildByText("hideoffline")).isBoxChecked());
         settings.setCustomColor(((DropDownItem) view.findChildByText("customColor")).getDropList().getSelectedIndex());
         UiToolkit.getInstance().setVariant(settings.getCustomColor());
         if (core.isPushSupported()) {
-            settings.setPushEnabled(((CheckBoxItem) view.findChildByText("pushenabled")).isChecked2());
+            settings.setPushEnabled(((CheckBoxItem) view.findChildByText("pushenabled")).isBoxChecked());
             settings.setPushTimeout(((DropDownItem) view.findChildByText("pushtimeout")).getDropList().getSelectedIndex());
         }
         core.saveSettings();

@@ -185,8 +185,8 @@ public class ContactListTest {
             TabBar view = (TabBar) app.getScreens().getScreenState(ScreenId.SETTINGS).getContent();
             ((DropDownItem) view.findChildByText("sortby")).selectIndex(sortBy);
             ((DropDownItem) view.findChildByText("showby")).selectIndex(showBy);
-            ((CheckBoxItem) view.findChildByText("hideoffline")).setChecked2(hideOffline);
-            ((CheckBoxItem) view.findChildByText("showrecentchats")).setChecked2(recentChats);
+            ((CheckBoxItem) view.findChildByText("hideoffline")).setBoxChecked(hideOffline);
+            ((CheckBoxItem) view.findChildByText("showrecentchats")).setBoxChecked(recentChats);
         }
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.waitForScreen(ScreenId.MAIN, 5000L);
@@ -465,7 +465,7 @@ public class ContactListTest {
         app.pressKey(AppDriver.RIGHT_SOFT_KEY);
         app.waitForScreen(ScreenId.SETTINGS, 5000L);
         TabBar view = (TabBar) app.getScreens().getScreenState(ScreenId.SETTINGS).getContent();
-        ((CheckBoxItem) view.findChildByText("blockSpimMsgs")).setChecked2(false);
+        ((CheckBoxItem) view.findChildByText("blockSpimMsgs")).setBoxChecked(false);
         // grouped by the contacts' groups, the stranger joins "Other contacts"
         ((DropDownItem) view.findChildByText("sortby")).selectIndex(1);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);

@@ -410,8 +410,8 @@ public class LifestreamTest {
         assertNull(app.getScreens().getRootTree().findTab("lifestream"));
 
         StyledPanel page = openLifestreamSettings();
-        assertFalse(((CheckBoxItem) page.findChildByName("session")).isChecked2());
-        assertTrue(((CheckBoxItem) page.findChildByName("low_data")).isChecked2());
+        assertFalse(((CheckBoxItem) page.findChildByName("session")).isBoxChecked());
+        assertTrue(((CheckBoxItem) page.findChildByName("low_data")).isBoxChecked());
         // low-data mode keeps the amount low
         assertEquals(0, ((DropDownItem) page.findChildByName("limit_combo")).getDropList().getSelectedIndex());
     }

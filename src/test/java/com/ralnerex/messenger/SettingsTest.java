@@ -88,7 +88,7 @@ public class SettingsTest {
         app.pressKey(AppDriver.DOWN);
         app.pressKey(AppDriver.FIRE);
         app.focus("vibra");
-        assertTrue(((CheckBoxItem) app.focused()).isChecked2());
+        assertTrue(((CheckBoxItem) app.focused()).isBoxChecked());
         app.pressKey(AppDriver.FIRE);
         app.pressKey(AppDriver.LEFT_SOFT_KEY);
         app.waitForScreen(ScreenId.MAIN, 5000L);
