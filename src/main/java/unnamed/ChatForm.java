@@ -19,7 +19,7 @@ public final class ChatForm extends TabItem implements TextInputListener {
 
     private final AppSettings settings;
     private TextInput directInputField;
-    private boolean typing2;
+    private boolean typing;
     private final ViewScreen chatSettings;
 
     /**
@@ -113,7 +113,7 @@ public final class ChatForm extends TabItem implements TextInputListener {
             // Whether the user counts as typing depends on what the field reports for the key and
             // on whether the field holds any text.
             if (!keyProcessed && !directInputField.getText().equals("")) {
-                setTyping2(true);
+                setTyping(true);
             }
             return keyProcessed;
         }
@@ -157,8 +157,8 @@ public final class ChatForm extends TabItem implements TextInputListener {
      * 
      * @return true - typing
      */
-    public final boolean isTyping2() {
-        return typing2;
+    public final boolean isTyping() {
+        return typing;
     }
 
     /**
@@ -175,20 +175,20 @@ public final class ChatForm extends TabItem implements TextInputListener {
      * Sets the typing state. The new state is only propagated if it is
      * different to the current one.
      * 
-     * @param typing - current state
+     * @param typingNow - current state
      */
-    public final void setTyping2(boolean typing) {
+    public final void setTyping(boolean typingNow) {
         // Only changes are sent. A chat with messages reports typing for the room; otherwise it
         // reports for the contact, if there is one. With neither, only the local flag changes.
-        if (typing == typing2) {
+        if (typingNow == typing) {
             return;
         }
-        typing2 = typing;
+        typing = typingNow;
         ChatRoom chatRoom = (ChatRoom) getPayload();
         if (chatRoom.hasMessages()) {
-            AppController.getInstance2().getCommunicator().sendTypingRoom(chatRoom, typing);
+            AppController.getInstance2().getCommunicator().sendTypingRoom(chatRoom, typingNow);
         } else if (chatRoom.getContact() != null) {
-            AppController.getInstance2().getCommunicator().sendTyping(chatRoom.getContact(), typing);
+            AppController.getInstance2().getCommunicator().sendTyping(chatRoom.getContact(), typingNow);
         }
     }
 

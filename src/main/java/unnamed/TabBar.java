@@ -366,8 +366,8 @@ public final class TabBar extends StyledPanel {
          // set on the incoming one if it has unsent input.
          if(this.selected instanceof ChatForm) {
             ChatForm leftForm = (ChatForm)this.selected;
-            if(leftForm.isTyping2()) {
-               leftForm.setTyping2(false);
+            if(leftForm.isTyping()) {
+               leftForm.setTyping(false);
             }
          }
 
@@ -377,8 +377,8 @@ public final class TabBar extends StyledPanel {
             TabItem nextTab = (TabItem)this.tabs.elementAt(newIndex);
             if(nextTab instanceof ChatForm) {
                ChatForm nextForm = (ChatForm)nextTab;
-               if(!nextForm.isInputEmpty() && !nextForm.isTyping2()) {
-                  nextForm.setTyping2(true);
+               if(!nextForm.isInputEmpty() && !nextForm.isTyping()) {
+                  nextForm.setTyping(true);
                }
             }
 

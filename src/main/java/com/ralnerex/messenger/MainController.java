@@ -1102,7 +1102,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             screens.sendMessage(form, text, room.getAccount(), false);
         }
         form.getDirectInputField().setText("");
-        form.setTyping2(false);
+        form.setTyping(false);
     }
 
     /**

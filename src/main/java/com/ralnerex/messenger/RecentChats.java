@@ -278,8 +278,8 @@ public final class RecentChats
 			final TabItem control = (TabItem) tabItems.nextElement();
 			if (control instanceof ChatForm) {
 				final ChatForm form = (ChatForm) control;
-				if (form.isTyping2()) {
-					form.setTyping2(false);
+				if (form.isTyping()) {
+					form.setTyping(false);
 				}
 
 				if (form.hasMessageItems()) {
