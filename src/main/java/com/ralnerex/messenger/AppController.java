@@ -308,7 +308,7 @@ public final class AppController implements ContactCallback {
 			// queued for login.
 			if (!(midlet.isShareMode() && valid)) {
 				UiToolkit.getInstance().clearLayout();
-				uiManager.handleFirstScreenDecision2(false, false);
+				uiManager.handleFirstScreenDecision(false, false);
 			}
 		}
 		else {
@@ -1155,7 +1155,7 @@ public final class AppController implements ContactCallback {
 			// text is shown in the dialog.
 			clearSessions();
 		}
-		uiManager.handleFirstScreenDecision2(false, false);
+		uiManager.handleFirstScreenDecision(false, false);
 
 		UiToolkit toolkit = UiToolkit.getInstance();
 		boolean masterRejected = invalidPassword;

@@ -139,7 +139,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
      * list for a new user. The flags force the
      * key test or the connection test again.
      */
-    public final void handleFirstScreenDecision2(boolean keyTest, boolean connectionTest) {
+    public final void handleFirstScreenDecision(boolean keyTest, boolean connectionTest) {
         synchronized (AppController.getLock()) {
             if (keyTest || !screens.getSoftKeys().isInitialized()) {
                 screens.showScreen(ScreenId.KEYTEST_WARNING, true);
@@ -281,7 +281,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
             // the stored settings, quick texts among them, fill the screens built again, as at the start
             core.applyUiSettings();
             UiToolkit.getInstance().clearLayout();
-            handleFirstScreenDecision2(false, false);
+            handleFirstScreenDecision(false, false);
         } else if (type == 22 || type == 23) {
             // back on the language list, which keeps its hidden key code (IncomingMessageHandler.applyLanguageSetting)
             screens.switchScreen(ScreenId.LANG, true, new CodeSequenceDetector());
@@ -407,12 +407,12 @@ public final class MainController implements UiEventListener, FileBrowserListene
         } else if (type == UiEvent.LEFT_KEY) {
             screens.showScreen(ScreenId.KEYTEST_RIGHT, true);
         } else if (type == UiEvent.RIGHT_KEY) {
-            handleFirstScreenDecision2(false, true);
+            handleFirstScreenDecision(false, true);
         } else if (type == UiEvent.REQUEST_CANCEL) {
             core.stopLoginTask();
             screens.showScreen(ScreenId.CT_FAILED, true);
         } else if (type == UiEvent.RETRY_CONNECTION) {
-            handleFirstScreenDecision2(false, true);
+            handleFirstScreenDecision(false, true);
         } else if (type == UiEvent.CONFIRM_OK && current == ScreenId.LANG) {
             DropDownItem list = (DropDownItem) screens.getScreenState(ScreenId.LANG).getContent().findChildByName("language");
             String language = ((TextItem2) list.getDropList().findChildByName(String.valueOf(list.getDropList().getSelectedIndex()))).getText();
@@ -1411,7 +1411,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         MasterAccount account = core.getAccount();
         getDialogs().dismissCurrent(true);
         if (account == null) {
-            handleFirstScreenDecision2(false, false);
+            handleFirstScreenDecision(false, false);
             return;
         }
         screens.setDisconnected(false);
@@ -1425,7 +1425,7 @@ public final class MainController implements UiEventListener, FileBrowserListene
         core.clearCredentials();
         core.clearSessions();
         core.setAccount(null);
-        handleFirstScreenDecision2(false, false);
+        handleFirstScreenDecision(false, false);
     }
 
     /**
