@@ -187,11 +187,11 @@ public final class CheckBoxItem extends StyledPanel implements ValidatedField {
     }
     
     public final int getState() {
-        return this.titleItem.getStyle2();
+        return this.titleItem.getValidationState();
     }
     
-    public final void setState(final int style2) {
-        this.titleItem.setStyle2(style2);
+    public final void setState(final int state) {
+        this.titleItem.setValidationState(state);
     }
     
     public final Object getPayload() {

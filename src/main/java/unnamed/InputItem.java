@@ -262,11 +262,11 @@ public class InputItem extends StyledPanel implements ValidatedField, CommandLis
     }
 
     public final int getState() {
-        return titleItem.getStyle2();
+        return titleItem.getValidationState();
     }
 
     public final void setState(int state) {
-        titleItem.setStyle2(state);
+        titleItem.setValidationState(state);
 
         // State 1 shows the error icon. States 2 and 3 clear any error message and show the OK
         // icon or the 7-frame spinner, and any other state removes the icon.

@@ -276,11 +276,11 @@ public class NumericPinField extends StyledPanel implements ValidatedField {
     }
 
     public final int getState() {
-        return labelItem.getStyle2();
+        return labelItem.getValidationState();
     }
 
     public final void setState(int newState) {
-        labelItem.setStyle2(newState);
+        labelItem.setValidationState(newState);
 
         // Only state 1 marks the field filled; every other state clears the filled flag and the
         // hint.

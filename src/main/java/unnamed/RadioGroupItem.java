@@ -173,11 +173,11 @@ public final class RadioGroupItem extends StyledPanel implements ValidatedField 
     }
 
     public final int getState() {
-        return titleLabel.getStyle2();
+        return titleLabel.getValidationState();
     }
 
     public final void setState(int state) {
-        titleLabel.setStyle2(state);
+        titleLabel.setValidationState(state);
         // Only state 1 counts as filled. Any other state also removes the error text.
         if (state == 1) {
             setFilled(true);

@@ -69,11 +69,11 @@ public final class StarRatingItem extends SelectableTextPanel implements Validat
     }
 
     public final int getState() {
-        return headerLabel.getStyle2();
+        return headerLabel.getValidationState();
     }
 
     public final void setState(int state) {
-        headerLabel.setStyle2(state);
+        headerLabel.setValidationState(state);
         // Filled and error states change only while an error label exists.
         if (errorLabel != null) {
             if (state == 1) {

@@ -45,7 +45,7 @@ public class TextItem2 extends StyledPanel {
     private boolean centered = false;
     protected int indent = 0;
     private final ChatScreen renderer;
-    private int style2 = 0;
+    private int validationState = 0;
     protected int fontIndex = 0;
     private int contentWidth;
     /**
@@ -344,7 +344,7 @@ public class TextItem2 extends StyledPanel {
         // Laid out first so that silent text changes are drawn at their new size.
         this.refreshIfDirty();
         super.paint(g);
-        // A non-empty link target overrides textColor. When the item is not selected, style2 1
+        // A non-empty link target overrides textColor. When the item is not selected, validationState 1
         // recolours normal items, while auto-scrolling or disabled items take the style colour or
         // backColor.
         int color = this.linkTarget != null && !"".equals(this.linkTarget) ? 2772624 : this.textColor;
@@ -352,7 +352,7 @@ public class TextItem2 extends StyledPanel {
             this.renderer.setColor(color);
         } else {
             if ((!this.isAutoScroll() || this.hideFocusColors) && !this.disabled) {
-                if (this.getStyle2() == 1) {
+                if (this.getValidationState() == 1) {
                     color = 10357519;
                 }
             } else if (this.style == 6) {
@@ -494,12 +494,12 @@ public class TextItem2 extends StyledPanel {
         this.centered = centered;
     }
 
-    public final int getStyle2() {
-        return this.style2;
+    public final int getValidationState() {
+        return this.validationState;
     }
 
-    public final void setStyle2(int style2) {
-        this.style2 = style2;
+    public final void setValidationState(int validationState) {
+        this.validationState = validationState;
     }
 
     /**
