@@ -19,7 +19,7 @@ public final class TextInput extends StyledPanel {
    private static int backspaceKeyCode;
    private static int spaceKeyCode;
    private static int submitKeyCode;
-   private TextInputListener listener4;
+   private TextInputListener submitListener;
    // multi-tap characters for keys 0-9
    private static final char[][] keyMap = new char[][]{{' ', '0'}, {'1', '.', ',', '!', '?'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}};
    private final StringBuffer buffer;
@@ -193,8 +193,8 @@ public final class TextInput extends StyledPanel {
                this.addChar(' ');
                this.lastKey = -1;
                return false;
-            } else if(this.listener4 != null && keyCode == submitKeyCode) {
-               this.listener4.onAction();
+            } else if(this.submitListener != null && keyCode == submitKeyCode) {
+               this.submitListener.onAction();
                this.lastKey = -1;
                return false;
             } else {
@@ -289,6 +289,6 @@ public final class TextInput extends StyledPanel {
    }
 
    public final void setListener(TextInputListener listener) {
-      this.listener4 = listener;
+      this.submitListener = listener;
    }
 }
