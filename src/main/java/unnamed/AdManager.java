@@ -125,7 +125,6 @@ public final class AdManager {
                 AdLocation location = (AdLocation) keys.nextElement();
                 if (!this.adsBySlot.containsKey(location) || location.hasNoInstanceId()) {
                     if (this.visible && (location.getLocationCode() != 1 || this.adsBySlot.get(location) == null) && this.viewWidth != 0 && this.viewHeight != 0) {
-                        this.queue.addLast(location);
                         boolean useTopAdSubroutine = location.getLocationCode() == 2;
                         if (!useTopAdSubroutine) {
                             System.gc();
@@ -136,6 +135,7 @@ public final class AdManager {
                         }
                         ServerConnection imageRenderer = AppController.getInstance2().getCommunicator();
                         if (imageRenderer != null) {
+                            this.queue.addLast(location);
                             imageRenderer.sendGetBanner(this.viewWidth, this.viewHeight, "png", useTopAdSubroutine ? 1 : 0, location.getLocationCode());
                         }
                     }
