@@ -24,11 +24,11 @@ public final class PhotoLoader extends ChangeableItem implements DownloadCallbac
     {
         if (!this.isLoading())
         {
-            this.setLoading(true);
             final com.ralnerex.messenger.MessengerController2 instance2;
             final ServerMessageHandler serverMessageHandler = (instance2 = com.ralnerex.messenger.MessengerController2.getInstance2()).getSessionHandler();
             if (this.photoName != null && serverMessageHandler != null)
             {
+                this.setLoading(true);
                 ((com.ralnerex.messenger.MessengerScreenManager)instance2.getScreenManager()).addDownloadListener(this);
                 serverMessageHandler.requestImage(this.getImageRequest().getKey(), this.photoName, this.imageSize, "jpg");
             }

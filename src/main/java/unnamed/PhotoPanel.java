@@ -77,12 +77,12 @@ public final class PhotoPanel extends AvatarItem implements ImageCallback
 		
 		if (! isLoading())
 		{
-			// Flagged before sending so repeated calls while loading send nothing.
-			setLoading(true);
 			final AppController controller = AppController.getInstance2();
 			final ServerConnection connection = controller.getCommunicator();
 			if (photoId != null && connection != null)
 			{
+				// Flagged before sending so repeated calls while loading send nothing.
+				setLoading(true);
 				// Send the request (fire and forget).
 				
 				final IncomingMessageHandler tron = (IncomingMessageHandler) controller.getChatManager();
