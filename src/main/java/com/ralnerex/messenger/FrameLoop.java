@@ -14,6 +14,7 @@ public final class FrameLoop implements Runnable {
 	private int frameRate;
 
 	private boolean stopped;
+	private Thread thread;
 
 	protected FrameLoop(int targetFps, AppCanvas canvas, Clock clock) {
 		this.gameCanvas = canvas;
@@ -24,7 +25,9 @@ public final class FrameLoop implements Runnable {
 
 	public final synchronized void start() {
 		if (stopped) {
-			new Thread(this).start();
+			stopped = false;
+			thread = new Thread(this);
+			thread.start();
 		}
 	}
 
@@ -35,12 +38,12 @@ public final class FrameLoop implements Runnable {
 	}
 
 	public final void run() {
-		stopped = false;
+		final Thread current = Thread.currentThread();
 		int frameCount = 0;
 		int fps = 0;
 		long windowStart = Clock.now();
 
-		while (!stopped) {
+		while (!stopped && thread == current) {
 			try {
 				gameCanvas.waitIfPaused();
 
@@ -84,6 +87,8 @@ public final class FrameLoop implements Runnable {
 			}
 		}
 
-		stopped = true;
+		if (thread == current) {
+			stopped = true;
+		}
 	}
 }
