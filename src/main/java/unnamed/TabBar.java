@@ -117,8 +117,8 @@ public final class TabBar extends StyledPanel {
    }
 
    /**
-    * Returns the zero-based position of the tab whose toString matches, or -1 when the bar has no
-    * tabs.
+    * Returns the zero-based position of the tab whose toString matches, or -1 when no tab
+    * matches.
     */
    public final int indexOfTab(String name) {
       int index = -1;
@@ -127,11 +127,11 @@ public final class TabBar extends StyledPanel {
       while(tabEnum.hasMoreElements()) {
          ++index;
          if(((TabItem)tabEnum.nextElement()).toString().equals(name)) {
-            break;
+            return index;
          }
       }
 
-      return index;
+      return -1;
    }
 
    /**
@@ -250,7 +250,7 @@ public final class TabBar extends StyledPanel {
 
    /**
     * If the removed tab was selected, the tab now at its index takes over, or the previous one
-    * when the last tab went. With no tabs left, selected is cleared.
+    * when the last tab went. With no tabs left, the shown tab and selected are cleared.
     */
    public final void removeTab(TabItem tab) {
       int index = this.tabs.indexOf(tab);
@@ -265,6 +265,7 @@ public final class TabBar extends StyledPanel {
                this.selectTab((TabItem)this.tabs.elementAt(index));
             }
          } else {
+            this.removeAllChildren();
             this.selected = null;
          }
       }
@@ -509,8 +510,8 @@ public final class TabBar extends StyledPanel {
          g.drawImage(this.rightArrow, this.x + this.width - 1 - this.rightArrow.getWidth(), this.y + (this.tabHeight - this.rightArrow.getHeight() >> 1), 20);
       }
 
-      // paint expects at least one tab, because firstElement throws on an empty vector.
-      UiComponent firstTab = (UiComponent)this.tabs.firstElement();
+      // An empty bar, as removeTab leaves it after the last tab, paints no tabs.
+      UiComponent firstTab = this.tabs.isEmpty() ? null : (UiComponent)this.tabs.firstElement();
       int tabX = this.x + 10 + this.scrollX;
       int selectedX = tabX;
 
