@@ -112,7 +112,7 @@ public final class ComposeTextBox extends TextBox implements CommandListener {
 	}
 
 	public final void setTickerText(String text) {
-		ticker.setString(text);
+		ticker.setString(text == null ? "" : text);
 		if (text == null || text.trim().length() <= 0) {
 			setTicker(null);
 		} else {
