@@ -35,24 +35,24 @@ public final class DirectInputPanel extends Panel {
         }
     }
 
-    public final void setHeight(int height)
+    public final void setWidth(int width)
     {
-        super.setHeight(height);
+        super.setWidth(width);
         if (this.hasInputField())
         {
-            this.inputField.setHeight(height);
+            this.inputField.setWidth(width);
         }
     }
 
-    public final void setWidth(int width)
+    public final void setHeight(int height)
     {
         if (this.hasInputField())
         {
-            super.setWidth(width - this.inputField.getHeight() - 2);
+            super.setHeight(height - this.inputField.getHeight() - 2);
         }
         else
         {
-            super.setWidth(width);
+            super.setHeight(height);
         }
     }
     
