@@ -57,7 +57,7 @@ public final class StatusPanel extends BaseAdView {
 
 	public void setText(String text) {
 		if (splash != null) {
-			splash.setText(text);
+			splash.setMessage(text);
 		}
 	}
 	
