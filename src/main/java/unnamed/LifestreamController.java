@@ -19,7 +19,7 @@ public final class LifestreamController implements LifestreamListener, com.ralne
 	 * Constructor.
 	 * @param owner
 	 */
-	private LifestreamController(LifestreamList owner) {
+	LifestreamController(LifestreamList owner) {
 		this.owner = owner;
 		this.detailCache = new Hashtable();
 	}

@@ -17,7 +17,7 @@ final class RefreshThread extends Thread {
 	 * @param poller
 	 * @param data
 	 */
-	private RefreshThread(ServerConnection poller, Hashtable data) {
+	RefreshThread(ServerConnection poller, Hashtable data) {
 		super();
 		this.poller = poller;
 		this.aborted = false;
