@@ -232,7 +232,7 @@ public final class AppDriver {
             }
             pressKey(DOWN);
         }
-        throw new AssertionError("no option " + label + " on " + currentScreen());
+        throw new AssertionError("no option " + label + " on " + currentScreen() + ", in front: " + dialog());
     }
 
     /** Waits until the dialog of the given name is in front. */
